@@ -1,0 +1,72 @@
+package com.brareza.Zxing.Demo;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+
+import java.util.HashMap;
+
+import net.tortavia.app.AppContext;
+import net.velsaro.app.api.AjaxXml;
+
+/**
+ * Opened with a scanned string in the "code" extra; it reads a service id out of it and sets no
+ * layout.
+ */
+public class ShiFanhuiActivity extends Activity {
+    private AppContext app;
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        app=(AppContext) getApplication();
+
+        Intent intent0=getIntent();
+        String code=intent0.getStringExtra("code");
+        // The match only counts when "action=fuwu" starts after the first character. The code must
+        // then also contain "fuwuid=", because split needs a second element at index 1.
+        if(code.indexOf("action=fuwu")>0){
+            AjaxXml.getInt(code.split("fuwuid=")[1], 0);
+        }
+
+        System.out.println("intent:"+code);
+    }
+    /**
+     * 后台提交服务记录，结果发给handler
+     */
+    private void loadfuwuData(final boolean isRefresh,final int fuwuid) {
+        new Thread() {
+            public void run() {
+                Message msg = handler.obtainMessage(1);
+                // The cache key is per user, for example "getfuwu" followed by the login uid.
+                String cacheKey = "getfuwu" + app.getLoginUid();
+                final HashMap<String , Object> params=new HashMap<String , Object>(){
+                    {
+                        put("action", "savefuwu");
+                        put("userid", app.getLoginUid());
+                        put("fuwuid", fuwuid);
+                        put("pic", "all");
+                    }
+                };
+                try {
+                    msg.obj = app.getJSONObject(cacheKey, "http://api.healthapp.example/action/json_201411/apppush.jsp", isRefresh, params);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                handler.sendMessage(msg);
+            }
+        }.start();
+    }
+
+    private Handler handler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                default:
+                    super.handleMessage(msg);
+            }
+        }
+    };
+}

@@ -1,0 +1,8 @@
+package net.tortavia.app;
+
+/**
+ * Has no members. The UUIDs and action names are declared in the two client classes.
+ */
+public class BLEConstant {
+	
+}
