@@ -11,7 +11,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 
 import net.tortavia.app.ui.CardioDistory;
-import net.velsaro.app.common.Logger;
+import net.tellatra.util.Util;
 
 public class CadioEcgGraphicView extends View {
 
@@ -52,12 +52,12 @@ public class CadioEcgGraphicView extends View {
 			float width = metric.widthPixels;
 			float height = metric.heightPixels;
 			
-			Logger.info(String.valueOf(width));
-			Logger.info(String.valueOf(height));
+			Util.println(String.valueOf(width));
+			Util.println(String.valueOf(height));
 
 			//select width
 			screenWidth= (int) metric.widthPixels;
-			Logger.info("EcgGraphicView", "width: "+screenWidth);
+			Util.i("EcgGraphicView", "width: "+screenWidth);
 		}
 
 		ecgPath = new Path();

@@ -209,7 +209,7 @@ public class ContactsActivity extends BaseActivity implements View.OnClickListen
 		PopupDismissListener dismissListener = new PopupDismissListener(this);
 		popupWindow = new ContactSelectPopup(this, listener,
 				BodyMetrics.getItems(), dismissListener);
-		popupWindow.showAtLocation(findViewById(R.id.contact_list),
+		popupWindow.showAtLocation((View) findViewById(R.id.contact_list),
 				Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 
 	}

@@ -20,7 +20,7 @@ import net.tortavia.app.callback.ActivityCallback;
 import net.tortavia.app.callback.RecordListener;
 import net.tortavia.app.ui.model.RecordParser;
 import net.tortavia.app.ui.util.VoicePlayer;
-import net.velsaro.app.common.Logger;
+import net.tellatra.util.Util;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -61,7 +61,7 @@ public class SosDistoryRecordActivity extends Fragment implements RecordListener
 	 * The list is filled only when "type" is true and "sos" is a non-empty array; otherwise the
 	 * empty view and list stay as they are.
 	 */
-	private void handleResponse(JSONObject json) {
+	void handleResponse(JSONObject json) {
 		if (json != null) {
 			boolean isSuccess = json.optBoolean("type", false);
 			if (isSuccess) {
@@ -99,7 +99,7 @@ public class SosDistoryRecordActivity extends Fragment implements RecordListener
 					String[] temp=path.split("/");
 					// The file name is only logged; playback uses the full record path.
 					String filename=temp[temp.length-1];
-					Logger.debug("DistoryRecordActivity", "=========> sosVoicePlayPath = "+ voicePath+filename);
+					Util.d("DistoryRecordActivity", "=========> sosVoicePlayPath = "+ voicePath+filename);
 					voicePlayer.setPath(path);
 					voicePlayer.play();
 				}

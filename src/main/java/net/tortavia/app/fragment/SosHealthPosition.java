@@ -65,14 +65,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.tortavia.app.AppContext;
-import net.tortavia.app.R;
+import jk.himoli.com.cn.R;
 import net.tortavia.app.ui.IndexActivity;
-import net.tortavia.app.ui.SosManageCheckActivity;
 import net.tortavia.app.ui.model.RecordParser;
 import net.tortavia.app.ui.util.DownloadTarget;
 import net.tortavia.app.ui.util.MapOverlay;
 import net.tortavia.app.ui.util.VoicePlayer;
-import net.velsaro.app.common.Logger;
+import net.tellatra.util.Util;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -112,7 +111,7 @@ public class SosHealthPosition extends Fragment implements OnClickListener,
 	private List<RecordParser> sosItems;
 	RecordParser currentSos;
 	private JSONArray sosArray;
-	private LinearLayout listLayout;
+	LinearLayout listLayout;
 	private BroadcastReceiver profileReceiver;
 	private boolean addressResolved=false;
 	private static final Interpolator linearInterpolator = new LinearInterpolator();
@@ -127,6 +126,8 @@ public class SosHealthPosition extends Fragment implements OnClickListener,
 	private MapOverlay mapOverlay;
 	private int zoomAdjustCount = 0;
 	Handler handler = new UiHandler(this);
+	/** 1: show the SOS held in IndexActivity.currentMember; 0: load the member's SOS list. Set by the host. */
+	public static int entryType;
 
 
 
@@ -266,7 +267,7 @@ public class SosHealthPosition extends Fragment implements OnClickListener,
 		startActivity(callIntent);
 	}
 
-	private void handleSosResponse(JSONObject sosResponse) {
+	void handleSosResponse(JSONObject sosResponse) {
 		if (sosResponse != null) {
 			if (sosResponse.optBoolean("type", false)){
 				sosArray = sosResponse.optJSONArray("sos");
@@ -286,14 +287,14 @@ public class SosHealthPosition extends Fragment implements OnClickListener,
 							showInfoViews();
 						}
 					}else
-						Logger.showError(activity, R.string.sos_get_json_error);
+						Util.toastS(activity, R.string.sos_get_json_error);
 
 				}
 			} else {
-				Logger.showMessage(activity, sosResponse.optString("msg", getString(R.string.result_null)));
+				Util.toastS(activity, sosResponse.optString("msg", getString(R.string.result_null)));
 			}
 		} else {
-			Logger.showError(activity, R.string.sos_get_json_error);
+			Util.toastS(activity, R.string.sos_get_json_error);
 		}
 	}
     
@@ -375,7 +376,7 @@ public class SosHealthPosition extends Fragment implements OnClickListener,
 	    SosAddress= sosMarker.getSnippet();
 	    // The time is filled from currentSos only when entryType is 0; entry type 1 sets it in
 	    // loadSosFromIntent.
-	    if(SosManageCheckActivity.entryType==0){
+	    if(entryType==0){
 			String sosTimeFormat = getResources().getString(R.string.sos_time);	
 			String sosTime = String.format(sosTimeFormat,
 					 	(currentSos.getSosTime()));
@@ -390,7 +391,7 @@ public class SosHealthPosition extends Fragment implements OnClickListener,
 		distanceText.setText(distanceInfo);//显示 距离当前         	
 	}
 	
-    if(SosManageCheckActivity.entryType!=1){	
+    if(entryType!=1){	
 			String addressFormat = getResources().getString(
 					R.string.sos_address);	
 	if(markers!=null){
@@ -412,13 +413,13 @@ public class SosHealthPosition extends Fragment implements OnClickListener,
 }
 	
 	private void loadSosFromIntent(){
-		String sosTime = (String)IndexActivity.sosInfo.get("key_time");
-		String address = (String)IndexActivity.sosInfo.get("sos_address");
-		String linkman = (String)IndexActivity.sosInfo.get("sos_linkman");
-		String tel = (String)IndexActivity.sosInfo.get("sos_phone");
-		String mobile = (String)IndexActivity.sosInfo.get("sos_mobile");
-		String lat=(String)IndexActivity.sosInfo.get("lat");	
-		String lng=(String)IndexActivity.sosInfo.get("lng");
+		String sosTime = (String)IndexActivity.currentMember.get("key_time");
+		String address = (String)IndexActivity.currentMember.get("sos_address");
+		String linkman = (String)IndexActivity.currentMember.get("sos_linkman");
+		String tel = (String)IndexActivity.currentMember.get("sos_phone");
+		String mobile = (String)IndexActivity.currentMember.get("sos_mobile");
+		String lat=(String)IndexActivity.currentMember.get("lat");	
+		String lng=(String)IndexActivity.currentMember.get("lng");
 		
 		String sosTimeFormat = getResources().getString(R.string.sos_time);
 		sosTime = String.format(sosTimeFormat, 	sosTime);
@@ -432,7 +433,7 @@ public class SosHealthPosition extends Fragment implements OnClickListener,
 		telText.setText(tel);
 		linkmanText.setText(linkman);
 		
-		// -1 marks a coordinate missing from sosInfo. The marker is placed only when both
+		// -1 marks a coordinate missing from currentMember. The marker is placed only when both
 		// coordinates are present.
 		double sosLat=-1;
 		double sosLng=-1;
@@ -558,7 +559,7 @@ public class SosHealthPosition extends Fragment implements OnClickListener,
 			if (voicePath != null) {
 				voicePlayer.play(); //此方法用于播放语音
 			} else {
-				Logger.showMessage(activity, "未有求救声音！");
+				Util.toastS(activity, "未有求救声音！");
 			}
 			break;
 		}
@@ -604,7 +605,7 @@ public class SosHealthPosition extends Fragment implements OnClickListener,
 
 	@Override
 	public void onGeocodeSearched(GeocodeResult geocodeResult, int resultCode) {
-	      Logger.debug("SosHealthPosition","========onGeocodeSearched=======>");
+	      Util.d("SosHealthPosition","========onGeocodeSearched=======>");
 	}
 	
 	@Override
@@ -642,7 +643,7 @@ public class SosHealthPosition extends Fragment implements OnClickListener,
 		// geocoding need aMap and geocodeSearch ready.
 		if(targetLatLng!=null && lastLocation!=null)
 			adjustZoom(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()),targetLatLng);
-		if(SosManageCheckActivity.entryType==1){
+		if(entryType==1){
 			loadSosFromIntent();
 		}else{
 			String addressFormat = getResources().getString(
@@ -678,21 +679,21 @@ public class SosHealthPosition extends Fragment implements OnClickListener,
 		if (resultCode == 0) {
 			// 返回结果成功或者失败的响应码。0为成功，27为网络异常，32为key验证无效
 			if (item == null) {
-				Logger.showNotice(activity, R.string.no_result);
+				Util.toastS(activity, R.string.no_result);
 			}
 		} else if (resultCode == 27) {
-			Logger.showNotice(activity, R.string.error_network);
+			Util.toastS(activity, R.string.error_network);
 		} else if (resultCode == 32) {
-			Logger.showNotice(activity, R.string.error_key);
+			Util.toastS(activity, R.string.error_key);
 		} else {
-			Logger.showErrorText(activity, getString(R.string.error_other)+ resultCode);
+			Util.toastS(activity, getString(R.string.error_other)+ resultCode);
 		}
 		
 	}
 
 	@Override
 	public void onPoiSearched(PoiResult arg0, int arg1) {
-		Logger.debug("SosHealthPosition", "========onPoiSearched=======>");
+		Util.d("SosHealthPosition", "========onPoiSearched=======>");
 	}
 
 	@Override
@@ -721,7 +722,7 @@ public class SosHealthPosition extends Fragment implements OnClickListener,
 									sosMarker.setSnippet(streetAddress);
 								}
 							 }
-							 if(SosManageCheckActivity.entryType==1){
+							 if(entryType==1){
 							 	cameraAdjusted=false;
 							 	Log.v("SosHealthPosition","=========> onRegeocodeSearched() <==========");
 							 	return;
@@ -741,14 +742,14 @@ public class SosHealthPosition extends Fragment implements OnClickListener,
 							}
 
 				} else {
-					Logger.showNotice(activity, R.string.no_result);
+					Util.toastS(activity, R.string.no_result);
 				}
 		} else if (resultCode == 27) {
-			Logger.showNotice(activity, R.string.error_network);
+			Util.toastS(activity, R.string.error_network);
 		} else if (resultCode == 32) {
-			Logger.showNotice(activity, R.string.error_key);
+			Util.toastS(activity, R.string.error_key);
 		} else {
-			Logger.showErrorText(activity, getString(R.string.error_other) + resultCode);
+			Util.toastS(activity, getString(R.string.error_other) + resultCode);
 		}
 
 	}
@@ -771,13 +772,13 @@ public class SosHealthPosition extends Fragment implements OnClickListener,
 	public void onStatusChanged(String provider, int status, Bundle extras) {
 		switch (status) {
 		case LocationProvider.OUT_OF_SERVICE:
-			Logger.info("SosHealthPosition", "当前GPS状态为服务区外状态");
+			Util.i("SosHealthPosition", "当前GPS状态为服务区外状态");
 			break;
 		case LocationProvider.TEMPORARILY_UNAVAILABLE:
-			Logger.info("SosHealthPosition", "当前GPS状态为暂停服务状态");
+			Util.i("SosHealthPosition", "当前GPS状态为暂停服务状态");
 			break;
 		case LocationProvider.AVAILABLE:
-			Logger.info("SosHealthPosition", "当前GPS状态为可见状态");
+			Util.i("SosHealthPosition", "当前GPS状态为可见状态");
 			break;
 		}
 	}

@@ -12,7 +12,7 @@ import android.os.IBinder;
 import java.io.File;
 import java.io.IOException;
 
-import net.tortavia.app.R;
+import jk.himoli.com.cn.R;
 import net.tortavia.app.common.download.DownloadThread;
 import net.tortavia.app.ui.MainActivity;
 

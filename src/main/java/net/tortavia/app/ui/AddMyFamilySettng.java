@@ -15,9 +15,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import net.tortavia.app.AppContext;
-import net.tortavia.app.R;
+import jk.himoli.com.cn.R;
 import net.tortavia.app.ui.util.BodyMetrics;
-import net.velsaro.app.common.ImageLoader;
+import net.velsaro.app.common.BitmapManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -33,7 +33,7 @@ public class AddMyFamilySettng extends BaseActivity implements View.OnClickListe
 
 	private ArrayList items;
 
-	private ImageLoader imageLoader;
+	private BitmapManager imageLoader;
 
 	private int itemWidth;
 
@@ -45,7 +45,7 @@ public class AddMyFamilySettng extends BaseActivity implements View.OnClickListe
 	private boolean firstLoad = true;
 	int fsId;
 	private void initViews() {
-		imageLoader = new ImageLoader(BitmapFactory.decodeResource(
+		imageLoader = new BitmapManager(BitmapFactory.decodeResource(
 				getResources(), R.drawable.little_default_avatar));
 		appContext = (AppContext)getApplicationContext();
 		listContainer = (LinearLayout) this
@@ -60,7 +60,7 @@ public class AddMyFamilySettng extends BaseActivity implements View.OnClickListe
 	 * Marks only the tapped avatar as selected, then opens the detail screen with three extras. If
 	 * any of the keys is missing, getString throws and no screen is opened.
 	 */
-	private void openMemberDetail(TextView currentView, JSONObject obj) {
+	void openMemberDetail(TextView currentView, JSONObject obj) {
 		for(TextView view:avatarViews){
 			if(view != currentView){
 				view.setSelected(false);
@@ -157,7 +157,7 @@ public class AddMyFamilySettng extends BaseActivity implements View.OnClickListe
 				itemLayout.setOnClickListener(new AddMemberClickListener(this));
 			} else {
 
-				imageLoader.displayAvatar(
+				imageLoader.loadBitmap(
 
 						(String) map.get("key_headpic"), imgAvatar);
 
@@ -194,7 +194,7 @@ public class AddMyFamilySettng extends BaseActivity implements View.OnClickListe
 	 */
 	public void setRelationText(String relation_str, TextView relationTxt) {
 	
-		if(!(appContext.getUser().getUserId().equals(relation_str) || appContext.getUser().getUserName().equals(relation_str))){
+		if(!(String.valueOf(appContext.getLoginUid()).equals(relation_str) || appContext.getLoginInfo().getName().equals(relation_str))){
 			if (relation_str.length() <=2) {
 				if (relation_str.length()==1) {
 					relationTxt.setText("    "+relation_str);

@@ -20,10 +20,10 @@ import android.widget.TextView;
 import com.brareza.Zxing.Demo.CaptureActivity;
 
 import net.tortavia.app.AppContext;
-import net.tortavia.app.R;
+import jk.himoli.com.cn.R;
 import net.tortavia.app.ui.util.MaskTransformation;
-import net.velsaro.app.common.ImageLoader;
-import net.velsaro.app.common.Logger;
+import net.tellatra.util.Util;
+import net.velsaro.app.common.BitmapManager;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,19 +44,19 @@ public class AddServiceDetailActivity extends BaseActivity implements
 	TextView productionTimeText;
 	TextView companyText;
 	private TextView labelText;
-	private EditText deviceCodeInput;
+	EditText deviceCodeInput;
 	ImageView deviceImage;
 	Button confirmButton;
 	ProgressDialog progressDialog;
 	LinearLayout detailLayout;
 	LinearLayout resultLayout;
     String userId;
-	private ImageLoader imageLoader;
+	private BitmapManager imageLoader;
 	String deviceType = "";
 	AppContext appContext;
 	String deviceCode;
 	private void initViews() {
-		imageLoader = new ImageLoader(BitmapFactory.decodeResource(
+		imageLoader = new BitmapManager(BitmapFactory.decodeResource(
 				getResources(), R.drawable.little_default_avatar));
 		appContext = (AppContext) getApplicationContext();
 
@@ -116,7 +116,7 @@ public class AddServiceDetailActivity extends BaseActivity implements
 		intent = getIntent();
 		userId = intent.getStringExtra("mem_userid");
 		relationText.setText(intent.getStringExtra("guanxi"));
-		imageLoader.displayAvatar(intent.getStringExtra("mem_headpic"), avatarView);
+		imageLoader.loadBitmap(intent.getStringExtra("mem_headpic"), avatarView);
 		
 		if(pendingCode!=null){
 			deviceCode = pendingCode;
@@ -203,7 +203,7 @@ public class AddServiceDetailActivity extends BaseActivity implements
 			// "pic" is taken as a path on a fixed device server.
 			String src = "http://device-server.example:8099"
 					+ result.getString("pic");
-			imageLoader.displayImage(src, deviceImage);
+			imageLoader.loadBitmap(src, deviceImage);
 			confirmButton.setText("确认设备");
 			InputMethodManager imm = (InputMethodManager) getApplicationContext()
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -236,10 +236,10 @@ public class AddServiceDetailActivity extends BaseActivity implements
 			deviceCodeInput.setSelection(deviceCode.length());
 
 			String deviceName = this.deviceNameText.getText().toString();
-			Logger.log(deviceType);
+			Util.println(deviceType);
 			
 			if (deviceCode.equals("")) {
-			    Logger.showToast(this, "设备编号不能为空");
+			    Util.toastS(this, "设备编号不能为空");
 			} else if (deviceName.equals("") || deviceType.equals("")) {
 				progressDialog = ProgressDialog.show(this, "", "正在请求服务器...");
 				requestDeviceInfo();

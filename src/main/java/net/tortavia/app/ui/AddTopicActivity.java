@@ -39,7 +39,7 @@ import net.velsaro.app.common.FileUtils;
 import net.velsaro.app.common.ImageUtils;
 import net.velsaro.app.common.MediaUtils;
 import net.velsaro.app.common.StringUtils;
-import net.velsaro.app.common.Util;
+import net.tellatra.util.Util;
 
 import org.json.JSONObject;
 

@@ -8,7 +8,7 @@ import android.view.WindowManager.LayoutParams;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import net.tortavia.app.R;
+import jk.himoli.com.cn.R;
 
 /**
  * 主要功能：服务器端消息推送内容显示

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import net.tortavia.app.AppContext;
-import net.tortavia.app.R;
+import jk.himoli.com.cn.R;
 import net.tortavia.app.adapter.CadioEcgGraphicView;
 import net.tortavia.app.adapter.EcgAdapter;
 import net.tortavia.app.ui.model.EcgRecord;
@@ -79,11 +79,11 @@ public class CardioDistory extends Fragment implements DataListener{
 	int fileSamples = 0;
     public String label = "";
 	private final float adcRange = 1024;
-	Handler uiHandler = new UiHandler(this);
+	Handler uiHandler = new DistoryUiHandler(this);
 	public static float amplitudeScale = 1.0F;
 	public static float timeScale = 1.0F;
 	int sampleIndex;
-	private void postMessage(int msgType)
+	void postMessage(int msgType)
     {
         Message msg = new Message();
         msg.what = msgType;
@@ -91,11 +91,15 @@ public class CardioDistory extends Fragment implements DataListener{
     }
 
 	private void startReadingAsync(boolean firstRead) {
-	  new Thread(new ReadRunnable(this, firstRead)).start();
+	  new Thread(new DistoryReadRunnable(this, firstRead)).start();
 		
 	}
 	private void initViews() {
 		gridView = (GridView)rootView.findViewById(R.id.ecg_display_list);
+		ecgView = (CadioEcgGraphicView)rootView.findViewById(R.id.ecg_graphic_view);
+		heartRateText = (TextView)rootView.findViewById(R.id.heart_rate_text);
+		rhythmStatusText = (TextView)rootView.findViewById(R.id.text_ecg_status);
+		rateStatusText = (TextView)rootView.findViewById(R.id.text_ecg_detail);
 	
 		readState = new ReadState(this);
 		displayBuffer = new short[displaySize];
@@ -302,8 +306,8 @@ public class CardioDistory extends Fragment implements DataListener{
 		 activity = getActivity();
 		 appContext = (AppContext)activity.getApplication();
 		
-		startReadingAsync(true);
 		initViews();
+		startReadingAsync(true);
 	
 		return rootView;
 	}

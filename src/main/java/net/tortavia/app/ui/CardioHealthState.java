@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -25,11 +26,11 @@ import java.io.RandomAccessFile;
 import java.util.Arrays;
 
 import net.tortavia.app.AppContext;
-import net.tortavia.app.R;
-import net.tortavia.app.ui.bean.EcgRecord;
+import jk.himoli.com.cn.R;
+import net.tortavia.app.ui.model.EcgRecord;
 import net.tortavia.app.ui.util.DownloadTarget;
 import net.tortavia.pullrefresh.ui.PullToRefreshScrollView;
-import net.velsaro.app.common.Logger;
+import net.tellatra.util.Util;
 
 /**
  * Hosts the native ECG library and plays a downloaded recording through it. Each read passes raw
@@ -45,9 +46,9 @@ public class CardioHealthState extends Fragment implements OnClickListener {
 			// Load the shared library
 			System.loadLibrary("ecgalgo");
 		} catch (Exception i) {
-			Logger.e("test", "error");
+			Util.w("test", "error", i);
 		} catch (Throwable j) {
-			Logger.e("test", "err");
+			Util.w("test", "err", j);
 		}
 	}
 	public static float gain = 1.0f;
@@ -60,10 +61,10 @@ public class CardioHealthState extends Fragment implements OnClickListener {
 	/**
 	 * Must name the same file that downloadRecord writes: tempDir plus "test.ecg".
 	 */
-	public static String ecgFilePath = new StringBuilder("/sdcard/").append(
+	public static String ecgFilePath = new StringBuilder(Environment.getExternalStorageDirectory() + "/").append(
 			tempDir).append("/").append("test.ecg").toString();
 	private final int startValue = 100;
-	private final float adcGain = 1024;
+	final float adcGain = 1024;
 	/**
 	 * The most samples read from the file per call, not bytes. In 16-bit mode that is 500 bytes.
 	 */
@@ -71,8 +72,8 @@ public class CardioHealthState extends Fragment implements OnClickListener {
 	private int sampleCounter = 0;
 	private int chunkPosition = 0;
 	private int rawHeartRate = 0;
-	private int ecgWriteIndex = 0;
-	private short[] recentSamples, ecgBuffer;
+	int ecgWriteIndex = 0;
+	short[] recentSamples, ecgBuffer;
 	private final int recentWindow = 3000;
 	private int totalSamples = 0;
 	/**
@@ -81,7 +82,7 @@ public class CardioHealthState extends Fragment implements OnClickListener {
 	 */
 	private final int ecgBufferLength = 90000;
 	private View rootView;
-	private PlaybackState playback;
+	PlaybackState playback;
 	private ScrollView scrollView;
 	PullToRefreshScrollView refreshView;
 	Activity activity;
@@ -100,7 +101,7 @@ public class CardioHealthState extends Fragment implements OnClickListener {
 	int heartRate;
 	private String abnormalText = "节率异常";
 	private String normalText = "节率正常";
-	private RandomAccessFile ecgFile = null;
+	RandomAccessFile ecgFile = null;
 	AppContext appContext;
 
 	/**
@@ -125,7 +126,7 @@ public class CardioHealthState extends Fragment implements OnClickListener {
 	/**
 	 * Returns null if the file is missing. readNextChunk does nothing while ecgFile is null.
 	 */
-	private RandomAccessFile openFile(String path) {
+	RandomAccessFile openFile(String path) {
 		RandomAccessFile file = null;
 		try {
 			file = new RandomAccessFile(path, "r");
@@ -139,13 +140,13 @@ public class CardioHealthState extends Fragment implements OnClickListener {
 	 * Runs synchronously. It keeps reading chunks until playback.finished is set, which happens
 	 * only once the position reaches the end of the file. A download result of -1 skips playback.
 	 */
-	private void downloadRecord(EcgRecord rec) {
+	void downloadRecord(EcgRecord rec) {
 
 		this.currentRecord = rec;
 		DownloadTarget target = new DownloadTarget();
 		String urlpath = rec.getUrlPath();
 		if (urlpath != null && urlpath.length() > 0) {
-			Logger.info("CardioHealthState", "===============urlpath=" + urlpath);
+			Util.i("CardioHealthState", "===============urlpath=" + urlpath);
 			// 下载主文件
 			this.downloadResult = target.download(rec.getUrlPath(), new StringBuilder(tempDir)
 					.append("/").toString(), "test.ecg");
@@ -167,7 +168,7 @@ public class CardioHealthState extends Fragment implements OnClickListener {
 
 	Handler handler;
 
-	private void startReadThread(boolean fromStart) {
+	void startReadThread(boolean fromStart) {
 		ReadRunnable runnable = new ReadRunnable(this, fromStart);
 		new Thread(runnable).start();
 	}
@@ -196,12 +197,6 @@ public class CardioHealthState extends Fragment implements OnClickListener {
 	}
 
 	private void initViews() {
-		try {
-			this.startReadThread(true);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-
 		this.initRefreshView();
 		iconView = (ImageView) rootView.findViewById(R.id.vw_ecg_icon);
 		heartRateText = (TextView) rootView.findViewById(R.id.heart_rate_text);
@@ -222,6 +217,12 @@ public class CardioHealthState extends Fragment implements OnClickListener {
 		resetPlayback();// 重置数据
 
 		iconView.setOnClickListener(this);
+		// Started last: the reader uses playback and the buffers made above.
+		try {
+			this.startReadThread(true);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	private void initRefreshView() {

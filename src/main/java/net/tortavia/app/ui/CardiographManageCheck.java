@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import net.tortavia.app.R;
-import net.velsaro.app.common.ImageLoader;
+import jk.himoli.com.cn.R;
+import net.velsaro.app.common.BitmapManager;
 import net.velsaro.app.widget.BaseFragmentActivity;
 
 /**
@@ -29,8 +29,8 @@ public class CardiographManageCheck extends BaseFragmentActivity {
 	private void initViews() {
 		tabGroup = (RadioGroup) findViewById(R.id.tab_group);
 		// 头像
-		String headPic = (String) IndexActivity.userData.get("key_headpic");
-		String name = (String) IndexActivity.userData.get("key_name");
+		String headPic = (String) IndexActivity.currentMember.get("key_headpic");
+		String name = (String) IndexActivity.currentMember.get("key_name");
 		if (name != null) {
 			((TextView) this.findViewById(R.id.text_header_name)).setText(name);
 		}
@@ -38,8 +38,8 @@ public class CardiographManageCheck extends BaseFragmentActivity {
 			ImageView imageView = (ImageView) this.findViewById(R.id.IV_avatar);
 			Bitmap defaultPicture = BitmapFactory.decodeResource(
 					this.getResources(), R.drawable.hd_defualt_avatat);
-			ImageLoader imageLoader = new ImageLoader(defaultPicture);
-			imageLoader.displayImage(headPic, imageView);
+			BitmapManager imageLoader = new BitmapManager(defaultPicture);
+			imageLoader.loadBitmap(headPic, imageView);
 		}
 		// 绑定图标切换控件
 		fragmentManager = this.getSupportFragmentManager();

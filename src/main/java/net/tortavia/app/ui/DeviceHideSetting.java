@@ -14,10 +14,10 @@ import android.widget.TextView;
 import java.util.Calendar;
 
 import net.tortavia.app.AppContext;
-import net.tortavia.app.R;
+import jk.himoli.com.cn.R;
 import net.tortavia.app.ui.util.BodyMetrics;
-import net.velsaro.app.bean.UserInfo;
-import net.velsaro.app.common.Logger;
+import net.tellatra.util.Util;
+import net.velsaro.app.bean.User;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,7 +31,7 @@ public class DeviceHideSetting extends BaseActivity implements OnClickListener {
 			startTimeLayout, stepGoalLayout, weightLayout, deviceLayout;
 	JSONObject settingsJson, reportJson, dataJson;
 
-	UserInfo profile;
+	User profile;
 	ProgressBar loadingBar;
 	TextView retryText;
 	private TextView backText;
@@ -93,7 +93,7 @@ public class DeviceHideSetting extends BaseActivity implements OnClickListener {
 		this.startDeviceThread(true, userId, deviceId);
 		loadingBar.setVisibility(View.VISIBLE);
 		retryText.setVisibility(View.GONE);
-		profile = new UserInfo();
+		profile = new User();
 		// 展示数据
 		this.fillViews();
 	}
@@ -111,9 +111,9 @@ public class DeviceHideSetting extends BaseActivity implements OnClickListener {
 	}
 
 	/**
-	 * Puts fixed defaults (age 65, 10000 steps, 170 cm, 60 kg) into the profile. It captures the
-	 * current hour and minute, which become both displayed times and the initial values of both
-	 * time pickers.
+	 * Puts fixed defaults (age 65, 170 cm, 60 kg) into the profile and shows the 10000-step goal.
+	 * It captures the current hour and minute, which become both displayed times and the initial
+	 * values of both time pickers.
 	 */
 	private void fillViews() {
 
@@ -121,16 +121,15 @@ public class DeviceHideSetting extends BaseActivity implements OnClickListener {
 		this.hour = calendar.get(Calendar.HOUR_OF_DAY);
 		this.minute = calendar.get(Calendar.MINUTE);
 		// appContext must already be set. onCreate assigns it before initViews runs.
-		userNameText.setText(this.appContext.getUser().getName());
+		userNameText.setText(this.appContext.getLoginInfo().getName());
 		profile.setAge(defaultAge);
 		// 保存默认值
-		profile.setStepGoal(stepGoal);
 		profile.setHeight(defaultHeight);
 		profile.setWeight(defaultWeight);
 		// 设置信息
 		heightText.setText(new StringBuilder().append(profile.getHeight())
 				.append("cm").toString());
-		stepsText.setText(new StringBuilder().append(profile.getStepGoal())
+		stepsText.setText(new StringBuilder().append(stepGoal)
 				.append("步").toString());
 		idealHeightText.setText(new StringBuilder().append(
 				BodyMetrics.idealHeight(profile.getHeight())).append("cm")
@@ -138,8 +137,8 @@ public class DeviceHideSetting extends BaseActivity implements OnClickListener {
 		weightText.setText(new StringBuilder().append(profile.getWeight())
 				.append("kg").toString());
 
-		endTime = Logger.formatTime(hour, minute);
-		startTime = Logger.formatTime(hour, minute);
+		endTime = Util.getTime(hour, minute);
+		startTime = Util.getTime(hour, minute);
 		startTimeText.setText(startTime);
 		endTimeText.setText(endTime);
 

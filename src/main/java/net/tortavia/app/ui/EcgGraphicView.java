@@ -11,7 +11,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
 
-import net.velsaro.app.common.Logger;
+import net.tellatra.util.Util;
 
 /**
  * Draws the ECG trace as one path through the first pointCount entries of xPoints and yPoints.
@@ -24,7 +24,7 @@ public class EcgGraphicView extends View {
 	private Paint textPaint;
 	private int viewWidth = 480;
 	private int pointCapacity = 3000;
-	private int pointCount = 800;
+	int pointCount = 800;
 	private int plotWidth = 0;
 
 	private Path ecgPath;// ecg line
@@ -62,7 +62,7 @@ public class EcgGraphicView extends View {
 			Display display = activity.getWindowManager().getDefaultDisplay();
 			display.getMetrics(metrics);
 			this.viewWidth = metrics.widthPixels;
-			Logger.debug("EcgGraphicView", "width: " + viewWidth);
+			Util.d("EcgGraphicView", "width: " + viewWidth);
 		}
 		ecgPath = new Path();
 		linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -12,9 +12,10 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 
 import net.tortavia.app.AppContext;
-import net.tortavia.app.R;
+import jk.himoli.com.cn.R;
 import net.tortavia.app.contact.ContactSelectPopup;
 import net.tortavia.app.contact.ContactsActivity;
+import net.tortavia.app.contact.PopupDismissListener;
 import net.tortavia.app.ui.util.BodyMetrics;
 
 public class EmergencyContactActivity extends BaseActivity implements View.OnClickListener
@@ -59,7 +60,7 @@ public class EmergencyContactActivity extends BaseActivity implements View.OnCli
 		HashMap<String, String> params=new HashMap<String,String>();
 		try {
 			params.put("action", "addEmergencyContactPerson");
-			params.put("userid", appContext.getUserId()+"");
+			params.put("userid", appContext.getLoginUid()+"");
 			params.put("relationship", URLEncoder.encode(relationEdit.getText().toString().replaceAll(" ", ""), "utf-8"));
 			params.put("name", URLEncoder.encode(nameEdit.getText().toString().replaceAll(" ", ""), "utf-8"));
 			params.put("mobile", mobileEdit.getText().toString().replaceAll(" ", ""));
@@ -76,7 +77,7 @@ public class EmergencyContactActivity extends BaseActivity implements View.OnCli
 		HashMap<String, String> params=new HashMap<String,String>();
 		try {
 			params.put("action", "addEmergencyContactPerson");
-			params.put("userid", appContext.getUserId()+"");
+			params.put("userid", appContext.getLoginUid()+"");
 			params.put("relationship", URLEncoder.encode(relationEdit.getText().toString().replaceAll(" ", ""), "utf-8"));
 			params.put("name", URLEncoder.encode(nameEdit.getText().toString().replaceAll(" ", ""), "utf-8"));
 			params.put("mobile", mobileEdit.getText().toString().replaceAll(" ", ""));
@@ -93,7 +94,7 @@ public class EmergencyContactActivity extends BaseActivity implements View.OnCli
 		PopupDismissListener dismissListener=new PopupDismissListener(this);
 		
 		popup=new ContactSelectPopup(this, itemsOnClick, BodyMetrics.getOptions(), dismissListener);
-		popup.showAtLocation(findViewById(R.id.emer_relation), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+		popup.showAtLocation((View) findViewById(R.id.emer_relation), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 		
 		
 	}

@@ -23,7 +23,7 @@ import jk.himoli.com.cn.R;
 
 import net.tortavia.app.AppContext;
 import net.tortavia.app.AppException;
-import net.tellatra.util.BitmapManager;
+import net.velsaro.app.common.BitmapManager;
 import net.tellatra.util.Util;
 import net.velsaro.app.api.ApiClient;
 import net.velsaro.app.bean.Result;

@@ -15,11 +15,11 @@ import java.util.List;
 import java.util.Map;
 
 import net.tortavia.app.AppContext;
-import net.tortavia.app.R;
+import jk.himoli.com.cn.R;
 import net.tortavia.app.adapter.ItemAdapter;
-import net.velsaro.app.bean.UserInfo;
-import net.velsaro.app.util.ImageLoader;
-import net.velsaro.app.util.StringUtils;
+import net.velsaro.app.bean.User;
+import net.velsaro.app.common.BitmapManager;
+import net.velsaro.app.common.StringUtils;
 
 public class HealthManagerActivity extends BaseActivity
 {
@@ -28,11 +28,11 @@ public class HealthManagerActivity extends BaseActivity
 	private ImageView extraImage, avatarView;
 
 	private TextView nameText, subtitleText;
-	private UserInfo userInfo;
+	private User userInfo;
 	private AppContext appContext;
 	private String[] titles;
 	private ListView listView;
-	private ImageLoader imageLoader;
+	private BitmapManager imageLoader;
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private List items;
@@ -66,10 +66,10 @@ public class HealthManagerActivity extends BaseActivity
 		super.onCreate(paramBundle);
 
 		appContext = (AppContext) getApplication();
-		userInfo = appContext.getUserInfo();
+		userInfo = appContext.getLoginInfo();
 
 		setContentView(R.layout.activity_health_manager);
-		imageLoader = new ImageLoader(BitmapFactory.decodeResource(getResources(), R.drawable.icon_default));
+		imageLoader = new BitmapManager(BitmapFactory.decodeResource(getResources(), R.drawable.icon_default));
 		items = buildMenuItems();
 
 		headerBg = (ImageView) findViewById(R.id.header_title_bg);
@@ -84,19 +84,19 @@ public class HealthManagerActivity extends BaseActivity
 
 		extraImage.setVisibility(View.GONE);
 
-		if (userInfo.getNickname() != null && userInfo.getNickname().length() > 0)
+		if (userInfo.getName() != null && userInfo.getName().length() > 0)
 		{
-			nameText.setText(userInfo.getNickname());
+			nameText.setText(userInfo.getName());
 		}
 		else
 		{
 			nameText.setText(userInfo.getAccount());
 		}
 
-		String headPic = userInfo.getHeadPic();
+		String headPic = userInfo.getFace();
 		if (!StringUtils.isEmpty(headPic))
 		{
-			imageLoader.displayImage(headPic, avatarView);
+			imageLoader.loadBitmap(headPic, avatarView);
 		}
 
 		subtitleText.setVisibility(View.GONE);

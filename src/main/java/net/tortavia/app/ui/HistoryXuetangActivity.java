@@ -21,7 +21,7 @@ import java.util.HashMap;
 import jk.himoli.com.cn.R;
 
 import net.tortavia.app.AppContext;
-import net.tellatra.util.BitmapManager;
+import net.velsaro.app.common.BitmapManager;
 import net.tellatra.util.Util;
 import net.velsaro.app.common.StringUtils;
 

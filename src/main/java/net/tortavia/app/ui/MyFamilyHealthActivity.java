@@ -34,7 +34,7 @@ import net.velsaro.app.adapter.QuickAdapter;
 import net.velsaro.app.api.ApiClient;
 import net.velsaro.app.bean.Weather;
 import net.velsaro.app.common.BitmapManager;
-import net.velsaro.app.common.Util;
+import net.tellatra.util.Util;
 import net.velsaro.app.widget.HealthSports;
 import net.velsaro.app.widget.HealthXuetangActivity;
 import net.velsaro.app.widget.HealthXueyaActivity;

@@ -15,7 +15,7 @@ import jk.himoli.com.cn.R;
 import net.tortavia.app.fragment.SleepBehaviourFragment;
 import net.tortavia.app.fragment.SleepHistoryFragment;
 import net.tortavia.app.fragment.SleepRecordFragment;
-import net.tellatra.util.BitmapManager;
+import net.velsaro.app.common.BitmapManager;
 import net.velsaro.app.widget.BaseFragmentActivity;
 
 /**

@@ -127,7 +127,7 @@ public class QuanziFromTypeActivity extends BaseActivity {
 				}};
 				// The key combines action, user id, type and encoded search key, so each user,
 				// type and search gets its own entry.
-				String key = params.get("action") + mApp.getLoginUid() + mType + mSearchKey;
+				String key = "" + params.get("action") + mApp.getLoginUid() + mType + mSearchKey;
 				try {
 					Util.d("json", key);
 					msg.obj = mApp.getJSONObject(Util.MD5Lower16(key), "http://app.example/action/json_201411/guanai_quanzi.jsp", isRefresh, params);

@@ -925,8 +925,8 @@ public class SubscribeActivity extends BaseActivity implements OnClickListener {
 	}
 
 	private void toWeb(String url){
-		Intent intent = new Intent(SubscribeActivity.this, SubscribeDetailsActivity.class);
-		intent.putExtra("url", url);
+		Intent intent = new Intent(SubscribeActivity.this, WebBrowser.class);
+		intent.putExtra("http", url);
 		startActivity(intent);
 	}
 	

@@ -15,7 +15,7 @@ import java.util.HashMap;
 import jk.himoli.com.cn.R;
 
 import net.tortavia.app.AppContext;
-import net.velsaro.app.common.Util;
+import net.tellatra.util.Util;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -12,8 +12,8 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.tortavia.app.R;
-import net.velsaro.app.common.ImageLoader;
+import jk.himoli.com.cn.R;
+import net.velsaro.app.common.BitmapManager;
 import net.velsaro.app.common.StringUtils;
 
 import org.json.JSONArray;
@@ -29,12 +29,12 @@ public class AdPagerAdapter3 extends PagerAdapter {
 	private List views;
 	private JSONArray items;
 	String smallFileUrl, urlAddress, newsTitle;
-	private ImageLoader imageLoader;
+	private BitmapManager imageLoader;
 	int position = 0;
 
 	public AdPagerAdapter3(Context context, String str) {
 		this.context = context;
-		imageLoader = new ImageLoader(BitmapFactory.decodeResource(
+		imageLoader = new BitmapManager(BitmapFactory.decodeResource(
 				context.getResources(), R.drawable.bg_card_rec_ad_default));
 
 		views = new ArrayList();
@@ -59,7 +59,7 @@ public class AdPagerAdapter3 extends PagerAdapter {
 				if (!StringUtils.isEmpty(smallFileUrl)
 						&& smallFileUrl.startsWith("http://")) {
 					// load the larger variant instead of the thumbnail
-					imageLoader.display(smallFileUrl.replace("_100.", "_550."), imageView);
+					imageLoader.loadBitmap(smallFileUrl.replace("_100.", "_550."), imageView);
 				}
 				TextView textView = (TextView) view
 						.findViewById(R.id.tv_ad3_desc);

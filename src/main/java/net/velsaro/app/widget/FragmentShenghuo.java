@@ -14,10 +14,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import net.tortavia.app.AppContext;
-import net.tortavia.app.R;
+import jk.himoli.com.cn.R;
 import net.tortavia.app.ui.MyFamily;
-import net.velsaro.app.bean.WeatherInfo;
-import net.velsaro.app.common.ImageLoader;
+import net.velsaro.app.bean.Weather;
+import net.velsaro.app.common.BitmapManager;
 import net.velsaro.app.common.StringUtils;
 
 import org.json.JSONException;
@@ -34,12 +34,12 @@ public class FragmentShenghuo extends Fragment {
 	ImageView iconView;
 	ImageView picView;
 	JSONObject argumentsJson, familyInfo, adInfo;
-	WeatherInfo weatherInfo;
+	Weather weatherInfo;
 	Button primaryButton;
 	Button secondaryButton;
 	AppContext appContext;
 	Context context;
-	ImageLoader imageLoader;
+	BitmapManager imageLoader;
 
 	private int regionCode;
 	private String[] regionNames;
@@ -67,26 +67,26 @@ public class FragmentShenghuo extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		imageLoader = new ImageLoader(BitmapFactory.decodeResource(
+		imageLoader = new BitmapManager(BitmapFactory.decodeResource(
 				getResources(), R.drawable.widget_dface));
 
 		// The cache is created empty here, so the lookup below always yields null in onCreate.
 		weatherCache = new SparseArray();
-		regionNames = new String[WeatherInfo.regionMap.keySet().size()];
-		WeatherInfo.regionMap.keySet().toArray(regionNames);
+		regionNames = new String[Weather.map.keySet().size()];
+		Weather.map.keySet().toArray(regionNames);
 		try {
 			// A missing or malformed arguments string, or null member info, is caught and leaves
 			// familyInfo null, so onCreateView starts no weather load.
 			argumentsJson = new JSONObject(getArguments().getString("arguments"));
 			// City and area each take two decimal digits, so they must stay below 100; the
 			// defaults give 10101*10000 + 1*100 + 0 = 101010100.
-			familyInfo = MyFamily.memberInfo;
+			familyInfo = MyFamily.currentMember;
 			// province, city and area packed into one region code
 			regionCode = familyInfo.optInt("mem_province", 10101) * 10000
 					+ familyInfo.optInt("mem_city", 1) * 100
 					+ familyInfo.optInt("mem_area", 0);
 
-			weatherInfo = ((WeatherInfo) weatherCache.get(regionCode));
+			weatherInfo = ((Weather) weatherCache.get(regionCode));
 
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -123,24 +123,24 @@ public class FragmentShenghuo extends Fragment {
 				.findViewById(R.id.btn_card_shenghuo_secondary_option);
 
 		if (this.weatherInfo != null) {
-			cityText.setText(" " + weatherInfo.cityName);
+			cityText.setText(" " + weatherInfo.city);
 			// Temperatures must be integers with an optional ℃ suffix; anything else throws
 			// NumberFormatException, uncaught here. The range always shows the lower value first.
-			int highTemp = Integer.parseInt(weatherInfo.highTemp.replace("℃",
+			int highTemp = Integer.parseInt(weatherInfo.temp1.replace("℃",
 					""));
 			int lowTemp = Integer
-					.parseInt(weatherInfo.lowTemp.replace("℃", ""));
+					.parseInt(weatherInfo.temp2.replace("℃", ""));
 			if (lowTemp < highTemp) {
-				temperatureView.setText(weatherInfo.lowTemp + "~"
-						+ weatherInfo.highTemp);
+				temperatureView.setText(weatherInfo.temp2 + "~"
+						+ weatherInfo.temp1);
 			} else {
-				temperatureView.setText(weatherInfo.highTemp + "~"
-						+ weatherInfo.lowTemp);
+				temperatureView.setText(weatherInfo.temp1 + "~"
+						+ weatherInfo.temp2);
 			}
-			descView.setText(weatherInfo.desc);
-			this.windView.setText(weatherInfo.windDirection + "，风力"
-					+ weatherInfo.windPower);
-			iconView.setImageResource(weatherInfo.iconRes);
+			descView.setText(weatherInfo.weather1);
+			this.windView.setText(weatherInfo.wind1 + "，风力"
+					+ weatherInfo.fl1);
+			iconView.setImageResource(Weather.getImageResid(weatherInfo.img1));
 		}else if(this.familyInfo != null){
 			// Load only when nothing is cached but member info exists.
 			new ShenghuoLoadTask(this).execute(new Integer[]{regionCode});
@@ -151,7 +151,7 @@ public class FragmentShenghuo extends Fragment {
 
 			String picUrl = adInfo.optString("pic_file");
 			if (!StringUtils.isEmpty(picUrl) && picUrl.startsWith("http://")) {
-				imageLoader.display(picUrl, picView);
+				imageLoader.loadBitmap(picUrl, picView);
 			}
 
 			// opt_type 0, 1 and 2 each set their own summary and buttons; any other value leaves

@@ -44,7 +44,7 @@ import net.tortavia.app.ui.BloodPressureHistory;
 import net.tortavia.app.ui.BloodPressureRecord;
 import net.tortavia.app.ui.IndexActivity;
 import net.tortavia.app.ui.PhoneCareService;
-import net.tellatra.util.BitmapManager;
+import net.velsaro.app.common.BitmapManager;
 import net.tellatra.util.Util;
 import net.velsaro.app.bean.JSONString;
 

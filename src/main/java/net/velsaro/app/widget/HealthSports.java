@@ -70,7 +70,7 @@ import net.tortavia.app.ui.HistoryYundongActivity;
 import net.tortavia.app.ui.IndexActivity;
 import net.tortavia.app.ui.MyFamily;
 import net.tortavia.app.ui.SelectSportActivity;
-import net.tellatra.util.BitmapManager;
+import net.velsaro.app.common.BitmapManager;
 import net.tellatra.util.DateUtil;
 import net.tellatra.util.Util;
 import net.velsaro.app.adapter.ListView_sports_Adapter;

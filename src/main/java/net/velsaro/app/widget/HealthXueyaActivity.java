@@ -62,7 +62,7 @@ import net.tortavia.app.ScanBleActivity;
 import net.tortavia.app.ui.HistoryXueyaActivity;
 import net.tortavia.app.ui.IndexActivity;
 import net.tortavia.app.ui.PhoneCareService;
-import net.tellatra.util.BitmapManager;
+import net.velsaro.app.common.BitmapManager;
 import net.tellatra.util.DateUtil;
 import net.tellatra.util.Util;
 import net.velsaro.app.adapter.ListView_sports_Adapter;

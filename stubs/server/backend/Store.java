@@ -1,0 +1,384 @@
+package backend;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * What the backend stores, in memory for one run: accounts, SMS codes, family circles, notices,
+ * follows, posts and comments, health records, devices, GPS points, subscriptions and uploaded
+ * files. Callers hold the lock (Backend synchronizes on this object).
+ */
+final class Store {
+	static final DateTimeFormatter MINUTE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm");
+	static final DateTimeFormatter SECOND = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+	static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("yyyy-MM-dd");
+
+	static final class User {
+		int id;
+		String username = "";
+		String pwdHash = "";
+		String mobile = "";
+		String name = "";
+		String headpic = "";
+		String birth = "";
+		int sex;
+		int height;
+		int weight;
+		int province = 10128;
+		int city = 1;
+		int area;
+		String marryDate = "";
+		String created;
+	}
+
+	/** A user in a family circle; guanxi is how the circle's owner names them. */
+	static final class Member {
+		int fsId;
+		int userid;
+		String guanxi = "";
+	}
+
+	/** A notice shown by getxiaoxi (type 103 = family invitation, 104 = added to a family). */
+	static final class Notice {
+		int id;
+		int userid;
+		int type;
+		int isLook;
+		String title;
+		String content;
+		String time;
+		String ext1 = "";
+		String ext2 = "0";
+	}
+
+	static final class Post {
+		int id;
+		int userid;
+		int fsId;
+		int fsType;
+		String title = "";
+		String content = "";
+		List<String> pics = new ArrayList<>();
+		String time;
+		/** For health cards (fs_type 5 BP, 6 glucose, 7 sport): the data_* fields, and the record's id. */
+		Map<String, Object> health;
+		int recordId;
+	}
+
+	static final class Comment {
+		int id;
+		int postId;
+		int userid;
+		int replyId;
+		String content;
+		String time;
+	}
+
+	static final class Bp {
+		int id;
+		int userid;
+		int sbp;
+		int dbp;
+		int pulse;
+		int mp;
+		String time;
+		String deveId = "";
+	}
+
+	static final class Bg {
+		int id;
+		int userid;
+		double value;
+		int timetype;
+		String time;
+	}
+
+	static final class Sport {
+		int id;
+		int userid;
+		int item;
+		int steps;
+		double distance;
+		double kcal;
+		int minutes;
+		/** Measure time yyyy-MM-dd HH:mm (the day for band data). */
+		String time;
+		String created;
+		String deviceId = "";
+		String allData = "";
+	}
+
+	static final class Sleep {
+		int id;
+		int userid;
+		String date;
+		String start;
+		String end;
+		String youxiao;
+		String zhiliang;
+		String created;
+	}
+
+	static final class Device {
+		int id;
+		int userid;
+		int memberId;
+		int type;
+		String deveId;
+		String famName;
+	}
+
+	static final class Gps {
+		int userid;
+		double lat;
+		double lng;
+		String city;
+		String time;
+	}
+
+	final Map<Integer, User> users = new LinkedHashMap<>();
+	final Map<String, String> smsCodes = new HashMap<>();
+	/** owner userid -> fs_id of their family circle. */
+	final Map<Integer, Integer> familyOf = new HashMap<>();
+	final List<Member> members = new ArrayList<>();
+	final List<Notice> notices = new ArrayList<>();
+	/** follower -> followed */
+	final List<int[]> follows = new ArrayList<>();
+	final List<Post> posts = new ArrayList<>();
+	final List<Comment> comments = new ArrayList<>();
+	final List<Bp> bps = new ArrayList<>();
+	final List<Bg> bgs = new ArrayList<>();
+	final List<Sport> sports = new ArrayList<>();
+	final List<Sleep> sleeps = new ArrayList<>();
+	final List<Device> devices = new ArrayList<>();
+	final List<Gps> gps = new ArrayList<>();
+	/** userid -> subscribed institution ids (getfuwu, portal.jsp jigou_fuwu). */
+	final Map<Integer, List<Integer>> subscriptions = new HashMap<>();
+	final Map<String, byte[]> uploads = new HashMap<>();
+	private int nextId;
+
+	Store() {
+		clear();
+	}
+
+	void clear() {
+		users.clear();
+		smsCodes.clear();
+		familyOf.clear();
+		members.clear();
+		notices.clear();
+		follows.clear();
+		posts.clear();
+		comments.clear();
+		bps.clear();
+		bgs.clear();
+		sports.clear();
+		sleeps.clear();
+		devices.clear();
+		gps.clear();
+		subscriptions.clear();
+		uploads.clear();
+		nextId = 10000;
+	}
+
+	int newId() {
+		return ++nextId;
+	}
+
+	static String now() {
+		return LocalDateTime.now().format(MINUTE);
+	}
+
+	static String nowSeconds() {
+		return LocalDateTime.now().format(SECOND);
+	}
+
+	static String today() {
+		return LocalDateTime.now().format(DAY);
+	}
+
+	static String hash(String password) {
+		try {
+			byte[] d = MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8));
+			StringBuilder sb = new StringBuilder();
+			for (byte b : d) {
+				sb.append(String.format("%02x", b));
+			}
+			return sb.toString();
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	// ---------------------------------------------------------------- users and families
+
+	User user(int id) {
+		return users.get(id);
+	}
+
+	/** By account name or bound mobile number. */
+	User byAccount(String account) {
+		for (User u : users.values()) {
+			if (u.username.equals(account)) {
+				return u;
+			}
+		}
+		for (User u : users.values()) {
+			if (!u.mobile.isEmpty() && u.mobile.equals(account)) {
+				return u;
+			}
+		}
+		return null;
+	}
+
+	User byMobile(String mobile) {
+		for (User u : users.values()) {
+			if (u.mobile.equals(mobile) || u.username.equals(mobile)) {
+				return u;
+			}
+		}
+		return null;
+	}
+
+	/** A new account with its own family circle, in which it is the first member. */
+	User addUser(String username, String password, String mobile) {
+		User u = new User();
+		u.id = newId();
+		u.username = username;
+		u.pwdHash = hash(password);
+		u.mobile = mobile;
+		u.created = now();
+		users.put(u.id, u);
+		int fsId = newId();
+		familyOf.put(u.id, fsId);
+		addMember(fsId, u.id, "");
+		return u;
+	}
+
+	int familyId(int userid) {
+		Integer fs = familyOf.get(userid);
+		return fs == null ? 0 : fs;
+	}
+
+	int ownerOf(int fsId) {
+		for (Map.Entry<Integer, Integer> e : familyOf.entrySet()) {
+			if (e.getValue() == fsId) {
+				return e.getKey();
+			}
+		}
+		return 0;
+	}
+
+	Member member(int fsId, int userid) {
+		for (Member m : members) {
+			if (m.fsId == fsId && m.userid == userid) {
+				return m;
+			}
+		}
+		return null;
+	}
+
+	Member addMember(int fsId, int userid, String guanxi) {
+		Member m = member(fsId, userid);
+		if (m == null) {
+			m = new Member();
+			m.fsId = fsId;
+			m.userid = userid;
+			members.add(m);
+		}
+		if (guanxi != null && !guanxi.isEmpty()) {
+			m.guanxi = guanxi;
+		}
+		return m;
+	}
+
+	/** Members of the user's own family circle, the user first. */
+	List<Member> family(int userid) {
+		int fsId = familyId(userid);
+		List<Member> list = new ArrayList<>();
+		for (Member m : members) {
+			if (m.fsId == fsId && users.containsKey(m.userid)) {
+				if (m.userid == userid) {
+					list.add(0, m);
+				} else {
+					list.add(m);
+				}
+			}
+		}
+		return list;
+	}
+
+	/** Whether other is the user or in the user's family circle. */
+	boolean inFamily(int userid, int other) {
+		return userid == other || member(familyId(userid), other) != null;
+	}
+
+	/** Joins two users' families both ways: each appears in the other's circle. */
+	void joinFamilies(int owner, int other, String guanxi) {
+		addMember(familyId(owner), other, guanxi);
+		addMember(familyId(other), owner, "");
+	}
+
+	void leaveFamilies(int owner, int other) {
+		members.remove(member(familyId(owner), other));
+		members.remove(member(familyId(other), owner));
+	}
+
+	Notice addNotice(int userid, int type, String title, String content, String ext1, String ext2) {
+		Notice n = new Notice();
+		n.id = newId();
+		n.userid = userid;
+		n.type = type;
+		n.title = title;
+		n.content = content;
+		n.time = now();
+		n.ext1 = ext1;
+		n.ext2 = ext2;
+		notices.add(n);
+		return n;
+	}
+
+	Notice notice(int id) {
+		for (Notice n : notices) {
+			if (n.id == id) {
+				return n;
+			}
+		}
+		return null;
+	}
+
+	Post post(int id) {
+		for (Post p : posts) {
+			if (p.id == id) {
+				return p;
+			}
+		}
+		return null;
+	}
+
+	void addGps(int userid, double lat, double lng, String city) {
+		Gps g = new Gps();
+		g.userid = userid;
+		g.lat = lat;
+		g.lng = lng;
+		g.city = city;
+		g.time = now();
+		gps.add(g);
+	}
+
+	/** Keeps an uploaded picture as name_100.jpg and name_550.jpg; returns the small one's path. */
+	String saveImage(byte[] data) {
+		String name = "p" + newId();
+		uploads.put(name + "_100.jpg", data);
+		uploads.put(name + "_550.jpg", data);
+		return "/upload/" + name + "_100.jpg";
+	}
+}
