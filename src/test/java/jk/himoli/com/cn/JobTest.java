@@ -1,0 +1,75 @@
+package jk.himoli.com.cn;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import backend.Backend;
+import net.tortavia.app.AppContext;
+import net.velsaro.app.api.ApiClient;
+import net.velsaro.app.bean.User;
+
+/**
+ * Shared steps of the job tests: a fresh backend replacement for each test, a user registered and logged in
+ * through the app's own calls (the ones the registration and login screens make), and waiting for background work.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTest {
+	protected AppContext app;
+
+	@Before
+	public void freshBackend() {
+		Backend.start();
+		Backend.reset();
+		app = (AppContext) RuntimeEnvironment.getApplication();
+	}
+
+	/** Registers mobile with pwd (verification code, mobilereg) and saves the login as UserLogin does. */
+	protected User login(String mobile, String pwd) throws Exception {
+		register(mobile, pwd);
+		User user = ApiClient.login(app, mobile, pwd, "imei", null);
+		assertTrue(user.getValidate().getMessage(), user.getValidate().OK());
+		user.setAccount(mobile);
+		user.setPwd(pwd);
+		app.saveLoginInfo(user);
+		return user;
+	}
+
+	/** Registers mobile with pwd through the calls UserRegister makes; returns the new user id. */
+	protected String register(String mobile, String pwd) throws Exception {
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("action", "getverify");
+		params.put("opt", "1");
+		params.put("mobile", mobile);
+		assertTrue(app.getResult("http://api.vendor.example/action/json_201411/login.jsp", params, null).OK());
+		return ApiClient.mobileRegisterUser(app, mobile, pwd, Backend.verifyCode(mobile)).getString("userid");
+	}
+
+	/** Runs the main looper until cond holds (background threads post their results to it), for up to 10 s. */
+	protected static void waitFor(BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (cond.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
