@@ -7,6 +7,7 @@ import static backend.Backend.on;
 
 import java.time.LocalDate;
 import java.time.Period;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -33,6 +34,7 @@ final class Accounts {
 		on("login.jsp", "setmobile", Accounts::setmobile);
 		on("userdata.jsp", "userdata", Accounts::userdata);
 		on("userdata.jsp", "setuserhead", Accounts::setuserhead);
+		on("userdata.jsp", "feedback", Accounts::feedback);
 	}
 
 	static Store store() {
@@ -45,7 +47,7 @@ final class Accounts {
 
 	static int age(String birth) {
 		try {
-			return Period.between(LocalDate.parse(birth), LocalDate.now()).getYears();
+			return Period.between(LocalDate.parse(birth, DateTimeFormatter.ofPattern("yyyy-M-d")), LocalDate.now()).getYears();
 		} catch (RuntimeException e) {
 			return 0;
 		}
@@ -182,13 +184,15 @@ final class Accounts {
 		u.marryDate = r.str("marry_date", u.marryDate);
 	}
 
+	/** A new password by userid and old password (EditMyProfile), or by mobile and SMS code (ForgotPassword). */
 	static Object setpwd(Req r) {
-		User u = store().user(r.uid());
+		boolean byCode = r.has("mobile") && !r.has("userid");
+		User u = byCode ? store().byMobile(r.str("mobile")) : store().user(r.uid());
 		if (u == null) {
-			return fail("用户不存在");
+			return fail(byCode ? "该手机号未注册" : "用户不存在");
 		}
-		if (!u.pwdHash.equals(Store.hash(r.str("oldPassword")))) {
-			return fail("原密码错误");
+		if (byCode ? !codeMatches(r.str("mobile"), r.str("verify")) : !u.pwdHash.equals(Store.hash(r.str("oldPassword")))) {
+			return fail(byCode ? "验证码错误" : "原密码错误");
 		}
 		if (r.str("newPassword").isEmpty()) {
 			return fail("新密码不能为空");
@@ -243,5 +247,21 @@ final class Accounts {
 		}
 		u.headpic = store().saveImage(images.get(0));
 		return ok("头像修改成功", "mem_headpic", url(r, u.headpic));
+	}
+
+	/** FeedBack: keeps the text with its sender. */
+	static Object feedback(Req r) {
+		if (store().user(r.uid()) == null) {
+			return fail("请先登录");
+		}
+		if (r.str("content").isEmpty()) {
+			return fail("请输入反馈内容");
+		}
+		Store.Feedback f = new Store.Feedback();
+		f.userid = r.uid();
+		f.content = r.str("content");
+		f.time = Store.now();
+		store().feedbacks.add(f);
+		return ok("感谢您的反馈");
 	}
 }

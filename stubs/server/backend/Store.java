@@ -144,6 +144,13 @@ final class Store {
 		String time;
 	}
 
+	/** A FeedBack text (userdata.jsp feedback). */
+	static final class Feedback {
+		int userid;
+		String content;
+		String time;
+	}
+
 	final Map<Integer, User> users = new LinkedHashMap<>();
 	final Map<String, String> smsCodes = new HashMap<>();
 	/** owner userid -> fs_id of their family circle. */
@@ -163,6 +170,7 @@ final class Store {
 	/** userid -> subscribed institution ids (getfuwu, portal.jsp jigou_fuwu). */
 	final Map<Integer, List<Integer>> subscriptions = new HashMap<>();
 	final Map<String, byte[]> uploads = new HashMap<>();
+	final List<Feedback> feedbacks = new ArrayList<>();
 	private int nextId;
 
 	Store() {
@@ -186,6 +194,7 @@ final class Store {
 		gps.clear();
 		subscriptions.clear();
 		uploads.clear();
+		feedbacks.clear();
 		nextId = 10000;
 	}
 

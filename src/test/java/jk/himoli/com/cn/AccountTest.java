@@ -1,0 +1,191 @@
+package jk.himoli.com.cn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import backend.Backend;
+import net.tortavia.app.ui.Clause;
+import net.tortavia.app.ui.ForgotPassword;
+import net.tortavia.app.ui.MainActivity;
+import net.tortavia.app.ui.MainHost;
+import net.tortavia.app.ui.PerfectUserInfo;
+import net.tortavia.app.ui.UserLogin;
+import net.tortavia.app.ui.UserRegister;
+
+/** Account: start routing, log in, register, forgotten password, log out (J1–J4). */
+public class AccountTest extends JobTest {
+
+	/** Follows the activity that from started last: builds and shows it. */
+	private static Activity next(Activity from, Class<? extends Activity> expected) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("nothing started from " + from.getClass().getSimpleName(), intent);
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		Activity a = Robolectric.buildActivity(expected, intent).setup().get();
+		waitFor(() -> true);
+		return a;
+	}
+
+	/** The login screen as the launcher opens it when nobody is logged in. */
+	private Activity loginScreen() throws Exception {
+		Activity start = Start.launch();
+		start.findViewById(R.id.startbutton).performClick();
+		return next(start, UserLogin.class);
+	}
+
+	/** Types account and password into UserLogin and presses the login button. */
+	private static void typeLogin(Activity login, String account, String pwd) {
+		((EditText) login.findViewById(R.id.login_username)).setText(account);
+		((EditText) login.findViewById(R.id.login_password)).setText(pwd);
+		login.findViewById(R.id.user_login_button).performClick();
+	}
+
+	/** Presses a dialog's button (its click reaches the listener through the main looper). */
+	private static void press(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		waitFor(() -> true);
+	}
+
+	private static void waitForToast(String text) {
+		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	// J1: with a login saved, the launcher's start button opens MainHost.
+	@Test
+	public void savedLoginRoutesTheStartToMainHost() throws Exception {
+		login("13900000001", "pass01");
+		Activity start = Start.launch();
+		start.findViewById(R.id.startbutton).performClick();
+		Activity host = next(start, MainHost.class);
+		assertFalse(host.isFinishing());
+		assertTrue(start.isFinishing());
+	}
+
+	// J2: a registered user logs in from UserLogin and MainActivity opens with the account.
+	@Test
+	public void loginOpensMainActivity() throws Exception {
+		register("13900000002", "pass02");
+		Activity login = loginScreen();
+		typeLogin(login, "13900000002", "pass02");
+		waitFor(() -> login.isFinishing());
+		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(app.isLogin());
+		Activity main = next(login, MainActivity.class);
+		assertEquals("13900000002", ((TextView) main.findViewById(R.id.tv_name)).getText().toString());
+	}
+
+	// J2 refusals: an empty field gets the app's own warning and sends nothing; a wrong password the server's message.
+	@Test
+	public void emptyFieldAndWrongPasswordAreRefused() throws Exception {
+		register("13900000003", "pass03");
+		Activity login = loginScreen();
+		typeLogin(login, "", "pass03");
+		assertEquals("帐号不能为空", ShadowToast.getTextOfLatestToast());
+		typeLogin(login, "13900000003", "");
+		assertEquals("密码不能为空", ShadowToast.getTextOfLatestToast());
+		typeLogin(login, "13900000003", "wrong");
+		waitForToast("用户名或密码错误");
+		assertFalse(login.isFinishing());
+		assertFalse(app.isLogin());
+		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	// J3: register by mobile with the SMS code, complete the profile, then log in.
+	@Test
+	public void registerCompleteProfileAndLogIn() throws Exception {
+		Activity login = loginScreen();
+		login.findViewById(R.id.login_tv_register).performClick();
+		Activity reg = next(login, UserRegister.class);
+		reg.findViewById(R.id.tv_register_mobile_tiaokuan).performClick();
+		next(reg, Clause.class);
+
+		((EditText) reg.findViewById(R.id.et_register_username)).setText("13900000004");
+		reg.findViewById(R.id.user_getmsg_button).performClick();
+		waitForToast("验证码已发送");
+		((EditText) reg.findViewById(R.id.et_register_yzm)).setText(Backend.verifyCode("13900000004"));
+		((EditText) reg.findViewById(R.id.et_register_password)).setText("pass04");
+		reg.findViewById(R.id.cb_register_tiaokuan).performClick();
+		reg.findViewById(R.id.user_register_button).performClick();
+		waitFor(() -> shadowOf(reg).peekNextStartedActivity() != null);
+		Activity perfect = next(reg, PerfectUserInfo.class);
+
+		((EditText) perfect.findViewById(R.id.et_perfect_nick)).setText("小明同学");
+		perfect.findViewById(R.id.tv_perfect_date).performClick();
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(1980, 4, 20);
+		press(date, DialogInterface.BUTTON_POSITIVE);
+		perfect.findViewById(R.id.tv_perfect_sex).performClick();
+		AlertDialog sex = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(sex).clickOnItem(1);
+		press(sex, DialogInterface.BUTTON_NEGATIVE);
+		assertEquals("女", ((TextView) perfect.findViewById(R.id.tv_perfect_sex)).getText().toString());
+		perfect.findViewById(R.id.perfect_save_btn).performClick();
+		assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+
+		Activity login2 = next(perfect, UserLogin.class);
+		typeLogin(login2, "13900000004", "pass04");
+		waitFor(() -> login2.isFinishing());
+		next(login2, MainActivity.class);
+		assertEquals("小明同学", app.getLoginInfo().getName());
+		assertEquals("1980-5-20", app.getLoginInfo().getBirth());
+		assertEquals(170, app.getLoginInfo().getHeight());
+	}
+
+	// J2: a forgotten password is reset with an SMS code, and the new one logs in while the old one no longer does.
+	@Test
+	public void forgottenPasswordIsResetAndTheNewOneLogsIn() throws Exception {
+		register("13900000005", "oldpass");
+		Activity login = loginScreen();
+		login.findViewById(R.id.login_tv_forgotpwd).performClick();
+		Activity forgot = next(login, ForgotPassword.class);
+		((EditText) forgot.findViewById(R.id.et_forgot_id)).setText("13900000005");
+		forgot.findViewById(R.id.btn_forgot_getyzm).performClick();
+		waitForToast("验证码已发送");
+		((EditText) forgot.findViewById(R.id.et_forgot_yzm)).setText("1");
+		((EditText) forgot.findViewById(R.id.et_newpwd)).setText("newpass");
+		forgot.findViewById(R.id.forgot_password_btn).performClick();
+		waitForToast("验证码错误");
+		((EditText) forgot.findViewById(R.id.et_forgot_yzm)).setText(Backend.verifyCode("13900000005"));
+		forgot.findViewById(R.id.forgot_password_btn).performClick();
+		waitFor(() -> forgot.isFinishing());
+
+		typeLogin(login, "13900000005", "oldpass");
+		waitForToast("用户名或密码错误");
+		typeLogin(login, "13900000005", "newpass");
+		waitFor(() -> login.isFinishing());
+		assertTrue(app.isLogin());
+	}
+
+	// J4: logging out from MainActivity opens UserLogin, and the next start routes to UserLogin again.
+	@Test
+	public void logoutOpensLoginAndTheNextStartAsksForALogin() throws Exception {
+		login("13900000006", "pass06");
+		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.exitApp).performClick();
+		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertFalse(app.isLogin());
+		next(main, UserLogin.class);
+		assertTrue(main.isFinishing());
+
+		Activity start = Start.launch();
+		start.findViewById(R.id.startbutton).performClick();
+		next(start, UserLogin.class);
+	}
+}
