@@ -22,10 +22,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
+import cn.jpush.android.api.JPushInterface;
 import net.tortavia.app.ui.Clause;
 import net.tortavia.app.ui.ForgotPassword;
 import net.tortavia.app.ui.MainActivity;
 import net.tortavia.app.ui.MainHost;
+import net.tortavia.app.ui.MyReceiver;
 import net.tortavia.app.ui.PerfectUserInfo;
 import net.tortavia.app.ui.UserLogin;
 import net.tortavia.app.ui.UserRegister;
@@ -187,5 +189,25 @@ public class AccountTest extends JobTest {
 		Activity start = Start.launch();
 		start.findViewById(R.id.startbutton).performClick();
 		next(start, UserLogin.class);
+	}
+
+	// J4: a push of type 999 (logged in on another device) ends the login and closes the screens; another type does not.
+	@Test
+	public void loginOnAnotherDeviceLogsOut() throws Exception {
+		login("13900000007", "pass07");
+		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		new MyReceiver().onReceive(app, push("{\"type\":5}"));
+		assertTrue(app.isLogin());
+		assertFalse(main.isFinishing());
+		new MyReceiver().onReceive(app, push("{\"type\":999}"));
+		assertFalse(app.isLogin());
+		assertTrue(main.isFinishing());
+		assertEquals("您的Hi.茉莉账号已经在其它设备上登录！如果不是您本人的操作，请注意您的账号安全！", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** A custom message as the push service delivers it. */
+	private static Intent push(String extras) {
+		return new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).putExtra(JPushInterface.EXTRA_TITLE, "Hi.茉莉")
+				.putExtra(JPushInterface.EXTRA_MESSAGE, "账号提醒").putExtra(JPushInterface.EXTRA_EXTRA, extras);
 	}
 }
