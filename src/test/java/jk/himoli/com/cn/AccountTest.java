@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.TabActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -27,6 +29,7 @@ import net.tortavia.app.ui.Clause;
 import net.tortavia.app.ui.ForgotPassword;
 import net.tortavia.app.ui.MainActivity;
 import net.tortavia.app.ui.MainHost;
+import net.tortavia.app.ui.More;
 import net.tortavia.app.ui.MyReceiver;
 import net.tortavia.app.ui.PerfectUserInfo;
 import net.tortavia.app.ui.UserLogin;
@@ -175,7 +178,7 @@ public class AccountTest extends JobTest {
 		assertTrue(app.isLogin());
 	}
 
-	// J4: logging out from MainActivity opens UserLogin, and the next start routes to UserLogin again.
+	// J4: logging out from MainActivity (and from MainHost's More) opens UserLogin, and the next start routes to UserLogin again.
 	@Test
 	public void logoutOpensLoginAndTheNextStartAsksForALogin() throws Exception {
 		login("13900000006", "pass06");
@@ -189,6 +192,19 @@ public class AccountTest extends JobTest {
 		Activity start = Start.launch();
 		start.findViewById(R.id.startbutton).performClick();
 		next(start, UserLogin.class);
+
+		// the same from MainHost's 更多 tab
+		login("13900000016", "pass16");
+		TabActivity host = Robolectric.buildActivity(MainHost.class).setup().get();
+		host.findViewById(R.id.mainhost_rb_more).performClick();
+		Intent tab = shadowOf(shadowOf(host.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
+		ActivityController<More> more = Robolectric.buildActivity(More.class, tab);
+		shadowOf(more.get()).setParent(host);
+		more.setup().get().findViewById(R.id.more_ll_logout).performClick();
+		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertFalse(app.isLogin());
+		next(more.get(), UserLogin.class);
+		assertTrue(host.isFinishing());
 	}
 
 	// J4: a push of type 999 (logged in on another device) ends the login and closes the screens; another type does not.

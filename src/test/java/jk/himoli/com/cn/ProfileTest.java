@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.app.TabActivity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -45,6 +46,8 @@ import net.tortavia.app.ui.BindingAccount;
 import net.tortavia.app.ui.EditMyProfile;
 import net.tortavia.app.ui.FeedBack;
 import net.tortavia.app.ui.MainActivity;
+import net.tortavia.app.ui.MainHost;
+import net.tortavia.app.ui.More;
 import net.tortavia.app.ui.Settings;
 import net.tortavia.app.ui.SettingsMsg;
 import net.velsaro.app.api.ApiClient;
@@ -237,7 +240,7 @@ public class ProfileTest extends JobTest {
 		}
 	}
 
-	// J8: the side menu's 邀请好友 shares a screenshot and the download link through a chooser and copies the link.
+	// J8: the side menu's 邀请好友 (and More's) shares a screenshot and the download link through a chooser and copies the link.
 	@Test
 	public void inviteFriendsSharesTheLink() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -252,6 +255,25 @@ public class ProfileTest extends JobTest {
 		ClipboardManager clip = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("http://app.example/download.html", clip.getPrimaryClip().getItemAt(0).getText().toString());
 		assertEquals("内容已复制到剪贴板", ShadowToast.getTextOfLatestToast());
+
+		// the same from MainHost's 更多 tab
+		TabActivity host = Robolectric.buildActivity(MainHost.class).setup().get();
+		host.findViewById(R.id.mainhost_rb_more).performClick();
+		Activity more = tab(host, More.class);
+		more.findViewById(R.id.more_ll_invite).performClick();
+		Intent chooser2 = shadowOf(more).getNextStartedActivity();
+		Intent share2 = chooser2.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("http://app.example/down_moli.html", share2.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals("http://app.example/down_moli.html", clip.getPrimaryClip().getItemAt(0).getText().toString());
+	}
+
+	/** The current tab's activity of a tab host, started as its child (the host's TabHost is a Robolectric shadow). */
+	private static <T extends Activity> T tab(TabActivity host, Class<T> cls) {
+		Intent intent = shadowOf(shadowOf(host.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent);
+		shadowOf(c.get()).setParent(host);
+		return c.setup().get();
 	}
 
 	/** A tap on a switch, as the finger gives it. */
