@@ -71,6 +71,8 @@ final class Store {
 		/** For health cards (fs_type 5 BP, 6 glucose, 7 sport): the data_* fields, and the record's id. */
 		Map<String, Object> health;
 		int recordId;
+		/** The post this one shares (addsterarticleshare), else 0. */
+		int shareOf;
 	}
 
 	static final class Comment {
@@ -136,6 +138,19 @@ final class Store {
 		String famName;
 	}
 
+	/** A care task the user took (task.jsp setTaskAdd). */
+	static final class Claim {
+		int userid;
+		int taskId;
+		/** An id taken when the task was taken: records with a larger id came later. */
+		int mark;
+		/** Whom the user followed when the task was taken. */
+		List<Integer> followed = new ArrayList<>();
+		String time;
+		/** When the server first saw all its parts done, else null. */
+		String doneTime;
+	}
+
 	static final class Gps {
 		int userid;
 		double lat;
@@ -163,6 +178,11 @@ final class Store {
 	/** userid -> subscribed institution ids (getfuwu, portal.jsp jigou_fuwu). */
 	final Map<Integer, List<Integer>> subscriptions = new HashMap<>();
 	final Map<String, byte[]> uploads = new HashMap<>();
+	final List<Claim> claims = new ArrayList<>();
+	/** userid -> the days (yyyy-MM-dd) the user signed in for care points (guanai.jsp setQiandaoAdd). */
+	final Map<Integer, List<String>> qiandao = new HashMap<>();
+	/** {userid, post id}: a like (jigou.jsp addarticleclove). */
+	final List<int[]> loves = new ArrayList<>();
 	private int nextId;
 
 	Store() {
@@ -186,6 +206,9 @@ final class Store {
 		gps.clear();
 		subscriptions.clear();
 		uploads.clear();
+		claims.clear();
+		qiandao.clear();
+		loves.clear();
 		nextId = 10000;
 	}
 
