@@ -13,9 +13,15 @@ import android.widget.TextView;
 
 import com.lee.pullrefresh.ui.PullToRefreshListView;
 
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
+import net.tortavia.app.ui.GetGuanaiTaskActivity;
 import net.tortavia.app.ui.Guanai;
 import net.tortavia.app.ui.GuanaiTaskDetail;
 import net.tortavia.app.ui.MainHost;
@@ -73,5 +79,84 @@ public class CareTest extends JobTest {
 		assertEquals("发表一条关爱动态", text(row(parts, 0), R.id.tv_childTaskTitle));
 		assertEquals("查看", text(row(parts, 0), R.id.tv_childTaskStatus));
 		assertTrue(detail.findViewById(R.id.lv_guanai_task).isEnabled());
+	}
+
+	/** Adds the account mobile/pwd to the login user's family as AddFamilyMember does. */
+	private void addFamily(String mobile, String pwd, String guanxi) throws Exception {
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("action", "friendSterUserFamilyAdd");
+		params.put("userid", app.getLoginUid());
+		params.put("username", mobile);
+		params.put("password", pwd);
+		params.put("guanxi", guanxi);
+		assertTrue(app.getResult("http://service.example/action/json_201411/friendster.jsp", params, null).OK());
+	}
+
+	/** A blood-pressure reading of member, stored as the blood-pressure screens store it. */
+	private void addBp(int member, int sbp, int dbp) throws Exception {
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("action", "addbpdata");
+		params.put("userid", app.getLoginUid());
+		params.put("foruserid", member);
+		params.put("bp_sbp", sbp);
+		params.put("bp_dbp", dbp);
+		params.put("bp_pulse", 80);
+		assertTrue(app.getResult("http://service.example/action/json_201411/bloodpressure.jsp", params, null).OK());
+	}
+
+	/** The member's latest health card in the home feed (getFamilyIndex), which IndexActivity hands to GetGuanaiTaskActivity. */
+	private JSONObject healthCard(int member) throws Exception {
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("action", "getFamilyIndex");
+		params.put("userid", app.getLoginUid());
+		JSONArray mems = app.getJSONObject("index", "http://service.example/action/json_201411/apppush.jsp", true, params)
+				.getJSONArray("memArray");
+		for (int i = 0; i < mems.length(); i++) {
+			if (mems.getJSONObject(i).getInt("mem_userid") == member) {
+				return mems.getJSONObject(i).getJSONObject("mem_healthjson");
+			}
+		}
+		throw new AssertionError("member not in the family");
+	}
+
+	// J26: a member's high blood pressure leads from "我要关爱" to its care task; measuring the member again does a part of it.
+	@Test
+	public void abnormalReadingLeadsToItsCareTask() throws Exception {
+		int mum = Integer.parseInt(register("13900000022", "pw0022"));
+		login("13900000021", "pw0021");
+		addFamily("13900000022", "pw0022", "妈妈");
+		addBp(mum, 165, 100);
+		JSONObject card = healthCard(mum);
+		assertEquals(0, card.getInt("data_xueya_status"));
+
+		Intent intent = new Intent(app, GetGuanaiTaskActivity.class);
+		intent.putExtra("extra_name", "妈妈");
+		intent.putExtra("extra_type", "血压");
+		intent.putExtra("extra_health", card.toString());
+		GetGuanaiTaskActivity care = Robolectric.buildActivity(GetGuanaiTaskActivity.class, intent).setup().get();
+		View screen = care.getWindow().getDecorView();
+		assertEquals("妈妈的血压", text(screen, R.id.tv_name));
+		assertEquals("165/100", text(screen, R.id.tv_xueya_value1));
+		assertEquals("偏高", text(screen, R.id.tv_xueya_status));
+		waitFor(() -> screen.findViewById(R.id.tv_task_title) != null);
+		assertEquals("关心家人血压", text(screen, R.id.tv_task_title));
+		assertEquals("去关爱", text(screen, R.id.tv_task_get));
+
+		screen.findViewById(R.id.tv_task_get).performClick();
+		Intent next = shadowOf(care).getNextStartedActivity();
+		assertEquals("1", next.getStringExtra("taskId"));
+		ActivityController<GuanaiTaskDetail> detail = Robolectric.buildActivity(GuanaiTaskDetail.class, next).setup();
+		View page = detail.get().getWindow().getDecorView();
+		waitFor(() -> "领取".equals(text(page, R.id.tv_guanai_lingqu)) && "关心家人血压".equals(text(page, R.id.taskTitle)));
+		page.findViewById(R.id.tv_guanai_lingqu).performClick();
+		waitFor(() -> "0/2".equals(text(page, R.id.tv_guanai_lingqu)));
+
+		// the user measures mum again and comes back to the page, which reloads on resume
+		addBp(mum, 135, 85);
+		detail.pause().resume();
+		waitFor(() -> "1/2".equals(text(page, R.id.tv_guanai_lingqu)));
+		ListView parts = (ListView) page.findViewById(R.id.lv_guanai_task);
+		assertEquals("已完成", text(row(parts, 0), R.id.tv_childTaskStatus));
+		assertEquals("查看", text(row(parts, 1), R.id.tv_childTaskStatus));
 	}
 }
