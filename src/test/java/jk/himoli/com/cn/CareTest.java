@@ -25,6 +25,8 @@ import net.tortavia.app.ui.GetGuanaiTaskActivity;
 import net.tortavia.app.ui.Guanai;
 import net.tortavia.app.ui.GuanaiTaskDetail;
 import net.tortavia.app.ui.MainHost;
+import net.velsaro.app.api.ApiClient;
+import net.velsaro.app.bean.Tweet;
 
 /** Care: tasks, an abnormal reading, ranking and sharing, photo moments, happiness beans (J25–J29). */
 public class CareTest extends JobTest {
@@ -158,5 +160,65 @@ public class CareTest extends JobTest {
 		ListView parts = (ListView) page.findViewById(R.id.lv_guanai_task);
 		assertEquals("已完成", text(row(parts, 0), R.id.tv_childTaskStatus));
 		assertEquals("查看", text(row(parts, 1), R.id.tv_childTaskStatus));
+	}
+
+	/** Care points for user: a sign-in (setQiandaoAdd, as CarePiety sends it). */
+	private void signIn(int user) throws Exception {
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("action", "setQiandaoAdd");
+		params.put("userid", user);
+		assertTrue(app.postJSONObject("http://service.example/action/json_201411/guanai.jsp", params, null).getBoolean("type"));
+	}
+
+	/** user posts a moment without pictures through the app's own upload call. */
+	private void post(int user, String text) throws Exception {
+		Tweet tweet = new Tweet();
+		tweet.setAuthorId(user);
+		tweet.setFsid(419);
+		tweet.setBody(text);
+		assertTrue(ApiClient.postTweet(app, tweet).OK());
+	}
+
+	// J27: the ranking lists the user's friends by care points; the share panel shows the user's figures,
+	// and with neither WeChat nor QQ on the phone sharing starts nothing (QQ says so).
+	@Test
+	public void rankingOrdersFriendsByPointsAndSharingNeedsTheApps() throws Exception {
+		int b = Integer.parseInt(register("13900000032", "pw0032"));
+		int c = Integer.parseInt(register("13900000033", "pw0033"));
+		int a = login("13900000031", "pw0031").getUid();
+		assertTrue(ApiClient.addAtten(app, a, b).OK());
+		assertTrue(ApiClient.addAtten(app, a, c).OK());
+		signIn(b);
+		signIn(c);
+		assertTrue(ApiClient.tasklingqu(app, c, "2").OK());
+		post(c, "今天陪爸爸散步");
+		signIn(a);
+
+		Guanai guanai = tab(Guanai.class);
+		guanai.findViewById(R.id.radio_tab2).performClick();
+		assertEquals(View.VISIBLE, guanai.findViewById(R.id.tab2).getVisibility());
+		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) guanai.findViewById(R.id.private_pager);
+		waitFor(() -> ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(0).getView() != null);
+		View friends = ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(0).getView();
+		ListView rank = ((PullToRefreshListView) friends.findViewById(R.id.refreshListView)).getRefreshableView();
+		waitFor(() -> rank.getAdapter().getCount() == 3);
+		String[][] expected = { { "13900000033", "10", "1" }, { "13900000032", "5", "2" }, { "13900000031", "5", "2" } };
+		for (int i = 0; i < 3; i++) {
+			View r = row(rank, i);
+			assertEquals(expected[i][0], text(r, R.id.rank_list_tvName));
+			assertEquals(expected[i][1], text(r, R.id.rank_list_guanai));
+			assertEquals(expected[i][2], text(r, R.id.rank_list_mingci));
+		}
+
+		guanai.findViewById(R.id.radio_tab3).performClick();
+		View share = guanai.findViewById(R.id.tab3);
+		waitFor(() -> share.findViewById(R.id.tvGaValue) != null && "5".equals(text(share, R.id.tvGaValue)));
+		assertEquals("5", text(share, R.id.tvGaValue2));
+		assertEquals("1", text(share, R.id.tvDays));
+		share.findViewById(R.id.ivWeixin).performClick();
+		assertEquals(null, shadowOf(guanai).getNextStartedActivity());
+		share.findViewById(R.id.ivQQ).performClick();
+		waitFor(() -> "安装了QQ才能使用QQ分享哦".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+		assertEquals(null, shadowOf(guanai).getNextStartedActivity());
 	}
 }
