@@ -5,6 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -13,6 +20,10 @@ import android.widget.TextView;
 
 import com.lee.pullrefresh.ui.PullToRefreshListView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -20,11 +31,14 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import net.tortavia.app.AppService;
 import net.tortavia.app.ui.GetGuanaiTaskActivity;
 import net.tortavia.app.ui.Guanai;
 import net.tortavia.app.ui.GuanaiTaskDetail;
 import net.tortavia.app.ui.MainHost;
+import net.tortavia.app.ui.Talk;
 import net.velsaro.app.api.ApiClient;
 import net.velsaro.app.bean.Tweet;
 
@@ -220,5 +234,57 @@ public class CareTest extends JobTest {
 		share.findViewById(R.id.ivQQ).performClick();
 		waitFor(() -> "安装了QQ才能使用QQ分享哦".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
 		assertEquals(null, shadowOf(guanai).getNextStartedActivity());
+	}
+
+	/** A photo in the phone's storage, as the gallery would hand it over. */
+	static File photo(String name) throws Exception {
+		File file = new File(Environment.getExternalStorageDirectory(), name);
+		Bitmap bmp = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return file;
+	}
+
+	// J28: a photo picked from the gallery on the care tab goes to Talk; AppService uploads it in the background
+	// under an upload notification that opens MainHost, and the server keeps the moment with its picture.
+	@Test
+	public void photoMomentFromTalkIsUploadedByAppService() throws Exception {
+		login("13900000041", "pw0041");
+		Guanai guanai = tab(Guanai.class);
+		guanai.findViewById(R.id.talk_ib_camera).performClick();
+		AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(choose).clickOnItem(1);
+		Intent chooser = shadowOf(guanai).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		File file = photo("walk.jpg");
+		shadowOf(guanai).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		Intent toTalk = shadowOf(guanai).getNextStartedActivity();
+		assertEquals(Talk.class.getName(), toTalk.getComponent().getClassName());
+		assertEquals(file.getPath(), toTalk.getStringExtra("path"));
+
+		Talk talk = Robolectric.buildActivity(Talk.class, toTalk).setup().get();
+		((TextView) talk.findViewById(R.id.talk_et_moment)).setText("和爸爸去公园");
+		talk.findViewById(R.id.talk_tv_post).performClick();
+		Intent upload = shadowOf(talk).getNextStartedService();
+		assertEquals(AppService.class.getName(), upload.getComponent().getClassName());
+		assertTrue(talk.isFinishing());
+
+		Robolectric.buildService(AppService.class, upload).create().startCommand(0, 1);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification uploading = shadowOf(nm).getNotification(0);
+		assertEquals(MainHost.class.getName(), shadowOf(uploading.contentIntent).getSavedIntent().getComponent().getClassName());
+		waitFor(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getIntExtra("action", 0) == 131093));
+
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("action", "getFamilyIndex");
+		params.put("userid", app.getLoginUid());
+		JSONObject art = app.getJSONObject("index", "http://service.example/action/json_201411/apppush.jsp", true, params)
+				.getJSONArray("artArr").getJSONObject(0);
+		assertEquals("和爸爸去公园", art.getString("content"));
+		assertEquals(1, art.getJSONArray("picArr").length());
+		try (InputStream in = new URL(art.getJSONArray("picArr").getJSONObject(0).getString("file_path")).openStream()) {
+			assertTrue(in.readAllBytes().length > 0);
+		}
 	}
 }
