@@ -37,7 +37,11 @@ import net.tortavia.app.AppService;
 import net.tortavia.app.ui.GetGuanaiTaskActivity;
 import net.tortavia.app.ui.Guanai;
 import net.tortavia.app.ui.GuanaiTaskDetail;
+import net.tortavia.app.ui.CareTarento;
+import net.tortavia.app.ui.HappyBean;
 import net.tortavia.app.ui.MainHost;
+import net.tortavia.app.ui.More;
+import net.tortavia.app.ui.MyProfile;
 import net.tortavia.app.ui.Talk;
 import net.velsaro.app.api.ApiClient;
 import net.velsaro.app.bean.Tweet;
@@ -286,5 +290,58 @@ public class CareTest extends JobTest {
 		try (InputStream in = new URL(art.getJSONArray("picArr").getJSONObject(0).getString("file_path")).openStream()) {
 			assertTrue(in.readAllBytes().length > 0);
 		}
+	}
+
+	/** The bean task row of group (a LinearLayout of HappyBean) whose title is name. */
+	private static View mission(View group, String name) {
+		android.view.ViewGroup g = (android.view.ViewGroup) group;
+		for (int i = 0; i < g.getChildCount(); i++) {
+			if (name.equals(text(g.getChildAt(i), R.id.mission_tv_title))) {
+				return g.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	// J29: More → HappyBean shows the user's beans; its task "关注关爱达人" leads through CareTarento to a user's
+	// profile, and after following them the beans have grown and the task shows done.
+	@Test
+	public void happyBeansGrowWhenABeanTaskIsDone() throws Exception {
+		int star = Integer.parseInt(register("13900000052", "pw0052"));
+		login("13900000051", "pw0051");
+		More more = tab(More.class);
+		more.findViewById(R.id.more_ll_bean).performClick();
+		Intent toBeans = shadowOf(more).getNextStartedActivity();
+		assertEquals(HappyBean.class.getName(), toBeans.getComponent().getClassName());
+		HappyBean beans = Robolectric.buildActivity(HappyBean.class, toBeans).setup().get();
+		View screen = beans.getWindow().getDecorView();
+		waitFor(() -> mission(screen.findViewById(R.id.happy_ll_sys), "关注关爱达人") != null);
+		assertEquals("0", text(screen, R.id.happy_tv_beans));
+		View task = mission(screen.findViewById(R.id.happy_ll_sys), "关注关爱达人");
+		assertEquals("+5", text(task, R.id.mission_tv_beans));
+		assertEquals("0/1", text(task, R.id.mission_tv_times));
+
+		task.findViewById(R.id.mission_ll_container).performClick();
+		Intent toTarento = shadowOf(beans).getNextStartedActivity();
+		assertEquals(CareTarento.class.getName(), toTarento.getComponent().getClassName());
+		CareTarento tarento = Robolectric.buildActivity(CareTarento.class, toTarento).setup().get();
+		android.widget.GridView grid = (android.widget.GridView) ((com.lee.pullrefresh.ui.PullToRefreshGridView) tarento
+				.findViewById(R.id.pull_grid_view)).getRefreshableView();
+		waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2);
+		int pos = grid.getAdapter().getItemId(0) == star ? 0 : 1;
+		grid.performItemClick(grid.getAdapter().getView(pos, null, grid), pos, grid.getAdapter().getItemId(pos));
+		Intent toProfile = shadowOf(tarento).getNextStartedActivity();
+		assertEquals(MyProfile.class.getName(), toProfile.getComponent().getClassName());
+		MyProfile profile = Robolectric.buildActivity(MyProfile.class, toProfile).setup().get();
+		View page = profile.getWindow().getDecorView();
+		waitFor(() -> "关注".equals(text(page, R.id.myprofile_edit)));
+		page.findViewById(R.id.myprofile_edit).performClick();
+		waitFor(() -> "已关注".equals(text(page, R.id.myprofile_edit)) && "1".equals(text(page, R.id.myprofile_fans_count)));
+
+		((com.lee.pullrefresh.ui.PullToRefreshScrollView) beans.findViewById(R.id.pullscrollview)).doPullRefreshing(true, 0);
+		waitFor(() -> "5".equals(text(screen, R.id.happy_tv_beans)));
+		View done = mission(screen.findViewById(R.id.happy_ll_sys), "关注关爱达人");
+		assertEquals(View.GONE, done.findViewById(R.id.mission_tv_times).getVisibility());
+		assertEquals(View.VISIBLE, done.findViewById(R.id.mission_iv_complete).getVisibility());
 	}
 }
