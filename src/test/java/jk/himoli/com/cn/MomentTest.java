@@ -1,0 +1,183 @@
+package jk.himoli.com.cn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lee.pullrefresh.ui.PullToRefreshListView;
+
+import java.io.File;
+import java.util.HashMap;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import net.tortavia.app.AppService;
+import net.tortavia.app.ui.CareTarento;
+import net.tortavia.app.ui.HappyBean;
+import net.tortavia.app.ui.HotEvents;
+import net.tortavia.app.ui.MainHost;
+import net.tortavia.app.ui.More;
+import net.tortavia.app.ui.MyAttens;
+import net.tortavia.app.ui.MyFans;
+import net.tortavia.app.ui.MyProfile;
+import net.tortavia.app.ui.PostMoment;
+import net.tortavia.app.ui.SearchUser;
+import net.tortavia.app.ui.TweetDetailsNew;
+import net.velsaro.app.api.ApiClient;
+import net.velsaro.app.bean.Tweet;
+import net.velsaro.app.bean.User;
+
+/** Moments and people: profile, follows and fans, compose, moment detail, hot moments (J30–J33). */
+public class MomentTest extends JobTest {
+
+	/** MainHost's tab "more" (More), started with the intent MainHost gives it. */
+	private static More more() {
+		MainHost host = Robolectric.buildActivity(MainHost.class).get();
+		return Robolectric.buildActivity(More.class, new Intent(host, More.class)).setup().get();
+	}
+
+	/** Follows the activity that from started last: checks its class and shows it. */
+	@SuppressWarnings("unchecked")
+	private static <T extends Activity> T next(Activity from, Class<T> cls) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return (T) Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	private static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	private static View screen(Activity a) {
+		return a.getWindow().getDecorView();
+	}
+
+	private static ListView list(Activity a, int id) {
+		return ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
+	}
+
+	/** The position of the first row of the list whose view shows text under id, or -1. */
+	private static int find(ListView list, int id, String text) {
+		ListAdapter a = list.getAdapter();
+		for (int i = 0; a != null && i < a.getCount(); i++) {
+			View row = a.getView(i, null, list);
+			if (row.findViewById(id) != null && text.equals(text(row, id))) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** Clicks the row at position as a user's tap would. */
+	private static void tap(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+	}
+
+	/** Logs in an existing account as UserLogin does. */
+	private User switchTo(String mobile, String pwd) throws Exception {
+		User user = ApiClient.login(app, mobile, pwd, "imei", null);
+		assertTrue(user.getValidate().OK());
+		user.setAccount(mobile);
+		user.setPwd(pwd);
+		app.saveLoginInfo(user);
+		return user;
+	}
+
+	/** Gives user a nickname, as EditMyProfile saves it. */
+	private void nick(int user, String name) throws Exception {
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("action", "memberinfoedits");
+		params.put("userid", user);
+		params.put("mem_name", name);
+		assertTrue(app.getResult("http://service.example/action/json_201411/login.jsp", params, null).OK());
+	}
+
+	/** user posts a moment in the public circle 新鲜事 through the app's upload call. */
+	private void post(int user, String text) throws Exception {
+		Tweet tweet = new Tweet();
+		tweet.setAuthorId(user);
+		tweet.setFsid(419);
+		tweet.setBody(text);
+		assertTrue(ApiClient.postTweet(app, tweet).OK());
+	}
+
+	/** The bean task row of HappyBean's group whose title is name. */
+	private static View mission(View group, String name) {
+		ViewGroup g = (ViewGroup) group;
+		for (int i = 0; i < g.getChildCount(); i++) {
+			if (name.equals(text(g.getChildAt(i), R.id.mission_tv_title))) {
+				return g.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	/** More → HappyBean → the bean task name: the screen it opens. */
+	private <T extends Activity> T fromBeanTask(String group, int groupId, String name, Class<T> cls) {
+		HappyBean beans = next(clickMore(R.id.more_ll_bean), HappyBean.class);
+		waitFor(() -> mission(beans.findViewById(groupId), name) != null);
+		mission(beans.findViewById(groupId), name).findViewById(R.id.mission_ll_container).performClick();
+		return next(beans, cls);
+	}
+
+	private More clickMore(int id) {
+		More more = more();
+		more.findViewById(id).performClick();
+		return more;
+	}
+
+	// J30: A finds B with SearchUser and follows B; A's profile counts one followed user (MyAttens shows B), and
+	// B's profile counts one fan, whom MyFans shows.
+	@Test
+	public void followAUserFoundBySearchAndTheySeeTheFan() throws Exception {
+		int b = Integer.parseInt(register("13900000062", "pw0062"));
+		nick(b, "小红");
+		nick(login("13900000061", "pw0061").getUid(), "阿明");
+
+		CareTarento tarento = fromBeanTask("sys", R.id.happy_ll_sys, "关注关爱达人", CareTarento.class);
+		tarento.findViewById(R.id.ib_search).performClick();
+		SearchUser search = next(tarento, SearchUser.class);
+		ListView found = list(search, R.id.search_user_list);
+		((TextView) found.findViewById(R.id.search_edt)).setText("小红");
+		found.findViewById(R.id.search_btn_search).performClick();
+		waitFor(() -> find(found, R.id.search_user_nick, "小红") > 0);
+		tap(found, find(found, R.id.search_user_nick, "小红"));
+		MyProfile profile = next(search, MyProfile.class);
+		waitFor(() -> "关注".equals(text(screen(profile), R.id.myprofile_edit)));
+		assertEquals("小红", text(screen(profile), R.id.myprofile_txt_nick));
+		screen(profile).findViewById(R.id.myprofile_edit).performClick();
+		waitFor(() -> "已关注".equals(text(screen(profile), R.id.myprofile_edit)) && "1".equals(text(screen(profile), R.id.myprofile_fans_count)));
+
+		MyProfile mine = next(clickMore(R.id.more_ll_myprofile), MyProfile.class);
+		waitFor(() -> "1".equals(text(screen(mine), R.id.myprofile_followers_count)));
+		screen(mine).findViewById(R.id.myprofile_item_followers_count).performClick();
+		MyAttens attens = next(mine, MyAttens.class);
+		waitFor(() -> find(list(attens, R.id.invite_friend_list), R.id.invite_listitem_txt_nick, "小红") >= 0);
+
+		switchTo("13900000062", "pw0062");
+		MyProfile hers = next(clickMore(R.id.more_ll_myprofile), MyProfile.class);
+		waitFor(() -> "1".equals(text(screen(hers), R.id.myprofile_fans_count)));
+		screen(hers).findViewById(R.id.myprofile_item_fans_count).performClick();
+		MyFans fans = next(hers, MyFans.class);
+		ListView fanList = list(fans, R.id.invite_friend_list);
+		waitFor(() -> find(fanList, R.id.search_user_nick, "阿明") >= 0);
+		assertEquals(1, fanList.getAdapter().getCount());
+	}
+}
