@@ -180,4 +180,67 @@ public class MomentTest extends JobTest {
 		waitFor(() -> find(fanList, R.id.search_user_nick, "阿明") >= 0);
 		assertEquals(1, fanList.getAdapter().getCount());
 	}
+
+	/** The profile user shows, reached as the login user would: More → MyProfile (own), or on through MyAttens. */
+	private MyProfile ownProfile() {
+		MyProfile mine = next(clickMore(R.id.more_ll_myprofile), MyProfile.class);
+		waitFor(() -> !"".equals(text(screen(mine), R.id.myprofile_txt_nick)));
+		return mine;
+	}
+
+	// J32: from HappyBean's "发表动态" A composes a moment with a picture for the circle 新鲜事 in PostMoment;
+	// AppService uploads it; it shows in A's profile and, for B who follows A, in A's profile reached from B's MyAttens.
+	@Test
+	public void composeAMomentWithAPictureForACircle() throws Exception {
+		int a = Integer.parseInt(register("13900000071", "pw0071"));
+		nick(a, "阿明");
+		int b = Integer.parseInt(register("13900000072", "pw0072"));
+		nick(b, "小红");
+		assertTrue(ApiClient.addAtten(app, b, a).OK());
+		switchTo("13900000071", "pw0071");
+
+		PostMoment compose = fromBeanTask("day", R.id.happy_ll_day, "发表动态", PostMoment.class);
+		View page = screen(compose);
+		waitFor(() -> "新鲜事".equals(text(page, R.id.post_txt_share_friendster)));
+		page.findViewById(R.id.post_share_friendster).performClick();
+		AlertDialog circles = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(2, circles.getListView().getAdapter().getCount());
+		shadowOf(circles).clickOnItem(0);
+		assertEquals("新鲜事", text(page, R.id.post_txt_share_friendster));
+
+		page.findViewById(R.id.post_item_image_one).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent chooser = shadowOf(compose).getNextStartedActivityForResult().intent;
+		File photo = CareTest.photo("park.jpg");
+		shadowOf(compose).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		assertEquals(View.VISIBLE, page.findViewById(R.id.post_item_image_two).getVisibility());
+		((TextView) page.findViewById(R.id.post_edit_content)).setText("公园里的菊花开了");
+		page.findViewById(R.id.miao_post).performClick();
+		Intent upload = shadowOf(compose).getNextStartedService();
+		assertEquals(AppService.class.getName(), upload.getComponent().getClassName());
+		Robolectric.buildService(AppService.class, upload).create().startCommand(0, 1);
+		waitFor(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getIntExtra("action", 0) == 131093));
+
+		MyProfile mine = ownProfile();
+		ListView moments = list(mine, R.id.myprofile_list);
+		waitFor(() -> find(moments, R.id.tweet_list_item_txt_content, "公园里的菊花开了") > 0);
+		View row = moments.getAdapter().getView(find(moments, R.id.tweet_list_item_txt_content, "公园里的菊花开了"), null, moments);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.tweet_list_item_image_one).getVisibility());
+		JSONObject moment = new JSONObject((String) row.getTag());
+		assertEquals(419, moment.getInt("fs_id"));
+		assertEquals(1, moment.getJSONArray("picArr").length());
+
+		switchTo("13900000072", "pw0072");
+		MyProfile hers = ownProfile();
+		waitFor(() -> "1".equals(text(screen(hers), R.id.myprofile_followers_count)));
+		screen(hers).findViewById(R.id.myprofile_item_followers_count).performClick();
+		MyAttens attens = next(hers, MyAttens.class);
+		ListView followed = list(attens, R.id.invite_friend_list);
+		waitFor(() -> find(followed, R.id.invite_listitem_txt_nick, "阿明") >= 0);
+		tap(followed, find(followed, R.id.invite_listitem_txt_nick, "阿明"));
+		MyProfile his = next(attens, MyProfile.class);
+		ListView hisMoments = list(his, R.id.myprofile_list);
+		waitFor(() -> find(hisMoments, R.id.tweet_list_item_txt_content, "公园里的菊花开了") > 0);
+		assertEquals("已关注", text(screen(his), R.id.myprofile_edit));
+	}
 }
