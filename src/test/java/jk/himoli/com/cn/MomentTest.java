@@ -32,6 +32,7 @@ import net.tortavia.app.AppService;
 import net.tortavia.app.ui.CareTarento;
 import net.tortavia.app.ui.HappyBean;
 import net.tortavia.app.ui.HotEvents;
+import net.tortavia.app.ui.ImageShower;
 import net.tortavia.app.ui.MainHost;
 import net.tortavia.app.ui.More;
 import net.tortavia.app.ui.MyAttens;
@@ -242,5 +243,144 @@ public class MomentTest extends JobTest {
 		ListView hisMoments = list(his, R.id.myprofile_list);
 		waitFor(() -> find(hisMoments, R.id.tweet_list_item_txt_content, "公园里的菊花开了") > 0);
 		assertEquals("已关注", text(screen(his), R.id.myprofile_edit));
+	}
+
+	/** user posts a moment with a picture in 新鲜事 through the app's upload call. */
+	private void postWithPicture(int user, String text) throws Exception {
+		Tweet tweet = new Tweet();
+		tweet.setAuthorId(user);
+		tweet.setFsid(419);
+		tweet.setBody(text);
+		tweet.addFile(CareTest.photo("m" + System.nanoTime() + ".jpg"));
+		assertTrue(ApiClient.postTweet(app, tweet).OK());
+	}
+
+	/** user comments on the moment as TweetDetailsNew sends it. */
+	private void comment(int user, int moment, String text) throws Exception {
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("action", "addarticlecomm");
+		params.put("userid", user);
+		params.put("fs_art_id", moment);
+		params.put("content", text);
+		assertTrue(app.postResult("http://app.example/action/json_201411/jigou.jsp", params, "artJson").OK());
+	}
+
+	/** HappyBean's "评论热门动态" → HotEvents, its list once it shows rows. */
+	private HotEvents hotEvents() {
+		HotEvents hot = fromBeanTask("day", R.id.happy_ll_day, "评论热门动态", HotEvents.class);
+		waitFor(() -> list(hot, R.id.listview).getAdapter().getCount() > 0);
+		return hot;
+	}
+
+	/** Opens the moment showing text from the list of from. */
+	private TweetDetailsNew open(Activity from, ListView list, String text) {
+		waitFor(() -> find(list, R.id.tweet_list_item_txt_content, text) >= 0);
+		tap(list, find(list, R.id.tweet_list_item_txt_content, text));
+		TweetDetailsNew detail = next(from, TweetDetailsNew.class);
+		waitFor(() -> text.equals(text(screen(detail), R.id.tweet_details_txt_content)));
+		return detail;
+	}
+
+	// J31: B opens A's moment from HotEvents, looks at its picture, comments and likes it and sees the counts;
+	// A opens it from the own profile and deletes it, and it is gone.
+	@Test
+	public void commentLikeAndDeleteAMoment() throws Exception {
+		int a = Integer.parseInt(register("13900000081", "pw0081"));
+		nick(a, "阿明");
+		postWithPicture(a, "今天的晚霞");
+		nick(login("13900000082", "pw0082").getUid(), "小红");
+
+		HotEvents hot = hotEvents();
+		TweetDetailsNew detail = open(hot, list(hot, R.id.listview), "今天的晚霞");
+		View page = screen(detail);
+		assertEquals("阿明", text(page, R.id.tweet_details_txt_nick));
+		assertEquals(View.GONE, page.findViewById(R.id.tweet_details_img_del).getVisibility());
+
+		page.findViewById(R.id.tweet_list_item_image_one).performClick();
+		Intent show = shadowOf(detail).getNextStartedActivity();
+		assertEquals(ImageShower.class.getName(), show.getComponent().getClassName());
+		assertTrue(show.getStringArrayListExtra("images").get(0).contains("_550."));
+		Robolectric.buildActivity(ImageShower.class, show).setup();
+
+		page.findViewById(R.id.tweet_details_item_comment).performClick();
+		android.app.Dialog input = ShadowDialog.getLatestDialog();
+		((TextView) input.findViewById(R.id.comment_edit_input)).setText("真美");
+		input.findViewById(R.id.comment_btn_send).performClick();
+		waitFor(() -> "1".equals(text(page, R.id.tweet_details_item_txt_comment)));
+		ViewGroup comments = (ViewGroup) page.findViewById(R.id.tweet_details_comment_container);
+		assertEquals(1, comments.getChildCount());
+		assertEquals("真美", text(comments.getChildAt(0), R.id.comment_list_txt_content));
+
+		page.findViewById(R.id.tweet_details_item_love).performClick();
+		waitFor(() -> "1".equals(text(page, R.id.tweet_details_item_txt_love)));
+
+		switchTo("13900000081", "pw0081");
+		MyProfile mine = ownProfile();
+		ListView moments = list(mine, R.id.myprofile_list);
+		TweetDetailsNew own = open(mine, moments, "今天的晚霞");
+		assertEquals(View.VISIBLE, screen(own).findViewById(R.id.tweet_details_img_del).getVisibility());
+		screen(own).findViewById(R.id.tweet_details_img_del).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(own::isFinishing);
+		waitFor(() -> find(moments, R.id.tweet_list_item_txt_content, "今天的晚霞") < 0);
+	}
+
+	// J33: HotEvents lists moments by their number of comments; CareTarento lists the users with the most fans first.
+	@Test
+	public void hotMomentsByCommentsAndPeopleByFans() throws Exception {
+		int a = Integer.parseInt(register("13900000091", "pw0091"));
+		nick(a, "阿明");
+		int b = Integer.parseInt(register("13900000092", "pw0092"));
+		nick(b, "小红");
+		post(a, "早安");
+		post(b, "晚安");
+		int c = login("13900000093", "pw0093").getUid();
+		nick(c, "老王");
+		assertTrue(ApiClient.addAtten(app, c, a).OK());
+		assertTrue(ApiClient.addAtten(app, b, a).OK());
+		assertTrue(ApiClient.addAtten(app, a, b).OK());
+
+		HotEvents hot = hotEvents();
+		ListView list = list(hot, R.id.listview);
+		int earlier = find(list, R.id.tweet_list_item_txt_content, "早安");
+		assertEquals(1, earlier);
+		comment(c, (int) list.getAdapter().getItemId(earlier), "早");
+		comment(b, (int) list.getAdapter().getItemId(earlier), "早上好");
+		// pull down to refresh
+		((PullToRefreshListView) hot.findViewById(R.id.listview)).doPullRefreshing(true, 0);
+		ListView again = list;
+		waitFor(() -> find(again, R.id.tweet_list_item_txt_content, "早安") == 0);
+		assertEquals("2", text(again.getAdapter().getView(0, null, again), R.id.tweet_list_item_txt_comment));
+		assertEquals(1, find(again, R.id.tweet_list_item_txt_content, "晚安"));
+
+		CareTarento tarento = fromBeanTask("sys", R.id.happy_ll_sys, "关注关爱达人", CareTarento.class);
+		android.widget.GridView grid = (android.widget.GridView) ((com.lee.pullrefresh.ui.PullToRefreshGridView) tarento
+				.findViewById(R.id.pull_grid_view)).getRefreshableView();
+		waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3);
+		View first = grid.getAdapter().getView(0, null, grid);
+		assertEquals("阿明", text(first, R.id.tarento_tv_nick));
+		assertEquals("2", text(first, R.id.tarento_tv_fans));
+		assertEquals("小红", text(grid.getAdapter().getView(1, null, grid), R.id.tarento_tv_nick));
+	}
+
+	// An empty comment is not sent (the send button stays as it is and nothing is stored); only the author sees "删除".
+	@Test
+	public void emptyCommentIsNotSentAndOnlyTheAuthorMayDelete() throws Exception {
+		int a = Integer.parseInt(register("13900000101", "pw0101"));
+		post(a, "雨后");
+		login("13900000102", "pw0102");
+		HotEvents hot = hotEvents();
+		TweetDetailsNew detail = open(hot, list(hot, R.id.listview), "雨后");
+		View page = screen(detail);
+		assertEquals(View.GONE, page.findViewById(R.id.tweet_details_img_del).getVisibility());
+		page.findViewById(R.id.tweet_details_item_comment).performClick();
+		android.app.Dialog input = ShadowDialog.getLatestDialog();
+		((TextView) input.findViewById(R.id.comment_edit_input)).setText("   ");
+		Button send = (Button) input.findViewById(R.id.comment_btn_send);
+		send.performClick();
+		assertEquals("发送", send.getText().toString());
+		assertTrue(input.isShowing());
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals("", text(page, R.id.tweet_details_item_txt_comment));
 	}
 }
