@@ -431,6 +431,19 @@ final class Care {
 				"guanai_tian", days.size(), "day_zhi", today);
 	}
 
+	/** The page a care share links to (html/share/guanai_moli.html?userid=): the user's care figures. */
+	static Backend.Reply sharePage(Req r) {
+		User u = store().user(r.uid());
+		if (u == null) {
+			return null;
+		}
+		int points = points(u.id);
+		String name = shownName(u).replace("&", "&amp;").replace("<", "&lt;");
+		return Backend.Reply.text("text/html", "<!DOCTYPE html><html><head><meta charset=\"UTF-8\"><title>让关爱成为一种习惯</title></head><body>"
+				+ "<h3>" + name + " 的关爱</h3><p>关爱值 " + points + "（" + level(points) + "）</p><p>签到 "
+				+ store().qiandao.getOrDefault(u.id, List.of()).size() + " 天</p></body></html>");
+	}
+
 	/** The circles the user posts in and the newest moments the user may see. */
 	static Object quanziIndex(Req r) {
 		if (store().user(r.uid()) == null) {

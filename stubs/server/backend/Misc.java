@@ -212,6 +212,9 @@ final class Misc {
 			return html("健康档案", "<table><tr><td>姓名</td><td>" + html(shownName(u)) + "</td></tr><tr><td>出生日期</td><td>" + u.birth
 					+ "</td></tr><tr><td>身高</td><td>" + u.height + " cm</td></tr><tr><td>体重</td><td>" + u.weight + " kg</td></tr></table>");
 		}
+		if (path.equals("/html/share/guanai_moli.html")) {
+			return Care.sharePage(r);
+		}
 		if (path.equals("/html/report/shfs.html")) {
 			return html("生活方式", "<p>血压记录 " + Health.bps(r.uid()).size() + " 条</p><p>血糖记录 " + Health.bgs(r.uid()).size()
 					+ " 条</p><p>运动记录 " + Health.sportsOf(r.uid()).size() + " 条</p><p>睡眠记录 " + Health.sleepsOf(r.uid()).size() + " 条</p>");

@@ -344,4 +344,46 @@ public class CareTest extends JobTest {
 		assertEquals(View.GONE, done.findViewById(R.id.mission_tv_times).getVisibility());
 		assertEquals(View.VISIBLE, done.findViewById(R.id.mission_iv_complete).getVisibility());
 	}
+
+	// Talk takes only a picture, and only with some words: a text file is refused and the screen closes;
+	// a picture without words is not posted.
+	@Test
+	public void talkRefusesNonPicturesAndEmptyText() throws Exception {
+		login("13900000061", "pw0061");
+		File notes = new File(Environment.getExternalStorageDirectory(), "notes.txt");
+		java.nio.file.Files.writeString(notes.toPath(), "hello");
+		Talk refused = Robolectric.buildActivity(Talk.class, new Intent(app, Talk.class).putExtra("path", notes.getPath())).setup().get();
+		assertEquals(app.getString(R.string.choose_image), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertTrue(refused.isFinishing());
+
+		Talk talk = Robolectric.buildActivity(Talk.class, new Intent(app, Talk.class).putExtra("path", photo("tree.jpg").getPath())).setup().get();
+		talk.findViewById(R.id.talk_tv_post).performClick();
+		assertEquals("写点什么吧...", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(talk).getNextStartedService());
+		assertTrue(!talk.isFinishing());
+	}
+
+	// The nearby ranking holds the users of the user's own city only (the profile's province and city).
+	@Test
+	public void nearbyRankingKeepsToTheUsersCity() throws Exception {
+		int far = Integer.parseInt(register("13900000072", "pw0072"));
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("action", "memberinfoedits");
+		params.put("userid", far);
+		params.put("mem_city", 5);
+		assertTrue(app.getResult("http://service.example/action/json_201411/login.jsp", params, null).OK());
+		register("13900000073", "pw0073");
+		login("13900000071", "pw0071");
+
+		Guanai guanai = tab(Guanai.class);
+		guanai.findViewById(R.id.radio_tab2).performClick();
+		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) guanai.findViewById(R.id.private_pager);
+		android.support.v4.app.FragmentPagerAdapter pages = (android.support.v4.app.FragmentPagerAdapter) pager.getAdapter();
+		assertEquals("附近排行", pages.getPageTitle(1));
+		waitFor(() -> pages.getItem(1).getView() != null);
+		ListView rank = ((PullToRefreshListView) pages.getItem(1).getView().findViewById(R.id.refreshListView)).getRefreshableView();
+		waitFor(() -> rank.getAdapter().getCount() == 2);
+		assertEquals(-1, find(rank, R.id.rank_list_tvName, "13900000072"));
+		assertTrue(find(rank, R.id.rank_list_tvName, "13900000073") >= 0);
+	}
 }
