@@ -39,6 +39,7 @@ import net.tortavia.app.ui.MyAttens;
 import net.tortavia.app.ui.MyFans;
 import net.tortavia.app.ui.MyProfile;
 import net.tortavia.app.ui.PostMoment;
+import net.tortavia.app.ui.RelatedToMe;
 import net.tortavia.app.ui.SearchUser;
 import net.tortavia.app.ui.TweetDetailsNew;
 import net.velsaro.app.api.ApiClient;
@@ -313,6 +314,25 @@ public class MomentTest extends JobTest {
 
 		page.findViewById(R.id.tweet_details_item_love).performClick();
 		waitFor(() -> "1".equals(text(page, R.id.tweet_details_item_txt_love)));
+
+		// B shares it to 新鲜事 (PostMoment with the moment, uploaded by AppService): its share count grows
+		page.findViewById(R.id.tweet_details_item_share).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		PostMoment share = next(detail, PostMoment.class);
+		waitFor(() -> "新鲜事".equals(text(screen(share), R.id.post_txt_share_friendster)));
+		assertEquals("今天的晚霞", text(screen(share), R.id.post_edit_content));
+		screen(share).findViewById(R.id.miao_post).performClick();
+		Robolectric.buildService(AppService.class, shadowOf(share).getNextStartedService()).create().startCommand(0, 1);
+		waitFor(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getIntExtra("action", 0) == 131093));
+		((com.lee.pullrefresh.ui.PullToRefreshScrollView) detail.findViewById(R.id.tweet_details_pullview)).doPullRefreshing(true, 0);
+		waitFor(() -> "1".equals(text(page, R.id.tweet_details_item_txt_share)));
+
+		// B's profile counts the moment among B's footprints (RelatedToMe)
+		MyProfile hers = ownProfile();
+		waitFor(() -> "2".equals(text(screen(hers), R.id.myprofile_comments_count)));
+		screen(hers).findViewById(R.id.myprofile_item_comments_count).performClick();
+		RelatedToMe related = next(hers, RelatedToMe.class);
+		waitFor(() -> find(list(related, R.id.invite_friend_list), R.id.tweet_list_item_txt_content, "今天的晚霞") >= 0);
 
 		switchTo("13900000081", "pw0081");
 		MyProfile mine = ownProfile();
