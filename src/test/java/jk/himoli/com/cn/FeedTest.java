@@ -1,0 +1,237 @@
+package jk.himoli.com.cn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.TabActivity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+
+import org.json.JSONObject;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
+
+import com.jeremyfeinstein.slidingmenu.SlidingMenu;
+import com.lee.pullrefresh.ui.PullToRefreshListView;
+
+import net.tortavia.app.ui.About;
+import net.tortavia.app.ui.AddTopicActivity;
+import net.tortavia.app.ui.BindDevice;
+import net.tortavia.app.ui.EditMyProfile;
+import net.tortavia.app.ui.MyFamilyActivity;
+import net.tortavia.app.ui.SystemMessage;
+import net.tortavia.app.ui.ImageShower;
+import net.tortavia.app.ui.IndexActivity;
+import net.tortavia.app.ui.MainActivity;
+import net.velsaro.app.widget.GalleryViewPager;
+
+/** The family home feed (J9) and publishing a topic with photos (J10), from MainActivity after a login. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class FeedTest extends JobTest {
+
+	// J9, J10: a topic with a text and two gallery pictures goes to the top of the feed with its pictures; a comment shows under it
+	@Test
+	public void publishedTopicShowsInTheFeedWithItsPicturesAndComment() throws Exception {
+		login("13800000011", "secret11");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		IndexActivity index = tab(main, IndexActivity.class);
+		ListView feed = ((PullToRefreshListView) index.findViewById(R.id.refreshListView)).getRefreshableView();
+		waitFor(() -> feed.getAdapter() != null);
+
+		index.findViewById(R.id.publish).performClick();
+		IntentForResult publish = shadowOf(index).getNextStartedActivityForResult();
+		assertEquals(AddTopicActivity.class.getName(), publish.intent.getComponent().getClassName());
+		AddTopicActivity add = Robolectric.buildActivity(AddTopicActivity.class, publish.intent).setup().get();
+		((EditText) add.findViewById(R.id.et_content)).setText("周末一起去爬山");
+		pickFromGallery(add, R.id.ib_img1, picture("a.jpg", 64, 48, Color.RED));
+		pickFromGallery(add, R.id.ib_img2, picture("b.jpg", 40, 30, Color.BLUE));
+		assertEquals(View.VISIBLE, add.findViewById(R.id.ib_img3).getVisibility());
+		add.findViewById(R.id.btn_publish).performClick();
+		waitFor(add::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
+		shadowOf(index).receiveResult(publish.intent, Activity.RESULT_OK, shadowOf(add).getResultIntent());
+
+		waitFor(() -> row(main, feed, 0) != null && "周末一起去爬山".equals(text(row(main, feed, 0), R.id.tv_family_content)));
+		View row = row(main, feed, 0);
+		GridView photos = (GridView) row.findViewById(R.id.gv_family_photo);
+		assertEquals(2, photos.getAdapter().getCount());
+		// the pictures come back from the server as the images that were sent
+		waitFor(() -> width(main, photos, 0) == 64 && width(main, photos, 1) == 40);
+
+		// a tap on a picture opens the viewer on it
+		cell(photos, 1).findViewById(R.id.iv_img_content).performClick();
+		Intent shower = shadowOf(index).getNextStartedActivity();
+		assertEquals(ImageShower.class.getName(), shower.getComponent().getClassName());
+		ImageShower viewer = Robolectric.buildActivity(ImageShower.class, shower).setup().get();
+		GalleryViewPager pager = (GalleryViewPager) viewer.findViewById(R.id.image_shower_viewpager);
+		assertEquals(2, pager.getAdapter().getCount());
+		assertEquals(1, pager.getCurrentItem());
+
+		// comment on it
+		row.findViewById(R.id.iv_hint_more).performClick();
+		assertEquals(View.VISIBLE, index.findViewById(R.id.ll_comment_layout).getVisibility());
+		((EditText) index.findViewById(R.id.et_comment_msg)).setText("好啊，我也去");
+		index.findViewById(R.id.sendComment).performClick();
+		LinearLayout comments = (LinearLayout) row.findViewById(R.id.ll_comment);
+		waitFor(() -> comments.getChildCount() == 1);
+		assertTrue(((TextView) comments.getChildAt(0)).getText().toString().endsWith("：好啊，我也去"));
+
+		// the comment is stored: a pulled-down feed shows it under the topic, by the commenter's name
+		((PullToRefreshListView) index.findViewById(R.id.refreshListView)).doPullRefreshing(true, 0);
+		waitFor(() -> "13800000011：好啊，我也去".equals(firstComment(row(main, feed, 0))));
+		Start.screenshot(main, new File("target/feed.png"));
+	}
+
+	// J10 rule: a topic with neither text nor picture is refused by the screen itself; nothing reaches the server
+	@Test
+	public void emptyTopicIsRefused() throws Exception {
+		login("13800000012", "secret12");
+		AddTopicActivity add = Robolectric.buildActivity(AddTopicActivity.class).setup().get();
+		add.findViewById(R.id.btn_publish).performClick();
+		assertEquals("请输入内容或添加图片", ShadowToast.getTextOfLatestToast());
+		assertFalse(add.isFinishing());
+		assertEquals(View.VISIBLE, add.findViewById(R.id.btn_publish).getVisibility());
+		JSONObject feed = app.postJSONObject("http://health.example/action/json_201411/apppush.jsp", feedParams(), null);
+		assertEquals(0, feed.getJSONArray("artArr").length());
+	}
+
+	// J9: the side menu opens from the feed and each entry starts its screen
+	@Test
+	public void sideMenuEntriesStartTheirScreens() throws Exception {
+		login("13800000013", "secret13");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		IndexActivity index = tab(main, IndexActivity.class);
+		SlidingMenu menu = main.getSlidingMenu();
+		assertFalse(menu.isMenuShowing());
+		index.findViewById(R.id.openMenu).performClick();
+		assertTrue(menu.isMenuShowing());
+		ListView entries = (ListView) main.findViewById(R.id.listView);
+		Class<?>[] screens = { MyFamilyActivity.class, BindDevice.class, EditMyProfile.class, null, SystemMessage.class, About.class };
+		for (int i = 0; i < screens.length; i++) {
+			entries.performItemClick(null, i, 0);
+			Intent started = shadowOf(main).getNextStartedActivity();
+			if (screens[i] == null) {
+				// 邀请好友: the share chooser with the download link
+				assertEquals(Intent.ACTION_CHOOSER, started.getAction());
+				Intent share = started.getParcelableExtra(Intent.EXTRA_INTENT);
+				assertEquals("http://app.example/download.html", share.getStringExtra(Intent.EXTRA_TEXT));
+			} else {
+				assertEquals(screens[i].getName(), started.getComponent().getClassName());
+			}
+		}
+		// back closes the menu first
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(menu.isMenuShowing());
+	}
+
+	private HashMap<String, Object> feedParams() {
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("action", "getFamilyIndex");
+		params.put("userid", app.getLoginUid());
+		params.put("read_type", 0);
+		params.put("last_read_time", "");
+		return params;
+	}
+
+	private static String firstComment(View row) {
+		LinearLayout comments = row == null ? null : (LinearLayout) row.findViewById(R.id.ll_comment);
+		return comments == null || comments.getChildCount() == 0 ? null : ((TextView) comments.getChildAt(0)).getText().toString();
+	}
+
+	/** Plays the tab host's part (Robolectric's TabHost starts no tab activity): starts the current tab's activity inside host. */
+	private static <T extends Activity> T tab(TabActivity host, Class<T> cls) {
+		Intent intent = shadowOf(shadowOf(host.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent);
+		shadowOf(c.get()).setParent(host);
+		c.create().start().postCreate(null).resume();
+		FrameLayout content = (FrameLayout) host.findViewById(android.R.id.tabcontent);
+		content.removeAllViews();
+		content.addView(c.get().getWindow().getDecorView());
+		return c.get();
+	}
+
+	/** A picture file as the gallery holds it. */
+	private static File picture(String name, int w, int h, int color) throws Exception {
+		File dir = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "gallery");
+		dir.mkdirs();
+		File f = new File(dir, name);
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		b.eraseColor(color);
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return f;
+	}
+
+	/** Taps an image slot, chooses the gallery and plays the gallery: it returns the picture. */
+	private static void pickFromGallery(AddTopicActivity add, int slot, File picture) {
+		add.findViewById(slot).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(dialog).clickOnItem(0);
+		IntentForResult pick = shadowOf(add).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
+		shadowOf(add).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+	}
+
+	/** Lays the screen out tall enough for the whole feed and returns the feed's row at position (after the header). */
+	private static View row(Activity screen, ListView list, int position) {
+		layout(screen);
+		int child = list.getHeaderViewsCount() + position - list.getFirstVisiblePosition();
+		return child < list.getChildCount() ? list.getChildAt(child) : null;
+	}
+
+	private static View cell(GridView grid, int position) {
+		return grid.getChildAt(position - grid.getFirstVisiblePosition());
+	}
+
+	private static int width(Activity screen, GridView grid, int position) {
+		layout(screen);
+		View cell = cell(grid, position);
+		if (cell == null) {
+			return -1;
+		}
+		ImageView iv = (ImageView) cell.findViewById(R.id.iv_img_content);
+		return iv.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) iv.getDrawable()).getBitmap().getWidth() : -1;
+	}
+
+	private static void layout(Activity screen) {
+		View root = screen.getWindow().getDecorView();
+		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 480, 2400);
+	}
+
+	private static String text(View parent, int id) {
+		TextView tv = (TextView) parent.findViewById(id);
+		return tv == null ? null : tv.getText().toString();
+	}
+}
