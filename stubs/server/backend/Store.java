@@ -339,7 +339,7 @@ final class Store {
 		n.type = type;
 		n.title = title;
 		n.content = content;
-		n.time = now();
+		n.time = nowSeconds();
 		n.ext1 = ext1;
 		n.ext2 = ext2;
 		notices.add(n);

@@ -76,7 +76,7 @@ public class SystemMessage extends BaseActivity {
 		Intent filter = new Intent("ACTION_READMSG");
 		manager.sendBroadcast(filter);
 		super.onDestroy();
-		unregisterReceiver(mJPushReceiver);
+		manager.unregisterReceiver(mJPushReceiver);
 	}
 	private void init(){
 		mbFromnotify = getIntent().getBooleanExtra("fromnotify",false);
@@ -84,7 +84,7 @@ public class SystemMessage extends BaseActivity {
 		IntentFilter timeChange = new IntentFilter();
         timeChange.addAction("ACTION_NEWSYSMESSAGE");
         // A new system message reloads page 1 as a refresh.
-        registerReceiver(mJPushReceiver, timeChange);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mJPushReceiver, timeChange);
 	}
 	private void initView(){
 		setTitle("我的消息");
@@ -121,8 +121,6 @@ public class SystemMessage extends BaseActivity {
       	    switch (msg.what) {
       	      case 131073: {
       	    	  	Result res = (Result)msg.obj;
-      	    	  	// Both casts read the same msg.obj.
-      	    	  	JSONObject obj = (JSONObject)msg.obj;
           			if (res.OK()) {
           				// mnDeletePos was set by the long press that opened the delete dialog. A
           				// second long press before this reply arrives replaces it.
@@ -132,7 +130,7 @@ public class SystemMessage extends BaseActivity {
           				// After a delete, page 1 is reloaded through the pull-down path.
           				mPullListView.doPullRefreshing(true, 100);
           			} else {
-          				Util.showToastS(SystemMessage.this,obj.optString("msg"));
+          				Util.showToastS(SystemMessage.this,res.getMessage());
           			}
               	};break;
               case 131081:{
