@@ -7,13 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,8 +38,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import com.brareza.Zxing.Demo.CaptureActivity;
 import com.jeremyfeinstein.slidingmenu.SlidingMenu;
 import com.lee.pullrefresh.ui.PullToRefreshListView;
 
@@ -46,11 +49,15 @@ import net.tortavia.app.ui.About;
 import net.tortavia.app.ui.AddTopicActivity;
 import net.tortavia.app.ui.BindDevice;
 import net.tortavia.app.ui.EditMyProfile;
+import net.tortavia.app.ui.Guanai;
+import net.tortavia.app.ui.HealthService;
 import net.tortavia.app.ui.MyFamilyActivity;
+import net.tortavia.app.ui.MyFamilyHealthActivity;
 import net.tortavia.app.ui.SystemMessage;
 import net.tortavia.app.ui.ImageShower;
 import net.tortavia.app.ui.IndexActivity;
 import net.tortavia.app.ui.MainActivity;
+import net.velsaro.app.bean.User;
 import net.velsaro.app.widget.GalleryViewPager;
 
 /** The family home feed (J9) and publishing a topic with photos (J10), from MainActivity after a login. */
@@ -72,7 +79,7 @@ public class FeedTest extends JobTest {
 		AddTopicActivity add = Robolectric.buildActivity(AddTopicActivity.class, publish.intent).setup().get();
 		((EditText) add.findViewById(R.id.et_content)).setText("周末一起去爬山");
 		pickFromGallery(add, R.id.ib_img1, picture("a.jpg", 64, 48, Color.RED));
-		pickFromGallery(add, R.id.ib_img2, picture("b.jpg", 40, 30, Color.BLUE));
+		takeWithCamera(add, R.id.ib_img2, 40, 30, Color.BLUE);
 		assertEquals(View.VISIBLE, add.findViewById(R.id.ib_img3).getVisibility());
 		add.findViewById(R.id.btn_publish).performClick();
 		waitFor(add::isFinishing);
@@ -108,6 +115,54 @@ public class FeedTest extends JobTest {
 		((PullToRefreshListView) index.findViewById(R.id.refreshListView)).doPullRefreshing(true, 0);
 		waitFor(() -> "13800000011：好啊，我也去".equals(firstComment(row(main, feed, 0))));
 		Start.screenshot(main, new File("target/feed.png"));
+	}
+
+	// J9: a member's tile shows their latest reading (an abnormal one offers care), a member without readings gets the hint;
+	// the reading's card opens the member's health screen
+	@Test
+	public void memberTilesShowTheLatestReading() throws Exception {
+		int sister = Integer.parseInt(register("13800000014", "secret14"));
+		User me = login("13800000015", "secret15");
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("action", "friendSterUserFamilyAdd");
+		params.put("userid", me.getUid());
+		params.put("username", "13800000014");
+		params.put("password", "secret14");
+		params.put("guanxi", "妹妹");
+		assertTrue(app.getResult("http://app.example/action/json_201411/friendster.jsp", params, null).OK());
+		params = new HashMap<String, Object>();
+		params.put("action", "addbpdata");
+		params.put("userid", me.getUid());
+		params.put("bp_sbp", 150);
+		params.put("bp_dbp", 95);
+		params.put("bp_pulse", 72);
+		assertTrue(app.getResult("http://health.example/action/json_201411/bloodpressure.jsp", params, null).OK());
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		IndexActivity index = tab(main, IndexActivity.class);
+		ListView feed = ((PullToRefreshListView) index.findViewById(R.id.refreshListView)).getRefreshableView();
+		waitFor(() -> feed.getAdapter() != null);
+		layout(main);
+		LinearLayout tiles = (LinearLayout) feed.findViewById(R.id.ll_family_headpic);
+		waitFor(() -> tiles.getChildCount() == 3);
+
+		tiles.getChildAt(0).performClick();
+		assertEquals("我", text(feed, R.id.tv_family_name));
+		assertEquals("150/95", text(feed, R.id.tv_xueya_value1));
+		assertEquals(View.VISIBLE, feed.findViewById(R.id.tv_get).getVisibility());
+		assertEquals("去关爱", text(feed, R.id.tv_get));
+		feed.findViewById(R.id.ll_xueya).performClick();
+		Intent health = shadowOf(index).getNextStartedActivity();
+		assertEquals(MyFamilyHealthActivity.class.getName(), health.getComponent().getClassName());
+		assertEquals(String.valueOf(me.getUid()), health.getStringExtra("key_userid"));
+
+		tiles.getChildAt(1).performClick();
+		assertEquals(View.VISIBLE, feed.findViewById(R.id.ll_not).getVisibility());
+		assertEquals(View.GONE, feed.findViewById(R.id.ll_xueya).getVisibility());
+		assertEquals("您的家人尚未绑定任何健康设备，请购买设备。", text(feed, R.id.tv_not_hint));
+
+		// the reading is on the family timeline as a card too
+		waitFor(() -> row(main, feed, 0) != null && "150/95".equals(text(row(main, feed, 0), R.id.tv_xueya_value1)));
 	}
 
 	// J10 rule: a topic with neither text nor picture is refused by the screen itself; nothing reaches the server
@@ -150,6 +205,16 @@ public class FeedTest extends JobTest {
 		// back closes the menu first
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertFalse(menu.isMenuShowing());
+
+		// the QR icon opens the scanner; the bottom buttons switch the tabs
+		index.findViewById(R.id.openErweima).performClick();
+		assertEquals(CaptureActivity.class.getName(), shadowOf(index).getNextStartedActivity().getComponent().getClassName());
+		main.findViewById(R.id.mainhost_rb_tweet).performClick();
+		tab(main, Guanai.class);
+		main.findViewById(R.id.mainhost_rb_service).performClick();
+		tab(main, HealthService.class);
+		main.findViewById(R.id.mainhost_rb_family).performClick();
+		assertEquals("family", main.getTabHost().getCurrentTabTag());
 	}
 
 	private HashMap<String, Object> feedParams() {
@@ -195,11 +260,27 @@ public class FeedTest extends JobTest {
 	/** Taps an image slot, chooses the gallery and plays the gallery: it returns the picture. */
 	private static void pickFromGallery(AddTopicActivity add, int slot, File picture) {
 		add.findViewById(slot).performClick();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		shadowOf(dialog).clickOnItem(0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		IntentForResult pick = shadowOf(add).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
 		shadowOf(add).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+	}
+
+	/** Taps an image slot, chooses the camera and plays the camera: it writes its photo where the screen asked. */
+	private static void takeWithCamera(AddTopicActivity add, int slot, int w, int h, int color) throws Exception {
+		// the phone has its storage card in
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		add.findViewById(slot).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		IntentForResult shoot = shadowOf(add).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shoot.intent.getAction());
+		Uri output = shoot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		b.eraseColor(color);
+		try (FileOutputStream out = new FileOutputStream(output.getPath())) {
+			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(add).receiveResult(shoot.intent, Activity.RESULT_OK, null);
 	}
 
 	/** Lays the screen out tall enough for the whole feed and returns the feed's row at position (after the header). */
