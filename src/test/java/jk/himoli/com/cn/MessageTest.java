@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -119,6 +120,24 @@ public class MessageTest extends JobTest {
 		inboxScreen.pause().stop().destroy();
 		pullDelay();
 		waitFor(() -> redDot.getVisibility() == View.GONE);
+	}
+
+	// J7 refusal: deleting a message the server no longer holds (deleted on another phone) shows the server's answer and keeps the row
+	@Test
+	public void deletingAMessageTheServerNoLongerHoldsIsRefused() throws Exception {
+		int mother = Integer.parseInt(register("13800000027", "secret27"));
+		User me = login("13800000028", "secret28");
+		assertTrue(ApiClient.inviteFriend(app, mother, me.getUid(), 0).OK());
+		SystemMessage inbox = Robolectric.buildActivity(SystemMessage.class).setup().get();
+		ListView list = findList(inbox);
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		assertTrue(ApiClient.delSystemMsg(app, me.getUid(), (int) list.getAdapter().getItemId(0)).OK());
+
+		layout(inbox);
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, list.getAdapter().getItemId(0));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		waitFor(() -> "消息不存在".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, list.getAdapter().getCount());
 	}
 
 	// J7 push: a message push notifies and its notification opens 我的消息; a type-999 push (login elsewhere) logs out and
