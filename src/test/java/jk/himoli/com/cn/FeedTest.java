@@ -2,7 +2,6 @@ package jk.himoli.com.cn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +16,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.GridView;
@@ -64,7 +62,7 @@ import net.velsaro.app.widget.GalleryViewPager;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FeedTest extends JobTest {
 
-	// J9, J10: a topic with a text and two gallery pictures goes to the top of the feed with its pictures; a comment shows under it
+	// J9, J10: a topic with a text, a gallery picture and a camera photo goes to the top of the feed with its pictures; a comment shows under it
 	@Test
 	public void publishedTopicShowsInTheFeedWithItsPicturesAndComment() throws Exception {
 		login("13800000011", "secret11");
