@@ -89,6 +89,7 @@ public class MyFamilyHealthActivity extends BaseActivity {
                             if (!Weather.containsCityCode(cityCode)) {
                                 cityCode = 101010100;
                             }
+                            new LoadWeatherAsynctask().execute(cityCode);
                             mData.get(0).put("key_num", jsonObject.optString("xueya", "0"));
                             mData.get(1).put("key_num", jsonObject.optString("xuetang", "0"));
                             mData.get(2).put("key_num", jsonObject.optString("yundong", "0"));

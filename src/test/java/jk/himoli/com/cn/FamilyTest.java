@@ -1,0 +1,203 @@
+package jk.himoli.com.cn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.lee.pullrefresh.ui.PullToRefreshListView;
+
+import net.tortavia.app.ui.AddFamilyMember;
+import net.tortavia.app.ui.InviteFriend;
+import net.tortavia.app.ui.MainActivity;
+import net.tortavia.app.ui.ModifyMyFamilyInfoActivity;
+import net.tortavia.app.ui.MyFamilyActivity;
+import net.velsaro.app.api.ApiClient;
+
+/** Family members (J11), a member's dashboard (J12) and the MainHost family cards (J13). */
+public class FamilyTest extends JobTest {
+
+	// J11: from the side menu, add one member by account and one found by search (who accepts), edit the first,
+	// delete the second; the list shows what the server stores
+	@Test
+	public void addTwoMembersEditOneDeleteTheOther() throws Exception {
+		int found = Integer.parseInt(register("13800000022", "pw22"));
+		register("13800000023", "pw23");
+		login("13800000021", "pw21");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		((ListView) main.findViewById(R.id.listView)).performItemClick(null, 0, 0);
+		ActivityController<MyFamilyActivity> familyCtl = Robolectric.buildActivity(MyFamilyActivity.class, next(main, MyFamilyActivity.class)).setup();
+		MyFamilyActivity family = familyCtl.get();
+		ListView list = (ListView) family.findViewById(R.id.listView);
+		waitFor(() -> list.getAdapter() != null);
+		assertEquals(0, list.getAdapter().getCount());
+
+		// a member with an account: its account, password and the relation
+		family.findViewById(R.id.iv_domore).performClick();
+		AddFamilyMember add = Robolectric.buildActivity(AddFamilyMember.class, next(family, AddFamilyMember.class)).setup().get();
+		((EditText) add.findViewById(R.id.add_member_et_account)).setText("13800000023");
+		((EditText) add.findViewById(R.id.add_member_et_psw)).setText("pw23");
+		((EditText) add.findViewById(R.id.add_member_et_relation)).setText("妈妈");
+		add.findViewById(R.id.tv_submit).performClick();
+		waitFor(add::isFinishing);
+		assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
+
+		// a member found by search: the add screen's skip leads to the invitation list
+		family.findViewById(R.id.iv_domore).performClick();
+		AddFamilyMember add2 = Robolectric.buildActivity(AddFamilyMember.class, next(family, AddFamilyMember.class)).setup().get();
+		add2.findViewById(R.id.tv_skip).performClick();
+		InviteFriend invite = Robolectric.buildActivity(InviteFriend.class, next(add2, InviteFriend.class)).setup().get();
+		ListView users = ((PullToRefreshListView) invite.findViewById(R.id.invite_friend_list)).getRefreshableView();
+		View head = users.getAdapter().getView(0, null, users);
+		((EditText) head.findViewById(R.id.search_edt)).setText("13800000022");
+		head.findViewById(R.id.search_btn_search).performClick();
+		waitFor(() -> users.getAdapter().getCount() == 2);
+		View row = users.getAdapter().getView(1, null, users);
+		row.findViewById(R.id.invite_listitem_txt_invite).performClick();
+		waitFor(invite::isFinishing);
+		assertEquals("邀请已发送", ShadowToast.getTextOfLatestToast());
+		// the invitee accepts in their messages (the call SystemMessage makes)
+		JSONObject notice = notices(found).getJSONArray("jsonarray").getJSONObject(0);
+		assertTrue(ApiClient.agreeJoinSter(app, found, notice.getInt("id"), notice.getJSONObject("extras").getInt("extension2")).OK());
+
+		familyCtl.pause().resume();
+		waitFor(() -> rows(list).size() == 2);
+		assertEquals(List.of("妈妈 13800000023", " 13800000022"), rows(list));
+
+		// edit the first: a new relation
+		list.performItemClick(null, 0, 0);
+		ModifyMyFamilyInfoActivity edit = Robolectric.buildActivity(ModifyMyFamilyInfoActivity.class, next(family, ModifyMyFamilyInfoActivity.class)).setup().get();
+		assertEquals("13800000023", text(edit, R.id.tv_account));
+		edit.findViewById(R.id.ll_relation).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) find(dialog.getWindow().getDecorView(), EditText.class)).setText("外婆");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "外婆".equals(text(edit, R.id.tv_relation)));
+		edit.findViewById(R.id.tv_save_family).performClick();
+		waitFor(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
+		edit.finish();
+
+		// delete the second
+		familyCtl.pause().resume();
+		waitFor(() -> rows(list).get(0).startsWith("外婆"));
+		list.performItemClick(null, 1, 1);
+		ModifyMyFamilyInfoActivity del = Robolectric.buildActivity(ModifyMyFamilyInfoActivity.class, next(family, ModifyMyFamilyInfoActivity.class)).setup().get();
+		assertEquals("13800000022", text(del, R.id.tv_account));
+		del.findViewById(R.id.btn_del_family).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(del::isFinishing);
+		assertEquals("已解除家人关系", ShadowToast.getTextOfLatestToast());
+
+		familyCtl.pause().resume();
+		waitFor(() -> rows(list).size() == 1);
+		assertEquals(List.of("外婆 13800000023"), rows(list));
+	}
+
+	// J11 rule: the add screen refuses an empty account or relation itself; nothing is sent, the screen stays
+	@Test
+	public void addingAMemberWithAnEmptyNameIsRefused() throws Exception {
+		register("13800000025", "pw25");
+		login("13800000024", "pw24");
+		AddFamilyMember add = Robolectric.buildActivity(AddFamilyMember.class).setup().get();
+		((EditText) add.findViewById(R.id.add_member_et_psw)).setText("pw25");
+		((EditText) add.findViewById(R.id.add_member_et_relation)).setText("爸爸");
+		add.findViewById(R.id.tv_submit).performClick();
+		assertEquals("请填写帐号", ShadowToast.getTextOfLatestToast());
+		((EditText) add.findViewById(R.id.add_member_et_account)).setText("13800000025");
+		((EditText) add.findViewById(R.id.add_member_et_relation)).setText(" ");
+		add.findViewById(R.id.tv_submit).performClick();
+		assertEquals("关系也要填哦", ShadowToast.getTextOfLatestToast());
+		assertFalse(add.isFinishing());
+		assertEquals(1, family().getJSONArray("familyArray").length());
+
+		// a wrong password is refused by the server, with its message
+		((EditText) add.findViewById(R.id.add_member_et_relation)).setText("爸爸");
+		((EditText) add.findViewById(R.id.add_member_et_psw)).setText("wrong");
+		add.findViewById(R.id.tv_submit).performClick();
+		waitFor(() -> "家人账号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(add.isFinishing());
+		assertEquals(1, family().getJSONArray("familyArray").length());
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	/** The activity from started next, checked to be cls. */
+	private static Intent next(Activity from, Class<?> cls) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	private static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Each row of the member list as "name account". */
+	private static List<String> rows(ListView list) {
+		List<String> out = new ArrayList<String>();
+		ListAdapter a = list.getAdapter();
+		for (int i = 0; a != null && i < a.getCount(); i++) {
+			View row = a.getView(i, null, list);
+			out.add(text(row, R.id.tv_name) + " " + text(row, R.id.tv_account));
+		}
+		return out;
+	}
+
+	private static View find(View v, Class<?> cls) {
+		if (cls.isInstance(v)) {
+			return v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), cls);
+				if (f != null) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The logged-in user's family as the server holds it (the call MyFamilyActivity makes). */
+	private JSONObject family() throws Exception {
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("action", "indexfamily");
+		params.put("userid", app.getLoginUid());
+		return app.getJSONObject(null, "http://app-server.example/action/json_201411/friendster.jsp", true, params);
+	}
+
+	/** A user's messages (the call SystemMessage makes). */
+	private JSONObject notices(int userid) throws Exception {
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("action", "getxiaoxi");
+		params.put("userid", userid);
+		params.put("pages", 1);
+		return app.getJSONObject(null, "http://service.example/action/json_201411/userdata.jsp", true, params);
+	}
+}
