@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.TabActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,11 +32,16 @@ import org.robolectric.shadows.ShadowToast;
 import com.lee.pullrefresh.ui.PullToRefreshListView;
 
 import net.tortavia.app.ui.AddFamilyMember;
+import net.tortavia.app.ui.IndexActivity;
 import net.tortavia.app.ui.InviteFriend;
 import net.tortavia.app.ui.MainActivity;
 import net.tortavia.app.ui.ModifyMyFamilyInfoActivity;
 import net.tortavia.app.ui.MyFamilyActivity;
+import net.tortavia.app.ui.MyFamilyHealthActivity;
+import net.tortavia.app.ui.PhoneCareService;
+import net.tortavia.app.ui.ReportListActivity;
 import net.velsaro.app.api.ApiClient;
+import net.velsaro.app.bean.Result;
 
 /** Family members (J11), a member's dashboard (J12) and the MainHost family cards (J13). */
 public class FamilyTest extends JobTest {
@@ -115,6 +122,48 @@ public class FamilyTest extends JobTest {
 		assertEquals(List.of("外婆 13800000023"), rows(list));
 	}
 
+	// J12: a tap on a member in the family tab opens their dashboard with their latest readings and the weather of
+	// their city; its health report list opens the member's report page
+	@Test
+	public void memberDashboardShowsLatestReadingsWeatherAndReports() throws Exception {
+		int mother = Integer.parseInt(register("13800000032", "pw32"));
+		login("13800000031", "pw31");
+		assertTrue(addMember("13800000032", "pw32", "妈妈").OK());
+		assertTrue(editMember(mother, "妈妈", 10121, 1, 1).optBoolean("type"));
+		assertTrue(addBp(mother, 135, 85, 72).OK());
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		IndexActivity index = tab(main, IndexActivity.class);
+		ListView feed = ((PullToRefreshListView) index.findViewById(R.id.refreshListView)).getRefreshableView();
+		View header = feed.getAdapter().getView(0, null, feed);
+		LinearLayout heads = (LinearLayout) header.findViewById(R.id.ll_family_headpic);
+		waitFor(() -> heads.getChildCount() == 3);
+		heads.getChildAt(1).performClick();
+		View card = header.findViewById(R.id.ll_xueya);
+		assertEquals(View.VISIBLE, card.getVisibility());
+		assertEquals("135/85", text(card, R.id.tv_xueya_value1));
+		card.performClick();
+
+		MyFamilyHealthActivity health = Robolectric.buildActivity(MyFamilyHealthActivity.class, next(index, MyFamilyHealthActivity.class)).setup().get();
+		assertEquals("妈妈", text(health, R.id.tv_head_name));
+		ListView stewards = (ListView) health.findViewById(R.id.lv_steward);
+		waitFor(() -> "135 / 85 mmHg".equals(text(stewards.getAdapter().getView(0, null, stewards), R.id.tv_family_health)));
+		assertEquals("1", text(stewards.getAdapter().getView(0, null, stewards), R.id.tv_steward_num));
+		waitFor(() -> "杭州".equals(text(health, R.id.family_tv_city)));
+		assertEquals("22℃~29℃", text(health, R.id.family_tv_temperature));
+		assertEquals("小雨", text(health, R.id.family_tv_weather));
+		assertEquals("东北风，风力3级", text(health, R.id.family_tv_wind));
+
+		health.findViewById(R.id.jiankangbaogao).performClick();
+		ReportListActivity reports = Robolectric.buildActivity(ReportListActivity.class, next(health, ReportListActivity.class)).setup().get();
+		ListView list = ((PullToRefreshListView) reports.findViewById(R.id.refreshListView)).getRefreshableView();
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		assertEquals("血压报告（1次测量）", text(list.getAdapter().getView(0, null, list), R.id.textView1));
+		list.performItemClick(null, 0, 0);
+		Intent page = next(reports, PhoneCareService.class);
+		assertTrue(get(page.getStringExtra("http")).contains("<td>135/85</td><td>72</td><td>正常</td>"));
+	}
+
 	// J11 rule: the add screen refuses an empty account or relation itself; nothing is sent, the screen stays
 	@Test
 	public void addingAMemberWithAnEmptyNameIsRefused() throws Exception {
@@ -182,6 +231,60 @@ public class FamilyTest extends JobTest {
 			}
 		}
 		return null;
+	}
+
+	/** Adds an account to the logged-in user's family (the call AddFamilyMember makes). */
+	private Result addMember(String account, String pwd, String relation) throws Exception {
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("action", "friendSterUserFamilyAdd");
+		params.put("userid", app.getLoginUid());
+		params.put("fs_id", 0);
+		params.put("username", account);
+		params.put("password", pwd);
+		params.put("guanxi", relation);
+		return app.getResult("http://app.example/action/json_201411/friendster.jsp", params, null);
+	}
+
+	/** Edits a member's relation and region (the call ModifyMyFamilyInfoActivity makes). */
+	private JSONObject editMember(int member, String relation, int province, int city, int area) throws Exception {
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("action", "memberinfoedits");
+		params.put("userid", app.getLoginUid());
+		params.put("foruserid", member);
+		params.put("guanxi", relation);
+		params.put("mem_province", province);
+		params.put("mem_city", city);
+		params.put("mem_area", area);
+		return app.postJSONObject("http://jk.tortavia.com.cn/action/json_201411/login.jsp", params, null);
+	}
+
+	/** A blood-pressure reading for a member, now (the call the blood-pressure screen makes). */
+	private Result addBp(int member, int sbp, int dbp, int pulse) throws Exception {
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("action", "addbpdata");
+		params.put("userid", app.getLoginUid());
+		params.put("foruserid", member);
+		params.put("bp_measuretime", new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm").format(new java.util.Date()));
+		params.put("bp_sbp", sbp);
+		params.put("bp_dbp", dbp);
+		params.put("bp_pulse", pulse);
+		return app.getResult("http://health-api.example/action/json_201411/bloodpressure.jsp", params, null);
+	}
+
+	/** A page as a WebView would load it. */
+	private static String get(String url) throws Exception {
+		try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+			return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+		}
+	}
+
+	/** The current tab's activity of a tab host, started as its child (the host's TabHost is a Robolectric shadow). */
+	private static <T extends Activity> T tab(TabActivity host, Class<T> cls) {
+		Intent intent = shadowOf(shadowOf(host.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent);
+		shadowOf(c.get()).setParent(host);
+		return c.setup().get();
 	}
 
 	/** The logged-in user's family as the server holds it (the call MyFamilyActivity makes). */
