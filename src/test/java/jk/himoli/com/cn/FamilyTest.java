@@ -10,6 +10,10 @@ import android.app.AlertDialog;
 import android.app.TabActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,6 +30,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +40,9 @@ import net.tortavia.app.ui.AddFamilyMember;
 import net.tortavia.app.ui.IndexActivity;
 import net.tortavia.app.ui.InviteFriend;
 import net.tortavia.app.ui.MainActivity;
+import net.tortavia.app.ui.MainHost;
+import net.tortavia.app.ui.MyFamily;
+import net.tortavia.app.ui.MyFamily_Msg;
 import net.tortavia.app.ui.ModifyMyFamilyInfoActivity;
 import net.tortavia.app.ui.MyFamilyActivity;
 import net.tortavia.app.ui.MyFamilyHealthActivity;
@@ -42,6 +50,13 @@ import net.tortavia.app.ui.PhoneCareService;
 import net.tortavia.app.ui.ReportListActivity;
 import net.velsaro.app.api.ApiClient;
 import net.velsaro.app.bean.Result;
+import net.velsaro.app.widget.FragmentBloodPressure;
+import net.velsaro.app.widget.FragmentCare;
+import net.velsaro.app.widget.FragmentShuifen;
+import net.velsaro.app.widget.FragmentSleep;
+import net.velsaro.app.widget.FragmentSports;
+import net.velsaro.app.widget.FragmentTiwen;
+import net.velsaro.app.widget.FragmentXuetang;
 
 /** Family members (J11), a member's dashboard (J12) and the MainHost family cards (J13). */
 public class FamilyTest extends JobTest {
@@ -164,6 +179,52 @@ public class FamilyTest extends JobTest {
 		assertTrue(get(page.getStringExtra("http")).contains("<td>135/85</td><td>72</td><td>正常</td>"));
 	}
 
+	// J13: with a saved login the start opens MainHost on MyFamily; a member chosen in its menu gets her cards, whose
+	// sleep card shows her last night; the cards switched off in MyFamily_Msg stay off, also after a new start
+	@Test
+	public void mainHostFamilyCardsShowTheMembersReadingsAndKeepTheChoiceOfCards() throws Exception {
+		int mother = Integer.parseInt(register("13800000042", "pw42"));
+		login("13800000041", "pw41");
+		assertTrue(addMember("13800000042", "pw42", "妈妈").OK());
+		assertTrue(addSleep(mother, "23:00", "06:30", "6.5", "良好").OK());
+
+		MyFamily family = startOnMyFamily();
+		ViewPager pager = (ViewPager) family.findViewById(R.id.family_viewpager);
+		waitFor(() -> "13800000041的消息".equals(text(family, R.id.family_tv_name)));
+		assertEquals(8, pager.getAdapter().getCount());
+		assertTrue(card(pager, 0) instanceof FragmentCare);
+
+		showMember(family, 1);
+		waitFor(() -> pager.getAdapter().getCount() == 7 && "妈妈的运动".equals(text(family, R.id.family_tv_name)));
+		assertTrue(card(pager, 0) instanceof FragmentSports);
+		Fragment sleep = card(pager, 1);
+		assertTrue(sleep instanceof FragmentSleep);
+		waitFor(() -> sleep.getView() != null && "7.5".equals(text(sleep.getView(), R.id.family_sleep_tv_total)));
+		assertEquals("6.5", text(sleep.getView(), R.id.family_sleep_tv_effective));
+		assertEquals("良好", text(sleep.getView(), R.id.family_sleep_tv_status));
+
+		// switch her sleep and weight cards off
+		family.findViewById(R.id.family_iv_refresh).performClick();
+		IntentForResult choose = shadowOf(family).getNextStartedActivityForResult();
+		assertEquals(MyFamily_Msg.class.getName(), choose.intent.getComponent().getClassName());
+		MyFamily_Msg msg = Robolectric.buildActivity(MyFamily_Msg.class, choose.intent).setup().get();
+		tap(msg.findViewById(R.id.shuimian_set));
+		tap(msg.findViewById(R.id.tizhong_set));
+		msg.findViewById(R.id.settingmsg_tv_title).performClick();
+		assertTrue(msg.isFinishing());
+		shadowOf(family).receiveResult(choose.intent, shadowOf(msg).getResultCode(), shadowOf(msg).getResultIntent());
+		waitFor(() -> pager.getAdapter().getCount() == 5);
+		assertEquals(List.of(FragmentSports.class, FragmentBloodPressure.class, FragmentXuetang.class, FragmentTiwen.class, FragmentShuifen.class),
+				cards(pager));
+
+		// a new start keeps the choice
+		MyFamily again = startOnMyFamily();
+		ViewPager pager2 = (ViewPager) again.findViewById(R.id.family_viewpager);
+		showMember(again, 1);
+		waitFor(() -> pager2.getAdapter().getCount() == 5 && "妈妈的运动".equals(text(again, R.id.family_tv_name)));
+		assertEquals(cards(pager), cards(pager2));
+	}
+
 	// J11 rule: the add screen refuses an empty account or relation itself; nothing is sent, the screen stays
 	@Test
 	public void addingAMemberWithAnEmptyNameIsRefused() throws Exception {
@@ -231,6 +292,53 @@ public class FamilyTest extends JobTest {
 			}
 		}
 		return null;
+	}
+
+	/** The start with a saved login: the launcher's button opens MainHost, whose first tab is MyFamily. */
+	private static MyFamily startOnMyFamily() throws Exception {
+		Activity start = Start.launch();
+		start.findViewById(R.id.startbutton).performClick();
+		MainHost host = Robolectric.buildActivity(MainHost.class, next(start, MainHost.class)).setup().get();
+		MyFamily family = tab(host, MyFamily.class);
+		waitFor(() -> family.findViewById(R.id.family_ll_container) != null);
+		return family;
+	}
+
+	/** Opens MyFamily's member menu and taps member i. */
+	private static void showMember(MyFamily family, int i) {
+		family.findViewById(R.id.family_iv_icon).performClick();
+		LinearLayout members = (LinearLayout) family.findViewById(R.id.family_ll_container);
+		members.getChildAt(i).performClick();
+	}
+
+	private static Fragment card(ViewPager pager, int i) {
+		return ((FragmentPagerAdapter) pager.getAdapter()).getItem(i);
+	}
+
+	private static List<Class<?>> cards(ViewPager pager) {
+		List<Class<?>> out = new ArrayList<Class<?>>();
+		for (int i = 0; i < pager.getAdapter().getCount(); i++) {
+			out.add(card(pager, i).getClass());
+		}
+		return out;
+	}
+
+	/** A finger lifted on a switch. */
+	private static void tap(View v) {
+		v.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+
+	/** A night's sleep for a member (the call SleepRecord makes). */
+	private Result addSleep(int member, String from, String to, String effective, String quality) throws Exception {
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("action", "addsleepdata");
+		params.put("userid", member);
+		params.put("sleep_youxiao", effective);
+		params.put("sleepdate", new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date()));
+		params.put("sleep_zhiliang", quality);
+		params.put("s_sleeptime", from);
+		params.put("e_sleeptime", to);
+		return app.getResult("http://health.example/action/json/sleep.jsp", params, null);
 	}
 
 	/** Adds an account to the logged-in user's family (the call AddFamilyMember makes). */
