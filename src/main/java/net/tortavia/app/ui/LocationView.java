@@ -858,8 +858,9 @@ public class LocationView extends Activity implements LocationSource,
 					{
 						put("action", "GetFamWeizhi");
 						put("userid", app.getLoginUid());
-						put("foruserid", Integer.valueOf(IndexActivity.currentMember
-								.get("key_userid")));
+						// on MainHost's discover tab no member was tapped in IndexActivity: the user's own
+						put("foruserid", IndexActivity.currentMember == null ? app.getLoginUid()
+								: Integer.valueOf(IndexActivity.currentMember.get("key_userid")));
 						put("pages", 1);
 					}
 				};
