@@ -303,5 +303,6 @@ public class MyFamilyActivity extends BaseActivity {
     public void refresh(View view) {
         toggleVisible(false, refresh, listview);
         toggleVisible(true, progressbar, progress);
+        loadData(FAMILY);
     }
 }

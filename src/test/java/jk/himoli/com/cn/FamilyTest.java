@@ -9,7 +9,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.TabActivity;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -22,6 +26,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -137,6 +142,27 @@ public class FamilyTest extends JobTest {
 		assertEquals(List.of("外婆 13800000023"), rows(list));
 	}
 
+	// J11 error path: without a network the member list says it failed and offers a refresh, which loads it later
+	@Test
+	public void memberListFailsWithoutNetworkAndRefreshesLater() throws Exception {
+		register("13800000027", "pw27");
+		login("13800000026", "pw26");
+		assertTrue(addMember("13800000027", "pw27", "哥哥").OK());
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		MyFamilyActivity family = Robolectric.buildActivity(MyFamilyActivity.class).setup().get();
+		waitFor(() -> "获取数据失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.VISIBLE, family.findViewById(R.id.refresh).getVisibility());
+		assertEquals(View.GONE, family.findViewById(R.id.listView).getVisibility());
+
+		shadowOf(cm).setActiveNetworkInfo(online);
+		family.findViewById(R.id.refresh).performClick();
+		ListView list = (ListView) family.findViewById(R.id.listView);
+		waitFor(() -> list.getVisibility() == View.VISIBLE && rows(list).equals(List.of("哥哥 13800000027")));
+		assertEquals(View.GONE, family.findViewById(R.id.refresh).getVisibility());
+	}
+
 	// J12: a tap on a member in the family tab opens their dashboard with their latest readings and the weather of
 	// their city; its health report list opens the member's report page
 	@Test
@@ -172,6 +198,7 @@ public class FamilyTest extends JobTest {
 		health.findViewById(R.id.jiankangbaogao).performClick();
 		ReportListActivity reports = Robolectric.buildActivity(ReportListActivity.class, next(health, ReportListActivity.class)).setup().get();
 		ListView list = ((PullToRefreshListView) reports.findViewById(R.id.refreshListView)).getRefreshableView();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(15)); // the list pulls itself to refresh after 15 ms
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 		assertEquals("血压报告（1次测量）", text(list.getAdapter().getView(0, null, list), R.id.textView1));
 		list.performItemClick(null, 0, 0);
