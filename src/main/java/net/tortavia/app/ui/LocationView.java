@@ -858,7 +858,7 @@ public class LocationView extends Activity implements LocationSource,
 					{
 						put("action", "GetFamWeizhi");
 						put("userid", app.getLoginUid());
-						// on MainHost's discover tab no member was tapped in IndexActivity: the user's own
+						// on MainHost's discover tab no member was tapped in IndexActivity: the user is the one viewed
 						put("foruserid", IndexActivity.currentMember == null ? app.getLoginUid()
 								: Integer.valueOf(IndexActivity.currentMember.get("key_userid")));
 						put("pages", 1);
