@@ -140,6 +140,7 @@ public class FamilyTest extends JobTest {
 		familyCtl.pause().resume();
 		waitFor(() -> rows(list).size() == 1);
 		assertEquals(List.of("外婆 13800000023"), rows(list));
+		assertEquals(2, family().getJSONArray("familyArray").length()); // the user and the one member
 	}
 
 	// J11 error path: without a network the member list says it failed and offers a refresh, which loads it later
@@ -280,7 +281,7 @@ public class FamilyTest extends JobTest {
 
 	// ---------------------------------------------------------------- helpers
 
-	/** The activity from started next, checked to be cls. */
+	/** The intent that from started last, checked to open cls. */
 	private static Intent next(Activity from, Class<?> cls) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
