@@ -158,7 +158,70 @@ final class Store {
 	final List<Bg> bgs = new ArrayList<>();
 	final List<Sport> sports = new ArrayList<>();
 	final List<Sleep> sleeps = new ArrayList<>();
+	/** A question to the doctors (chunyu.jsp); doctorId 0 until a doctor answers. */
+	static final class Problem {
+		int id;
+		int userid;
+		int age;
+		String sex = "";
+		int doctorId;
+		String time;
+		/** The asker's rating (0 = none yet); a rating ends the question. */
+		int star;
+		String assess = "";
+		List<ChatLine> lines = new ArrayList<>();
+	}
+
+	/** One message of a question: the asker's (userid > 0) or the doctor's (userid 0). */
+	static final class ChatLine {
+		int userid;
+		String text = "";
+		List<String> pics = new ArrayList<>();
+		String audio = "";
+		String time;
+	}
+
+	/** A physical-exam booking (tijian.jsp); state 0 submitted, 5 cancelled. */
+	static final class Booking {
+		int id;
+		int userid;
+		int proId;
+		int yiyuanId;
+		String name;
+		String mobile;
+		String date;
+		int sex;
+		String age;
+		String idcard;
+		int fapiao;
+		String fapiaoLeixing;
+		String fapiaoTaitou;
+		String fapiaoNeirong;
+		String fapiaoRen;
+		String fapiaoDianhua;
+		String fapiaoDizhi;
+		int state;
+		String addTime;
+		String huifu1 = "";
+		String huifu1Time = "";
+		String huifu2 = "";
+		String huifu2Time = "";
+	}
+
+	/** An order placed on the shop page. */
+	static final class Order {
+		int id;
+		int userid;
+		int goodsId;
+		String time;
+	}
+
 	final List<Device> devices = new ArrayList<>();
+	final List<Problem> problems = new ArrayList<>();
+	final List<Booking> bookings = new ArrayList<>();
+	final List<Order> orders = new ArrayList<>();
+	/** "userid:institution" -> how many of its messages the user has opened. */
+	final Map<String, Integer> dingyuRead = new HashMap<>();
 	final List<Gps> gps = new ArrayList<>();
 	/** userid -> subscribed institution ids (getfuwu, portal.jsp jigou_fuwu). */
 	final Map<Integer, List<Integer>> subscriptions = new HashMap<>();
@@ -183,6 +246,10 @@ final class Store {
 		sports.clear();
 		sleeps.clear();
 		devices.clear();
+		problems.clear();
+		bookings.clear();
+		orders.clear();
+		dingyuRead.clear();
 		gps.clear();
 		subscriptions.clear();
 		uploads.clear();

@@ -270,7 +270,19 @@ public class DoctorChatContent extends BaseActivity implements
 	}
 
 	public void bqfooterinit() {
+		bqinitViews();
 		bqfootlayout = (RelativeLayout) findViewById(R.id.bqfootlayout);
+		bqviewPager = (ViewPager) findViewById(R.id.myviewpager);
+		bqviewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+			@Override
+			public void onPageSelected(int arg0) {
+				if (arg0 != countpage) {
+					bqchangePointView(arg0);
+				}
+			}
+		});
+		bqadapter = new MyViewPagerAdapter(this, bqarray);
+		bqviewPager.setAdapter(bqadapter);
 	}
 
 	@Override

@@ -301,6 +301,7 @@ public class DoctorChatContentStart extends BaseActivity {
 						return;
 					}
 					tweet.addFile(new File(theLarge));
+					imageUris.add(uri);
 					String end = FileUtils.getFileFormat(theLarge);
 					if (!"photo".equals(MediaUtils.getContentType(end))) {
 						Util.toastS(this, R.string.choose_image);
@@ -324,6 +325,7 @@ public class DoctorChatContentStart extends BaseActivity {
 				theLarge = photoUri.getPath();
 				File file = new File(theLarge);
 				tweet.addFile(file);
+				imageUris.add(photoUri);
 				if (bitmap == null && !StringUtils.isEmpty(theLarge)) {
 					BitmapFactory.Options newOpts = new BitmapFactory.Options();
 					// 开始读入图片，此时把options.inJustDecodeBounds 设回true，即只读边不读内容

@@ -132,11 +132,11 @@ public class MyAppointment extends BaseActivity {
                     // for the package id. Otherwise it opens the booking's details.
                     if(jObj.optInt("yuyue", 0)==0){ //直接预约
                         Intent intent = new Intent(MyAppointment.this, Tijianyuyuexinxi.class);
-                        intent.putExtra("id", jObj.optInt("pro_id", 0));
+                        intent.putExtra("id", jObj.optString("pro_id"));
                         startActivity(intent);
                     } else { //已预约
                         Intent intent = new Intent(MyAppointment.this, TijianIntro.class);
-                        intent.putExtra("yuyueid", jObj.optInt("yuyue_id"));
+                        intent.putExtra("yuyueid", jObj.optString("yuyue_id"));
                         intent.putExtra("taocan", jObj.optInt("taocan"));
                         intent.putExtra("yuyue_state", jObj.optInt("yuyue_state", 0));
                         intent.putExtra("position", position);

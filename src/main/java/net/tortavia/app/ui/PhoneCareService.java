@@ -11,6 +11,7 @@ import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -126,6 +127,7 @@ public class PhoneCareService extends BaseActivity{
             }  
         });
 		webview.addJavascriptInterface(new Object() {
+            @JavascriptInterface
             public void clickOnAndroid(final String act, final String tit) {
                 mHandler.post(new Runnable() {
                     @Override
@@ -247,6 +249,7 @@ public class PhoneCareService extends BaseActivity{
 	}
 	
 	final class InJavaScriptLocalObj {
+		@JavascriptInterface
 		public void showSource(String html) { 
 			strTitle = html;
 		}

@@ -8,8 +8,8 @@ import android.widget.EditText;
 import jk.himoli.com.cn.R;
 
 /**
- * Invoice form. The trimmed field values travel as extras under the keys that Tijianyuyuexinxi
- * reads in initview.
+ * Invoice form. The trimmed field values go back as the result extras that Tijianyuyuexinxi
+ * reads in onActivityResult.
  */
 public class Tijianfapiaoxinxi extends BaseActivity{
 	private EditText et_fapiao_leixing,et_fapiao_taitou,et_fapiao_title,et_fapiao_sjr,et_fapiao_tel,et_fapiao_address;
@@ -33,8 +33,6 @@ public class Tijianfapiaoxinxi extends BaseActivity{
 			finish();
 			break;
 		case R.id.btn_sure:
-			// This starts a new booking screen rather than returning a result. That screen gets no
-			// "id" or "taocan" extras.
 			Intent intent = new Intent(Tijianfapiaoxinxi.this,Tijianyuyuexinxi.class);
 			intent.putExtra("leixing", et_fapiao_leixing.getText().toString().trim());
 			intent.putExtra("taitou", et_fapiao_taitou.getText().toString().trim());
@@ -42,7 +40,8 @@ public class Tijianfapiaoxinxi extends BaseActivity{
 			intent.putExtra("sjr", et_fapiao_sjr.getText().toString().trim());
 			intent.putExtra("fapiaotel", et_fapiao_tel.getText().toString().trim());
 			intent.putExtra("address", et_fapiao_address.getText().toString().trim());
-			startActivity(intent);
+			setResult(RESULT_OK, intent);
+			finish();
 			break;
 
 		default:

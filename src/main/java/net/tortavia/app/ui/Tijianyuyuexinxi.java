@@ -76,6 +76,14 @@ public class Tijianyuyuexinxi extends BaseActivity {
                 	tv_yuyuexinxi_tijianyiyuan.setText(data.getStringExtra("name"));
                 	yiyuanid = data.getIntExtra("yiyuan_id", 0);
                     break;
+                case 2:	//发票信息
+                    leixing = data.getStringExtra("leixing");
+                    taitou = data.getStringExtra("taitou");
+                    title = data.getStringExtra("title");
+                    sjr = data.getStringExtra("sjr");
+                    fapiaotel = data.getStringExtra("fapiaotel");
+                    address = data.getStringExtra("address");
+                    break;
                 // Request 3 is the return from TijianIntro, which is started after a successful
                 // booking. It moves the stored state to 5.
                 case 3:
@@ -120,7 +128,10 @@ public class Tijianyuyuexinxi extends BaseActivity {
 		switch (v.getId()) {
 		case R.id.ll_fapiaoxinxi:
 			Intent intent = new Intent(Tijianyuyuexinxi.this,Tijianfapiaoxinxi.class );
-			startActivity(intent);
+			startActivityForResult(intent, 2);
+			break;
+		case R.id.tv_yuyuexinxi_tijianyiyuan:
+			startActivityForResult(new Intent(this, TijianHospitalList.class).putExtra("id", id), 1);
 			break;
 		case R.id.tv_yuyuexinxi_title:
 			finish();
@@ -234,7 +245,7 @@ public class Tijianyuyuexinxi extends BaseActivity {
 						//post请求
 						String key = "JSON_TIJIAN_addYuyue_" + app.getLoginUid()+"_" +id ;
 						JSONString favoriteList = app.getJSONArray(0, key,
-								"https://jk.tijian-service.example/action/json/tijian.jsp", true, cansu);
+								"http://jk.tijian-service.example/action/json/tijian.jsp", true, cansu);
 						JSONObject jo = favoriteList.getObject();
 						// Stays -2 unless "type" is present and true, so a rejection toasts the
 						// server's "msg", or an empty string when there is none.

@@ -10,6 +10,7 @@ import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -125,6 +126,7 @@ public class WebBrowser extends BaseActivity {
 		});
 
 		webview.addJavascriptInterface(new Object() {
+			@JavascriptInterface
 			public void clickOnAndroid(final String act, final String tit) {
 				mHandler.post(new Runnable() {
 					public void run() {
@@ -250,6 +252,7 @@ public class WebBrowser extends BaseActivity {
 
 
 	final class InJavaScriptLocalObj {
+		@JavascriptInterface
 		public void showSource(String html) {
 			strTitle = html;
 		}

@@ -11,6 +11,7 @@ import android.os.Message;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -125,6 +126,7 @@ public class WebpageView extends BaseActivity {
 		});
 
 		Object obj = new Object() {
+			@JavascriptInterface
 			public void clickOnAndroid(final String act, final String tit) {
 				mHandler.post(new Runnable() {
 
@@ -306,6 +308,7 @@ public class WebpageView extends BaseActivity {
 	}
 
 	final class InJavaScriptLocalObj {
+		@JavascriptInterface
 		public void showSource(String html) {
 			strTitle = html;
 
