@@ -165,8 +165,8 @@ public class Tijianyuyuexinxi extends BaseActivity {
 	         datePickerDialog.show();
 	         break;
 		case R.id.btn_submit:
-			// The button stays disabled until mHandler runs, and mHandler re-enables it for every
-			// outcome. Repeat submits are blocked meanwhile.
+			// The button stays disabled until mHandler runs (or the form is refused), and mHandler
+			// re-enables it for every outcome. Repeat submits are blocked meanwhile.
 			btn_submit.setEnabled(false);
 			submityuyue();
 			break;
@@ -272,6 +272,9 @@ public class Tijianyuyuexinxi extends BaseActivity {
 				}
 			}.start();
 
+		} else {
+			// A refused form sends nothing, so no reply would enable the button again.
+			btn_submit.setEnabled(true);
 		}
 	}
 	

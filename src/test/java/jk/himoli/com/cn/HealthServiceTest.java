@@ -88,12 +88,33 @@ public class HealthServiceTest extends JobTest {
 		return Robolectric.buildActivity(HealthService.class).setup().get();
 	}
 
-	/** The activity the last startActivity asked for, created and shown. */
-	static <T extends Activity> T next(Class<T> cls) {
+	/** The intent of the newest startActivity (Robolectric keeps them as a stack). */
+	static Intent newest() {
 		Intent intent = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertNotNull("no activity started", intent);
+		return intent;
+	}
+
+	/** Forgets every activity started so far, so that waiting for the next start means a new one. */
+	static void forget(Activity a) {
+		while (shadowOf(a).getNextStartedActivityForResult() != null) {
+		}
+		while (shadowOf(a).getNextStartedActivity() != null) {
+		}
+	}
+
+	/** The activity the newest startActivity asked for, created and shown. */
+	static <T extends Activity> T next(Class<T> cls) {
+		Intent intent = newest();
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** The intent of the newest startActivityForResult. */
+	static Intent forResult(Activity a) {
+		org.robolectric.shadows.ShadowActivity.IntentForResult i = shadowOf(a).getNextStartedActivityForResult();
+		assertNotNull("nothing started for a result", i);
+		return i.intent;
 	}
 
 	static ListView list(Activity a, int id) {
@@ -140,7 +161,7 @@ public class HealthServiceTest extends JobTest {
 		View ad = ads.getChildAt(0);
 		assertEquals("关爱超市：血压计、血糖仪专区", text(ad, R.id.ad_tv_title));
 		ad.performClick();
-		Intent page = shadowOf(app).getNextStartedActivity();
+		Intent page = newest();
 		assertEquals(PhoneCareService.class.getName(), page.getComponent().getClassName());
 		assertTrue(page.getStringExtra("http").endsWith("/html/conncern/market_index.html?userid=" + app.getLoginUid()));
 
@@ -169,13 +190,13 @@ public class HealthServiceTest extends JobTest {
 		assertEquals("来自市第一人民医院", text(intro.getWindow().getDecorView(), R.id.tv_hospital));
 
 		chats.findViewById(R.id.ll_tiwen).performClick();
-		Intent startIntent = shadowOf(app).getNextStartedActivity();
+		Intent startIntent = forResult(chats);
 		DoctorChatContentStart start = Robolectric.buildActivity(DoctorChatContentStart.class, startIntent).setup().get();
 		((EditText) start.findViewById(R.id.edit_content)).setText("最近早上血压偏高，需要换药吗？");
 		((EditText) start.findViewById(R.id.edit_item)).setText("63");
 		start.findViewById(R.id.post_item_image_one).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		Intent pick = shadowOf(start).getNextStartedActivityForResult().intent;
+		Intent pick = forResult(start);
 		shadowOf(start).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo("bp.jpg"))));
 		assertEquals(View.VISIBLE, start.findViewById(R.id.post_item_image_two).getVisibility());
 		start.findViewById(R.id.tv_post).performClick();
@@ -211,7 +232,7 @@ public class HealthServiceTest extends JobTest {
 		DoctorChatContent answered = next(DoctorChatContent.class);
 		assertEquals(View.VISIBLE, answered.findViewById(R.id.ll_pinglun).getVisibility());
 		answered.findViewById(R.id.btn_pinglun).performClick();
-		Intent endIntent = shadowOf(app).getNextStartedActivity();
+		Intent endIntent = forResult(answered);
 		DoctorChatContentEnd end = Robolectric.buildActivity(DoctorChatContentEnd.class, endIntent).setup().get();
 		end.findViewById(R.id.iv_xing5).performClick();
 		((EditText) end.findViewById(R.id.edit_content)).setText("回答很详细");
