@@ -213,6 +213,17 @@ public class HealthServiceTest extends JobTest {
 		((EditText) chat.findViewById(R.id.et_sendmessage)).setText("平时在吃氨氯地平");
 		chat.findViewById(R.id.btn_sendMsg).performClick();
 		assertEquals(2, lines.getAdapter().getCount());
+		// The emoticon panel: four pages of 24, a tap writes the icon's code into the message.
+		chat.findViewById(R.id.btn_biaoqin).performClick();
+		assertEquals(View.VISIBLE, chat.findViewById(R.id.bqfootlayout).getVisibility());
+		ViewPager faces = (ViewPager) chat.findViewById(R.id.myviewpager);
+		assertEquals(4, faces.getAdapter().getCount());
+		waitFor(() -> faces.getChildCount() > 0);
+		GridView firstPage = (GridView) faces.getChildAt(0);
+		firstPage.performItemClick(firstPage.getAdapter().getView(2, null, firstPage), 2, 2);
+		assertEquals("f002", ((EditText) chat.findViewById(R.id.et_sendmessage)).getText().toString());
+		assertEquals(View.GONE, chat.findViewById(R.id.bqfootlayout).getVisibility());
+		((EditText) chat.findViewById(R.id.et_sendmessage)).setText("");
 		String chunyu = "http://health.example/action/json/chunyu.jsp";
 		String pid = String.valueOf(startIdOf(chat));
 		waitFor(() -> lineCount(chunyu, pid) == 2);

@@ -256,6 +256,11 @@ public class SubscribeTest extends JobTest {
 		tap(shop, "http://service.example" + buy.group(1).replace("&amp;", "&"));
 		assertTrue(page(loaded(shop)).contains("下单成功：上臂式电子血压计"));
 
+		hs.findViewById(R.id.health_service_ll_physical_exam).performClick();
+		String packages = page(loaded(next(PhoneCareService.class)));
+		assertTrue(packages.contains("中老年基础体检套餐"));
+		assertTrue(packages.contains("市第一人民医院体检中心"));
+
 		More more = moreTab();
 		more.findViewById(R.id.more_ll_myorder).performClick();
 		PhoneCareService orders = next(PhoneCareService.class);
