@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -22,6 +23,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lee.pullrefresh.ui.PullToRefreshListView;
+import com.lee.pullrefresh.ui.PullToRefreshScrollView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -313,7 +315,10 @@ public class HealthServiceTest extends JobTest {
 		assertEquals("消息内容不能为空", ShadowToast.getTextOfLatestToast());
 		((EditText) online.findViewById(R.id.comment_edit_input)).setText("请问周几出诊？");
 		online.findViewById(R.id.comment_btn_send).performClick();
-		assertTrue(online.getWindow().getDecorView().toString() != null);
+		ViewGroup said = (ViewGroup) ((PullToRefreshScrollView) online.findViewById(R.id.my_famil_PullToRefreshScrollView))
+				.getRefreshableView().getChildAt(0);
+		assertEquals(2, said.getChildCount());
+		assertEquals("请问周几出诊？", text(said.getChildAt(1), R.id.textView1));
 
 		cout.findViewById(R.id.button1).performClick();
 		SubscribeJiGouActivity jigou = next(SubscribeJiGouActivity.class);

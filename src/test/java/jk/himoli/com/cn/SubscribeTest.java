@@ -137,6 +137,8 @@ public class SubscribeTest extends JobTest {
 		chat.getChildAt(1).performClick();
 		WebBrowser article = next(WebBrowser.class);
 		assertTrue(page(loaded(article)).contains("每天固定时间测量血压并记录"));
+		menu.findViewById(R.id.textView1).performClick();
+		assertTrue(page(loaded(next(WebBrowser.class))).contains("为社区居民提供家庭医生签约与慢病随访"));
 
 		// Read now: the badge is gone.
 		pull(subs, R.id.refreshListView);
