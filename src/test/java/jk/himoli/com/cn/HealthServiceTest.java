@@ -54,6 +54,7 @@ import net.tortavia.app.ui.HealthFameOnline;
 import net.tortavia.app.ui.HealthService;
 import net.tortavia.app.ui.MainActivity;
 import net.tortavia.app.ui.MainHost;
+import net.tortavia.app.ui.More;
 import net.tortavia.app.ui.PhoneCareService;
 import net.tortavia.app.ui.SubscribeJiGouActivity;
 
@@ -88,6 +89,14 @@ public class HealthServiceTest extends JobTest {
 		shell.findViewById(R.id.mainhost_rb_service).performClick();
 		assertEquals("service", ((TabActivity) shell).getTabHost().getCurrentTabTag());
 		return Robolectric.buildActivity(HealthService.class).setup().get();
+	}
+
+	/** MainHost's More tab (its content, opened alone as in HealthServiceTest.serviceTab). */
+	static More moreTab() {
+		TabActivity host = Robolectric.buildActivity(MainHost.class).setup().get();
+		host.findViewById(R.id.mainhost_rb_more).performClick();
+		assertEquals("more", host.getTabHost().getCurrentTabTag());
+		return Robolectric.buildActivity(More.class).setup().get();
 	}
 
 	/** The intent of the newest startActivity (Robolectric keeps them as a stack). */
@@ -255,7 +264,8 @@ public class HealthServiceTest extends JobTest {
 		assertEquals(View.VISIBLE, answered.findViewById(R.id.btn_overqus).getVisibility());
 		assertEquals(View.GONE, answered.findViewById(R.id.ll_zhuiwen).getVisibility());
 
-		DoctorChatHistory history = Robolectric.buildActivity(DoctorChatHistory.class).setup().get();
+		moreTab().findViewById(R.id.more_ll_history).performClick();
+		DoctorChatHistory history = next(DoctorChatHistory.class);
 		ListView past = list(history, R.id.listview);
 		waitFor(() -> past.getAdapter().getCount() == 1);
 		View done = past.getAdapter().getView(0, null, past);

@@ -3,19 +3,17 @@ package jk.himoli.com.cn;
 import static jk.himoli.com.cn.HealthServiceTest.forResult;
 import static jk.himoli.com.cn.HealthServiceTest.forget;
 import static jk.himoli.com.cn.HealthServiceTest.list;
+import static jk.himoli.com.cn.HealthServiceTest.moreTab;
 import static jk.himoli.com.cn.HealthServiceTest.next;
 import static jk.himoli.com.cn.HealthServiceTest.post;
 import static jk.himoli.com.cn.HealthServiceTest.serviceTab;
 import static jk.himoli.com.cn.HealthServiceTest.settle;
 import static jk.himoli.com.cn.HealthServiceTest.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.TabActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -23,7 +21,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.ScrollView;
 
 import com.lee.pullrefresh.ui.PullToRefreshListView;
 import com.lee.pullrefresh.ui.PullToRefreshScrollView;
@@ -58,14 +55,6 @@ import net.tortavia.app.ui.WebBrowser;
 
 /** Subscriptions to institutions, physical-exam booking and the shop and care pages (J38–J40). */
 public class SubscribeTest extends JobTest {
-
-	/** MainHost's More tab (its content, opened alone as in HealthServiceTest.serviceTab). */
-	private static More moreTab() {
-		TabActivity host = Robolectric.buildActivity(MainHost.class).setup().get();
-		host.findViewById(R.id.mainhost_rb_more).performClick();
-		assertEquals("more", host.getTabHost().getCurrentTabTag());
-		return Robolectric.buildActivity(More.class).setup().get();
-	}
 
 	/** A row of a list clicked the way the list hands it to its item listener. */
 	private static void click(ListView lv, int position) {
