@@ -171,8 +171,8 @@ final class Consult {
 						"yi_huifu", answer == null ? 0 : 1, "is_my", 1));
 			}
 		}
-		// Consultation is open to every registered user here: the replacement sells nothing.
-		return reply(rows, r, "yimai", true);
+		// The consultation is sold: the replacement sells nothing, so only a user a test paid for has it.
+		return reply(rows, r, "yimai", store().paid.contains(r.uid()));
 	}
 
 	private static int answered(int doctorId) {

@@ -10,6 +10,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.HashSet;
 
 /**
  * What the backend stores, in memory for one run: accounts, SMS codes, family circles, notices,
@@ -240,6 +242,8 @@ final class Store {
 
 	final List<Device> devices = new ArrayList<>();
 	final List<Problem> problems = new ArrayList<>();
+	/** users who bought the doctor consultation (chunyu.jsp getIndex's yimai); nobody unless a test pays */
+	final Set<Integer> paid = new HashSet<>();
 	final List<Booking> bookings = new ArrayList<>();
 	final List<Order> orders = new ArrayList<>();
 	/** "userid:institution" -> how many of its messages the user has opened. */
@@ -275,6 +279,7 @@ final class Store {
 		sleeps.clear();
 		devices.clear();
 		problems.clear();
+		paid.clear();
 		bookings.clear();
 		orders.clear();
 		dingyuRead.clear();

@@ -41,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import backend.Backend;
 import net.tortavia.app.ui.DoctorChatContent;
 import net.tortavia.app.ui.DoctorChatContentEnd;
 import net.tortavia.app.ui.DoctorChatContentStart;
@@ -186,6 +187,8 @@ public class HealthServiceTest extends JobTest {
 	@Test
 	public void askADoctorFollowUpGetTheAnswerRateAndFindItInHistory() throws Exception {
 		login("13900000002", "pw0002");
+		// The consultation is sold; the backend replacement answers unpaid, so the test pays here.
+		Backend.markPaid(app.getLoginUid());
 		HealthService hs = serviceTab(Robolectric.buildActivity(MainActivity.class).setup().get());
 		hs.findViewById(R.id.health_service_ll_enquiry).performClick();
 		DoctorChatList chats = next(DoctorChatList.class);
@@ -279,13 +282,26 @@ public class HealthServiceTest extends JobTest {
 		assertEquals("Q：最近早上血压偏高，需要换药吗？", text(answeredRows.getAdapter().getView(0, null, answeredRows), R.id.tv_title));
 	}
 
-	// J36 rule: a question with no text is refused with the server's word and can be sent again.
+	// J36 rules: unpaid, the post button only shows the service popup and sends nothing; paid, a
+	// question with no text is refused with the server's word and can be sent again.
 	@Test
-	public void aQuestionWithoutTextIsRefused() throws Exception {
+	public void anUnpaidUserCannotAskAndAQuestionWithoutTextIsRefused() throws Exception {
 		login("13900000003", "pw0003");
 		DoctorChatList chats = Robolectric.buildActivity(DoctorChatList.class).setup().get();
 		waitFor(() -> app.getSharedPreferences("data", 0).contains("chunyu_" + app.getLoginUid() + "_yimai_0"));
 		chats.findViewById(R.id.ll_tiwen).performClick();
+		DoctorChatContentStart unpaid = next(DoctorChatContentStart.class);
+		((EditText) unpaid.findViewById(R.id.edit_content)).setText("血压偏高怎么办？");
+		unpaid.findViewById(R.id.tv_post).performClick();
+		waitFor(() -> true);
+		assertTrue(unpaid.findViewById(R.id.tv_post).isEnabled());
+		assertFalse(unpaid.isFinishing());
+
+		login("13900000004", "pw0004");
+		Backend.markPaid(app.getLoginUid());
+		DoctorChatList paidChats = Robolectric.buildActivity(DoctorChatList.class).setup().get();
+		waitFor(() -> app.getSharedPreferences("data", 0).getString("chunyu_" + app.getLoginUid() + "_yimai_0", "0").equals("1"));
+		paidChats.findViewById(R.id.ll_tiwen).performClick();
 		DoctorChatContentStart start = next(DoctorChatContentStart.class);
 		View post = start.findViewById(R.id.tv_post);
 		post.performClick();
