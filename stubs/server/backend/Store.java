@@ -151,6 +151,29 @@ final class Store {
 		String time;
 	}
 
+	/** A user's emergency contact. */
+	static final class Contact {
+		int id;
+		int userid;
+		String name;
+		String relationship;
+		String mobile;
+	}
+
+	/** An SOS alarm: where the device was, whom it called, and its voice recording (under /upload/). */
+	static final class Sos {
+		int id;
+		int userid;
+		double lat;
+		double lng;
+		String address;
+		String linkman = "";
+		String phone = "";
+		String mobile = "";
+		String voice = "";
+		String time;
+	}
+
 	final Map<Integer, User> users = new LinkedHashMap<>();
 	final Map<String, String> smsCodes = new HashMap<>();
 	/** owner userid -> fs_id of their family circle. */
@@ -171,6 +194,14 @@ final class Store {
 	final Map<Integer, List<Integer>> subscriptions = new HashMap<>();
 	final Map<String, byte[]> uploads = new HashMap<>();
 	final List<Feedback> feedbacks = new ArrayList<>();
+	/** Emergency contacts (userdata.jsp addEmergencyContactPerson). */
+	final List<Contact> contacts = new ArrayList<>();
+	/** SOS alarms an SOS device uploaded (Backend.addSos), oldest first. */
+	final List<Sos> sos = new ArrayList<>();
+	/** userid -> care tip id -> the option last chosen on its care card (care.jsp setShenghuoOption). */
+	final Map<Integer, Map<Integer, Integer>> cardAnswers = new HashMap<>();
+	/** userid -> the days (yyyy-MM-dd) the user signed in for care points (guanai.jsp setQiandaoAdd). */
+	final Map<Integer, List<String>> qiandao = new HashMap<>();
 	private int nextId;
 
 	Store() {
@@ -195,6 +226,10 @@ final class Store {
 		subscriptions.clear();
 		uploads.clear();
 		feedbacks.clear();
+		contacts.clear();
+		sos.clear();
+		cardAnswers.clear();
+		qiandao.clear();
 		nextId = 10000;
 	}
 

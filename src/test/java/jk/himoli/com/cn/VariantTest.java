@@ -1,0 +1,339 @@
+package jk.himoli.com.cn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.TimePickerDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.ContactsContract;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.PopupWindow;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.amap.api.location.AMapLocation;
+import com.amap.api.location.LocationManagerProxy;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.HashMap;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import backend.Backend;
+import net.tortavia.app.adapter.CadioEcgGraphicView;
+import net.tortavia.app.callback.ActivityCallback;
+import net.tortavia.app.contact.Contact;
+import net.tortavia.app.contact.ContactsActivity;
+import net.tortavia.app.fragment.SosDistoryRecordActivity;
+import net.tortavia.app.fragment.SosHealthPosition;
+import net.tortavia.app.ui.AddMyFamilySettng;
+import net.tortavia.app.ui.AddServiceDetailActivity;
+import net.tortavia.app.ui.CardioHealthState;
+import net.tortavia.app.ui.CardiographManageCheck;
+import net.tortavia.app.ui.DeviceHideSetting;
+import net.tortavia.app.ui.EcgGraphicView;
+import net.tortavia.app.ui.EmergencyContactActivity;
+import net.tortavia.app.ui.HealthManagerActivity;
+import net.tortavia.app.ui.IndexActivity;
+import net.tortavia.app.ui.PhoneCareService;
+import net.tortavia.app.ui.model.RecordParser;
+import net.velsaro.app.bean.User;
+
+/**
+ * The other variant's screens, opened as Android opens them: emergency contact, SOS position and
+ * records, ECG, the partner health manager, a device bound for a member and the band settings
+ * (J44-J48).
+ */
+public class VariantTest extends JobTest {
+
+	/** The phone's contacts provider, as the phone would hold two contacts. */
+	public static class PhoneBook extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(projection);
+			c.addRow(new Object[] { "张三", "138-0013 8000" });
+			c.addRow(new Object[] { "Alice", "+86 139 0000 1111" });
+			return c;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** The SOS fragments' host (none is in the tree): one frame, and the record chosen in the list. */
+	public static class SosHost extends FragmentActivity implements ActivityCallback {
+		RecordParser chosen;
+
+		@Override
+		protected void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			FrameLayout frame = new FrameLayout(this);
+			frame.setId(0x7f990001);
+			setContentView(frame);
+		}
+
+		@Override
+		public void onItemSelected(RecordParser record) {
+			chosen = record;
+		}
+	}
+
+	private static Activity next(Activity from, Class<? extends Activity> expected) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(expected, intent).setup().get();
+	}
+
+	private static PopupWindow popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	// J44: a contact picked from the phone's contacts becomes the emergency contact
+	@Test
+	public void emergencyContactFromThePhoneBook() throws Exception {
+		login("13800000044", "pw4444");
+		Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+		ActivityController<EmergencyContactActivity> ec = Robolectric.buildActivity(EmergencyContactActivity.class).setup();
+		EmergencyContactActivity e = ec.get();
+		assertEquals("添加紧急联系人", ((TextView) e.findViewById(R.id.emer_title)).getText().toString());
+		e.findViewById(R.id.open_contacts).performClick();
+		ContactsActivity contacts = (ContactsActivity) next(e, ContactsActivity.class);
+		ListView list = (ListView) contacts.findViewById(R.id.contact_list);
+		waitFor(() -> list.getAdapter().getCount() == 2);
+		((EditText) contacts.findViewById(R.id.filter_edit)).setText("138");
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("张三", ((Contact) list.getAdapter().getItem(0)).name);
+		shadowOf(list).performItemClick(0);
+		shadowOf((ListView) popup().getContentView()).performItemClick(0); // 设为紧急联系人
+		assertTrue(contacts.isFinishing());
+		ec.pause().resume();
+		assertEquals("张三", ((EditText) e.findViewById(R.id.emer_name)).getText().toString());
+		e.findViewById(R.id.emer_relation_layout).performClick();
+		shadowOf((ListView) popup().getContentView()).performItemClick(1);
+		assertEquals("母亲", ((EditText) e.findViewById(R.id.emer_relation)).getText().toString());
+		e.findViewById(R.id.emer_post).performClick();
+		waitFor(e::isFinishing);
+		assertEquals("已保存紧急联系人张三（母亲）", ShadowToast.getTextOfLatestToast());
+
+		// the server refuses a contact without a number; the screen stays open
+		ActivityController<EmergencyContactActivity> empty = Robolectric.buildActivity(EmergencyContactActivity.class).setup();
+		((EditText) empty.get().findViewById(R.id.emer_phone)).setText("");
+		empty.get().findViewById(R.id.emer_post).performClick();
+		waitFor(() -> "请填写联系人姓名和电话".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(empty.get().isFinishing());
+	}
+
+	// J45: an SOS alarm of a member shows its place and caller, plays its voice, and is listed
+	@Test
+	public void sosPositionAndRecords() throws Exception {
+		User me = login("13800000045", "pw4545");
+		Backend.addSos(me.getUid(), 39.91, 116.40, "Park Road 1", new byte[] { 1, 2, 3, 4 });
+		IndexActivity.currentMember = new HashMap<String, String>();
+		IndexActivity.currentMember.put("key_userid", String.valueOf(me.getUid()));
+		SosHost host = Robolectric.buildActivity(SosHost.class).setup().get();
+		SosHealthPosition position = new SosHealthPosition();
+		host.getSupportFragmentManager().beginTransaction().add(0x7f990001, position).commit();
+		waitFor(() -> position.getView() != null);
+		AMapLocation fix = new AMapLocation("lbs");
+		fix.setLatitude(39.90);
+		fix.setLongitude(116.39);
+		fix.setAddress("Home");
+		LocationManagerProxy.deliver(fix);
+		View root = position.getView();
+		File voice = new File(Environment.getExternalStorageDirectory(), "sosVoiceTmp/sos" + voiceId(me) + ".amr");
+		waitFor(() -> ((TextView) root.findViewById(R.id.tv_sos_tel)).getText().length() > 0 && voice.isFile());
+		assertEquals("13800000045", ((TextView) root.findViewById(R.id.tv_sos_tel)).getText().toString());
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		root.findViewById(R.id.iv_play_button).performClick();
+
+		SosDistoryRecordActivity records = new SosDistoryRecordActivity();
+		host.getSupportFragmentManager().beginTransaction().replace(0x7f990001, records).commit();
+		waitFor(() -> records.getView() != null && ((ListView) records.getView().findViewById(R.id.record_list)).getAdapter() != null);
+		ListView list = (ListView) records.getView().findViewById(R.id.record_list);
+		assertEquals(1, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		list.performItemClick(row, 0, 0);
+		assertEquals("Park Road 1", host.chosen.getAddress());
+	}
+
+	/** The id the server gave the member's only SOS alarm (its voice is named after it). */
+	private String voiceId(User me) throws Exception {
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("action", "getsoslist");
+		params.put("userid", me.getUid());
+		params.put("foruserid", me.getUid());
+		return String.valueOf(app.getJSONObject("sostest", "http://service.example:8099/act/json_201411/userdata.jsp", true, params)
+				.getJSONArray("sos").getJSONObject(0).getInt("id"));
+	}
+
+	// J46: the live ECG and a recorded ECG file played in the history tab
+	@Test
+	public void ecgLiveAndRecorded() throws Exception {
+		login("13800000046", "pw4646");
+		IndexActivity.currentMember = new HashMap<String, String>();
+		IndexActivity.currentMember.put("key_userid", "1");
+		IndexActivity.currentMember.put("key_name", "爷爷");
+		File f = new File(CardioHealthState.ecgFilePath);
+		f.getParentFile().mkdirs();
+		try (OutputStream out = new FileOutputStream(f)) {
+			for (int i = 0; i < 1000; i++) {
+				int v = (int) (300 + 200 * Math.sin(i / 10.0));
+				out.write(v >> 8);
+				out.write(v & 0xff);
+			}
+		}
+		CardiographManageCheck a = Robolectric.buildActivity(CardiographManageCheck.class).setup().get();
+		assertEquals("爷爷", ((TextView) a.findViewById(R.id.text_header_name)).getText().toString());
+		EcgGraphicView live = (EcgGraphicView) a.findViewById(R.id.ecg_graphic_view);
+		waitFor(() -> range(live.yPoints, 800) > 10);
+
+		((RadioButton) ((RadioGroup) a.findViewById(R.id.tab_group)).getChildAt(1)).performClick();
+		java.lang.reflect.Field tab = CardiographManageCheck.class.getDeclaredField("historyFragment");
+		tab.setAccessible(true);
+		waitFor(() -> {
+			try {
+				return ((android.support.v4.app.Fragment) tab.get(a)).getView() != null;
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		});
+		View history = ((android.support.v4.app.Fragment) tab.get(a)).getView();
+		CadioEcgGraphicView played = (CadioEcgGraphicView) history.findViewById(R.id.ecg_graphic_view);
+		waitFor(() -> range(played.yValues, 3000) > 10);
+	}
+
+	private static float range(float[] values, int n) {
+		float min = Float.MAX_VALUE, max = -Float.MAX_VALUE;
+		for (int i = 0; i < n; i++) {
+			min = Math.min(min, values[i]);
+			max = Math.max(max, values[i]);
+		}
+		return max - min;
+	}
+
+	// J47: the partner health manager opens its pages for the logged-in account
+	@Test
+	public void healthManagerOpensItsPages() throws Exception {
+		login("13800000047", "pw4747");
+		HealthManagerActivity h = Robolectric.buildActivity(HealthManagerActivity.class).setup().get();
+		ListView list = (ListView) h.findViewById(R.id.user_center_list);
+		assertEquals(3, list.getAdapter().getCount());
+		shadowOf(list).performItemClick(0);
+		PhoneCareService page = (PhoneCareService) next(h, PhoneCareService.class);
+		String url = page.getIntent().getStringExtra("http");
+		assertTrue(url, url.startsWith("http://health.partner.example/app/tokenredirect?target=/my/order/list&token=13800000047"));
+		assertEquals(h.getResources().getStringArray(R.array.health_manager_triad_name_list)[0],
+				((TextView) page.findViewById(R.id.web_tv_title)).getText().toString());
+	}
+
+	// J48: a device found by its code is bound for a member; the member's band settings are kept
+	@Test
+	public void deviceBoundForAMemberAndBandSettings() throws Exception {
+		User me = login("13800000048", "pw4848");
+		AddMyFamilySettng family = Robolectric.buildActivity(AddMyFamilySettng.class).setup().get();
+		LinearLayout tiles = (LinearLayout) family.findViewById(R.id.addMyFmilySettingsListContainer);
+		waitFor(() -> tiles.getChildCount() == 2);
+		tiles.getChildAt(0).performClick();
+		AddServiceDetailActivity detail = (AddServiceDetailActivity) next(family, AddServiceDetailActivity.class);
+		EditText code = (EditText) detail.findViewById(R.id.input_protable_device_code);
+		code.setText("XX01000000000048"); // no such device
+		waitFor(() -> "设备不存在，请核对设备编号".equals(ShadowToast.getTextOfLatestToast()));
+		code.setText("SH01000000000048");
+		TextView name = (TextView) detail.findViewById(R.id.txtDeviceName);
+		waitFor(() -> name.getText().length() > 0);
+		assertEquals("智能手环", name.getText().toString());
+		detail.findViewById(R.id.confirm_protable_device).performClick();
+		waitFor(detail::isFinishing);
+		assertEquals("绑定成功", ShadowToast.getTextOfLatestToast());
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("action", "deveicelist");
+		params.put("userid", me.getUid());
+		assertEquals("SH01000000000048", app.getJSONObject("devices", "http://service.example:8099/act/json/deveice.jsp", true, params)
+				.getJSONArray("deveiceList").getJSONObject(0).getString("deve_id"));
+
+		Intent in = new Intent(app, DeviceHideSetting.class).putExtra("userId", String.valueOf(me.getUid())).putExtra("deviceID", "1");
+		DeviceHideSetting band = Robolectric.buildActivity(DeviceHideSetting.class, in).setup().get();
+		waitFor(() -> band.findViewById(R.id.loading_bar).getVisibility() == View.GONE);
+		band.findViewById(R.id.vw_steps_goal).performClick();
+		AlertDialog goal = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		NumberPicker picker = picker(goal.getWindow().getDecorView());
+		java.lang.reflect.Method scroll = NumberPicker.class.getDeclaredMethod("changeValueByOne", boolean.class);
+		scroll.setAccessible(true);
+		scroll.invoke(picker, true); // 10000 -> 12000
+		goal.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // 确定
+		waitFor(() -> ((TextView) band.findViewById(R.id.text_steps)).getText().toString().equals("12000步"));
+		band.findViewById(R.id.vw_time_start).performClick();
+		TimePickerDialog start = (TimePickerDialog) ShadowAlertDialog.getLatestDialog();
+		start.updateTime(7, 5);
+		start.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("07:05", ((TextView) band.findViewById(R.id.text_time_start)).getText().toString());
+		band.findViewById(R.id.vw_steps_goal).performClick(); // the picker opens at the kept goal
+		assertEquals(10, picker(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView()).getValue());
+	}
+
+	private static NumberPicker picker(View v) {
+		if (v instanceof NumberPicker) {
+			return (NumberPicker) v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				NumberPicker p = picker(((ViewGroup) v).getChildAt(i));
+				if (p != null) {
+					return p;
+				}
+			}
+		}
+		return null;
+	}
+}
