@@ -26,7 +26,7 @@ import backend.Store.User;
  * alarms (userdata.jsp addEmergencyContactPerson, getsoslist), a device by its code (deveice.jsp
  * getdeveiceinfo), care cards and care tips (care.jsp getShenghuoCard, setShenghuoOption,
  * getcarenews, sterfamilyindexself; jigou.jsp getlovetipslist, loveLTipsDetail), the old moments
- * feed (jigou.jsp getFriendSters, sterUserAtten, getartdetail, readmessage), care points
+ * feed (jigou.jsp getFriendSters, sterUserAtten, getartdetail, addarticlecomm, readmessage), care points
  * (guanai.jsp getUserExperience, setQiandaoAdd, getSystemExperience) and the family activity
  * (friendster.jsp sterfamilyindexself).
  */
@@ -53,6 +53,7 @@ final class Variant {
 		on("jigou.jsp", "getFriendSters", r -> feed(r, false));
 		on("jigou.jsp", "sterUserAtten", r -> feed(r, true));
 		on("jigou.jsp", "getartdetail", Variant::detail);
+		on("jigou.jsp", "addarticlecomm", Variant::comment);
 		on("jigou.jsp", "readmessage", Variant::messages);
 		on("guanai.jsp", "getUserExperience", Variant::experience);
 		on("guanai.jsp", "setQiandaoAdd", Variant::qiandao);
@@ -350,6 +351,27 @@ final class Variant {
 		o.putAll(art(r, r.uid(), p));
 		o.put("refresh_time", System.currentTimeMillis() / 1000);
 		return o;
+	}
+
+	static Object comment(Req r) {
+		Post p = store().post(r.integer("fs_art_id", 0));
+		if (p == null || !moment(p)) {
+			return fail("该动态已被删除");
+		}
+		if (store().user(r.uid()) == null) {
+			return fail("用户不存在");
+		}
+		if (r.str("content").isEmpty()) {
+			return fail("请输入评论内容");
+		}
+		Comment c = new Comment();
+		c.id = store().newId();
+		c.postId = p.id;
+		c.userid = r.uid();
+		c.content = r.str("content");
+		c.time = Store.now();
+		store().comments.add(c);
+		return ok("评论成功", "artJson", art(r, r.uid(), p));
 	}
 
 	/** Comments others left on the user's posts, newest first (ms_type 1: opens the post). */

@@ -136,7 +136,7 @@ public class SmallTalk extends BaseActivity {
 		} );
 		tweetListView = pullListView.getRefreshableView();
 		pageCount = 0;
-		smallTalkListAdapter = new SmallTalkListAdapter( getParent(), "[]" );
+		smallTalkListAdapter = new SmallTalkListAdapter( this, "[]" );
 		tweetListView.setAdapter( smallTalkListAdapter );
 		tweetListView.setOnItemClickListener( new AdapterView.OnItemClickListener() {
 

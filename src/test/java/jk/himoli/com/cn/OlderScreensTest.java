@@ -1,0 +1,167 @@
+package jk.himoli.com.cn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.TabActivity;
+import android.content.Intent;
+import android.view.View;
+import android.app.Dialog;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import java.util.HashMap;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import net.tortavia.app.ui.AttenTweet;
+import net.tortavia.app.ui.CarePiety;
+import net.tortavia.app.ui.CareRemind;
+import net.tortavia.app.ui.MomentHost;
+import net.tortavia.app.ui.PrivatecustomDetail;
+import net.tortavia.app.ui.ShortMessageNew;
+import net.tortavia.app.ui.SmallTaklDetails;
+import net.tortavia.app.ui.SmallTalk;
+import net.velsaro.app.api.ApiClient;
+import net.velsaro.app.bean.Tweet;
+import net.velsaro.app.bean.User;
+
+/**
+ * The older screens that Android opens by their names: the moments tab and small talk (J42), the
+ * piety sign-in and the care and task lists (J43), reminders (J49).
+ */
+public class OlderScreensTest extends JobTest {
+
+	private static Activity next(Activity from, Class<? extends Activity> expected) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(expected.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(expected, intent).setup().get();
+	}
+
+	/** A moment posted with the app's own call, as its author. */
+	private void post(int author, String content) throws Exception {
+		Tweet t = new Tweet();
+		t.setAuthorId(author);
+		t.setTitle("");
+		t.setBody(content);
+		assertTrue(ApiClient.postTweet(app, t).OK());
+	}
+
+	/** The id of the user's newest moment, as small talk lists it. */
+	private int lastPost(User me) throws Exception {
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("action", "getFriendSters");
+		params.put("userid", me.getUid());
+		return app.getJSONObject("t", "http://api.example/action/json_201411/jigou.jsp", true, params).getJSONArray("artArr").getJSONObject(0)
+				.getInt("art_id");
+	}
+
+	private static int count(ListView list) {
+		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	// J42: the moments tab (followed moments, care tips, messages) and small talk
+	@Test
+	public void momentsTabAndSmallTalk() throws Exception {
+		int friend = Integer.parseInt(register("13900000042", "pw4242"));
+		User me = login("13800000042", "pw4242");
+		assertTrue(ApiClient.addAtten(app, me.getUid(), friend).OK());
+		post(friend, "公园里的花开了");
+		post(me.getUid(), "今天走了一万步");
+		HashMap<String, Object> params = new HashMap<String, Object>(); // the friend comments on it, from their phone
+		params.put("action", "addarticlecomm");
+		params.put("userid", friend);
+		params.put("fs_art_id", lastPost(me));
+		params.put("content", "真棒");
+		assertTrue(app.postResult("http://moments.example/action/json_201411/jigou.jsp", params, "artJson").OK());
+
+		MomentHost host = Robolectric.buildActivity(MomentHost.class).setup().get();
+		AttenTweet atten = tab(host, AttenTweet.class); // moments of the people I follow
+		ListView tweets = list(atten.getWindow().getDecorView());
+		waitFor(() -> count(tweets) == 1);
+		assertTrue(text(row(tweets, 0)).contains("公园里的花开了"));
+
+		((RadioButton) host.findViewById(R.id.radio_tab2)).setChecked(true);
+		CareRemind remind = tab(host, CareRemind.class); // care tips
+		ListView tips = list(remind.getWindow().getDecorView());
+		waitFor(() -> count(tips) == 3);
+		assertTrue(text(row(tips, 0)).startsWith("给父母打一个电话|"));
+		tips.performItemClick(row(tips, 0), tips.getHeaderViewsCount(), 0);
+		PrivatecustomDetail tip = (PrivatecustomDetail) next(remind, PrivatecustomDetail.class);
+		WebView body = (WebView) tip.findViewById(R.id.tv_pcservice_content);
+		waitFor(() -> shadowOf(body).getLastLoadDataWithBaseURL() != null);
+		assertTrue(shadowOf(body).getLastLoadDataWithBaseURL().data.startsWith("常给父母打电话"));
+
+		((RadioButton) host.findViewById(R.id.radio_tab3)).setChecked(true);
+		ShortMessageNew messages = tab(host, ShortMessageNew.class); // comments on my moments
+		ListView msgs = list(messages.getWindow().getDecorView());
+		waitFor(() -> count(msgs) == 1);
+		assertTrue(text(row(msgs, 0)).contains("13900000042评论了你：真棒"));
+
+		SmallTalk talk = Robolectric.buildActivity(SmallTalk.class).setup().get(); // my family's moments
+		ListView family = list(talk.getWindow().getDecorView());
+		waitFor(() -> count(family) == 1);
+		family.performItemClick(row(family, 0), family.getHeaderViewsCount(), 0);
+		SmallTaklDetails details = (SmallTaklDetails) next(talk, SmallTaklDetails.class);
+		TextView content = (TextView) details.findViewById(R.id.tweet_details_txt_content);
+		waitFor(() -> content.getText().toString().equals("今天走了一万步") && text(details.getWindow().getDecorView()).contains("真棒"));
+		details.findViewById(R.id.tweet_details_item_comment).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.comment_edit_input)).setText("谢谢");
+		dialog.findViewById(R.id.comment_btn_send).performClick();
+		waitFor(() -> text(details.getWindow().getDecorView()).contains("谢谢"));
+	}
+
+	/** The view of a list's row (headers not counted). */
+	private static View row(ListView list, int i) {
+		return list.getAdapter().getView(list.getHeaderViewsCount() + i, null, list);
+	}
+
+	/** All texts in a view tree, joined with "|". */
+	private static String text(View v) {
+		if (v instanceof TextView) {
+			return ((TextView) v).getText() + "|";
+		}
+		StringBuilder sb = new StringBuilder();
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				sb.append(text(((android.view.ViewGroup) v).getChildAt(i)));
+			}
+		}
+		return sb.toString();
+	}
+
+	/** The current tab's activity of a tab host, started as its child (the host's TabHost is a Robolectric shadow). */
+	private static <T extends Activity> T tab(TabActivity host, Class<T> cls) {
+		Intent intent = shadowOf(shadowOf(host.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent);
+		shadowOf(c.get()).setParent(host);
+		return c.setup().get();
+	}
+
+	/** The first list in the view tree. */
+	private static ListView list(View v) {
+		if (v instanceof ListView) {
+			return (ListView) v;
+		}
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				ListView l = list(((android.view.ViewGroup) v).getChildAt(i));
+				if (l != null) {
+					return l;
+				}
+			}
+		}
+		return null;
+	}
+}
