@@ -10,6 +10,8 @@ import android.app.TabActivity;
 import android.content.Intent;
 import android.view.View;
 import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,7 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import net.tortavia.app.ui.AlarmSetting;
 import net.tortavia.app.ui.AttenTweet;
+import net.tortavia.app.ui.CareList;
 import net.tortavia.app.ui.CarePiety;
 import net.tortavia.app.ui.CareRemind;
 import net.tortavia.app.ui.MomentHost;
@@ -31,6 +35,8 @@ import net.tortavia.app.ui.PrivatecustomDetail;
 import net.tortavia.app.ui.ShortMessageNew;
 import net.tortavia.app.ui.SmallTaklDetails;
 import net.tortavia.app.ui.SmallTalk;
+import net.tortavia.app.ui.TasksList;
+import net.tortavia.app.ui.ValueFromActivity;
 import net.velsaro.app.api.ApiClient;
 import net.velsaro.app.bean.Tweet;
 import net.velsaro.app.bean.User;
@@ -119,6 +125,66 @@ public class OlderScreensTest extends JobTest {
 		((EditText) dialog.findViewById(R.id.comment_edit_input)).setText("谢谢");
 		dialog.findViewById(R.id.comment_btn_send).performClick();
 		waitFor(() -> text(details.getWindow().getDecorView()).contains("谢谢"));
+	}
+
+	// J43: the piety sign-in raises the care points once a day; the care articles and the family's tasks list
+	@Test
+	public void pietySignInAndCareLists() throws Exception {
+		User me = login("13800000043", "pw4343");
+		post(me.getUid(), "陪妈妈去公园");
+		CarePiety piety = Robolectric.buildActivity(CarePiety.class).setup().get();
+		TextView value = (TextView) piety.findViewById(R.id.tv_value);
+		TextView signin = (TextView) piety.findViewById(R.id.tv_signin);
+		waitFor(() -> value.getText().toString().equals("0"));
+		assertTrue(signin.isEnabled());
+		signin.performClick();
+		waitFor(() -> value.getText().toString().equals("5"));
+		assertEquals("已签到", signin.getText().toString());
+		assertEquals("每日签到|+5|", text(piety.findViewById(R.id.ll_value)));
+		// opened again the same day: signed in already, the points stay
+		CarePiety again = Robolectric.buildActivity(CarePiety.class).setup().get();
+		TextView signin2 = (TextView) again.findViewById(R.id.tv_signin);
+		waitFor(() -> !signin2.isEnabled());
+		assertEquals("5", ((TextView) again.findViewById(R.id.tv_value)).getText().toString());
+		again.findViewById(R.id.tv_know).performClick();
+		Activity rules = next(again, ValueFromActivity.class);
+		waitFor(() -> text(rules.findViewById(R.id.ll_detail_values)).contains("每日签到|+5|"));
+
+		CareList care = Robolectric.buildActivity(CareList.class).setup().get();
+		ListView old = list(care.findViewById(R.id.tab1));
+		waitFor(() -> count(old) == 2);
+		assertTrue(text(row(old, 0)).contains("老人冬季保暖的五个要点"));
+		care.findViewById(R.id.radio_tab2).performClick();
+		ListView women = list(care.findViewById(R.id.tab2));
+		waitFor(() -> count(women) == 1);
+		assertTrue(text(row(women, 0)).contains("职场女性的颈椎保养"));
+
+		TasksList tasks = Robolectric.buildActivity(TasksList.class).setup().get();
+		ListView family = list(tasks.findViewById(R.id.layoutListview));
+		waitFor(() -> count(family) == 1);
+		assertTrue(text(row(family, 0)).contains("13800000043||陪妈妈去公园|"));
+	}
+
+	// J49: a reminder set on the alarm screen is handed back to its caller
+	@Test
+	public void reminderSetAndKept() throws Exception {
+		int[] settings = { 0, 8, 0, 5, 0, 0, 0, 0, 0, 0, 0 };
+		Intent in = new Intent(app, AlarmSetting.class).putExtra("settings", settings);
+		AlarmSetting alarm = Robolectric.buildActivity(AlarmSetting.class, in).setup().get();
+		assertEquals("关闭", ((TextView) alarm.findViewById(R.id.alarm_tv_status)).getText().toString());
+		assertEquals("08:00", ((TextView) alarm.findViewById(R.id.alarm_tv_time)).getText().toString());
+		alarm.findViewById(R.id.alarm_ll_time).performClick();
+		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		time.updateTime(7, 30);
+		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> ((TextView) alarm.findViewById(R.id.alarm_tv_time)).getText().toString().equals("07:30"));
+		alarm.findViewById(R.id.alarm_cb_weekday0).performClick();
+		alarm.findViewById(R.id.alarm_cb_weekday6).performClick();
+		alarm.findViewById(R.id.alarm_tv_title).performClick();
+		assertTrue(alarm.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(alarm).getResultCode());
+		int[] kept = shadowOf(alarm).getResultIntent().getIntArrayExtra("settings");
+		assertEquals("[0, 7, 30, 5, 1, 0, 0, 0, 0, 0, 1]", java.util.Arrays.toString(kept));
 	}
 
 	/** The view of a list's row (headers not counted). */
