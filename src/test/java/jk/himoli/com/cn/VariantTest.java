@@ -39,6 +39,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -64,9 +65,11 @@ import net.tortavia.app.ui.EcgGraphicView;
 import net.tortavia.app.ui.EmergencyContactActivity;
 import net.tortavia.app.ui.HealthManagerActivity;
 import net.tortavia.app.ui.IndexActivity;
+import net.tortavia.app.ui.MyFamily;
 import net.tortavia.app.ui.PhoneCareService;
 import net.tortavia.app.ui.model.RecordParser;
 import net.velsaro.app.bean.User;
+import net.velsaro.app.widget.FragmentShenghuo;
 
 /**
  * The other variant's screens, opened as Android opens them: emergency contact, SOS position and
@@ -111,8 +114,8 @@ public class VariantTest extends JobTest {
 		}
 	}
 
-	/** The SOS fragments' host (none is in the tree): one frame, and the record chosen in the list. */
-	public static class SosHost extends FragmentActivity implements ActivityCallback {
+	/** The host of the SOS and care-card fragments (none is in the tree): one frame, and the SOS record chosen in the list. */
+	public static class Host extends FragmentActivity implements ActivityCallback {
 		RecordParser chosen;
 
 		@Override
@@ -181,7 +184,7 @@ public class VariantTest extends JobTest {
 		Backend.addSos(me.getUid(), 39.91, 116.40, "Park Road 1", new byte[] { 1, 2, 3, 4 });
 		IndexActivity.currentMember = new HashMap<String, String>();
 		IndexActivity.currentMember.put("key_userid", String.valueOf(me.getUid()));
-		SosHost host = Robolectric.buildActivity(SosHost.class).setup().get();
+		Host host = Robolectric.buildActivity(Host.class).setup().get();
 		SosHealthPosition position = new SosHealthPosition();
 		host.getSupportFragmentManager().beginTransaction().add(0x7f990001, position).commit();
 		waitFor(() -> position.getView() != null);
@@ -320,6 +323,33 @@ public class VariantTest extends JobTest {
 		assertEquals("07:05", ((TextView) band.findViewById(R.id.text_time_start)).getText().toString());
 		band.findViewById(R.id.vw_steps_goal).performClick(); // the picker opens at the kept goal
 		assertEquals(10, picker(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView()).getValue());
+	}
+
+	// The care card beside the weather (FragmentShenghuo): a care tip taken up, then done, and the next one comes
+	@Test
+	public void careCardAnswers() throws Exception {
+		User me = login("13800000049", "pw4949");
+		MyFamily.currentMember = new JSONObject().put("mem_userid", me.getUid()).put("mem_province", 10101).put("mem_city", 1);
+		Host host = Robolectric.buildActivity(Host.class).setup().get();
+		FragmentShenghuo card = new FragmentShenghuo();
+		Bundle args = new Bundle();
+		args.putString("arguments", "{}");
+		card.setArguments(args);
+		host.getSupportFragmentManager().beginTransaction().add(0x7f990001, card).commit();
+		waitFor(() -> shown(card, R.id.tv_card_shenghuo_title).equals("给父母打一个电话") && shown(card, R.id.tv_item_weather_city).equals(" 北京"));
+		assertEquals("今天给父母打个电话，问问他们的身体和心情。", shown(card, R.id.tv_card_shenghuo_summary));
+		assertEquals("现在就去", shown(card, R.id.btn_card_shenghuo_primary_option));
+		card.getView().findViewById(R.id.btn_card_shenghuo_primary_option).performClick();
+		waitFor(() -> shown(card, R.id.tv_card_shenghuo_summary).equals("完成关爱分享了吗？"));
+		assertEquals("完成了", shown(card, R.id.btn_card_shenghuo_primary_option));
+		card.getView().findViewById(R.id.btn_card_shenghuo_primary_option).performClick();
+		waitFor(() -> shown(card, R.id.tv_card_shenghuo_title).equals("陪家人散步半小时"));
+		assertEquals("太棒了，完成关爱分享！", ShadowToast.getTextOfLatestToast());
+		assertEquals("晚饭后陪家人散步半小时吧。", shown(card, R.id.tv_card_shenghuo_summary));
+	}
+
+	private static String shown(android.support.v4.app.Fragment f, int id) {
+		return f.getView() == null ? "" : ((TextView) f.getView().findViewById(id)).getText().toString();
 	}
 
 	private static NumberPicker picker(View v) {
