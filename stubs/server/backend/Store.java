@@ -287,8 +287,6 @@ final class Store {
 	final List<Sos> sos = new ArrayList<>();
 	/** userid -> care tip id -> the option last chosen on its care card (care.jsp setShenghuoOption). */
 	final Map<Integer, Map<Integer, Integer>> cardAnswers = new HashMap<>();
-	/** userid -> the days (yyyy-MM-dd) the user signed in for care points (guanai.jsp setQiandaoAdd). */
-	final Map<Integer, List<String>> qiandao = new HashMap<>();
 	private int nextId;
 
 	Store() {
@@ -324,7 +322,6 @@ final class Store {
 		contacts.clear();
 		sos.clear();
 		cardAnswers.clear();
-		qiandao.clear();
 		nextId = 10000;
 	}
 

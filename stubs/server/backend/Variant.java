@@ -52,11 +52,7 @@ final class Variant {
 		on("jigou.jsp", "loveLTipsDetail", Variant::loveTip);
 		on("jigou.jsp", "getFriendSters", r -> feed(r, false));
 		on("jigou.jsp", "sterUserAtten", r -> feed(r, true));
-		on("jigou.jsp", "getartdetail", Variant::detail);
-		on("jigou.jsp", "addarticlecomm", Variant::comment);
 		on("jigou.jsp", "readmessage", Variant::messages);
-		on("guanai.jsp", "getUserExperience", Variant::experience);
-		on("guanai.jsp", "setQiandaoAdd", Variant::qiandao);
 		on("guanai.jsp", "getSystemExperience", Variant::rules);
 	}
 
@@ -342,37 +338,7 @@ final class Variant {
 		return false;
 	}
 
-	static Object detail(Req r) {
-		Post p = store().post(r.integer("fs_art_id", 0));
-		if (p == null || !moment(p)) {
-			return fail("该动态已被删除");
-		}
-		Map<String, Object> o = ok("");
-		o.putAll(art(r, r.uid(), p));
-		o.put("refresh_time", System.currentTimeMillis() / 1000);
-		return o;
-	}
 
-	static Object comment(Req r) {
-		Post p = store().post(r.integer("fs_art_id", 0));
-		if (p == null || !moment(p)) {
-			return fail("该动态已被删除");
-		}
-		if (store().user(r.uid()) == null) {
-			return fail("用户不存在");
-		}
-		if (r.str("content").isEmpty()) {
-			return fail("请输入评论内容");
-		}
-		Comment c = new Comment();
-		c.id = store().newId();
-		c.postId = p.id;
-		c.userid = r.uid();
-		c.content = r.str("content");
-		c.time = Store.now();
-		store().comments.add(c);
-		return ok("评论成功", "artJson", art(r, r.uid(), p));
-	}
 
 	/** Comments others left on the user's posts, newest first (ms_type 1: opens the post). */
 	static Object messages(Req r) {
@@ -404,31 +370,7 @@ final class Variant {
 		throw new IllegalStateException("backend: no rule " + key);
 	}
 
-	static Object experience(Req r) {
-		if (store().user(r.uid()) == null) {
-			return fail("用户不存在");
-		}
-		String[] q = rule("qiandao");
-		List<String> days = store().qiandao.getOrDefault(r.uid(), List.of());
-		List<Object> list = new ArrayList<>();
-		for (int i = days.size() - 1; i >= 0; i--) {
-			list.add(obj("operating_name", q[1], "in_or_de", Integer.parseInt(q[2]), "operating_value", q[3], "operating_time", days.get(i)));
-		}
-		return ok("", "is_qiandao", days.contains(Store.today()) ? 1 : 0, "guanaizhi", days.size() * Integer.parseInt(q[3]), "dateArr", list);
-	}
 
-	/** Once a day. */
-	static Object qiandao(Req r) {
-		if (store().user(r.uid()) == null) {
-			return fail("用户不存在");
-		}
-		List<String> days = store().qiandao.computeIfAbsent(r.uid(), k -> new ArrayList<>());
-		if (days.contains(Store.today())) {
-			return fail("今天已经签到过了");
-		}
-		days.add(Store.today());
-		return ok("签到成功，关爱值+" + rule("qiandao")[3]);
-	}
 
 	static Object rules(Req r) {
 		List<Object> list = new ArrayList<>();

@@ -336,6 +336,7 @@ public class FamilyTest extends JobTest {
 	private static void showMember(MyFamily family, int i) {
 		family.findViewById(R.id.family_iv_icon).performClick();
 		LinearLayout members = (LinearLayout) family.findViewById(R.id.family_ll_container);
+		waitFor(() -> members.getChildCount() > i);
 		members.getChildAt(i).performClick();
 	}
 

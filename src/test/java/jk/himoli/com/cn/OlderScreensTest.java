@@ -56,6 +56,7 @@ public class OlderScreensTest extends JobTest {
 	private void post(int author, String content) throws Exception {
 		Tweet t = new Tweet();
 		t.setAuthorId(author);
+		t.setFsid(419); // the public circle
 		t.setTitle("");
 		t.setBody(content);
 		assertTrue(ApiClient.postTweet(app, t).OK());
