@@ -177,6 +177,7 @@ public class FamilyTest extends JobTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		IndexActivity index = tab(main, IndexActivity.class);
 		ListView feed = ((PullToRefreshListView) index.findViewById(R.id.refreshListView)).getRefreshableView();
+		waitFor(() -> feed.getAdapter() != null);
 		View header = feed.getAdapter().getView(0, null, feed);
 		LinearLayout heads = (LinearLayout) header.findViewById(R.id.ll_family_headpic);
 		waitFor(() -> heads.getChildCount() == 3);
