@@ -11,6 +11,7 @@ import static backend.Backend.page;
 
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -41,6 +42,7 @@ final class Moments {
 		on("jigou.jsp", "sterfrienduser", Moments::profile);
 		on("jigou.jsp", "sterUserRelated", Moments::related);
 		on("jigou.jsp", "sterUserCommMost", Moments::mostCommented);
+		on("jigou.jsp", "sterUserNearby", Moments::nearby);
 		on("jigou.jsp", "getartdetail", Moments::detail);
 		on("jigou.jsp", "addarticlecomm", Moments::comment);
 		on("jigou.jsp", "addarticleclove", Moments::love);
@@ -134,6 +136,34 @@ final class Moments {
 				"fs_id", p.fsId, "fs_name", circleName(p.fsId), "create_time", p.time.substring(0, 16), "time_str", Family.ago(p.time),
 				"distance", 0, "title", p.title, "content", p.content, "share_num", shares, "comment_num", coms.size(), "love_num", loves.size(),
 				"is_love", loves(viewer, p) ? 1 : 0, "picArr", pics, "comArr", coms, "loveArr", loves);
+	}
+
+	/** Moments whose authors' last known position is known, nearest to mobileLat/mobileLng first, with "distance" in metres. */
+	static Object nearby(Req r) {
+		double lat = r.dbl("mobileLat", 0), lng = r.dbl("mobileLng", 0);
+		Map<Post, Double> dist = new HashMap<>();
+		for (Post p : visibleMoments(r.uid())) {
+			Store.Gps at = null;
+			for (Store.Gps g : store().gps) {
+				if (g.userid == p.userid) {
+					at = g;
+				}
+			}
+			if (at != null) {
+				double dLat = Math.toRadians(at.lat - lat), dLng = Math.toRadians(at.lng - lng);
+				double h = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(lat)) * Math.cos(Math.toRadians(at.lat)) * Math.pow(Math.sin(dLng / 2), 2);
+				dist.put(p, 2 * 6371000 * Math.asin(Math.sqrt(h)));
+			}
+		}
+		List<Post> posts = new ArrayList<>(dist.keySet());
+		posts.sort(Comparator.comparingDouble(dist::get));
+		List<Object> list = new ArrayList<>();
+		for (Post p : posts) {
+			Map<String, Object> a = art(r, r.uid(), p);
+			a.put("distance", Math.round(dist.get(p)));
+			list.add(a);
+		}
+		return page("artArr", list, r.pageNo(), PER_PAGE);
 	}
 
 	static Map<String, Object> artPage(Req r, int viewer, List<Post> posts) {
