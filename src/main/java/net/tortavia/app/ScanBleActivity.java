@@ -37,8 +37,8 @@ import net.velsaro.app.widget.LoadingDialog;
 
 /**
  * Lists nearby BLE devices from a pull-down or button scan. Confirming a row stores its name and
- * address in the "BLE_Device" preferences, under keys built from the "redname" extra. It then
- * finishes with result code 1 and the same pair as extras.
+ * address in the "BLE_Device" preferences, under keys built from the "redname" extra, and adds the
+ * device to the account. It then finishes with result code 1 and the same pair as extras.
  */
 public class ScanBleActivity extends Activity {
 	private String PREFS_NAME="BLE_Device";
@@ -161,6 +161,7 @@ public class ScanBleActivity extends Activity {
 					editor.putString(removeAllSpace(mstrRedName)+"_history_BthName", mstrSelBLEName);
 					editor.putString(removeAllSpace(mstrRedName)+"_history_BthAddress", mstrSelBLEAddress);
 					editor.commit();
+					putData(mstrSelBLEAddress, mstrSelBLEName);
 					//setResult()方法里面有两个参数
 					//第一个是返回状态码，一般成功返回RESULT_OK，失败返回RESULT_CANCELED，可以直接使用默认值，也可以自定义；
 					//第二个参数是用来存放返回结果的，其实是一个Intent，一个经典的用法是将选中的一些事件发回给Intent，

@@ -556,6 +556,7 @@ public class HealthXueyaActivity extends Activity implements OnClickListener {
 					}
 					bleClient.Close();
 					mnBLEState = 0;
+					loadxtData(true);
 
 					break;
 				case 4:
@@ -2596,28 +2597,29 @@ public class HealthXueyaActivity extends Activity implements OnClickListener {
 		}
 	}
 
-	private void loadxtData(final boolean force, final int value) {
+	// Uploads the cuff's reading; the reply goes to the same handler case as a hand entry.
+	private void loadxtData(final boolean force) {
 		new Thread(new Runnable() {
 			public void run() {
 				Message msgbp = mHandler.obtainMessage(4);
 				mHandler.sendMessage(msgbp);
 				
-				final Message msg = handler.obtainMessage(131090);
-				final String key = "addbgdata"
-						+ IndexActivity.currentMember.get("key_userid");
+				final Message msg = handler.obtainMessage(131111);
 				final HashMap<String, Object> map = new HashMap<String, Object>() {
 					{
-						put("action", "addbgdata");
+						put("action", "addbpdata");
 						put("userid", app.getLoginUid());
 						put("foruserid",
 								IndexActivity.currentMember.get("key_userid"));
-						put("bg_measuretime", "");
-						put("timetype", 1);
-						put("bloodglucosevalue", value * 0.1);
+						put("bp_measuretime", "");
+						put("bp_sbp", m_nsbp);
+						put("bp_dbp", m_ndbp);
+						put("bp_pulse", m_nHeartRate);
+						put("deve_id", mstrSelBLEAddress);
 					}
 				};
 				try {
-					msg.obj = app.getJSONObject(key, "http://health-api.example/action/json_201411/bloodpressure.jsp", force, map);
+					msg.obj = app.getResult("http://health-api.example/action/json_201411/bloodpressure.jsp", map, null);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -1,0 +1,186 @@
+package jk.himoli.com.cn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.lee.pullrefresh.ui.PullToRefreshListView;
+
+import net.tortavia.app.ScanBleActivity;
+import net.tortavia.app.ui.IndexActivity;
+import net.tortavia.app.ui.MyFamilyHealthActivity;
+import net.velsaro.app.bean.User;
+import net.velsaro.app.widget.HealthXueyaActivity;
+
+/** Blood pressure: measuring with the BLE cuff, entering by hand, history and charts (J14, J15, J16). */
+public class BloodPressureTest extends JobTest {
+	static final String CUFF = "SZLSD SPPLE Module";
+	static final String CUFF_ADDRESS = "00:11:22:33:44:55";
+
+	// J14: MainActivity's family health screen → 血压管家 → connect → ScanBleActivity finds the cuff → reading shown and uploaded
+	@Test
+	public void cuffReadingIsShownAndStored() throws Exception {
+		User me = login("13800000101", "pw101");
+		HealthXueyaActivity bp = openHealthXueya(me);
+
+		bp.findViewById(R.id.btnConnect).performClick();
+		BluetoothDevice cuff = pickCuffInScanBle(bp);
+		playCuff(cuff, frame(0xCC, 128, 84, 72, 0));
+
+		waitFor(() -> text(bp, R.id.tv_xueya_status).equals("正常"));
+		assertEquals("128", text(bp, R.id.tv_xueya_gao_value));
+		assertEquals("84", text(bp, R.id.tv_xueya_di_value));
+		assertEquals("72", text(bp, R.id.tv_xueya_xinlv_value));
+		JSONArray stored = bpList(me);
+		assertEquals(1, stored.length());
+		assertEquals(128, stored.getJSONObject(0).getInt("bp_sbp"));
+		assertEquals(84, stored.getJSONObject(0).getInt("bp_dbp"));
+		assertEquals(72, stored.getJSONObject(0).getInt("bp_pulse"));
+		assertEquals(CUFF_ADDRESS, stored.getJSONObject(0).getString("deve_id"));
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	/** IndexActivity's member tile opens MyFamilyHealthActivity for the member; its 血压管家 row opens HealthXueyaActivity. */
+	private HealthXueyaActivity openHealthXueya(User me) {
+		HashMap<String, String> member = new HashMap<String, String>();
+		member.put("key_userid", me.getUid() + "");
+		member.put("key_name", "我");
+		member.put("key_headpic", "");
+		member.put("key_time", "");
+		IndexActivity.currentMember = member;
+		Intent intent = new Intent(app, MyFamilyHealthActivity.class);
+		intent.putExtra("key_userid", member.get("key_userid"));
+		intent.putExtra("key_name", member.get("key_name"));
+		intent.putExtra("key_headpic", "");
+		intent.putExtra("key_time", "");
+		MyFamilyHealthActivity health = Robolectric.buildActivity(MyFamilyHealthActivity.class, intent).setup().get();
+		ListView rows = (ListView) health.findViewById(R.id.lv_steward);
+		waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 5);
+		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+		Intent next = shadowOf(health).getNextStartedActivity();
+		assertEquals(HealthXueyaActivity.class.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(HealthXueyaActivity.class, next).setup().get();
+	}
+
+	/** The screen opened ScanBleActivity for a result: scan, the cuff advertises, pick it, confirm, hand the result back. */
+	static BluetoothDevice pickCuffInScanBle(Activity caller) {
+		ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
+		assertEquals(ScanBleActivity.class.getName(), request.intent.getComponent().getClassName());
+		BluetoothAdapter adapter = adapter();
+		shadowOf(adapter).setEnabled(true); // the phone's Bluetooth is on
+		ScanBleActivity scan = Robolectric.buildActivity(ScanBleActivity.class, request.intent).setup().get();
+		scan.findViewById(R.id.btnScan).performClick();
+		BluetoothDevice cuff = adapter.getRemoteDevice(CUFF_ADDRESS);
+		shadowOf(cuff).setName(CUFF);
+		for (BluetoothAdapter.LeScanCallback cb : shadowOf(adapter).getLeScanCallbacks()) {
+			cb.onLeScan(cuff, -50, new byte[0]);
+		}
+		ListView list = ((PullToRefreshListView) scan.findViewById(R.id.shebeilist)).getRefreshableView();
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals(CUFF, ((TextView) row.findViewById(R.id.name)).getText().toString());
+		list.performItemClick(row, 0, 0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> scan.isFinishing());
+		shadowOf(caller).receiveResult(request.intent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
+		return cuff;
+	}
+
+	static BluetoothAdapter adapter() {
+		Context context = org.robolectric.RuntimeEnvironment.getApplication();
+		return ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+	}
+
+	/** Plays the cuff: connects the GATT the app opened, offers service FFF0 (FFF1 write, FFF2 notify) and notifies the frames on FFF2. */
+	static void playCuff(BluetoothDevice cuff, byte[]... frames) {
+		List<BluetoothGatt> gatts = shadowOf(cuff).getBluetoothGatts();
+		BluetoothGatt gatt = gatts.get(gatts.size() - 1);
+		BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
+		BluetoothGattService service = new BluetoothGattService(uuid("FFF0"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+		BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(uuid("FFF1"), BluetoothGattCharacteristic.PROPERTY_WRITE,
+				BluetoothGattCharacteristic.PERMISSION_WRITE);
+		BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(uuid("FFF2"),
+				BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+		notify.addDescriptor(new BluetoothGattDescriptor(uuid("2902"), BluetoothGattDescriptor.PERMISSION_WRITE));
+		service.addCharacteristic(write);
+		service.addCharacteristic(notify);
+		shadowOf(gatt).addDiscoverableService(service);
+		callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+		callback.onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
+		waitFor(() -> true);
+		for (byte[] f : frames) {
+			notify.setValue(f);
+			callback.onCharacteristicChanged(gatt, notify);
+			waitFor(() -> true);
+		}
+	}
+
+	static UUID uuid(String shortId) {
+		return UUID.fromString("0000" + shortId + "-0000-1000-8000-00805f9b34fb");
+	}
+
+	/** A cuff frame: D0 C2, length, type and data, then the CRC-8 (poly 0x8C, from the type byte on). */
+	static byte[] frame(int type, int... data) {
+		byte[] f = new byte[data.length + 5];
+		f[0] = (byte) 0xD0;
+		f[1] = (byte) 0xC2;
+		f[2] = (byte) (data.length + 1);
+		f[3] = (byte) type;
+		for (int i = 0; i < data.length; i++) {
+			f[4 + i] = (byte) data[i];
+		}
+		int crc = 0;
+		for (int i = 3; i < f.length - 1; i++) {
+			crc ^= f[i] & 0xff;
+			for (int b = 0; b < 8; b++) {
+				crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0x8C : crc >>> 1;
+			}
+		}
+		f[f.length - 1] = (byte) crc;
+		return f;
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The member's stored readings, newest first, as the server lists them (getbpdatalist). */
+	private JSONArray bpList(User me) throws Exception {
+		HashMap<String, Object> p = new HashMap<String, Object>();
+		p.put("action", "getbpdatalist");
+		p.put("userid", me.getUid());
+		p.put("foruserid", me.getUid());
+		JSONObject reply = app.getJSONObject("test-bplist", "http://health.example/action/json_201411/bloodpressure.jsp", true, p);
+		return reply.getJSONArray("jsonarray");
+	}
+}
