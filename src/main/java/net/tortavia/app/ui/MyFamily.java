@@ -539,6 +539,11 @@ public class MyFamily extends BaseFragmentActivity {
 		username = title;
 		userid = data.optInt("mem_userid");
 		tvNick.setText(title);
+		// the record and history screens read the member from IndexActivity.currentMember
+		IndexActivity.currentMember = new HashMap<String, String>();
+		IndexActivity.currentMember.put("key_userid", userid + "");
+		IndexActivity.currentMember.put("key_name", title);
+		IndexActivity.currentMember.put("key_headpic", imgUrl);
 
 	}
 

@@ -1,6 +1,7 @@
 package jk.himoli.com.cn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,10 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,11 +36,16 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import com.lee.pullrefresh.ui.PullToRefreshListView;
 
 import net.tortavia.app.ScanBleActivity;
+import net.tortavia.app.ui.BloodPressureHistory;
+import net.tortavia.app.ui.BloodPressureRecord;
+import net.tortavia.app.ui.HistoryXueyaActivity;
 import net.tortavia.app.ui.IndexActivity;
+import net.tortavia.app.ui.MyFamily;
 import net.tortavia.app.ui.MyFamilyHealthActivity;
 import net.velsaro.app.bean.User;
 import net.velsaro.app.widget.HealthXueyaActivity;
@@ -66,6 +75,86 @@ public class BloodPressureTest extends JobTest {
 		assertEquals(84, stored.getJSONObject(0).getInt("bp_dbp"));
 		assertEquals(72, stored.getJSONObject(0).getInt("bp_pulse"));
 		assertEquals(CUFF_ADDRESS, stored.getJSONObject(0).getString("deve_id"));
+	}
+
+
+	// J16: MainHost's family page, menu 录入数据 → BloodPressureRecord stores the reading for the member
+	@Test
+	public void handEntryIsStored() throws Exception {
+		User me = login("13800000102", "pw102");
+		MyFamily family = openMyFamily();
+		BloodPressureRecord record = openFromMenu(family, R.id.family_ll_bp_input, BloodPressureRecord.class);
+		setText(record, R.id.pressure_input_et_sbp, "150");
+		setText(record, R.id.pressure_input_et_dbp, "95");
+		setText(record, R.id.pressure_input_et_hr, "66");
+		record.findViewById(R.id.pressure_input_tv_submit).performClick();
+		waitFor(() -> record.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(record).getResultCode());
+		assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
+		JSONObject stored = bpList(me).getJSONObject(0);
+		assertEquals(150, stored.getInt("bp_sbp"));
+		assertEquals(95, stored.getInt("bp_dbp"));
+		assertEquals(66, stored.getInt("bp_pulse"));
+		assertEquals("偏高", stored.getString("zhuangtai"));
+	}
+
+	// the hand entry's checks: a missing value, a diastolic not below the systolic, a pulse out of range; nothing is sent
+	@Test
+	public void handEntryWithAMissingOrWrongValueIsRefused() throws Exception {
+		User me = login("13800000103", "pw103");
+		MyFamily family = openMyFamily();
+		BloodPressureRecord record = openFromMenu(family, R.id.family_ll_bp_input, BloodPressureRecord.class);
+		setText(record, R.id.pressure_input_et_sbp, "120");
+		record.findViewById(R.id.pressure_input_tv_submit).performClick();
+		assertEquals("请输入舒张压", ShadowToast.getTextOfLatestToast());
+		setText(record, R.id.pressure_input_et_dbp, "120");
+		setText(record, R.id.pressure_input_et_hr, "70");
+		record.findViewById(R.id.pressure_input_tv_submit).performClick();
+		assertEquals("舒张压应该小于收缩压", ShadowToast.getTextOfLatestToast());
+		setText(record, R.id.pressure_input_et_dbp, "80");
+		setText(record, R.id.pressure_input_et_hr, "300");
+		record.findViewById(R.id.pressure_input_tv_submit).performClick();
+		assertEquals("心率不在正常范围", ShadowToast.getTextOfLatestToast());
+		assertFalse(record.isFinishing());
+
+		// the manual panel of HealthXueyaActivity: saving with no value picked is refused
+		HealthXueyaActivity bp = openHealthXueya(me);
+		bp.findViewById(R.id.radio_tab3).performClick();
+		bp.findViewById(R.id.btn_save_data).performClick();
+		assertEquals("请输入收缩压(高压)", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> true);
+		assertEquals(0, bpList(me).length());
+	}
+
+	// J15: the member's readings in HealthXueyaActivity's history tab with their times → 血压报表 charts them;
+	// MainHost's menu 历史数据 → BloodPressureHistory draws the month
+	@Test
+	public void historyListsAndChartsTheReadings() throws Exception {
+		User me = login("13800000104", "pw104");
+		String month = new java.text.SimpleDateFormat("yyyy-MM").format(new java.util.Date());
+		addReading(me, month + "-01 08:30", 118, 76, 70);
+		addReading(me, "", 128, 84, 72);
+
+		HealthXueyaActivity bp = openHealthXueya(me);
+		bp.findViewById(R.id.radio_tab4).performClick();
+		ListView rows = ((PullToRefreshListView) bp.findViewById(R.id.tab4listviewRefresh_xueya)).getRefreshableView();
+		waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
+		View newest = rows.getAdapter().getView(0, null, rows);
+		View oldest = rows.getAdapter().getView(1, null, rows);
+		assertEquals("128/84", ((TextView) newest.findViewById(R.id.tv_xueyahistory_bp)).getText().toString());
+		assertEquals("118/76", ((TextView) oldest.findViewById(R.id.tv_xueyahistory_bp)).getText().toString());
+		assertEquals(month + "-01 08:30", ((TextView) oldest.findViewById(R.id.tv_xueyahistory_time)).getText().toString());
+		assertEquals(month + "-01", text(bp, R.id.tv_time_start));
+		bp.findViewById(R.id.btn_xueya_baobiao).performClick();
+		Intent chartIntent = shadowOf(bp).getNextStartedActivity();
+		HistoryXueyaActivity chart = Robolectric.buildActivity(HistoryXueyaActivity.class, chartIntent).setup().get();
+		assertEquals(1, ((ViewGroup) chart.findViewById(R.id.chart)).getChildCount());
+
+		MyFamily family = openMyFamily();
+		BloodPressureHistory history = openFromMenu(family, R.id.family_ll_bp_history, BloodPressureHistory.class);
+		waitFor(() -> ((ViewPager) history.findViewById(R.id.health_vp)).getAdapter() != null);
+		assertEquals(month, text(history, R.id.health_tv_time));
+		assertEquals(1, ((ViewPager) history.findViewById(R.id.health_vp)).getAdapter().getCount());
 	}
 
 	// ---------------------------------------------------------------- helpers
@@ -168,6 +257,39 @@ public class BloodPressureTest extends JobTest {
 		}
 		f[f.length - 1] = (byte) crc;
 		return f;
+	}
+
+	/** MainHost's family page (the tab MainHost opens), once it has loaded the family and chosen the member. */
+	static MyFamily openMyFamily() {
+		IndexActivity.currentMember = null;
+		MyFamily family = Robolectric.buildActivity(MyFamily.class).setup().get();
+		waitFor(() -> IndexActivity.currentMember != null);
+		return family;
+	}
+
+	/** Clicks a MyFamily menu entry and opens the screen it starts. */
+	static <T extends Activity> T openFromMenu(MyFamily family, int id, Class<T> cls) {
+		family.findViewById(id).performClick();
+		Intent next = shadowOf(family).getNextStartedActivity();
+		assertEquals(cls.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, next).setup().get();
+	}
+
+	static void setText(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	/** A reading sent the way the record screen sends it (addbpdata), at time ("" = now). */
+	private void addReading(User me, String time, int sbp, int dbp, int pulse) throws Exception {
+		HashMap<String, Object> p = new HashMap<String, Object>();
+		p.put("action", "addbpdata");
+		p.put("userid", me.getUid());
+		p.put("foruserid", me.getUid());
+		p.put("bp_measuretime", time);
+		p.put("bp_sbp", sbp);
+		p.put("bp_dbp", dbp);
+		p.put("bp_pulse", pulse);
+		assertTrue(app.getResult("http://health.example/action/json_201411/bloodpressure.jsp", p, null).OK());
 	}
 
 	static String text(Activity a, int id) {
