@@ -36,7 +36,7 @@ import backend.Store.User;
  * steps.
  */
 final class Health {
-	/** Glucose measuring slots, timetype 1..7. */
+	/** Glucose measuring slots, timetype 0..6 as the record screen sends them (the meter sends 1, 早餐后). */
 	static final String[] SLOTS = { "早餐前", "早餐后", "午餐前", "午餐后", "晚餐前", "晚餐后", "睡前" };
 	/** Sport items by xiangmu code: 0 is the band's walking steps. */
 	static final String[] ITEMS = { "步行", "走路", "跑步", "骑车", "爬楼梯", "游泳", "爬山", "乒乓球", "羽毛球", "篮球" };
@@ -123,12 +123,12 @@ final class Health {
 
 	/** Before meals and at bedtime up to 6.1 mmol/L, after meals up to 7.8, below 3.9 is low. */
 	static String bgStatus(double v, int timetype) {
-		boolean afterMeal = timetype == 2 || timetype == 4 || timetype == 6;
+		boolean afterMeal = timetype == 1 || timetype == 3 || timetype == 5;
 		return v < 3.9 ? "偏低" : v > (afterMeal ? 7.8 : 6.1) ? "偏高" : "正常";
 	}
 
 	static String slot(int timetype) {
-		return timetype >= 1 && timetype <= 7 ? SLOTS[timetype - 1] : "";
+		return timetype >= 0 && timetype <= 6 ? SLOTS[timetype] : "";
 	}
 
 	static String itemName(int item) {

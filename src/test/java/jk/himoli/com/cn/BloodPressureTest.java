@@ -62,8 +62,8 @@ public class BloodPressureTest extends JobTest {
 		HealthXueyaActivity bp = openHealthXueya(me);
 
 		bp.findViewById(R.id.btnConnect).performClick();
-		BluetoothDevice cuff = pickCuffInScanBle(bp);
-		playCuff(cuff, frame(0xCC, 128, 84, 72, 0));
+		BluetoothDevice cuff = pickInScanBle(bp, CUFF, CUFF_ADDRESS);
+		play(cuff, "FFF0", "FFF1", "FFF2", frame(0xCC, 128, 84, 72, 0));
 
 		waitFor(() -> text(bp, R.id.tv_xueya_status).equals("正常"));
 		assertEquals("128", text(bp, R.id.tv_xueya_gao_value));
@@ -161,13 +161,18 @@ public class BloodPressureTest extends JobTest {
 
 	/** IndexActivity's member tile opens MyFamilyHealthActivity for the member; its 血压管家 row opens HealthXueyaActivity. */
 	private HealthXueyaActivity openHealthXueya(User me) {
+		return Robolectric.buildActivity(HealthXueyaActivity.class, openStewardRow(me, 0, HealthXueyaActivity.class)).setup().get();
+	}
+
+	/** MyFamilyHealthActivity as IndexActivity opens it for the member (the member in IndexActivity.currentMember); clicks a row. */
+	static Intent openStewardRow(User me, int row, Class<?> expected) {
 		HashMap<String, String> member = new HashMap<String, String>();
 		member.put("key_userid", me.getUid() + "");
 		member.put("key_name", "我");
 		member.put("key_headpic", "");
 		member.put("key_time", "");
 		IndexActivity.currentMember = member;
-		Intent intent = new Intent(app, MyFamilyHealthActivity.class);
+		Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), MyFamilyHealthActivity.class);
 		intent.putExtra("key_userid", member.get("key_userid"));
 		intent.putExtra("key_name", member.get("key_name"));
 		intent.putExtra("key_headpic", "");
@@ -175,29 +180,29 @@ public class BloodPressureTest extends JobTest {
 		MyFamilyHealthActivity health = Robolectric.buildActivity(MyFamilyHealthActivity.class, intent).setup().get();
 		ListView rows = (ListView) health.findViewById(R.id.lv_steward);
 		waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 5);
-		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+		rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, 0);
 		Intent next = shadowOf(health).getNextStartedActivity();
-		assertEquals(HealthXueyaActivity.class.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(HealthXueyaActivity.class, next).setup().get();
+		assertEquals(expected.getName(), next.getComponent().getClassName());
+		return next;
 	}
 
-	/** The screen opened ScanBleActivity for a result: scan, the cuff advertises, pick it, confirm, hand the result back. */
-	static BluetoothDevice pickCuffInScanBle(Activity caller) {
+	/** The screen opened ScanBleActivity for a result: scan, the device advertises, pick it, confirm, hand the result back. */
+	static BluetoothDevice pickInScanBle(Activity caller, String name, String address) {
 		ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
 		assertEquals(ScanBleActivity.class.getName(), request.intent.getComponent().getClassName());
 		BluetoothAdapter adapter = adapter();
 		shadowOf(adapter).setEnabled(true); // the phone's Bluetooth is on
 		ScanBleActivity scan = Robolectric.buildActivity(ScanBleActivity.class, request.intent).setup().get();
 		scan.findViewById(R.id.btnScan).performClick();
-		BluetoothDevice cuff = adapter.getRemoteDevice(CUFF_ADDRESS);
-		shadowOf(cuff).setName(CUFF);
+		BluetoothDevice cuff = adapter.getRemoteDevice(address);
+		shadowOf(cuff).setName(name);
 		for (BluetoothAdapter.LeScanCallback cb : shadowOf(adapter).getLeScanCallbacks()) {
 			cb.onLeScan(cuff, -50, new byte[0]);
 		}
 		ListView list = ((PullToRefreshListView) scan.findViewById(R.id.shebeilist)).getRefreshableView();
 		waitFor(() -> list.getAdapter().getCount() == 1);
 		View row = list.getAdapter().getView(0, null, list);
-		assertEquals(CUFF, ((TextView) row.findViewById(R.id.name)).getText().toString());
+		assertEquals(name, ((TextView) row.findViewById(R.id.name)).getText().toString());
 		list.performItemClick(row, 0, 0);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> scan.isFinishing());
@@ -210,15 +215,15 @@ public class BloodPressureTest extends JobTest {
 		return ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 	}
 
-	/** Plays the cuff: connects the GATT the app opened, offers service FFF0 (FFF1 write, FFF2 notify) and notifies the frames on FFF2. */
-	static void playCuff(BluetoothDevice cuff, byte[]... frames) {
+	/** Plays the device: connects the GATT the app opened, offers the service (a write and a notify characteristic) and notifies the frames. */
+	static void play(BluetoothDevice cuff, String serviceId, String writeId, String notifyId, byte[]... frames) {
 		List<BluetoothGatt> gatts = shadowOf(cuff).getBluetoothGatts();
 		BluetoothGatt gatt = gatts.get(gatts.size() - 1);
 		BluetoothGattCallback callback = shadowOf(gatt).getGattCallback();
-		BluetoothGattService service = new BluetoothGattService(uuid("FFF0"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-		BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(uuid("FFF1"), BluetoothGattCharacteristic.PROPERTY_WRITE,
+		BluetoothGattService service = new BluetoothGattService(uuid(serviceId), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+		BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(uuid(writeId), BluetoothGattCharacteristic.PROPERTY_WRITE,
 				BluetoothGattCharacteristic.PERMISSION_WRITE);
-		BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(uuid("FFF2"),
+		BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(uuid(notifyId),
 				BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
 		notify.addDescriptor(new BluetoothGattDescriptor(uuid("2902"), BluetoothGattDescriptor.PERMISSION_WRITE));
 		service.addCharacteristic(write);
@@ -261,9 +266,9 @@ public class BloodPressureTest extends JobTest {
 
 	/** MainHost's family page (the tab MainHost opens), once it has loaded the family and chosen the member. */
 	static MyFamily openMyFamily() {
-		IndexActivity.currentMember = null;
+		HashMap<String, String> before = IndexActivity.currentMember;
 		MyFamily family = Robolectric.buildActivity(MyFamily.class).setup().get();
-		waitFor(() -> IndexActivity.currentMember != null);
+		waitFor(() -> IndexActivity.currentMember != null && IndexActivity.currentMember != before);
 		return family;
 	}
 

@@ -1,0 +1,137 @@
+package jk.himoli.com.cn;
+
+import static jk.himoli.com.cn.BloodPressureTest.openFromMenu;
+import static jk.himoli.com.cn.BloodPressureTest.openMyFamily;
+import static jk.himoli.com.cn.BloodPressureTest.openStewardRow;
+import static jk.himoli.com.cn.BloodPressureTest.pickInScanBle;
+import static jk.himoli.com.cn.BloodPressureTest.play;
+import static jk.himoli.com.cn.BloodPressureTest.setText;
+import static jk.himoli.com.cn.BloodPressureTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.widget.ListView;
+
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import net.tortavia.app.ui.BloodGlucose;
+import net.tortavia.app.ui.BloodGlucoseHistory;
+import net.tortavia.app.ui.BloodGlucoseRecord;
+import net.tortavia.app.ui.MyFamily;
+import net.velsaro.app.bean.User;
+import net.velsaro.app.widget.HealthXuetangActivity;
+
+/** Blood glucose: measuring with the BF4030 meter, entering by hand, history (J17, J18). */
+public class GlucoseTest extends JobTest {
+	static final String METER = "BF4030";
+	static final String METER_ADDRESS = "00:11:22:33:44:66";
+
+	// J17: the family health screen → 血糖卫士 → pick the meter in ScanBleActivity → its result shows and is stored
+	@Test
+	public void meterReadingIsShownAndStored() throws Exception {
+		User me = login("13800000201", "pw201");
+		HealthXuetangActivity xt = openHealthXuetang(me);
+
+		xt.findViewById(R.id.moment_img_post).performClick();
+		BluetoothDevice meter = pickInScanBle(xt, METER, METER_ADDRESS);
+		// the meter's result frame: "gln" and the value in tenths of mmol/L (68 = 6.8)
+		play(meter, "18F0", "2AF1", "2AF0", new byte[] { 'g', 'l', 'n', 0, 68, 0 });
+
+		waitFor(() -> text(xt, R.id.family_tv_xt_devicestatus).equals("检测成功"));
+		assertEquals("68", text(xt, R.id.family_tv_bp_status));
+		waitFor(() -> bgList(me).length() == 1);
+		JSONObject stored = bgList(me).getJSONObject(0);
+		assertEquals(6.8, stored.getDouble("bloodglucose"), 0.001);
+		assertEquals("早餐后", stored.getString("timetype_name"));
+		assertEquals("正常", stored.getString("status"));
+	}
+
+	// J18: the glucose screen's 录入 → BloodGlucoseRecord, slot 早餐后 and 6.8 → stored; 历史 → BloodGlucoseHistory;
+	// MainHost's menu 血糖报告 → BloodGlucose shows the day
+	@Test
+	public void handEntryIsStoredAndListed() throws Exception {
+		User me = login("13800000202", "pw202");
+		HealthXuetangActivity xt = openHealthXuetang(me);
+		xt.findViewById(R.id.family_ll_bp_input).performClick();
+		Intent next = shadowOf(xt).getNextStartedActivity();
+		BloodGlucoseRecord record = Robolectric.buildActivity(BloodGlucoseRecord.class, next).setup().get();
+		record.findViewById(R.id.glucose_input_ll_time).performClick();
+		AlertDialog slots = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView items = slots.getListView();
+		items.performItemClick(items.getAdapter().getView(1, null, items), 1, 1);
+		assertEquals("早餐后", text(record, R.id.glucose_input_tv_time));
+		setText(record, R.id.glucose_input_et_glucose, "6.8");
+		record.findViewById(R.id.glucose_input_tv_submit).performClick();
+		waitFor(() -> record.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(record).getResultCode());
+		JSONObject stored = bgList(me).getJSONObject(0);
+		assertEquals(6.8, stored.getDouble("bloodglucose"), 0.001);
+		assertEquals("正常", stored.getString("status"));
+
+		xt.findViewById(R.id.family_ll_bp_history).performClick();
+		BloodGlucoseHistory history = Robolectric.buildActivity(BloodGlucoseHistory.class, shadowOf(xt).getNextStartedActivity()).setup().get();
+		waitFor(() -> ((ViewPager) history.findViewById(R.id.health_vp)).getAdapter() != null);
+		assertEquals(stored.getString("bg_measure_time").substring(0, 7), text(history, R.id.health_tv_time));
+
+		MyFamily family = openMyFamily();
+		BloodGlucose week = openFromMenu(family, R.id.family_ll_xt_report, BloodGlucose.class);
+		waitFor(() -> ((ViewPager) week.findViewById(R.id.glucose_vp)).getAdapter() != null);
+		assertEquals(1, ((ViewPager) week.findViewById(R.id.glucose_vp)).getAdapter().getCount());
+	}
+
+	// the record screen's checks: empty and out-of-range values are refused; the slot decides the judgement of 6.8
+	@Test
+	public void entryChecksAndSlotJudgement() throws Exception {
+		User me = login("13800000203", "pw203");
+		HealthXuetangActivity xt = openHealthXuetang(me);
+		xt.findViewById(R.id.family_ll_bp_input).performClick();
+		BloodGlucoseRecord record = Robolectric.buildActivity(BloodGlucoseRecord.class, shadowOf(xt).getNextStartedActivity()).setup().get();
+		record.findViewById(R.id.glucose_input_tv_submit).performClick();
+		assertEquals("请输入血糖值", ShadowToast.getTextOfLatestToast());
+		setText(record, R.id.glucose_input_et_glucose, "25");
+		record.findViewById(R.id.glucose_input_tv_submit).performClick();
+		assertEquals("血糖值不在正常范围", ShadowToast.getTextOfLatestToast());
+		assertFalse(record.isFinishing());
+		assertEquals(0, bgList(me).length());
+
+		// 6.8 at the default slot 早餐前 is judged high (after a meal it is normal, see above)
+		assertEquals("早餐前", text(record, R.id.glucose_input_tv_time));
+		setText(record, R.id.glucose_input_et_glucose, "6.8");
+		record.findViewById(R.id.glucose_input_tv_submit).performClick();
+		waitFor(() -> record.isFinishing());
+		assertEquals("偏高", bgList(me).getJSONObject(0).getString("status"));
+		assertTrue(shadowOf(record).getResultCode() == Activity.RESULT_OK);
+	}
+
+	/** MyFamilyHealthActivity's 血糖卫士 row opens HealthXuetangActivity. */
+	private HealthXuetangActivity openHealthXuetang(User me) {
+		return Robolectric.buildActivity(HealthXuetangActivity.class, openStewardRow(me, 1, HealthXuetangActivity.class)).setup().get();
+	}
+
+	/** The member's readings of the latest day, as the glucose screen loads them (getbgdaydata). */
+	private JSONArray bgList(User me) {
+		try {
+			HashMap<String, Object> p = new HashMap<String, Object>();
+			p.put("action", "getbgdaydata");
+			p.put("userid", me.getUid());
+			p.put("foruserid", me.getUid());
+			return app.getJSONObject("test-bgday", "http://health.example/action/json_201411/bloodglucose.jsp", true, p).getJSONArray("jsonarray");
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+}
