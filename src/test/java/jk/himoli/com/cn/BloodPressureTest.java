@@ -78,6 +78,50 @@ public class BloodPressureTest extends JobTest {
 	}
 
 
+	// J14: MainHost's family page, the blood-pressure card: 测量 scans for the cuff itself, connects and shows the cuff's pressure and reading
+	@Test
+	public void familyCardShowsTheCuffReading() throws Exception {
+		login("13800000105", "pw105");
+		MyFamily family = openMyFamily();
+		ViewPager pager = (ViewPager) family.findViewById(R.id.family_viewpager);
+		waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 3);
+		pager.setCurrentItem(3, false);
+		waitFor(() -> bpCard(pager) != null);
+		View card = bpCard(pager);
+		BluetoothAdapter adapter = adapter();
+		shadowOf(adapter).setEnabled(true);
+		card.findViewById(R.id.btnTest).performClick();
+		assertEquals("正在连接设备", ((TextView) card.findViewById(R.id.tvTestTime)).getText().toString());
+		BluetoothDevice cuff = adapter.getRemoteDevice(CUFF_ADDRESS);
+		shadowOf(cuff).setName(CUFF);
+		for (BluetoothAdapter.LeScanCallback cb : shadowOf(adapter).getLeScanCallbacks()) {
+			cb.onLeScan(cuff, -50, new byte[0]);
+		}
+		play(cuff, "FFF0", "FFF1", "FFF2", frame(0xCB, 0, 150, 70));
+		assertEquals("已连接设备", ((TextView) card.findViewById(R.id.tvTestTime)).getText().toString());
+		assertEquals("150", ((TextView) card.findViewById(R.id.family_tv_bp_status)).getText().toString());
+		play(cuff, "FFF0", "FFF1", "FFF2", frame(0xCC, 128, 84, 72, 0));
+		assertEquals("128", ((TextView) card.findViewById(R.id.family_tv_bp_sbp)).getText().toString());
+		assertEquals("84", ((TextView) card.findViewById(R.id.family_tv_bp_dbp)).getText().toString());
+		assertEquals("72", ((TextView) card.findViewById(R.id.family_tv_bp_hr)).getText().toString());
+
+		// a frame whose check byte is wrong is dropped: the reading stays
+		byte[] bad = frame(0xCC, 90, 60, 50, 0);
+		bad[bad.length - 1]++;
+		play(cuff, "FFF0", "FFF1", "FFF2", bad);
+		assertEquals("128", ((TextView) card.findViewById(R.id.family_tv_bp_sbp)).getText().toString());
+	}
+
+	/** The page of the family pager that holds the blood-pressure card. */
+	private static View bpCard(ViewPager pager) {
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			if (pager.getChildAt(i).findViewById(R.id.family_tv_bp_sbp) != null) {
+				return pager.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
 	// J16: MainHost's family page, menu 录入数据 → BloodPressureRecord stores the reading for the member
 	@Test
 	public void handEntryIsStored() throws Exception {
