@@ -293,7 +293,7 @@ final class Health {
 		return ok(list.isEmpty() ? "暂无数据" : "", "refresh_time", System.currentTimeMillis() / 1000, "jsonarray", list);
 	}
 
-	/** The 7 days up to endtime (default today) for the chart, and each day's readings by slot. */
+	/** The 7 days up to endtime (default today) for the chart, and each day's readings by slot (1..7, 0 is none there). */
 	static Object bgWeek(Req r) {
 		LocalDate end = LocalDate.parse(date(r.str("endtime"), Store.today()));
 		List<Object> dates = new ArrayList<>();
@@ -305,7 +305,7 @@ final class Health {
 			List<Object> values = new ArrayList<>();
 			for (Bg b : all) {
 				if (b.time.startsWith(day)) {
-					values.add(obj("timetype", b.timetype, "bloodglucose", b.value));
+					values.add(obj("timetype", b.timetype + 1, "bloodglucose", b.value)); // this chart counts the slots 1..7
 				}
 			}
 			if (!values.isEmpty()) {

@@ -221,7 +221,7 @@ public class BloodPressure extends FragmentActivity {
 					put("userid", MyFamily.currentMember.optInt("mem_userid"));
 				}};
 				try {
-					msg.obj = app.getJSONObject(key, "https://health.example/action/json_201411/bloodpressure.jsp", isRefresh, params);
+					msg.obj = app.getJSONObject(key, "http://health.example/action/json_201411/bloodpressure.jsp", isRefresh, params);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

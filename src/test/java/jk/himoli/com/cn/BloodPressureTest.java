@@ -41,12 +41,14 @@ import org.robolectric.shadows.ShadowToast;
 import com.lee.pullrefresh.ui.PullToRefreshListView;
 
 import net.tortavia.app.ScanBleActivity;
+import net.tortavia.app.ui.BloodPressure;
 import net.tortavia.app.ui.BloodPressureHistory;
 import net.tortavia.app.ui.BloodPressureRecord;
 import net.tortavia.app.ui.HistoryXueyaActivity;
 import net.tortavia.app.ui.IndexActivity;
 import net.tortavia.app.ui.MyFamily;
 import net.tortavia.app.ui.MyFamilyHealthActivity;
+import net.tortavia.app.ui.PhoneCareService;
 import net.velsaro.app.bean.User;
 import net.velsaro.app.widget.HealthXueyaActivity;
 
@@ -75,6 +77,15 @@ public class BloodPressureTest extends JobTest {
 		assertEquals(84, stored.getJSONObject(0).getInt("bp_dbp"));
 		assertEquals(72, stored.getJSONObject(0).getInt("bp_pulse"));
 		assertEquals(CUFF_ADDRESS, stored.getJSONObject(0).getString("deve_id"));
+
+		// the day's report list; its button opens the xueyaRport page for the reading
+		ListView day = (ListView) bp.findViewById(R.id.lv_xueya_baogao);
+		waitFor(() -> day.getAdapter() != null && day.getAdapter().getCount() == 1);
+		View row = day.getAdapter().getView(0, null, day);
+		assertEquals("128/84", ((TextView) row.findViewById(R.id.tv_xueyabaogao_bp)).getText().toString());
+		row.findViewById(R.id.btn_xueya_baogao).performClick();
+		Intent report = nextStarted(bp, PhoneCareService.class);
+		assertTrue(fetch(report.getStringExtra("http")).contains("128/84"));
 	}
 
 
@@ -199,6 +210,26 @@ public class BloodPressureTest extends JobTest {
 		waitFor(() -> ((ViewPager) history.findViewById(R.id.health_vp)).getAdapter() != null);
 		assertEquals(month, text(history, R.id.health_tv_time));
 		assertEquals(1, ((ViewPager) history.findViewById(R.id.health_vp)).getAdapter().getCount());
+
+		// menu 血压报告 → BloodPressure: the latest day with its reading and the assessment
+		BloodPressure week = openFromMenu(family, R.id.family_ll_bp_report, BloodPressure.class);
+		ViewPager days = (ViewPager) week.findViewById(R.id.pressure_vp);
+		waitFor(() -> days.getAdapter() != null && dayPage(days, "128") != null);
+		View page = dayPage(days, "128");
+		assertEquals("84", ((TextView) page.findViewById(R.id.pressure_item_tv_dbp)).getText().toString());
+		ViewGroup appraisal = (ViewGroup) page.findViewById(R.id.pressure_item_ll_appraisal_content);
+		assertTrue(((TextView) appraisal.getChildAt(0)).getText().toString().startsWith("◆血压评估："));
+	}
+
+	/** The page of BloodPressure's day pager whose reading has this systolic value. */
+	private static View dayPage(ViewPager pager, String sbp) {
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			TextView tv = (TextView) pager.getChildAt(i).findViewById(R.id.pressure_item_tv_sbp);
+			if (tv != null && tv.getText().toString().equals(sbp)) {
+				return pager.getChildAt(i);
+			}
+		}
+		return null;
 	}
 
 	// ---------------------------------------------------------------- helpers
@@ -339,6 +370,24 @@ public class BloodPressureTest extends JobTest {
 		p.put("bp_dbp", dbp);
 		p.put("bp_pulse", pulse);
 		assertTrue(app.getResult("http://health.example/action/json_201411/bloodpressure.jsp", p, null).OK());
+	}
+
+	/** The next screen started from a, skipping others started before it. */
+	static Intent nextStarted(Activity a, Class<?> cls) {
+		Intent next;
+		do {
+			next = shadowOf(a).getNextStartedActivity();
+		} while (next != null && !next.getComponent().getClassName().equals(cls.getName()));
+		assertTrue(next != null);
+		return next;
+	}
+
+	/** A page as the app's web screen would load it. */
+	static String fetch(String url) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+		try (java.io.InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), "UTF-8");
+		}
 	}
 
 	static String text(Activity a, int id) {
