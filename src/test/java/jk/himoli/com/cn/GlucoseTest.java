@@ -1,5 +1,8 @@
 package jk.himoli.com.cn;
 
+import static jk.himoli.com.cn.BloodPressureTest.adapter;
+import static jk.himoli.com.cn.BloodPressureTest.fetch;
+import static jk.himoli.com.cn.BloodPressureTest.nextStarted;
 import static jk.himoli.com.cn.BloodPressureTest.openFromMenu;
 import static jk.himoli.com.cn.BloodPressureTest.openMyFamily;
 import static jk.himoli.com.cn.BloodPressureTest.openStewardRow;
@@ -14,10 +17,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.HashMap;
 
@@ -31,7 +38,9 @@ import org.robolectric.shadows.ShadowToast;
 import net.tortavia.app.ui.BloodGlucose;
 import net.tortavia.app.ui.BloodGlucoseHistory;
 import net.tortavia.app.ui.BloodGlucoseRecord;
+import net.tortavia.app.ui.HistoryXuetangActivity;
 import net.tortavia.app.ui.MyFamily;
+import net.tortavia.app.ui.PhoneCareService;
 import net.velsaro.app.bean.User;
 import net.velsaro.app.widget.HealthXuetangActivity;
 
@@ -58,6 +67,46 @@ public class GlucoseTest extends JobTest {
 		assertEquals(6.8, stored.getDouble("bloodglucose"), 0.001);
 		assertEquals("早餐后", stored.getString("timetype_name"));
 		assertEquals("正常", stored.getString("status"));
+
+		// 血糖报告 opens the xuetangRport page, which lists the reading
+		xt.findViewById(R.id.family_ll_xt_report).performClick();
+		Intent report = nextStarted(xt, PhoneCareService.class);
+		assertTrue(fetch(report.getStringExtra("http")).contains("<td>早餐后</td><td>6.8</td><td>正常</td>"));
+	}
+
+	// J17: MainHost's family page, the glucose card: 测量 scans for the BF4030 itself and shows its states and result
+	@Test
+	public void familyCardShowsTheMeterResult() throws Exception {
+		login("13800000204", "pw204");
+		MyFamily family = openMyFamily();
+		ViewPager pager = (ViewPager) family.findViewById(R.id.family_viewpager);
+		waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 4);
+		pager.setCurrentItem(4, false);
+		waitFor(() -> xtCard(pager) != null);
+		View card = xtCard(pager);
+		BluetoothAdapter adapter = adapter();
+		shadowOf(adapter).setEnabled(true);
+		card.findViewById(R.id.btnTest).performClick();
+		BluetoothDevice meter = adapter.getRemoteDevice(METER_ADDRESS);
+		shadowOf(meter).setName(METER);
+		for (BluetoothAdapter.LeScanCallback cb : shadowOf(adapter).getLeScanCallbacks()) {
+			cb.onLeScan(meter, -50, new byte[0]);
+		}
+		play(meter, "18F0", "2AF1", "2AF0", new byte[] { 'g', 'l', 'i', 'a', 'p', 0 });
+		assertEquals("试纸已插入", ((TextView) card.findViewById(R.id.family_tv_xt_devicestatus)).getText().toString());
+		play(meter, "18F0", "2AF1", "2AF0", new byte[] { 'g', 'l', 'n', 0, 68, 0 });
+		assertEquals("检测成功", ((TextView) card.findViewById(R.id.family_tv_xt_devicestatus)).getText().toString());
+		assertEquals("68", ((TextView) card.findViewById(R.id.family_tv_bp_status)).getText().toString());
+	}
+
+	/** The page of the family pager that holds the glucose card. */
+	private static View xtCard(ViewPager pager) {
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			if (pager.getChildAt(i).findViewById(R.id.family_tv_xt_devicestatus) != null) {
+				return pager.getChildAt(i);
+			}
+		}
+		return null;
 	}
 
 	// J18: the glucose screen's 录入 → BloodGlucoseRecord, slot 早餐后 and 6.8 → stored; 历史 → BloodGlucoseHistory;
@@ -91,6 +140,16 @@ public class GlucoseTest extends JobTest {
 		BloodGlucose week = openFromMenu(family, R.id.family_ll_xt_report, BloodGlucose.class);
 		waitFor(() -> ((ViewPager) week.findViewById(R.id.glucose_vp)).getAdapter() != null);
 		assertEquals(1, ((ViewPager) week.findViewById(R.id.glucose_vp)).getAdapter().getCount());
+
+		// HistoryXuetangActivity (declared; nothing in the program opens it): the last 7 days by slot
+		Intent chartIntent = new Intent(app, HistoryXuetangActivity.class);
+		String today = stored.getString("bg_measure_time").substring(0, 10);
+		chartIntent.putExtra("hand", true);
+		chartIntent.putExtra("start", today);
+		chartIntent.putExtra("end", today);
+		HistoryXuetangActivity chart = Robolectric.buildActivity(HistoryXuetangActivity.class, chartIntent).setup().get();
+		ViewGroup chartBox = (ViewGroup) chart.findViewById(R.id.chart);
+		waitFor(() -> chartBox.getChildCount() == 1);
 	}
 
 	// the record screen's checks: empty and out-of-range values are refused; the slot decides the judgement of 6.8
