@@ -154,7 +154,7 @@ final class Health {
 			}
 		}
 		return obj("bp_id", b.id, "mem_userid", b.userid, "bp_sbp", b.sbp, "bp_dbp", b.dbp, "bp_pulse", b.pulse, "bp_mp", b.mp,
-				"bp_measuretime", b.time, "zhuangtai", st, "xinlv_zhuangtai", xl, "deve_id", b.deveId,
+				"bp_measuretime", b.time, "bp_createtime", b.time, "zhuangtai", st, "xinlv_zhuangtai", xl, "deve_id", b.deveId,
 				"report_url", r.base + "/html/report/xueyaRport.html?userid=" + b.userid + "&bp_id=" + b.id, "sms_tips", tips,
 				"recommend_content", recommend);
 	}
