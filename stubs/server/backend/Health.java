@@ -604,7 +604,7 @@ final class Health {
 		return list;
 	}
 
-	/** The last 7 days that have records: dayArr{day} and their records (jsonarray, datajson for sleep). */
+	/** The last 7 days that have records, newest first: dayArr{day} and their records (jsonarray, datajson for sleep). */
 	static Object days(Req r, String kind) {
 		List<Map<String, Object>> all = records(r, kind, r.uid());
 		TreeSet<String> days = new TreeSet<>(Comparator.reverseOrder());
@@ -613,8 +613,8 @@ final class Health {
 		}
 		List<String> keep = new ArrayList<>(days).subList(0, Math.min(7, days.size()));
 		List<Object> dayArr = new ArrayList<>();
-		for (int i = keep.size() - 1; i >= 0; i--) {
-			dayArr.add(obj("day", keep.get(i)));
+		for (String day : keep) {
+			dayArr.add(obj("day", day)); // newest first, like jsonarray: the pagers label their last page, the newest day, days[0]
 		}
 		List<Object> list = new ArrayList<>();
 		for (Map<String, Object> o : all) {

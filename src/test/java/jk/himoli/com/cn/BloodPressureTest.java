@@ -216,6 +216,7 @@ public class BloodPressureTest extends JobTest {
 		ViewPager days = (ViewPager) week.findViewById(R.id.pressure_vp);
 		waitFor(() -> days.getAdapter() != null && dayPage(days, "128") != null);
 		View page = dayPage(days, "128");
+		assertEquals(stored(me).getString("bp_measuretime").substring(0, 10), text(week, R.id.pressure_tv_time));
 		assertEquals("84", ((TextView) page.findViewById(R.id.pressure_item_tv_dbp)).getText().toString());
 		ViewGroup appraisal = (ViewGroup) page.findViewById(R.id.pressure_item_ll_appraisal_content);
 		assertTrue(((TextView) appraisal.getChildAt(0)).getText().toString().startsWith("◆血压评估："));
@@ -392,6 +393,11 @@ public class BloodPressureTest extends JobTest {
 
 	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The member's newest stored reading. */
+	private JSONObject stored(User me) throws Exception {
+		return bpList(me).getJSONObject(0);
 	}
 
 	/** The member's stored readings, newest first, as the server lists them (getbpdatalist). */
