@@ -187,7 +187,7 @@ public class BloodPressureTest extends JobTest {
 	public void historyListsAndChartsTheReadings() throws Exception {
 		User me = login("13800000104", "pw104");
 		String month = new java.text.SimpleDateFormat("yyyy-MM").format(new java.util.Date());
-		addReading(me, month + "-01 08:30", 118, 76, 70);
+		addReading(me, month + "-01 00:00", 118, 76, 70);
 		addReading(me, "", 128, 84, 72);
 
 		HealthXueyaActivity bp = openHealthXueya(me);
@@ -198,7 +198,7 @@ public class BloodPressureTest extends JobTest {
 		View oldest = rows.getAdapter().getView(1, null, rows);
 		assertEquals("128/84", ((TextView) newest.findViewById(R.id.tv_xueyahistory_bp)).getText().toString());
 		assertEquals("118/76", ((TextView) oldest.findViewById(R.id.tv_xueyahistory_bp)).getText().toString());
-		assertEquals(month + "-01 08:30", ((TextView) oldest.findViewById(R.id.tv_xueyahistory_time)).getText().toString());
+		assertEquals(month + "-01 00:00", ((TextView) oldest.findViewById(R.id.tv_xueyahistory_time)).getText().toString());
 		assertEquals(month + "-01", text(bp, R.id.tv_time_start));
 		bp.findViewById(R.id.btn_xueya_baobiao).performClick();
 		Intent chartIntent = shadowOf(bp).getNextStartedActivity();
