@@ -77,6 +77,7 @@ public class BloodPressureTest extends JobTest {
 		assertEquals(84, stored.getJSONObject(0).getInt("bp_dbp"));
 		assertEquals(72, stored.getJSONObject(0).getInt("bp_pulse"));
 		assertEquals(CUFF_ADDRESS, stored.getJSONObject(0).getString("deve_id"));
+		assertEquals(CUFF_ADDRESS, devices(me).getJSONObject(0).getString("deve_id")); // picking it added the cuff to the account
 
 		// the day's report list; its button opens the xueyaRport page for the reading
 		ListView day = (ListView) bp.findViewById(R.id.lv_xueya_baogao);
@@ -393,6 +394,15 @@ public class BloodPressureTest extends JobTest {
 
 	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The account's devices, as BindDevice lists them (deveicelist). */
+	private JSONArray devices(User me) throws Exception {
+		HashMap<String, Object> p = new HashMap<String, Object>();
+		p.put("action", "deveicelist");
+		p.put("userid", me.getUid());
+		p.put("pic", "all");
+		return app.getJSONObject("test-devices", "http://api.example/action/json/deveice.jsp", true, p).getJSONArray("deveiceList");
 	}
 
 	/** The member's newest stored reading. */
