@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.TabActivity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -23,6 +24,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -32,8 +34,10 @@ import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,6 +50,8 @@ import net.tortavia.app.ui.BloodPressureHistory;
 import net.tortavia.app.ui.BloodPressureRecord;
 import net.tortavia.app.ui.HistoryXueyaActivity;
 import net.tortavia.app.ui.IndexActivity;
+import net.tortavia.app.ui.MainActivity;
+import net.tortavia.app.ui.MainHost;
 import net.tortavia.app.ui.MyFamily;
 import net.tortavia.app.ui.MyFamilyHealthActivity;
 import net.tortavia.app.ui.PhoneCareService;
@@ -57,33 +63,41 @@ public class BloodPressureTest extends JobTest {
 	static final String CUFF = "SZLSD SPPLE Module";
 	static final String CUFF_ADDRESS = "00:11:22:33:44:55";
 
-	// J14: MainActivity's family health screen → 血压管家 → connect → ScanBleActivity finds the cuff → reading shown and uploaded
+	/** The member the screens keep in static fields lives as long as the process; the next test starts without it. */
+	@After
+	public void forgetMember() {
+		IndexActivity.currentMember = null;
+		MyFamily.currentMember = null;
+	}
+
+	// J14: MainActivity's family tab, the user's tile with her earlier reading → MyFamilyHealthActivity → 血压管家 →
+	// connect → ScanBleActivity finds the cuff → the reading is shown and uploaded
 	@Test
 	public void cuffReadingIsShownAndStored() throws Exception {
 		User me = login("13800000101", "pw101");
-		HealthXueyaActivity bp = openHealthXueya(me);
+		addReading(me, yesterday() + " 08:00", 120, 80, 70);
+		HealthXueyaActivity bp = openHealthXueya();
 
 		bp.findViewById(R.id.btnConnect).performClick();
 		BluetoothDevice cuff = pickInScanBle(bp, CUFF, CUFF_ADDRESS);
 		play(cuff, "FFF0", "FFF1", "FFF2", frame(0xCC, 128, 84, 72, 0));
 
-		waitFor(() -> text(bp, R.id.tv_xueya_status).equals("正常"));
+		// the list of the day's readings: today's once the reading is uploaded; its button opens the xueyaRport page
+		ListView day = (ListView) bp.findViewById(R.id.lv_xueya_baogao);
+		waitFor(() -> day.getAdapter() != null && day.getAdapter().getCount() == 1
+				&& "128/84".equals(((TextView) day.getAdapter().getView(0, null, day).findViewById(R.id.tv_xueyabaogao_bp)).getText().toString()));
 		assertEquals("128", text(bp, R.id.tv_xueya_gao_value));
 		assertEquals("84", text(bp, R.id.tv_xueya_di_value));
 		assertEquals("72", text(bp, R.id.tv_xueya_xinlv_value));
+		assertEquals("正常", text(bp, R.id.tv_xueya_status));
 		JSONArray stored = bpList(me);
-		assertEquals(1, stored.length());
+		assertEquals(2, stored.length());
 		assertEquals(128, stored.getJSONObject(0).getInt("bp_sbp"));
 		assertEquals(84, stored.getJSONObject(0).getInt("bp_dbp"));
 		assertEquals(72, stored.getJSONObject(0).getInt("bp_pulse"));
 		assertEquals(CUFF_ADDRESS, stored.getJSONObject(0).getString("deve_id"));
 		assertEquals(CUFF_ADDRESS, devices(me).getJSONObject(0).getString("deve_id")); // picking it added the cuff to the account
-
-		// the day's report list; its button opens the xueyaRport page for the reading
-		ListView day = (ListView) bp.findViewById(R.id.lv_xueya_baogao);
-		waitFor(() -> day.getAdapter() != null && day.getAdapter().getCount() == 1);
 		View row = day.getAdapter().getView(0, null, day);
-		assertEquals("128/84", ((TextView) row.findViewById(R.id.tv_xueyabaogao_bp)).getText().toString());
 		row.findViewById(R.id.btn_xueya_baogao).performClick();
 		Intent report = nextStarted(bp, PhoneCareService.class);
 		assertTrue(fetch(report.getStringExtra("http")).contains("128/84"));
@@ -173,13 +187,16 @@ public class BloodPressureTest extends JobTest {
 		assertEquals("心率不在正常范围", ShadowToast.getTextOfLatestToast());
 		assertFalse(record.isFinishing());
 
-		// the manual panel of HealthXueyaActivity: saving with no value picked is refused
-		HealthXueyaActivity bp = openHealthXueya(me);
+		assertEquals(0, bpList(me).length());
+
+		// the manual panel of HealthXueyaActivity (reached through an earlier reading): saving with no value picked is refused
+		addReading(me, yesterday() + " 08:00", 120, 80, 70);
+		HealthXueyaActivity bp = openHealthXueya();
 		bp.findViewById(R.id.radio_tab3).performClick();
 		bp.findViewById(R.id.btn_save_data).performClick();
 		assertEquals("请输入收缩压(高压)", ShadowToast.getTextOfLatestToast());
 		waitFor(() -> true);
-		assertEquals(0, bpList(me).length());
+		assertEquals(1, bpList(me).length());
 	}
 
 	// J15: the member's readings in HealthXueyaActivity's history tab with their times → 血压报表 charts them;
@@ -191,7 +208,7 @@ public class BloodPressureTest extends JobTest {
 		addReading(me, month + "-01 00:00", 118, 76, 70);
 		addReading(me, "", 128, 84, 72);
 
-		HealthXueyaActivity bp = openHealthXueya(me);
+		HealthXueyaActivity bp = openHealthXueya();
 		bp.findViewById(R.id.radio_tab4).performClick();
 		ListView rows = ((PullToRefreshListView) bp.findViewById(R.id.tab4listviewRefresh_xueya)).getRefreshableView();
 		waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
@@ -236,31 +253,34 @@ public class BloodPressureTest extends JobTest {
 
 	// ---------------------------------------------------------------- helpers
 
-	/** IndexActivity's member tile opens MyFamilyHealthActivity for the member; its 血压管家 row opens HealthXueyaActivity. */
-	private HealthXueyaActivity openHealthXueya(User me) {
-		return Robolectric.buildActivity(HealthXueyaActivity.class, openStewardRow(me, 0, HealthXueyaActivity.class)).setup().get();
+	/** MainActivity's family tab: the user's head tile shows her latest reading, which opens MyFamilyHealthActivity; its 血压管家 row opens HealthXueyaActivity. */
+	private HealthXueyaActivity openHealthXueya() {
+		return Robolectric.buildActivity(HealthXueyaActivity.class, openStewardRow(0, HealthXueyaActivity.class)).setup().get();
 	}
 
-	/** MyFamilyHealthActivity as IndexActivity opens it for the member (the member in IndexActivity.currentMember); clicks a row. */
-	static Intent openStewardRow(User me, int row, Class<?> expected) {
-		HashMap<String, String> member = new HashMap<String, String>();
-		member.put("key_userid", me.getUid() + "");
-		member.put("key_name", "我");
-		member.put("key_headpic", "");
-		member.put("key_time", "");
-		IndexActivity.currentMember = member;
-		Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), MyFamilyHealthActivity.class);
-		intent.putExtra("key_userid", member.get("key_userid"));
-		intent.putExtra("key_name", member.get("key_name"));
-		intent.putExtra("key_headpic", "");
-		intent.putExtra("key_time", "");
-		MyFamilyHealthActivity health = Robolectric.buildActivity(MyFamilyHealthActivity.class, intent).setup().get();
+	/** From MainActivity's family tab (the user has a reading): head tile → latest reading → MyFamilyHealthActivity → a row. */
+	static Intent openStewardRow(int row, Class<?> expected) {
+		IndexActivity index = openIndex();
+		ListView feed = ((PullToRefreshListView) index.findViewById(R.id.refreshListView)).getRefreshableView();
+		View header = feed.getAdapter().getView(0, null, feed);
+		LinearLayout heads = (LinearLayout) header.findViewById(R.id.ll_family_headpic);
+		waitFor(() -> heads.getChildCount() == 2); // the user and the add button
+		heads.getChildAt(0).performClick();
+		View latest = header.findViewById(R.id.ll_xueya).getVisibility() == View.VISIBLE ? header.findViewById(R.id.ll_xueya)
+				: header.findViewById(R.id.ll_xuetang);
+		latest.performClick();
+		MyFamilyHealthActivity health = Robolectric.buildActivity(MyFamilyHealthActivity.class, nextStarted(index, MyFamilyHealthActivity.class)).setup()
+				.get();
 		ListView rows = (ListView) health.findViewById(R.id.lv_steward);
 		waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 5);
 		rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, 0);
 		Intent next = shadowOf(health).getNextStartedActivity();
 		assertEquals(expected.getName(), next.getComponent().getClassName());
 		return next;
+	}
+
+	static String yesterday() {
+		return new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date(System.currentTimeMillis() - 86400000L));
 	}
 
 	/** The screen opened ScanBleActivity for a result: scan, the device advertises, pick it, confirm, hand the result back. */
@@ -341,12 +361,33 @@ public class BloodPressureTest extends JobTest {
 		return f;
 	}
 
-	/** MainHost's family page (the tab MainHost opens), once it has loaded the family and chosen the member. */
-	static MyFamily openMyFamily() {
+	/** From the start with the saved login: the launcher's button opens MainHost, whose first tab is MyFamily; waits until it has chosen the member. */
+	static MyFamily openMyFamily() throws Exception {
+		Activity start = Start.launch();
+		start.findViewById(R.id.startbutton).performClick();
+		MainHost host = Robolectric.buildActivity(MainHost.class, nextStarted(start, MainHost.class)).setup().get();
 		HashMap<String, String> before = IndexActivity.currentMember;
-		MyFamily family = Robolectric.buildActivity(MyFamily.class).setup().get();
+		MyFamily family = tab(host, MyFamily.class);
 		waitFor(() -> IndexActivity.currentMember != null && IndexActivity.currentMember != before);
 		return family;
+	}
+
+	/** The activity a TabActivity shows in its current tab, started as the tab host would (Robolectric does not run tab contents). */
+	static <T extends Activity> T tab(TabActivity host, Class<T> cls) {
+		Intent intent = shadowOf(shadowOf(host.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent);
+		shadowOf(c.get()).setParent(host);
+		return c.setup().get();
+	}
+
+	/** MainActivity's family tab (IndexActivity) after the login, once its feed has loaded. */
+	static IndexActivity openIndex() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		IndexActivity index = tab(main, IndexActivity.class);
+		ListView feed = ((PullToRefreshListView) index.findViewById(R.id.refreshListView)).getRefreshableView();
+		waitFor(() -> feed.getAdapter() != null && feed.getAdapter().getCount() > 1);
+		return index;
 	}
 
 	/** Clicks a MyFamily menu entry and opens the screen it starts. */

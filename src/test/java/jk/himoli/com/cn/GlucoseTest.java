@@ -10,6 +10,7 @@ import static jk.himoli.com.cn.BloodPressureTest.pickInScanBle;
 import static jk.himoli.com.cn.BloodPressureTest.play;
 import static jk.himoli.com.cn.BloodPressureTest.setText;
 import static jk.himoli.com.cn.BloodPressureTest.text;
+import static jk.himoli.com.cn.BloodPressureTest.yesterday;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -30,6 +31,7 @@ import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,6 +41,7 @@ import net.tortavia.app.ui.BloodGlucose;
 import net.tortavia.app.ui.BloodGlucoseHistory;
 import net.tortavia.app.ui.BloodGlucoseRecord;
 import net.tortavia.app.ui.HistoryXuetangActivity;
+import net.tortavia.app.ui.IndexActivity;
 import net.tortavia.app.ui.MyFamily;
 import net.tortavia.app.ui.PhoneCareService;
 import net.velsaro.app.bean.User;
@@ -49,11 +52,13 @@ public class GlucoseTest extends JobTest {
 	static final String METER = "BF4030";
 	static final String METER_ADDRESS = "00:11:22:33:44:66";
 
-	// J17: the family health screen → 血糖卫士 → pick the meter in ScanBleActivity → its result shows and is stored
+	// J17: MainActivity's family tab, the user's tile with her earlier reading → MyFamilyHealthActivity → 血糖卫士 →
+	// pick the meter in ScanBleActivity → its result shows and is stored
 	@Test
 	public void meterReadingIsShownAndStored() throws Exception {
 		User me = login("13800000201", "pw201");
-		HealthXuetangActivity xt = openHealthXuetang(me);
+		addReading(me, yesterday(), 5.2, 0);
+		HealthXuetangActivity xt = openHealthXuetang();
 
 		xt.findViewById(R.id.moment_img_post).performClick();
 		BluetoothDevice meter = pickInScanBle(xt, METER, METER_ADDRESS);
@@ -62,7 +67,8 @@ public class GlucoseTest extends JobTest {
 
 		waitFor(() -> text(xt, R.id.family_tv_xt_devicestatus).equals("检测成功"));
 		assertEquals("68", text(xt, R.id.family_tv_bp_status));
-		waitFor(() -> bgList(me).length() == 1);
+		waitFor(() -> bgList(me).optJSONObject(0).optDouble("bloodglucose") == 6.8); // the latest day's readings: today's once uploaded
+		assertEquals(1, bgList(me).length());
 		JSONObject stored = bgList(me).getJSONObject(0);
 		assertEquals(6.8, stored.getDouble("bloodglucose"), 0.001);
 		assertEquals("早餐后", stored.getString("timetype_name"));
@@ -109,12 +115,13 @@ public class GlucoseTest extends JobTest {
 		return null;
 	}
 
-	// J18: the glucose screen's 录入 → BloodGlucoseRecord, slot 早餐后 and 6.8 → stored; 历史 → BloodGlucoseHistory;
+	// J18: as above to HealthXuetangActivity; its 录入 → BloodGlucoseRecord, slot 早餐后 and 6.8 → stored; 历史 → BloodGlucoseHistory;
 	// MainHost's menu 血糖报告 → BloodGlucose shows the day
 	@Test
 	public void handEntryIsStoredAndListed() throws Exception {
 		User me = login("13800000202", "pw202");
-		HealthXuetangActivity xt = openHealthXuetang(me);
+		addReading(me, yesterday(), 5.2, 0);
+		HealthXuetangActivity xt = openHealthXuetang();
 		xt.findViewById(R.id.family_ll_bp_input).performClick();
 		Intent next = shadowOf(xt).getNextStartedActivity();
 		BloodGlucoseRecord record = Robolectric.buildActivity(BloodGlucoseRecord.class, next).setup().get();
@@ -139,7 +146,7 @@ public class GlucoseTest extends JobTest {
 		MyFamily family = openMyFamily();
 		BloodGlucose week = openFromMenu(family, R.id.family_ll_xt_report, BloodGlucose.class);
 		waitFor(() -> ((ViewPager) week.findViewById(R.id.glucose_vp)).getAdapter() != null);
-		assertEquals(1, ((ViewPager) week.findViewById(R.id.glucose_vp)).getAdapter().getCount());
+		assertEquals(2, ((ViewPager) week.findViewById(R.id.glucose_vp)).getAdapter().getCount()); // yesterday and today
 
 		// HistoryXuetangActivity (declared; nothing in the program opens it): the last 7 days by slot
 		Intent chartIntent = new Intent(app, HistoryXuetangActivity.class);
@@ -156,7 +163,8 @@ public class GlucoseTest extends JobTest {
 	@Test
 	public void entryChecksAndSlotJudgement() throws Exception {
 		User me = login("13800000203", "pw203");
-		HealthXuetangActivity xt = openHealthXuetang(me);
+		addReading(me, yesterday(), 5.2, 0);
+		HealthXuetangActivity xt = openHealthXuetang();
 		xt.findViewById(R.id.family_ll_bp_input).performClick();
 		BloodGlucoseRecord record = Robolectric.buildActivity(BloodGlucoseRecord.class, shadowOf(xt).getNextStartedActivity()).setup().get();
 		record.findViewById(R.id.glucose_input_tv_submit).performClick();
@@ -165,7 +173,7 @@ public class GlucoseTest extends JobTest {
 		record.findViewById(R.id.glucose_input_tv_submit).performClick();
 		assertEquals("血糖值不在正常范围", ShadowToast.getTextOfLatestToast());
 		assertFalse(record.isFinishing());
-		assertEquals(0, bgList(me).length());
+		assertEquals(5.2, bgList(me).getJSONObject(0).getDouble("bloodglucose"), 0.001); // only the earlier reading
 
 		// 6.8 at the default slot 早餐前 is judged high (after a meal it is normal, see above)
 		assertEquals("早餐前", text(record, R.id.glucose_input_tv_time));
@@ -177,8 +185,27 @@ public class GlucoseTest extends JobTest {
 	}
 
 	/** MyFamilyHealthActivity's 血糖卫士 row opens HealthXuetangActivity. */
-	private HealthXuetangActivity openHealthXuetang(User me) {
-		return Robolectric.buildActivity(HealthXuetangActivity.class, openStewardRow(me, 1, HealthXuetangActivity.class)).setup().get();
+	private HealthXuetangActivity openHealthXuetang() {
+		return Robolectric.buildActivity(HealthXuetangActivity.class, openStewardRow(1, HealthXuetangActivity.class)).setup().get();
+	}
+
+	/** A reading sent the way the record screen sends it (addbgdata), on day with slot timetype. */
+	private void addReading(User me, String day, double value, int timetype) throws Exception {
+		HashMap<String, Object> p = new HashMap<String, Object>();
+		p.put("action", "addbgdata");
+		p.put("userid", me.getUid());
+		p.put("foruserid", me.getUid());
+		p.put("bg_measuretime", day);
+		p.put("bloodglucosevalue", value);
+		p.put("timetype", timetype);
+		assertTrue(app.getResult("http://health.example/action/json_201411/bloodglucose.jsp", p, null).OK());
+	}
+
+	/** The member the screens keep in static fields lives as long as the process; the next test starts without it. */
+	@After
+	public void forgetMember() {
+		IndexActivity.currentMember = null;
+		MyFamily.currentMember = null;
 	}
 
 	/** The member's readings of the latest day, as the glucose screen loads them (getbgdaydata). */
