@@ -80,7 +80,8 @@ public class GlucoseTest extends JobTest {
 		assertTrue(fetch(report.getStringExtra("http")).contains("<td>早餐后</td><td>6.8</td><td>正常</td>"));
 	}
 
-	// J17: MainHost's family page, the glucose card: 测量 scans for the BF4030 itself and shows its states and result
+	// J17: MainHost's family page, the glucose card: 测量 scans for the BF4030 itself and shows its states, its result,
+	// and a result out of its range
 	@Test
 	public void familyCardShowsTheMeterResult() throws Exception {
 		login("13800000204", "pw204");
@@ -103,6 +104,11 @@ public class GlucoseTest extends JobTest {
 		play(meter, "18F0", "2AF1", "2AF0", new byte[] { 'g', 'l', 'n', 0, 68, 0 });
 		assertEquals("检测成功", ((TextView) card.findViewById(R.id.family_tv_xt_devicestatus)).getText().toString());
 		assertEquals("68", ((TextView) card.findViewById(R.id.family_tv_bp_status)).getText().toString());
+
+		// a result above the meter's range comes as a state: no value is shown
+		play(meter, "18F0", "2AF1", "2AF0", new byte[] { 'g', 'l', 'b', 'h', 'u', 0 });
+		assertEquals("测量值高出上限", ((TextView) card.findViewById(R.id.family_tv_xt_devicestatus)).getText().toString());
+		assertEquals("--", ((TextView) card.findViewById(R.id.family_tv_bp_status)).getText().toString());
 	}
 
 	/** The page of the family pager that holds the glucose card. */
