@@ -36,7 +36,7 @@ import backend.Store.User;
  * steps.
  */
 final class Health {
-	/** Glucose measuring slots, timetype 1..7. */
+	/** Glucose measuring slots, timetype 0..6 as the record screen sends them (the meter sends 1, 早餐后). */
 	static final String[] SLOTS = { "早餐前", "早餐后", "午餐前", "午餐后", "晚餐前", "晚餐后", "睡前" };
 	/** Sport items by xiangmu code: 0 is the band's walking steps. */
 	static final String[] ITEMS = { "步行", "走路", "跑步", "骑车", "爬楼梯", "游泳", "爬山", "乒乓球", "羽毛球", "篮球" };
@@ -123,12 +123,12 @@ final class Health {
 
 	/** Before meals and at bedtime up to 6.1 mmol/L, after meals up to 7.8, below 3.9 is low. */
 	static String bgStatus(double v, int timetype) {
-		boolean afterMeal = timetype == 2 || timetype == 4 || timetype == 6;
+		boolean afterMeal = timetype == 1 || timetype == 3 || timetype == 5;
 		return v < 3.9 ? "偏低" : v > (afterMeal ? 7.8 : 6.1) ? "偏高" : "正常";
 	}
 
 	static String slot(int timetype) {
-		return timetype >= 1 && timetype <= 7 ? SLOTS[timetype - 1] : "";
+		return timetype >= 0 && timetype <= 6 ? SLOTS[timetype] : "";
 	}
 
 	static String itemName(int item) {
@@ -154,7 +154,7 @@ final class Health {
 			}
 		}
 		return obj("bp_id", b.id, "mem_userid", b.userid, "bp_sbp", b.sbp, "bp_dbp", b.dbp, "bp_pulse", b.pulse, "bp_mp", b.mp,
-				"bp_measuretime", b.time, "zhuangtai", st, "xinlv_zhuangtai", xl, "deve_id", b.deveId,
+				"bp_measuretime", b.time, "bp_createtime", b.time, "zhuangtai", st, "xinlv_zhuangtai", xl, "deve_id", b.deveId,
 				"report_url", r.base + "/html/report/xueyaRport.html?userid=" + b.userid + "&bp_id=" + b.id, "sms_tips", tips,
 				"recommend_content", recommend);
 	}
@@ -293,7 +293,7 @@ final class Health {
 		return ok(list.isEmpty() ? "暂无数据" : "", "refresh_time", System.currentTimeMillis() / 1000, "jsonarray", list);
 	}
 
-	/** The 7 days up to endtime (default today) for the chart, and each day's readings by slot. */
+	/** The 7 days up to endtime (default today) for the chart, and each day's readings by slot (1..7, 0 is none there). */
 	static Object bgWeek(Req r) {
 		LocalDate end = LocalDate.parse(date(r.str("endtime"), Store.today()));
 		List<Object> dates = new ArrayList<>();
@@ -305,7 +305,7 @@ final class Health {
 			List<Object> values = new ArrayList<>();
 			for (Bg b : all) {
 				if (b.time.startsWith(day)) {
-					values.add(obj("timetype", b.timetype, "bloodglucose", b.value));
+					values.add(obj("timetype", b.timetype + 1, "bloodglucose", b.value)); // this chart counts the slots 1..7
 				}
 			}
 			if (!values.isEmpty()) {
@@ -604,7 +604,7 @@ final class Health {
 		return list;
 	}
 
-	/** The last 7 days that have records: dayArr{day} and their records (jsonarray, datajson for sleep). */
+	/** The last 7 days that have records, newest first: dayArr{day} and their records (jsonarray, datajson for sleep). */
 	static Object days(Req r, String kind) {
 		List<Map<String, Object>> all = records(r, kind, r.uid());
 		TreeSet<String> days = new TreeSet<>(Comparator.reverseOrder());
@@ -613,8 +613,8 @@ final class Health {
 		}
 		List<String> keep = new ArrayList<>(days).subList(0, Math.min(7, days.size()));
 		List<Object> dayArr = new ArrayList<>();
-		for (int i = keep.size() - 1; i >= 0; i--) {
-			dayArr.add(obj("day", keep.get(i)));
+		for (String day : keep) {
+			dayArr.add(obj("day", day)); // newest first, like jsonarray: the pagers label their last page, the newest day, days[0]
 		}
 		List<Object> list = new ArrayList<>();
 		for (Map<String, Object> o : all) {
