@@ -34,7 +34,6 @@ import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -62,13 +61,6 @@ import net.velsaro.app.widget.HealthXueyaActivity;
 public class BloodPressureTest extends JobTest {
 	static final String CUFF = "SZLSD SPPLE Module";
 	static final String CUFF_ADDRESS = "00:11:22:33:44:55";
-
-	/** The member the screens keep in static fields lives as long as the process; the next test starts without it. */
-	@After
-	public void forgetMember() {
-		IndexActivity.currentMember = null;
-		MyFamily.currentMember = null;
-	}
 
 	// J14: MainActivity's family tab, the user's tile with her earlier reading → MyFamilyHealthActivity → 血压管家 →
 	// connect → ScanBleActivity finds the cuff → the reading is shown and uploaded

@@ -31,7 +31,6 @@ import java.util.HashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -205,13 +204,6 @@ public class GlucoseTest extends JobTest {
 		p.put("bloodglucosevalue", value);
 		p.put("timetype", timetype);
 		assertTrue(app.getResult("http://health.example/action/json_201411/bloodglucose.jsp", p, null).OK());
-	}
-
-	/** The member the screens keep in static fields lives as long as the process; the next test starts without it. */
-	@After
-	public void forgetMember() {
-		IndexActivity.currentMember = null;
-		MyFamily.currentMember = null;
 	}
 
 	/** The member's readings of the latest day, as the glucose screen loads them (getbgdaydata). */

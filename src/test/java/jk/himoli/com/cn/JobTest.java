@@ -15,6 +15,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import backend.Backend;
 import net.tortavia.app.AppContext;
+import net.tortavia.app.ui.IndexActivity;
+import net.tortavia.app.ui.MyFamily;
 import net.velsaro.app.api.ApiClient;
 import net.velsaro.app.bean.User;
 
@@ -31,6 +33,9 @@ public abstract class JobTest {
 		Backend.start();
 		Backend.reset();
 		app = (AppContext) RuntimeEnvironment.getApplication();
+		// the member a screen chose lives in static fields, which outlive a test
+		IndexActivity.currentMember = null;
+		MyFamily.currentMember = null;
 	}
 
 	/** Registers mobile with pwd (verification code, mobilereg) and saves the login as UserLogin does. */
