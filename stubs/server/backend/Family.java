@@ -245,15 +245,7 @@ final class Family {
 
 	/** Institutions the user follows (data/jigou.txt: id|name|logo|company|note|last_post). */
 	static Object getfuwu(Req r) {
-		List<Integer> subs = store().subscriptions.getOrDefault(r.uid(), List.of());
-		List<Object> list = new ArrayList<>();
-		for (String[] j : Backend.data("jigou.txt")) {
-			if (subs.contains(Integer.parseInt(j[0]))) {
-				list.add(obj("fs_id", Integer.parseInt(j[0]), "fs_headpic", url(r, "/static/" + j[2]), "name", j[1], "fs_name", j[1],
-						"last_comment_time", Store.today(), "last_post", j[5]));
-			}
-		}
-		return ok("", "refresh_time", System.currentTimeMillis() / 1000, "fuwuArr", list);
+		return ok("", "refresh_time", System.currentTimeMillis() / 1000, "fuwuArr", Circles.serviceGroups(r));
 	}
 
 	static Object subscribe(Req r, boolean follow) {

@@ -71,6 +71,9 @@ final class Store {
 		/** For health cards (fs_type 5 BP, 6 glucose, 7 sport): the data_* fields, and the record's id. */
 		Map<String, Object> health;
 		int recordId;
+		/** Circle moderation flags (guanai_quanzi.jsp setArticleJing / setArticleTop). */
+		int jing;
+		int top;
 	}
 
 	static final class Comment {
@@ -144,6 +147,53 @@ final class Store {
 		String time;
 	}
 
+	/**
+	 * A circle other than a family: an institution's service group (kind "jigou", data/jigou.txt,
+	 * membership = subscriptions) or an interest circle (kind "quanzi", data/quanzi.txt). Its admin is
+	 * the account with the mobile number the data file names.
+	 */
+	static final class Ster {
+		int id;
+		String kind;
+		String name;
+		String note;
+		String headpic;
+		String company = "";
+		String leibie = "";
+		String lastPost = "";
+		String adminMobile = "";
+		boolean hot;
+		List<String> tags = new ArrayList<>();
+		List<Integer> members = new ArrayList<>();
+	}
+
+	/** A line of a service group's chat (jigou.jsp savexiaoxi*): type 0 text, 1 picture, 2 voice. */
+	static final class Chat {
+		int id;
+		int fsId;
+		int userid;
+		int type;
+		String content;
+		String time;
+	}
+
+	/** A like or a favourite of a circle post by a user. */
+	static final class Mark {
+		int id;
+		int postId;
+		int userid;
+	}
+
+	static final class Report {
+		int id;
+		int userid;
+		int type;
+		int fsId;
+		int postId;
+		int commentId;
+		String title;
+	}
+
 	final Map<Integer, User> users = new LinkedHashMap<>();
 	final Map<String, String> smsCodes = new HashMap<>();
 	/** owner userid -> fs_id of their family circle. */
@@ -163,6 +213,15 @@ final class Store {
 	/** userid -> subscribed institution ids (getfuwu, portal.jsp jigou_fuwu). */
 	final Map<Integer, List<Integer>> subscriptions = new HashMap<>();
 	final Map<String, byte[]> uploads = new HashMap<>();
+	/** Circles by fs_id, read from the data files on first use. */
+	final Map<Integer, Ster> sters = new LinkedHashMap<>();
+	final List<Chat> chats = new ArrayList<>();
+	final List<Mark> likes = new ArrayList<>();
+	final List<Mark> favourites = new ArrayList<>();
+	final List<Report> reports = new ArrayList<>();
+	/** Circle messages (getMessageList) a user has read, and the id up to which they cleared them. */
+	final List<int[]> messagesLooked = new ArrayList<>();
+	final Map<Integer, Integer> messagesCleared = new HashMap<>();
 	private int nextId;
 
 	Store() {
@@ -186,6 +245,13 @@ final class Store {
 		gps.clear();
 		subscriptions.clear();
 		uploads.clear();
+		sters.clear();
+		chats.clear();
+		likes.clear();
+		favourites.clear();
+		reports.clear();
+		messagesLooked.clear();
+		messagesCleared.clear();
 		nextId = 10000;
 	}
 

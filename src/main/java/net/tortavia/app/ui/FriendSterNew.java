@@ -56,10 +56,12 @@ import java.util.Timer;
 import jk.himoli.com.cn.R;
 
 import net.tortavia.app.AppContext;
+import net.tortavia.app.AppException;
 import net.tellatra.util.BduDownloader;
 import net.tellatra.util.SoundMeter;
 import net.tellatra.util.Util;
 import net.velsaro.app.adapter.MyViewPagerAdapter;
+import net.velsaro.app.api.ApiClient;
 import net.velsaro.app.api.Doc;
 import net.velsaro.app.bean.JSONString;
 import net.velsaro.app.bean.User;
@@ -194,6 +196,10 @@ public class FriendSterNew extends BaseActivity implements OnClickListener {
 		bt_xiangqing = (ImageButton) findViewById(R.id.bt_xiangqing);
 
 		tv_title.setText(title);
+		tixinglist = (PullToRefreshListView) findViewById(R.id.tixinglist);
+		tixinglistAdapter = new ListView_xiaoxiAdapter(this, tixinglistData,
+				R.layout.appxiaoxi_chatting_item_msg_text_left);
+		tixinglist.getRefreshableView().setAdapter(tixinglistAdapter);
 		mBottom = (RelativeLayout) findViewById(R.id.btn_bottom);
 		rl_bottom = (RelativeLayout) findViewById(R.id.rl_bottom);
 		jiayuanfootlayout = (LinearLayout) findViewById(R.id.jiayuanfootlayout);
@@ -1198,6 +1204,28 @@ public class FriendSterNew extends BaseActivity implements OnClickListener {
 
 						fanhuijsonObject = (JSONObject) msg.obj;
 
+						// the group's chat lines (lookxiaoxi), oldest first
+						JSONArray lines = fanhuijsonObject.optJSONArray("xiaoxiArr");
+						if (lines != null) {
+							tixinglistData.clear();
+							for (int i = 0; i < lines.length(); i++) {
+								JSONObject line = lines.optJSONObject(i);
+								Doc linedoc = new Doc();
+								linedoc.put("uid", line.optString("uid"));
+								linedoc.put("id", line.optString("id"));
+								linedoc.put("mainid", line.optString("mainid"));
+								linedoc.put("username", line.optString("username"));
+								linedoc.put("userid", line.optString("userid"));
+								linedoc.put("content", line.optString("content"));
+								linedoc.put("addtime", line.optString("addtime"));
+								linedoc.put("tx_type", line.optString("tx_type"));
+								linedoc.put("userpic", line.optString("userpic"));
+								tixinglistData.add(linedoc);
+							}
+							tixinglistAdapter.notifyDataSetChanged();
+						} else {
+							UIHelper.ToastMessage(mContext, fanhuijsonObject.optString("msg"));
+						}
 					}
 				}
 			}
@@ -1208,6 +1236,7 @@ public class FriendSterNew extends BaseActivity implements OnClickListener {
 		btn_daohang = false;
 		daohang();
 		loadData("showjigou", mnCurpage, txHandler, 1, action);
+		loadData("lookxiaoxi", mnCurpage, txHandler, 1, action);
 
 	}
 
@@ -1286,6 +1315,8 @@ public class FriendSterNew extends BaseActivity implements OnClickListener {
 				Map<String, Object> params = new HashMap<String, Object>() {
 					{
 						put("action", tag);
+						put("userid", app.getLoginUid());
+						put("fs_id", fs_id);
 						put("pageIndex", pageIndex);
 						put("uid", userid);
 						put("banjiid", user.getBanjiid());
@@ -1307,6 +1338,13 @@ public class FriendSterNew extends BaseActivity implements OnClickListener {
 				else
 					msg.arg2 = -3;
 				msg.arg1 = action;
+				try {
+					msg.obj = ApiClient.postJSONArrayget(app,
+							"http://service.example/action/json_201411/jigou.jsp",
+							(HashMap<String, Object>) params, files);
+				} catch (AppException e) {
+					e.printStackTrace();
+				}
 				handler.sendMessage(msg);
 			}
 		}.start();
@@ -1443,6 +1481,37 @@ public class FriendSterNew extends BaseActivity implements OnClickListener {
 						R.layout.appxiaoxi_chatting_item_msg_text_right, null);
 			}
 
+			// one line: who and when, then the text, the picture or the voice clip by tx_type
+			((TextView) itemView.findViewById(R.id.tv_sendtime)).setText(doc
+					.get("username") + "  " + doc.get("addtime"));
+			TextView tvContent = (TextView) itemView
+					.findViewById(R.id.tv_chatcontent);
+			View ivAudio = itemView.findViewById(R.id.iv_answer_audio);
+			ivAudio.setVisibility(View.GONE);
+			if ("1".equals(doc.get("tx_type"))) {
+				tvContent.setVisibility(View.GONE);
+				ImageView ivPic = new ImageView(mContext);
+				ivPic.setLayoutParams(new LinearLayout.LayoutParams(200, 200));
+				((LinearLayout) itemView.findViewById(R.id.ll_problem_image))
+						.addView(ivPic);
+				bmpManager.loadBitmap(doc.get("content"), ivPic);
+			} else if ("2".equals(doc.get("tx_type"))) {
+				tvContent.setVisibility(View.GONE);
+				ivAudio.setVisibility(View.VISIBLE);
+				itemView.setTag(doc.get("content"));
+				final View row = itemView;
+				final int index = position;
+				ivAudio.setOnClickListener(new OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						Message msg = playhandle.obtainMessage(100, index, 0,
+								row);
+						playhandle.sendMessage(msg);
+					}
+				});
+			} else {
+				tvContent.setText(doc.get("content"));
+			}
 			return itemView;
 		}
 

@@ -1,0 +1,227 @@
+package jk.himoli.com.cn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.TabActivity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lee.pullrefresh.ui.PullToRefreshListView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.HashMap;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import net.tortavia.app.ui.FriendSterAbout;
+import net.tortavia.app.ui.FriendSterMember;
+import net.tortavia.app.ui.FriendSterNew;
+import net.tortavia.app.ui.FriendSterjieshao;
+import net.tortavia.app.ui.MainHost;
+import net.tortavia.app.ui.MyFamily;
+import net.tortavia.app.ui.SearchCircle;
+import net.velsaro.app.api.ApiClient;
+import net.velsaro.app.bean.User;
+
+/** Service groups: the user's groups, chat, search and join, name and note, members, leave (J34). */
+public class CircleTest extends JobTest {
+
+	/** Plays the tab host's part (Robolectric's TabHost starts no tab activity): starts the current tab's activity inside host. */
+	private static <T extends Activity> T tab(TabActivity host, Class<T> cls) {
+		Intent intent = shadowOf(shadowOf(host.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent);
+		shadowOf(c.get()).setParent(host);
+		c.create().start().postCreate(null).resume();
+		FrameLayout content = (FrameLayout) host.findViewById(android.R.id.tabcontent);
+		content.removeAllViews();
+		content.addView(c.get().getWindow().getDecorView());
+		return c.get();
+	}
+
+	/** The activity from opens next, started as Android would start it. */
+	private static <T extends Activity> T next(Activity from, Class<T> cls) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** MainHost's family tab, its side menu's "services" entry: the user's service groups. */
+	private FriendSterAbout openServices() {
+		MainHost host = Robolectric.buildActivity(MainHost.class).setup().get();
+		MyFamily family = tab(host, MyFamily.class);
+		family.findViewById(R.id.fuwu_list).performClick();
+		return next(family, FriendSterAbout.class);
+	}
+
+	private static ListView list(Activity a, int id) {
+		return ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
+	}
+
+	/** The texts shown in the list's rows under id (header rows left out). */
+	private static String rows(ListView list, int id) {
+		StringBuilder sb = new StringBuilder();
+		ListAdapter a = list.getAdapter();
+		for (int i = list.getHeaderViewsCount(); a != null && i < a.getCount(); i++) {
+			View row = a.getView(i, null, list);
+			View v = row.findViewById(id);
+			if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
+				sb.append(((TextView) v).getText()).append('\n');
+			}
+		}
+		return sb.toString();
+	}
+
+	private static void clickRow(ListView list, int i) {
+		View row = list.getAdapter().getView(i, null, list);
+		list.performItemClick(row, i, list.getAdapter().getItemId(i));
+	}
+
+	/** Types text into the open dialog's input and confirms it. */
+	private static void answerDialog(String text) {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(d).getView()).setText(text);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	private static File picture() throws Exception {
+		File f = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "chat.jpg");
+		Bitmap b = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		b.eraseColor(0xFF2E7D32);
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return f;
+	}
+
+	/** Logs out and logs in again as an account that exists, as UserLogin does. */
+	private void relogin(String mobile, String pwd) throws Exception {
+		app.Logout();
+		User user = ApiClient.login(app, mobile, pwd, "imei", null);
+		assertTrue(user.getValidate().OK());
+		user.setAccount(mobile);
+		user.setPwd(pwd);
+		app.saveLoginInfo(user);
+	}
+
+	private JSONObject members(int fsId) throws Exception {
+		HashMap<String, Object> p = new HashMap<String, Object>();
+		p.put("action", "getstermember");
+		p.put("fs_id", fsId);
+		p.put("pages", 1);
+		return app.getJSONObject("", "http://app.example/action/json_201411/jigou.jsp", true, p);
+	}
+
+	// J34: a user finds a service group by name and joins it; chats with text and a picture, which the group's
+	// admin sees; the admin renames the group and changes its note and sees the member; the user leaves.
+	@Test
+	public void serviceGroupSearchJoinChatEditMembersAndLeave() throws Exception {
+		register("13900000501", "admin501"); // the account that runs group 501 (data/jigou.txt)
+		login("13800000341", "pw0341");
+
+		FriendSterAbout about = openServices();
+		ListView groups = list(about, R.id.friend_ster_listview);
+		waitFor(() -> groups.getAdapter() != null);
+		assertEquals("", rows(groups, R.id.search_circle_txt_name));
+
+		// search by name and join
+		about.findViewById(R.id.search_jigou).performClick();
+		SearchCircle search = next(about, SearchCircle.class);
+		ListView found = list(search, R.id.search_circle_list);
+		waitFor(() -> rows(found, R.id.search_circle_txt_name).split("\n").length == 3);
+		((EditText) search.findViewById(R.id.search_edt)).setText("养老");
+		search.findViewById(R.id.search_btn_search).performClick();
+		waitFor(() -> rows(found, R.id.search_circle_txt_name).equals("关爱养老服务站\n"));
+		((EditText) search.findViewById(R.id.search_edt)).setText("社区健康");
+		search.findViewById(R.id.search_btn_search).performClick();
+		waitFor(() -> rows(found, R.id.search_circle_txt_name).equals("社区健康服务中心\n"));
+		clickRow(found, 1);
+		FriendSterjieshao intro = next(search, FriendSterjieshao.class);
+		assertEquals("社区健康服务中心", ((TextView) intro.findViewById(R.id.edit_ster_txt_name)).getText().toString());
+		intro.findViewById(R.id.edit_ster_btn_guanzu).performClick();
+		waitFor(intro::isFinishing);
+
+		// the group is now among the user's groups (pull down to reload)
+		((PullToRefreshListView) about.findViewById(R.id.friend_ster_listview)).doPullRefreshing(true, 0);
+		waitFor(() -> rows(groups, R.id.search_circle_txt_name).equals("社区健康服务中心\n"));
+
+		// chat: a text line, then a picture from the gallery
+		clickRow(groups, 0);
+		FriendSterNew chat = next(about, FriendSterNew.class);
+		ListView lines = list(chat, R.id.tixinglist);
+		((EditText) chat.findViewById(R.id.et_sendmessage)).setText("请问周六的筛查几点开始？");
+		chat.findViewById(R.id.btn_sendtext).performClick();
+		waitFor(() -> rows(lines, R.id.tv_chatcontent).equals("请问周六的筛查几点开始？\n"));
+		chat.findViewById(R.id.btn_sendpic).performClick();
+		Intent pick = shadowOf(chat).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture())));
+		waitFor(() -> lines.getAdapter().getCount() == 2);
+
+		// the admin sees both lines
+		relogin("13900000501", "admin501");
+		FriendSterAbout adminAbout = openServices();
+		ListView adminGroups = list(adminAbout, R.id.friend_ster_listview);
+		waitFor(() -> rows(adminGroups, R.id.search_circle_txt_name).equals("社区健康服务中心\n"));
+		clickRow(adminGroups, 0);
+		FriendSterNew adminChat = next(adminAbout, FriendSterNew.class);
+		ListView adminLines = list(adminChat, R.id.tixinglist);
+		waitFor(() -> adminLines.getAdapter().getCount() == 2);
+		assertEquals("请问周六的筛查几点开始？\n", rows(adminLines, R.id.tv_chatcontent));
+		assertEquals(1, ((android.widget.LinearLayout) adminLines.getAdapter().getView(1, null, adminLines)
+				.findViewById(R.id.ll_problem_image)).getChildCount());
+
+		// the admin renames the group and changes its note
+		adminChat.findViewById(R.id.bt_xiangqing).performClick();
+		FriendSterjieshao adminIntro = next(adminChat, FriendSterjieshao.class);
+		adminIntro.findViewById(R.id.edit_ster_item_name).performClick();
+		answerDialog("社区家医服务");
+		adminIntro.findViewById(R.id.edit_ster_item_content).performClick();
+		answerDialog("家庭医生签约、随访与健康讲座");
+		adminIntro.findViewById(R.id.edit_ster_save).performClick();
+		waitFor(adminIntro::isFinishing);
+		((PullToRefreshListView) adminAbout.findViewById(R.id.friend_ster_listview)).doPullRefreshing(true, 0);
+		waitFor(() -> rows(adminGroups, R.id.search_circle_txt_name).equals("社区家医服务\n"));
+
+		// the member list shows who joined
+		adminChat.findViewById(R.id.bt_xiangqing).performClick();
+		FriendSterjieshao again = next(adminChat, FriendSterjieshao.class);
+		again.findViewById(R.id.edit_ster_item_num).performClick();
+		FriendSterMember memberList = next(again, FriendSterMember.class);
+		ListView people = list(memberList, R.id.ster_member_list);
+		waitFor(() -> people.getAdapter() != null && people.getAdapter().getCount() == 2);
+		assertEquals("13900000501\n13800000341\n", rows(people, R.id.member_tv_nick));
+
+		// the user leaves: no longer a member
+		relogin("13800000341", "pw0341");
+		FriendSterAbout userAbout = openServices();
+		ListView userGroups = list(userAbout, R.id.friend_ster_listview);
+		((PullToRefreshListView) userAbout.findViewById(R.id.friend_ster_listview)).doPullRefreshing(true, 0);
+		waitFor(() -> rows(userGroups, R.id.search_circle_txt_name).equals("社区家医服务\n"));
+		clickRow(userGroups, 0);
+		FriendSterNew userChat = next(userAbout, FriendSterNew.class);
+		userChat.findViewById(R.id.bt_xiangqing).performClick();
+		FriendSterjieshao userIntro = next(userChat, FriendSterjieshao.class);
+		userIntro.findViewById(R.id.edit_ster_btn_exit).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(userIntro::isFinishing);
+		assertEquals(1, members(501).getJSONArray("memArray").length());
+	}
+}
