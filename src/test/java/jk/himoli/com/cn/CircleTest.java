@@ -99,6 +99,7 @@ public class CircleTest extends JobTest {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(d).getView()).setText(text);
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
 	private static File picture() throws Exception {
@@ -207,7 +208,7 @@ public class CircleTest extends JobTest {
 		FriendSterMember memberList = next(again, FriendSterMember.class);
 		ListView people = list(memberList, R.id.ster_member_list);
 		waitFor(() -> people.getAdapter() != null && people.getAdapter().getCount() == 2);
-		assertEquals("13900000501\n13800000341\n", rows(people, R.id.member_tv_nick));
+		assertEquals("13900000501\n13800000341\n", rows(people, R.id.search_user_nick));
 
 		// the user leaves: no longer a member
 		relogin("13800000341", "pw0341");
