@@ -29,11 +29,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import net.tortavia.app.ui.FriendSterAbout;
 import net.tortavia.app.ui.FriendSterMember;
 import net.tortavia.app.ui.FriendSterNew;
 import net.tortavia.app.ui.FriendSterjieshao;
+import net.tortavia.app.ui.InviteFriend;
 import net.tortavia.app.ui.MainHost;
 import net.tortavia.app.ui.MyFamily;
 import net.tortavia.app.ui.SearchCircle;
@@ -122,6 +124,14 @@ public class CircleTest extends JobTest {
 		app.saveLoginInfo(user);
 	}
 
+	private JSONObject notices(String userid) throws Exception {
+		HashMap<String, Object> p = new HashMap<String, Object>();
+		p.put("action", "getxiaoxi");
+		p.put("userid", userid);
+		p.put("pages", 1);
+		return app.getJSONObject("", "http://app.example/action/json_201411/userdata.jsp", true, p);
+	}
+
 	private JSONObject members(int fsId) throws Exception {
 		HashMap<String, Object> p = new HashMap<String, Object>();
 		p.put("action", "getstermember");
@@ -135,6 +145,7 @@ public class CircleTest extends JobTest {
 	@Test
 	public void serviceGroupSearchJoinChatEditMembersAndLeave() throws Exception {
 		register("13900000501", "admin501"); // the account that runs group 501 (data/jigou.txt)
+		String friend = register("13800000342", "pw0342");
 		login("13800000341", "pw0341");
 
 		FriendSterAbout about = openServices();
@@ -176,6 +187,20 @@ public class CircleTest extends JobTest {
 		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture())));
 		waitFor(() -> lines.getAdapter().getCount() == 2);
 
+		// an invited friend gets the invite message (InviteFriend, opened as FriendSterAbout's invite header opens it)
+		Intent invite = new Intent(app, InviteFriend.class).putExtra("user", app.getLoginInfo()).putExtra("friendsterId", 501);
+		InviteFriend inviting = Robolectric.buildActivity(InviteFriend.class, invite).setup().get();
+		ListView people = list(inviting, R.id.invite_friend_list);
+		((EditText) inviting.findViewById(R.id.search_edt)).setText("13800000342");
+		inviting.findViewById(R.id.search_btn_search).performClick();
+		waitFor(() -> people.getAdapter().getCount() == 2);
+		people.getAdapter().getView(1, null, people).findViewById(R.id.invite_listitem_txt_invite).performClick();
+		waitFor(inviting::isFinishing);
+		assertEquals("邀请已发送", ShadowToast.getTextOfLatestToast());
+		JSONObject notice = notices(friend).getJSONArray("jsonarray").getJSONObject(0);
+		assertEquals(103, notice.getInt("type"));
+		assertEquals("501", notice.getJSONObject("extras").getString("extension2"));
+
 		// the admin sees both lines
 		relogin("13900000501", "admin501");
 		FriendSterAbout adminAbout = openServices();
@@ -206,9 +231,9 @@ public class CircleTest extends JobTest {
 		FriendSterjieshao again = next(adminChat, FriendSterjieshao.class);
 		again.findViewById(R.id.edit_ster_item_num).performClick();
 		FriendSterMember memberList = next(again, FriendSterMember.class);
-		ListView people = list(memberList, R.id.ster_member_list);
-		waitFor(() -> people.getAdapter() != null && people.getAdapter().getCount() == 2);
-		assertEquals("13900000501\n13800000341\n", rows(people, R.id.search_user_nick));
+		ListView members = list(memberList, R.id.ster_member_list);
+		waitFor(() -> members.getAdapter() != null && members.getAdapter().getCount() == 2);
+		assertEquals("13900000501\n13800000341\n", rows(members, R.id.search_user_nick));
 
 		// the user leaves: no longer a member
 		relogin("13800000341", "pw0341");
