@@ -1,0 +1,197 @@
+package jk.himoli.com.cn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lee.pullrefresh.ui.PullToRefreshListView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import net.tortavia.app.AppService;
+import net.tortavia.app.ui.MessageOfMiaoQuan;
+import net.tortavia.app.ui.MyPost;
+import net.tortavia.app.ui.Post;
+import net.tortavia.app.ui.PostDetails;
+import net.tortavia.app.ui.QuanZi;
+import net.velsaro.app.api.ApiClient;
+import net.velsaro.app.bean.User;
+
+/** The 妙圈 community: circles, posts, comments and likes, messages (J41), opened as Android opens them. */
+public class CommunityTest extends JobTest {
+
+	/** The activity from opens next, started as Android would start it. */
+	private static <T extends Activity> T next(Activity from, Class<T> cls) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	private static QuanZi openCircle(int fsid) {
+		Intent intent = new Intent(Intent.ACTION_MAIN).setClassName("jk.himoli.com.cn", QuanZi.class.getName()).putExtra("fsid", fsid);
+		return Robolectric.buildActivity(QuanZi.class, intent).setup().get();
+	}
+
+	/** The list a fragment or screen shows: the first PullToRefreshListView under root. */
+	private static ListView listIn(View root) {
+		if (root instanceof PullToRefreshListView) {
+			return ((PullToRefreshListView) root).getRefreshableView();
+		}
+		if (root instanceof android.view.ViewGroup) {
+			android.view.ViewGroup g = (android.view.ViewGroup) root;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				ListView l = listIn(g.getChildAt(i));
+				if (l != null) {
+					return l;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** All texts a row shows, joined. */
+	private static String text(View v) {
+		if (v instanceof TextView) {
+			return ((TextView) v).getText().toString() + "|";
+		}
+		StringBuilder sb = new StringBuilder();
+		if (v instanceof android.view.ViewGroup) {
+			android.view.ViewGroup g = (android.view.ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				sb.append(text(g.getChildAt(i)));
+			}
+		}
+		return sb.toString();
+	}
+
+	/** Index of the first row (after headers) that shows s, or -1. */
+	private static int find(ListView list, String s) {
+		ListAdapter a = list == null ? null : list.getAdapter();
+		for (int i = a == null ? 0 : list.getHeaderViewsCount(); a != null && i < a.getCount(); i++) {
+			View row = a.getView(i, null, list);
+			if (row != null && text(row).contains(s)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private static void clickRow(ListView list, int i) {
+		View row = list.getAdapter().getView(i, null, list);
+		list.performItemClick(row, i, list.getAdapter().getItemId(i));
+	}
+
+	private static File photo(File f) throws Exception {
+		f.getParentFile().mkdirs();
+		Bitmap b = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
+		b.eraseColor(0xFF1565C0);
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return f;
+	}
+
+	private void relogin(String mobile, String pwd) throws Exception {
+		app.Logout();
+		User user = ApiClient.login(app, mobile, pwd, "imei", null);
+		assertTrue(user.getValidate().OK());
+		user.setAccount(mobile);
+		user.setPwd(pwd);
+		app.saveLoginInfo(user);
+	}
+
+	/** Runs the upload service Post started, as Android would, and waits until its upload is done. */
+	private void runUpload() {
+		Intent intent = shadowOf(app).getNextStartedService();
+		assertEquals(AppService.class.getName(), intent.getComponent().getClassName());
+		Robolectric.buildService(AppService.class, intent).create().startCommand(0, 1);
+		waitFor(() -> shadowOf(app).getBroadcastIntents().stream()
+				.anyMatch(i -> "jk.tortavia.com.cn.MOMENT".equals(i.getAction()) && i.getIntExtra("action", 0) == 131093));
+	}
+
+	// J41: a user joins a circle in QuanZi and writes a post with a picture in Post; it shows in the circle and in
+	// MyPost; another user comments on it and likes it in PostDetails; the author sees that in MessageOfMiaoQuan.
+	@Test
+	public void circlePostCommentLikeAndMessage() throws Exception {
+		register("13800000412", "pw0412");
+		login("13800000411", "pw0411");
+
+		QuanZi circle = openCircle(601);
+		ListView posts = listIn(circle.findViewById(R.id.quan_viewpager));
+		waitFor(() -> "血压管理交流圈".equals(((TextView) circle.findViewById(R.id.quan_tv_name)).getText().toString()));
+		circle.findViewById(R.id.quan_btn_join).performClick();
+		waitFor(() -> "加入成功".equals(ShadowToast.getTextOfLatestToast()));
+
+		circle.findViewById(R.id.quan_btn_post).performClick();
+		Post post = next(circle, Post.class);
+		((EditText) post.findViewById(R.id.post_et_title)).setText("晨起血压偏高怎么办");
+		((EditText) post.findViewById(R.id.post_et_content)).setText("最近早上量血压总在140左右，大家有什么经验？");
+		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED); // the phone's storage, for the camera
+		post.findViewById(R.id.post_ib_one).performClick();
+		ListView choices = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		choices.performItemClick(choices.getAdapter().getView(1, null, choices), 1, 1); // 相机
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent capture = shadowOf(post).getNextStartedActivityForResult().intent;
+		while (!MediaStore.ACTION_IMAGE_CAPTURE.equals(capture.getAction())) {
+			capture = shadowOf(post).getNextStartedActivityForResult().intent; // Post itself, started before
+		}
+		photo(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		shadowOf(post).receiveResult(capture, Activity.RESULT_OK, new Intent());
+		post.findViewById(R.id.post_tv_post).performClick();
+		runUpload();
+
+		// the post shows in the circle (pull down) and in MyPost
+		((PullToRefreshListView) posts.getParent()).doPullRefreshing(true, 0);
+		waitFor(() -> find(posts, "晨起血压偏高怎么办") >= 0);
+		MyPost mine = Robolectric.buildActivity(MyPost.class, new Intent().setClassName("jk.himoli.com.cn", MyPost.class.getName()))
+				.setup().get();
+		waitFor(() -> find(listIn(mine.getWindow().getDecorView()), "晨起血压偏高怎么办") >= 0);
+
+		// another user comments and likes it
+		relogin("13800000412", "pw0412");
+		QuanZi other = openCircle(601);
+		ListView otherPosts = listIn(other.findViewById(R.id.quan_viewpager));
+		waitFor(() -> find(otherPosts, "晨起血压偏高怎么办") >= 0);
+		clickRow(otherPosts, find(otherPosts, "晨起血压偏高怎么办"));
+		PostDetails details = next(other, PostDetails.class);
+		waitFor(() -> "赞(0)".equals(((TextView) details.findViewById(R.id.post_tv_like)).getText().toString()));
+		details.findViewById(R.id.post_tv_like).performClick();
+		waitFor(() -> ((TextView) details.findViewById(R.id.post_tv_like)).getText().toString().equals("已赞(1)"));
+		details.findViewById(R.id.post_tv_comment).performClick();
+		Dialog input = ShadowDialog.getLatestDialog();
+		((EditText) input.findViewById(R.id.comment_edit_input)).setText("睡前少喝水，早上起床慢一点再量");
+		input.findViewById(R.id.comment_btn_send).performClick();
+		ListView comments = listIn(details.getWindow().getDecorView());
+		waitFor(() -> find(comments, "睡前少喝水，早上起床慢一点再量") >= 0);
+
+		// the author sees the comment and the like among the circle messages
+		relogin("13800000411", "pw0411");
+		MessageOfMiaoQuan messages = Robolectric.buildActivity(MessageOfMiaoQuan.class,
+				new Intent().setClassName("jk.himoli.com.cn", MessageOfMiaoQuan.class.getName())).setup().get();
+		ListView messageList = listIn(messages.getWindow().getDecorView());
+		waitFor(() -> find(messageList, "睡前少喝水") >= 0);
+		assertTrue(find(messageList, "赞了你的帖子") >= 0);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
