@@ -31,10 +31,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import net.tortavia.app.AppService;
 import net.tortavia.app.ui.MessageOfMiaoQuan;
+import net.tortavia.app.ui.MyCollection;
 import net.tortavia.app.ui.MyPost;
 import net.tortavia.app.ui.Post;
 import net.tortavia.app.ui.PostDetails;
 import net.tortavia.app.ui.QuanZi;
+import net.tortavia.app.ui.SterLabel;
+import net.tortavia.app.ui.SterNote;
+import net.tortavia.app.ui.SterSettings;
 import net.velsaro.app.api.ApiClient;
 import net.velsaro.app.bean.User;
 
@@ -193,5 +197,100 @@ public class CommunityTest extends JobTest {
 		waitFor(() -> find(messageList, "睡前少喝水") >= 0);
 		assertTrue(find(messageList, "赞了你的帖子") >= 0);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Writes a post to circle fsid through QuanZi and Post (no picture), as the author does. */
+	private void writePost(int fsid, String title, String content) {
+		QuanZi circle = openCircle(fsid);
+		waitFor(() -> circle.findViewById(R.id.quan_btn_post).getVisibility() == View.VISIBLE
+				&& ((TextView) circle.findViewById(R.id.quan_tv_name)).getText().length() > 0);
+		circle.findViewById(R.id.quan_btn_post).performClick();
+		Post post = next(circle, Post.class);
+		((EditText) post.findViewById(R.id.post_et_title)).setText(title);
+		((EditText) post.findViewById(R.id.post_et_content)).setText(content);
+		post.findViewById(R.id.post_tv_post).performClick();
+		runUpload();
+	}
+
+	// J41 rule: Post refuses a post without a title, then one without text, and sends nothing.
+	@Test
+	public void emptyPostIsRefused() throws Exception {
+		login("13800000413", "pw0413");
+		QuanZi circle = openCircle(603);
+		waitFor(() -> ((TextView) circle.findViewById(R.id.quan_tv_name)).getText().toString().equals("健步走俱乐部"));
+		circle.findViewById(R.id.quan_btn_post).performClick();
+		Post post = next(circle, Post.class);
+		((EditText) post.findViewById(R.id.post_et_content)).setText("今天走了一万二");
+		post.findViewById(R.id.post_tv_post).performClick();
+		assertEquals("要加标题哦", ShadowToast.getTextOfLatestToast());
+		((EditText) post.findViewById(R.id.post_et_title)).setText("打卡");
+		((EditText) post.findViewById(R.id.post_et_content)).setText("   ");
+		post.findViewById(R.id.post_tv_post).performClick();
+		assertEquals("写点什么吧", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf(app).getNextStartedService());
+		assertTrue(!post.isFinishing());
+	}
+
+	// J41: a reader favourites a post (it shows in MyCollection) and reports it; the circle's admin changes the
+	// circle's labels and note in SterSettings.
+	@Test
+	public void favouriteReportAndCircleSettings() throws Exception {
+		register("13900000602", "admin602"); // runs circle 602 (data/quanzi.txt)
+		login("13800000414", "pw0414");
+		QuanZi circle = openCircle(602);
+		waitFor(() -> ((TextView) circle.findViewById(R.id.quan_tv_name)).getText().toString().equals("控糖生活圈"));
+		circle.findViewById(R.id.quan_btn_join).performClick();
+		waitFor(() -> "加入成功".equals(ShadowToast.getTextOfLatestToast()));
+		writePost(602, "控糖早餐分享", "燕麦加鸡蛋，餐后两小时7.2");
+
+		relogin("13900000602", "admin602");
+		QuanZi reader = openCircle(602);
+		ListView posts = listIn(reader.findViewById(R.id.quan_viewpager));
+		waitFor(() -> find(posts, "控糖早餐分享") >= 0);
+		clickRow(posts, find(posts, "控糖早餐分享"));
+		PostDetails details = next(reader, PostDetails.class);
+		TextView collect = (TextView) details.findViewById(R.id.post_tv_collect);
+		waitFor(() -> "收藏".equals(collect.getText().toString()));
+		collect.performClick();
+		waitFor(() -> "已收藏".equals(collect.getText().toString()));
+		details.findViewById(R.id.post_tv_report).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.report_tv_advertisement).performClick();
+		TextView report = (TextView) details.findViewById(R.id.post_tv_report);
+		waitFor(() -> "已举报".equals(report.getText().toString()));
+		MyCollection favourites = Robolectric.buildActivity(MyCollection.class,
+				new Intent().setClassName("jk.himoli.com.cn", MyCollection.class.getName())).setup().get();
+		waitFor(() -> find(listIn(favourites.getWindow().getDecorView()), "控糖早餐分享") >= 0);
+
+		// the admin's settings: the circle as QuanZi holds it
+		java.util.HashMap<String, Object> p = new java.util.HashMap<String, Object>();
+		p.put("action", "getFriendSterArticle");
+		p.put("fs_id", 602);
+		p.put("userid", app.getLoginUid());
+		p.put("pages", 1);
+		String ster = app.getJSONObject("", "http://api.quanzi.example/action/json_201411/guanai_quanzi.jsp", true, p).toString();
+		SterSettings settings = Robolectric.buildActivity(SterSettings.class,
+				new Intent().setClassName("jk.himoli.com.cn", SterSettings.class.getName()).putExtra("ster", ster)).setup().get();
+		settings.findViewById(R.id.setting_ll_label).performClick();
+		Intent labelIntent = shadowOf(settings).getNextStartedActivityForResult().intent;
+		SterLabel label = Robolectric.buildActivity(SterLabel.class, labelIntent).setup().get();
+		((EditText) label.findViewById(R.id.ster_et_label)).setText("食谱");
+		label.findViewById(R.id.ster_btn_add).performClick();
+		label.findViewById(R.id.ster_tv_submit).performClick();
+		waitFor(label::isFinishing);
+		shadowOf(settings).receiveResult(labelIntent, shadowOf(label).getResultCode(), shadowOf(label).getResultIntent());
+		assertEquals("饮食、运动、食谱", ((TextView) settings.findViewById(R.id.setting_tv_label)).getText().toString());
+
+		settings.findViewById(R.id.setting_ll_note).performClick();
+		Intent noteIntent = shadowOf(settings).getNextStartedActivityForResult().intent;
+		SterNote note = Robolectric.buildActivity(SterNote.class, noteIntent).setup().get();
+		((EditText) note.findViewById(R.id.ster_et_note)).setText("糖友互助，分享食谱与血糖记录");
+		note.findViewById(R.id.ster_tv_submit).performClick();
+		waitFor(note::isFinishing);
+		shadowOf(settings).receiveResult(noteIntent, shadowOf(note).getResultCode(), shadowOf(note).getResultIntent());
+		assertEquals("糖友互助，分享食谱与血糖记录", ((TextView) settings.findViewById(R.id.setting_tv_note)).getText().toString());
+
+		// a fresh look at the circle shows both
+		QuanZi again = openCircle(602);
+		waitFor(() -> ((TextView) again.findViewById(R.id.quan_tv_note)).getText().toString().equals("糖友互助，分享食谱与血糖记录"));
 	}
 }
