@@ -74,6 +74,12 @@ public class CommunityTest extends JobTest {
 		return null;
 	}
 
+	/** The texts of the circle's header (name, note, posts) above the first page's posts, "" until it shows. */
+	private static String header(QuanZi circle) {
+		ListView l = listIn(circle.findViewById(R.id.quan_viewpager));
+		return l == null || l.getHeaderViewsCount() == 0 ? "" : text(l.getAdapter().getView(0, null, l));
+	}
+
 	/** All texts a row shows, joined. */
 	private static String text(View v) {
 		if (v instanceof TextView) {
@@ -143,7 +149,7 @@ public class CommunityTest extends JobTest {
 
 		QuanZi circle = openCircle(601);
 		ListView posts = listIn(circle.findViewById(R.id.quan_viewpager));
-		waitFor(() -> "血压管理交流圈".equals(((TextView) circle.findViewById(R.id.quan_tv_name)).getText().toString()));
+		waitFor(() -> header(circle).startsWith("血压管理交流圈|"));
 		circle.findViewById(R.id.quan_btn_join).performClick();
 		waitFor(() -> "加入成功".equals(ShadowToast.getTextOfLatestToast()));
 
@@ -203,7 +209,7 @@ public class CommunityTest extends JobTest {
 	private void writePost(int fsid, String title, String content) {
 		QuanZi circle = openCircle(fsid);
 		waitFor(() -> circle.findViewById(R.id.quan_btn_post).getVisibility() == View.VISIBLE
-				&& ((TextView) circle.findViewById(R.id.quan_tv_name)).getText().length() > 0);
+				&& header(circle).length() > 0);
 		circle.findViewById(R.id.quan_btn_post).performClick();
 		Post post = next(circle, Post.class);
 		((EditText) post.findViewById(R.id.post_et_title)).setText(title);
@@ -217,7 +223,7 @@ public class CommunityTest extends JobTest {
 	public void emptyPostIsRefused() throws Exception {
 		login("13800000413", "pw0413");
 		QuanZi circle = openCircle(603);
-		waitFor(() -> ((TextView) circle.findViewById(R.id.quan_tv_name)).getText().toString().equals("健步走俱乐部"));
+		waitFor(() -> header(circle).startsWith("健步走俱乐部|"));
 		circle.findViewById(R.id.quan_btn_post).performClick();
 		Post post = next(circle, Post.class);
 		((EditText) post.findViewById(R.id.post_et_content)).setText("今天走了一万二");
@@ -238,7 +244,7 @@ public class CommunityTest extends JobTest {
 		register("13900000602", "admin602"); // runs circle 602 (data/quanzi.txt)
 		login("13800000414", "pw0414");
 		QuanZi circle = openCircle(602);
-		waitFor(() -> ((TextView) circle.findViewById(R.id.quan_tv_name)).getText().toString().equals("控糖生活圈"));
+		waitFor(() -> header(circle).startsWith("控糖生活圈|"));
 		circle.findViewById(R.id.quan_btn_join).performClick();
 		waitFor(() -> "加入成功".equals(ShadowToast.getTextOfLatestToast()));
 		writePost(602, "控糖早餐分享", "燕麦加鸡蛋，餐后两小时7.2");
@@ -291,6 +297,6 @@ public class CommunityTest extends JobTest {
 
 		// a fresh look at the circle shows both
 		QuanZi again = openCircle(602);
-		waitFor(() -> ((TextView) again.findViewById(R.id.quan_tv_note)).getText().toString().equals("糖友互助，分享食谱与血糖记录"));
+		waitFor(() -> header(again).contains("|糖友互助，分享食谱与血糖记录|"));
 	}
 }
