@@ -279,7 +279,8 @@ final class Family {
 		p.id = store().newId();
 		p.userid = r.uid();
 		p.fsId = r.integer("fs_id", 0);
-		p.fsType = r.integer("fs_type", 4);
+		// a post to an interest circle (Post → ApiClient.postTweet sends no fs_type) is a circle post, type 0
+		p.fsType = r.integer("fs_type", Circles.ster(p.fsId) != null ? 0 : 4);
 		p.title = r.str("title");
 		p.content = r.str("content");
 		for (byte[] img : images) {
