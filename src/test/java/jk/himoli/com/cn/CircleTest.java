@@ -11,6 +11,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.media.MediaRecorder;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -22,6 +25,9 @@ import com.lee.pullrefresh.ui.PullToRefreshListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -101,7 +107,17 @@ public class CircleTest extends JobTest {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(d).getView()).setText(text);
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The MediaRecorder the chat's SoundMeter records with (the microphone the test plays). */
+	private static MediaRecorder recorder(FriendSterNew chat) throws Exception {
+		Field meter = FriendSterNew.class.getDeclaredField("mSensor");
+		meter.setAccessible(true);
+		Object soundMeter = meter.get(chat);
+		Field rec = soundMeter.getClass().getDeclaredField("mRecorder");
+		rec.setAccessible(true);
+		return (MediaRecorder) rec.get(soundMeter);
 	}
 
 	private static File picture() throws Exception {
@@ -186,6 +202,20 @@ public class CircleTest extends JobTest {
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture())));
 		waitFor(() -> lines.getAdapter().getCount() == 2);
+		// and a voice line: held record button; the test plays the microphone by writing what MediaRecorder records
+		chat.findViewById(R.id.ivPopUp).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		View rcd = chat.findViewById(R.id.btn_rcd);
+		int[] at = new int[2];
+		rcd.getLocationInWindow(at);
+		at[0] += rcd.getWidth() / 2;
+		at[1] += rcd.getHeight() / 2;
+		chat.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0], at[1], 0));
+		Files.write(new File(shadowOf(recorder(chat)).getOutputPath()).toPath(), "#!AMR\n".getBytes());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		chat.dispatchTouchEvent(MotionEvent.obtain(0, 2000, MotionEvent.ACTION_UP, at[0], at[1], 0));
+		waitFor(() -> lines.getAdapter().getCount() == 3);
+		assertEquals(View.VISIBLE, lines.getAdapter().getView(2, null, lines).findViewById(R.id.iv_answer_audio).getVisibility());
 
 		// an invited friend gets the invite message (InviteFriend, opened as FriendSterAbout's invite header opens it)
 		Intent invite = new Intent(app, InviteFriend.class).putExtra("user", app.getLoginInfo()).putExtra("friendsterId", 501);
@@ -209,7 +239,7 @@ public class CircleTest extends JobTest {
 		clickRow(adminGroups, 0);
 		FriendSterNew adminChat = next(adminAbout, FriendSterNew.class);
 		ListView adminLines = list(adminChat, R.id.tixinglist);
-		waitFor(() -> adminLines.getAdapter().getCount() == 2);
+		waitFor(() -> adminLines.getAdapter().getCount() == 3);
 		assertEquals("请问周六的筛查几点开始？\n", rows(adminLines, R.id.tv_chatcontent));
 		assertEquals(1, ((android.widget.LinearLayout) adminLines.getAdapter().getView(1, null, adminLines)
 				.findViewById(R.id.ll_problem_image)).getChildCount());
