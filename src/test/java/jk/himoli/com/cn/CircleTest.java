@@ -280,4 +280,29 @@ public class CircleTest extends JobTest {
 		waitFor(userIntro::isFinishing);
 		assertEquals(1, members(501).getJSONArray("memArray").length());
 	}
+
+	// J34 rules: FriendSterNew refuses an empty message and sends nothing; a member who does not run the group sees
+	// no edit controls in FriendSterjieshao, and its rows open no editor.
+	@Test
+	public void emptyMessageIsRefusedAndOnlyTheAdminEdits() throws Exception {
+		login("13800000343", "pw0343");
+		assertTrue(ApiClient.leaveSter(app, "addmember", app.getLoginUid(), 502).OK()); // joined, as FriendSterjieshao joins
+		FriendSterAbout about = openServices();
+		ListView groups = list(about, R.id.friend_ster_listview);
+		waitFor(() -> rows(groups, R.id.search_circle_txt_name).equals("关爱养老服务站\n"));
+		clickRow(groups, 0);
+		FriendSterNew chat = next(about, FriendSterNew.class);
+		chat.findViewById(R.id.btn_sendtext).performClick();
+		assertEquals("请输入内容", ShadowToast.getTextOfLatestToast());
+		assertTrue(chat.findViewById(R.id.btn_sendtext).isClickable());
+
+		chat.findViewById(R.id.bt_xiangqing).performClick();
+		FriendSterjieshao intro = next(chat, FriendSterjieshao.class);
+		assertEquals(View.GONE, intro.findViewById(R.id.edit_ster_save).getVisibility());
+		assertEquals(View.INVISIBLE, intro.findViewById(R.id.edit_ster_item_name_arrow).getVisibility());
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		intro.findViewById(R.id.edit_ster_item_name).performClick();
+		intro.findViewById(R.id.edit_ster_item_content).performClick();
+		assertEquals(before, ShadowAlertDialog.getLatestAlertDialog());
+	}
 }

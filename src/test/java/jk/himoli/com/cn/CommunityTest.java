@@ -299,4 +299,17 @@ public class CommunityTest extends JobTest {
 		QuanZi again = openCircle(602);
 		waitFor(() -> header(again).contains("|糖友互助，分享食谱与血糖记录|"));
 	}
+
+	// J41 refusal: joining a circle one already belongs to shows the server's refusal and changes nothing.
+	@Test
+	public void joiningTwiceIsRefused() throws Exception {
+		login("13800000415", "pw0415");
+		QuanZi circle = openCircle(604);
+		waitFor(() -> header(circle).startsWith("银发养生堂|"));
+		circle.findViewById(R.id.quan_btn_join).performClick();
+		waitFor(() -> "加入成功".equals(ShadowToast.getTextOfLatestToast()));
+		circle.findViewById(R.id.quan_btn_join).performClick();
+		waitFor(() -> "您已是圈子成员".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> header(circle).contains("|帖子|0|"));
+	}
 }
