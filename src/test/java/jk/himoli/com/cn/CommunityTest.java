@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import net.tortavia.app.AppService;
 import net.tortavia.app.ui.MessageOfMiaoQuan;
+import net.tortavia.app.ui.MiaoquanQuanziActivity;
+import net.tortavia.app.ui.QuanziFromTypeActivity;
 import net.tortavia.app.ui.MyCollection;
 import net.tortavia.app.ui.MyPost;
 import net.tortavia.app.ui.Post;
@@ -78,6 +80,23 @@ public class CommunityTest extends JobTest {
 	private static String header(QuanZi circle) {
 		ListView l = listIn(circle.findViewById(R.id.quan_viewpager));
 		return l == null || l.getHeaderViewsCount() == 0 ? "" : text(l.getAdapter().getView(0, null, l));
+	}
+
+	/** The list under root (any page of a pager) that shows a row with s, or null. */
+	private static ListView listShowing(View root, String s) {
+		if (root instanceof ListView && find((ListView) root, s) >= 0) {
+			return (ListView) root;
+		}
+		if (root instanceof android.view.ViewGroup) {
+			android.view.ViewGroup g = (android.view.ViewGroup) root;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				ListView l = listShowing(g.getChildAt(i), s);
+				if (l != null) {
+					return l;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** All texts a row shows, joined. */
@@ -140,14 +159,26 @@ public class CommunityTest extends JobTest {
 				.anyMatch(i -> "jk.tortavia.com.cn.MOMENT".equals(i.getAction()) && i.getIntExtra("action", 0) == 131093));
 	}
 
-	// J41: a user joins a circle in QuanZi and writes a post with a picture in Post; it shows in the circle and in
+	// J41: a user finds the circles of a category, joins one in QuanZi and writes a post with a picture in Post; it shows in the circle and in
 	// MyPost; another user comments on it and likes it in PostDetails; the author sees that in MessageOfMiaoQuan.
 	@Test
 	public void circlePostCommentLikeAndMessage() throws Exception {
 		register("13800000412", "pw0412");
 		login("13800000411", "pw0411");
 
-		QuanZi circle = openCircle(601);
+		// circles by type: the circle browser's categories, then the circles of one
+		Intent browse = new Intent().setClassName("jk.himoli.com.cn", MiaoquanQuanziActivity.class.getName());
+		MiaoquanQuanziActivity browser = Robolectric.buildActivity(MiaoquanQuanziActivity.class, browse).setup().get();
+		browser.findViewById(R.id.rb_quanzi_type).performClick();
+		waitFor(() -> listShowing(browser.findViewById(R.id.viewPager_quanzi), "慢病管理") != null);
+		ListView types = listShowing(browser.findViewById(R.id.viewPager_quanzi), "慢病管理");
+		clickRow(types, find(types, "慢病管理"));
+		QuanziFromTypeActivity ofType = next(browser, QuanziFromTypeActivity.class);
+		waitFor(() -> listShowing(ofType.getWindow().getDecorView(), "控糖生活圈") != null);
+		ListView circles = listShowing(ofType.getWindow().getDecorView(), "血压管理交流圈");
+		assertEquals(-1, find(circles, "健步走俱乐部"));
+		clickRow(circles, find(circles, "血压管理交流圈"));
+		QuanZi circle = next(ofType, QuanZi.class);
 		ListView posts = listIn(circle.findViewById(R.id.quan_viewpager));
 		waitFor(() -> header(circle).startsWith("血压管理交流圈|"));
 		circle.findViewById(R.id.quan_btn_join).performClick();
