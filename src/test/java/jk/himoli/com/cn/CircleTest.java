@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.media.MediaRecorder;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -35,6 +37,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import net.tortavia.app.ui.FriendSterAbout;
@@ -100,6 +103,24 @@ public class CircleTest extends JobTest {
 	private static void clickRow(ListView list, int i) {
 		View row = list.getAdapter().getView(i, null, list);
 		list.performItemClick(row, i, list.getAdapter().getItemId(i));
+	}
+
+	/** The next activity a started for a result with this action (activities started before it are passed over). */
+	private static Intent nextForResult(Activity a, String action) {
+		Intent intent = shadowOf(a).getNextStartedActivityForResult().intent;
+		while (!action.equals(intent.getAction())) {
+			intent = shadowOf(a).getNextStartedActivityForResult().intent;
+		}
+		return intent;
+	}
+
+	/** The group a row of the services list stands for (the JSON its name holds for the click). */
+	private static JSONObject groupJson(ListView groups, int i) {
+		try {
+			return new JSONObject((String) groups.getAdapter().getView(i, null, groups).findViewById(R.id.search_circle_txt_name).getTag());
+		} catch (org.json.JSONException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Types text into the open dialog's input and confirms it. */
@@ -259,6 +280,20 @@ public class CircleTest extends JobTest {
 		// the member list shows who joined
 		adminChat.findViewById(R.id.bt_xiangqing).performClick();
 		FriendSterjieshao again = next(adminChat, FriendSterjieshao.class);
+		// and a new icon: a photo from the camera, cropped (the test plays camera and crop)
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		again.findViewById(R.id.edit_ster_item_icon).performClick();
+		ListView sources = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		sources.performItemClick(sources.getAdapter().getView(1, null, sources), 1, 1); // 相机
+		Intent camera = nextForResult(again, MediaStore.ACTION_IMAGE_CAPTURE);
+		shadowOf(again).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		Intent crop = nextForResult(again, "com.android.camera.action.CROP");
+		Bitmap cropped = Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888);
+		cropped.eraseColor(0xFFAD1457);
+		shadowOf(again).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+		waitFor(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
+		((PullToRefreshListView) adminAbout.findViewById(R.id.friend_ster_listview)).doPullRefreshing(true, 0);
+		waitFor(() -> groupJson(adminGroups, 0).optString("fs_headpic").contains("/upload/"));
 		again.findViewById(R.id.edit_ster_item_num).performClick();
 		FriendSterMember memberList = next(again, FriendSterMember.class);
 		ListView members = list(memberList, R.id.ster_member_list);
