@@ -191,7 +191,7 @@ final class Circles {
 		return obj("fs_id", s.id, "id", s.id, "fs_name", s.name, "name", s.name, "fs_note", s.note, "fs_headpic", url(r, s.headpic),
 				"company", s.company, "fs_num", members(s).size(), "fs_article_num", posts.size(), "fs_leibie", s.leibie, "fs_tag", tags,
 				"mem_userid", owner, "mem_name", o == null ? s.company : shownName(o), "mem_headpic", o == null ? "" : url(r, o.headpic),
-				"is_mem", isMember(s, r.uid()) ? 1 : 0, "is_guanliyuan", owner > 0 && owner == r.uid() ? 1 : 0,
+				"is_mem", isMember(s, r.uid()) ? 1 : 0, "is_guanzhu", Services.follows(r.uid(), s.id) ? 1 : 0, "is_guanliyuan", owner > 0 && owner == r.uid() ? 1 : 0,
 				"last_comment_time", posts.isEmpty() ? Store.today() : posts.get(0).time.substring(0, 16), "last_post",
 				lastPost(s));
 	}

@@ -42,7 +42,6 @@ final class Services {
 		on("apppush.jsp", "showjigou", Services::showjigou);
 		on("jigou.jsp", "showjigou", Services::showjigou);
 		on("apppush.jsp", "savefuwu", Services::savefuwu);
-		on("jigou.jsp", "getRecomSter", Services::recommend);
 		on("tijian.jsp", "getYuyueList", Services::yuyueList);
 		on("tijian.jsp", "addYuyue", Services::addYuyue);
 		on("tijian.jsp", "getYuyueDetail", Services::yuyueDetail);
@@ -69,7 +68,7 @@ final class Services {
 		return j == null ? "" : j[1];
 	}
 
-	private static boolean follows(int userid, int jg) {
+	static boolean follows(int userid, int jg) {
 		return store().subscriptions.getOrDefault(userid, List.of()).contains(jg);
 	}
 
@@ -181,19 +180,6 @@ final class Services {
 		return Family.subscribe(r, true);
 	}
 
-	/** Institutions whose name holds fs_name (all for an empty name). */
-	static Object recommend(Req r) {
-		String name = r.str("fs_name");
-		List<Object> list = new ArrayList<>();
-		for (String[] j : Backend.data("jigou.txt")) {
-			if (name.isEmpty() || j[1].contains(name) || j[3].contains(name)) {
-				int jg = Integer.parseInt(j[0]);
-				list.add(obj("fs_id", jg, "fs_headpic", url(r, "/static/" + j[2]), "fs_name", j[1], "fs_note", j[4], "company", j[3], "is_guanzhu",
-						follows(r.uid(), jg) ? 1 : 0));
-			}
-		}
-		return Backend.page("fsArr", list, 1, Math.max(list.size(), 1));
-	}
 
 	// ---------------------------------------------------------------- tijian.jsp
 

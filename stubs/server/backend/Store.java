@@ -167,6 +167,10 @@ final class Store {
 	/** A FeedBack text (userdata.jsp feedback). */
 	static final class Feedback {
 		int userid;
+		String content;
+		String time;
+	}
+
 	/**
 	 * A circle other than a family: an institution's service group (kind "jigou", data/jigou.txt,
 	 * membership = subscriptions) or an interest circle (kind "quanzi", data/quanzi.txt). Its admin is
@@ -218,6 +222,8 @@ final class Store {
 		String mobile = "";
 		String voice = "";
 		String time;
+	}
+
 	/** A like or a favourite of a circle post by a user. */
 	static final class Mark {
 		int id;
