@@ -397,7 +397,7 @@ final class Health {
 		if (r.str("xiangmu").equals("兵兵球")) {
 			item = 7; // the sport screens' own spelling of 乒乓球
 		}
-		int minutes = r.integer("cxtime", 0);
+		int minutes = minutes(r.str("cxtime"));
 		if (item < 0 || minutes <= 0) {
 			return fail("请选择运动项目并输入运动时长");
 		}
@@ -406,6 +406,16 @@ final class Health {
 		s.kcal = r.dbl("xiangmu_kcal", 0) * minutes;
 		sportCard(s);
 		return ok("保存成功", "id", s.id);
+	}
+
+	/** A duration as the sport screens send it: "HH:mm" from their time picker, or plain minutes. */
+	private static int minutes(String cxtime) {
+		String[] hm = cxtime.split(":");
+		try {
+			return hm.length == 2 ? Integer.parseInt(hm[0].trim()) * 60 + Integer.parseInt(hm[1].trim()) : Integer.parseInt(cxtime.trim());
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 
 	/** Old input screen: a day's steps, distance and kcal for the member sent as userid. */

@@ -76,6 +76,8 @@ public class SelectSportActivity extends BaseActivity implements View.OnClickLis
 	public void onClick(View v) {
 		// Created for every click. The back case finishes without using it.
 		Intent intent=new Intent(this,HealthSports.class);
+		// Back to the HealthSports that opened this list, whose mHandler gets the choice below.
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		switch (v.getId()) {
 		case R.id.ib_selectsport_back:
 			finish();

@@ -1167,7 +1167,6 @@ public class HealthSports extends Activity  implements OnClickListener{
 								try {
 									msg.arg1 = 0;
 									msg.arg2 = 3;
-									msg.what = 1;
 									msg.obj = app.getJSONObject(0,"","http://api.healthband.example/action/json_201411/sports.jsp" , true, params);
 								} catch (Exception e) {
 									e.printStackTrace();
