@@ -440,7 +440,11 @@ final class Health {
 		all.sort(Comparator.comparing((Sport s) -> s.item != 0));
 		for (Sport s : all) {
 			if (s.time.startsWith(day)) {
-				ster.add(sportJson(s, true));
+				// day summaries: the band's curve only goes with its record in sportsArr
+				Map<String, Object> summary = sportJson(s, true);
+				summary.put("quxian", 0);
+				summary.put("all_data", "");
+				ster.add(summary);
 				if (s.item == 0) {
 					band.add(sportJson(s, true));
 				}

@@ -580,7 +580,7 @@ public class HealthSports extends Activity  implements OnClickListener{
 						String tag="getsports";
 						String key = "JSON_" + tag + "_"
 								+ AjaxXml.Get_Date("now", "YY04-MM-DD")
-								+ "_for" + MyFamily.userid;
+								+ "_for" + IndexActivity.currentMember.get("key_userid");
 						try {
 							JSONObject jsonobject = app.blegetJSONObject(key,"",false);
 							long refresh_time = Long.parseLong(jsonobject.optString("refresh_time", ""));
@@ -2708,7 +2708,7 @@ private class SportsItemAdapter extends BaseAdapter{
 								String tag="getsports";
 								String key = "JSON_" + tag + "_"
 										+ strDate
-										+ "_for" + MyFamily.userid;
+										+ "_for" + IndexActivity.currentMember.get("key_userid");
 								try {
 									String strText = "";
 									for (int k = 0; k < 720; k++) {

@@ -5,6 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -12,15 +21,23 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Calendar;
 import java.util.HashMap;
+import java.util.UUID;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.lee.pullrefresh.ui.PullToRefreshListView;
 
+import com.solrivex.wp803.CurveView;
+
+import net.tortavia.app.ScanBleActivity;
 import net.tortavia.app.ui.IndexActivity;
 import net.tortavia.app.ui.SelectSportActivity;
 import net.velsaro.app.bean.User;
@@ -108,5 +125,135 @@ public class SportsTest extends JobTest {
 		sports.findViewById(R.id.btn_save_data).performClick();
 		waitFor(() -> "请选择运动项目并输入运动时长".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, rows(sports));
+	}
+
+	static UUID uuid(String shortId) {
+		return UUID.fromString("0000" + shortId + "-0000-1000-8000-00805f9b34fb");
+	}
+
+	/**
+	 * The wristband's part: the FFE5 (write FFE9) and FFE0 (notify FFE4) services, and its answers to the app's
+	 * requests for a 3-hour block (0xC4 day hour): '$' 0 for no data, else '$' 183 yy mm dd, 90 two-minute words
+	 * (type<<14 | steps) and an XOR check byte, sent in 20-byte notifications.
+	 */
+	static class Band {
+		final BluetoothGatt gatt;
+		final BluetoothGattCallback callback;
+		final BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(uuid("ffe9"), 0x08, 0x10);
+		final BluetoothGattCharacteristic read = new BluetoothGattCharacteristic(uuid("ffe4"), 0x10, 0x01);
+		byte[] answered;
+
+		Band(BluetoothDevice device) {
+			gatt = shadowOf(device).getBluetoothGatts().get(0);
+			callback = shadowOf(gatt).getGattCallback();
+			BluetoothGattService s1 = new BluetoothGattService(uuid("ffe5"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+			s1.addCharacteristic(write);
+			BluetoothGattService s2 = new BluetoothGattService(uuid("ffe0"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+			read.addDescriptor(new BluetoothGattDescriptor(uuid("2902"), 0x11));
+			s2.addCharacteristic(read);
+			shadowOf(gatt).addDiscoverableService(s1);
+			shadowOf(gatt).addDiscoverableService(s2);
+		}
+
+		void connect() {
+			callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+			callback.onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
+		}
+
+		void notify(byte[] frame) {
+			for (int i = 0; i < frame.length; i += 20) {
+				byte[] part = java.util.Arrays.copyOfRange(frame, i, Math.min(frame.length, i + 20));
+				read.setValue(part);
+				callback.onCharacteristicChanged(gatt, read);
+			}
+		}
+
+		/** Answers the app's latest request once; walkHour gets walkSlots two-minute slots of stepsPerSlot steps. */
+		void answer(int day, int walkHour, int walkSlots, int stepsPerSlot) {
+			byte[] req = write.getValue();
+			if (req == null || req == answered || req[0] != (byte) 0xC4) {
+				return;
+			}
+			answered = req;
+			if (req[2] != day || req[3] != walkHour) {
+				notify(new byte[] { '$', 0 });
+				return;
+			}
+			Calendar today = Calendar.getInstance();
+			byte[] f = new byte[186];
+			f[0] = '$';
+			f[1] = (byte) 183;
+			f[2] = (byte) (today.get(Calendar.YEAR) - 2000);
+			f[3] = (byte) (today.get(Calendar.MONTH) + 1);
+			f[4] = (byte) today.get(Calendar.DAY_OF_MONTH);
+			for (int i = 0; i < walkSlots; i++) {
+				f[5 + 2 * i] = (byte) (stepsPerSlot >> 8);
+				f[6 + 2 * i] = (byte) stepsPerSlot;
+			}
+			for (int i = 2; i < 185; i++) {
+				f[185] ^= f[i];
+			}
+			notify(f);
+		}
+	}
+
+	// J19: the wristband found by a scan is synced: today's steps go to the local store and the server, the screen
+	// shows them, and the day's curve shows the band's two-minute steps.
+	@Test
+	public void wristbandSyncStoresUploadsAndShowsTheDaysSteps() throws Exception {
+		User user = login("13800000023", "secret1");
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		HealthSports sports = openSports(user);
+
+		// no band yet: "connect" opens the scan, which lists what the Bluetooth shadow advertises
+		sports.findViewById(R.id.btn_sport_con).performClick();
+		Intent scan = shadowOf(sports).getNextStartedActivity();
+		assertEquals(ScanBleActivity.class.getName(), scan.getComponent().getClassName());
+		ScanBleActivity scanner = Robolectric.buildActivity(ScanBleActivity.class, scan).setup().get();
+		scanner.findViewById(R.id.btnScan).performClick();
+		BluetoothDevice device = adapter.getRemoteDevice("C8:FD:19:80:8A:01");
+		shadowOf(device).setName("WP803");
+		shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -60, new byte[0]);
+		ListView found = ((PullToRefreshListView) scanner.findViewById(R.id.shebeilist)).getRefreshableView();
+		waitFor(() -> found.getAdapter().getCount() == 1);
+		found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> scanner.isFinishing());
+		assertEquals(1, shadowOf(scanner).getResultCode());
+		shadowOf(sports).receiveResult(scan, 1, shadowOf(scanner).getResultIntent());
+
+		// the band connects and answers the app's requests until the 7 days are read and uploaded
+		Band band = new Band(device);
+		band.connect();
+		String day = String.format("%tF", Calendar.getInstance());
+		String key = "JSON_getsports_" + day + "_for" + user.getUid();
+		TextView steps = (TextView) sports.findViewById(R.id.tvCurSteps);
+		long end = System.currentTimeMillis() + 30000;
+		while (!"3000".equals(steps.getText().toString())) {
+			// the screen refreshes 2 s after the upload (a delayed post): let the looper's clock run
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+			band.answer(1, 9, 30, 100);
+			assertTrue("sync timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+		// the local store holds the day from the band, the server the upload
+		JSONObject local = new JSONObject(app.getDiskCache(key)).getJSONArray("sterArr").getJSONObject(0);
+		assertEquals(3000, local.getInt("am_data"));
+		assertEquals("C8:FD:19:80:8A:01", local.getString("device_id"));
+
+		// picking today's date shows the day from the local store: steps and the curve of the walk at 9:00
+		sports.findViewById(R.id.now_date).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ListView list = ((PullToRefreshListView) sports.findViewById(R.id.tab2listviewRefresh)).getRefreshableView();
+		CurveView curve = (CurveView) list.getAdapter().getView(0, null, list).findViewById(R.id.curveView1);
+		waitFor(() -> {
+			int[] curveSteps = ReflectionHelpers.getField(curve, "mSteps");
+			return curveSteps != null && curveSteps[9 * 30] == 100;
+		});
+		int[] curveSteps = ReflectionHelpers.getField(curve, "mSteps");
+		assertEquals(100, curveSteps[9 * 30 + 29]);
+		assertEquals(0, curveSteps[9 * 30 + 30]);
 	}
 }
