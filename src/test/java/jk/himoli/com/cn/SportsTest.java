@@ -37,13 +37,18 @@ import com.lee.pullrefresh.ui.PullToRefreshListView;
 
 import com.solrivex.wp803.CurveView;
 
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+
 import net.tortavia.app.ScanBleActivity;
+import net.tortavia.app.ui.HistoryYundongActivity;
 import net.tortavia.app.ui.IndexActivity;
 import net.tortavia.app.ui.SelectSportActivity;
 import net.velsaro.app.bean.User;
 import net.velsaro.app.widget.HealthSports;
 
 /** Sports (issue L): the sport screen HealthSports with its input, list, wristband sync and history. */
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class SportsTest extends JobTest {
 
 	/** Opens HealthSports as IndexActivity's sport tile does: the member in IndexActivity.currentMember. */
@@ -255,5 +260,47 @@ public class SportsTest extends JobTest {
 		int[] curveSteps = ReflectionHelpers.getField(curve, "mSteps");
 		assertEquals(100, curveSteps[9 * 30 + 29]);
 		assertEquals(0, curveSteps[9 * 30 + 30]);
+	}
+
+	/** Saves a sport as HealthSports' input does (savesports with the item number and an HH:mm duration). */
+	private void saveSport(User user, String time, int item, String kcalPerMinute, String duration) throws Exception {
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("action", "savesports");
+		params.put("userid", user.getUid());
+		params.put("foruserid", user.getUid());
+		params.put("uploadtime", time.replace(" ", "%20"));
+		params.put("xiangmu", item);
+		params.put("xiangmu_kcal", kcalPerMinute);
+		params.put("cxtime", duration);
+		assertTrue(app.getResult("http://api.healthband.example/action/json_201411/sports.jsp", params, null).OK());
+	}
+
+	// J20: the history tab lists the member's sports and its report draws their calories, newest rightmost.
+	@Test
+	public void historyReportDrawsTheSportsCalories() throws Exception {
+		User user = login("13800000024", "secret1");
+		String today = String.format("%tF", Calendar.getInstance());
+		saveSport(user, "2026-01-05 07:30", 2, "8.5", "00:40");
+		saveSport(user, today + " 06:00", 1, "3.5", "01:00");
+		HealthSports sports = openSports(user);
+
+		sports.findViewById(R.id.radio_tab4).performClick();
+		assertEquals(View.VISIBLE, sports.findViewById(R.id.tab4).getVisibility());
+		ListView history = ((PullToRefreshListView) sports.findViewById(R.id.tab4listviewRefresh)).getRefreshableView();
+		waitFor(() -> history.getAdapter() != null && history.getAdapter().getCount() == 2);
+		assertEquals("2026-01-05", ((TextView) sports.findViewById(R.id.tv_time_start)).getText().toString());
+		assertEquals(today, ((TextView) sports.findViewById(R.id.tv_time_end)).getText().toString());
+
+		sports.findViewById(R.id.btn_history).performClick();
+		Intent report = shadowOf(sports).getNextStartedActivity();
+		assertEquals(HistoryYundongActivity.class.getName(), report.getComponent().getClassName());
+		HistoryYundongActivity chart = Robolectric.buildActivity(HistoryYundongActivity.class, report).setup().get();
+		assertEquals(1, ((android.view.ViewGroup) chart.findViewById(R.id.chart)).getChildCount());
+		XYSeries kcal = ((XYMultipleSeriesDataset) ReflectionHelpers.getField(chart, "dataset")).getSeriesAt(0);
+		assertEquals(2, kcal.getItemCount());
+		assertEquals(210.0, kcal.getY(0), 0.01); // today's hour of walking, rightmost (x 2)
+		assertEquals(2.0, kcal.getX(0), 0.01);
+		assertEquals(340.0, kcal.getY(1), 0.01);
+		Start.screenshot(sports, new java.io.File("target/sports-history.png"));
 	}
 }
