@@ -531,6 +531,10 @@ final class Health {
 	private static final DateTimeFormatter HM = DateTimeFormatter.ofPattern("HH:mm");
 
 	/** Start is on sleepdate; an end at or before the start is on the next day. */
+	/**
+	 * s_sleepData / e_sleepData are a band's sleep minutes as hex (SleepBehaviourFragment reads them so); a night
+	 * entered by hand has none. A night whose end is not after its start ends the next day.
+	 */
 	static Map<String, Object> sleepJson(Sleep s) {
 		LocalDateTime start = LocalDateTime.of(LocalDate.parse(s.date), LocalTime.parse(s.start, HM));
 		LocalDateTime end = LocalDateTime.of(LocalDate.parse(s.date), LocalTime.parse(s.end, HM));
@@ -539,7 +543,7 @@ final class Health {
 		}
 		double total = round(java.time.Duration.between(start, end).toMinutes() / 60.0, 1);
 		return obj("id", s.id, "mem_userid", s.userid, "sleepdate", s.date, "s_sleeptime", s.start, "e_sleeptime", s.end, "s_sleepData",
-				start.format(Store.MINUTE), "e_sleepData", end.format(Store.MINUTE), "sleep_youxiao", s.youxiao, "sleep_zong",
+				"", "e_sleepData", "", "sleep_youxiao", s.youxiao, "sleep_zong",
 				String.valueOf(total), "sleep_zhiliang", s.zhiliang, "createtime", s.created);
 	}
 
