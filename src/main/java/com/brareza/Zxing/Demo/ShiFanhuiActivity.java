@@ -28,7 +28,7 @@ public class ShiFanhuiActivity extends Activity {
         // The match only counts when "action=fuwu" starts after the first character. The code must
         // then also contain "fuwuid=", because split needs a second element at index 1.
         if(code.indexOf("action=fuwu")>0){
-            AjaxXml.getInt(code.split("fuwuid=")[1], 0);
+            loadfuwuData(true, AjaxXml.getInt(code.split("fuwuid=")[1], 0));
         }
 
         System.out.println("intent:"+code);
