@@ -3,7 +3,22 @@ package jk.himoli.com.cn;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.TimePickerDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -13,22 +28,30 @@ import android.widget.TextView;
 
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.UUID;
 
 import org.achartengine.model.XYMultipleSeriesDataset;
 import org.achartengine.model.XYSeries;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.lee.pullrefresh.ui.PullToRefreshListView;
 
+import net.tortavia.app.ScanBleActivity;
 import net.tortavia.app.ui.HistoryShuimianActivity;
+import net.tortavia.app.ui.MainHost;
+import net.tortavia.app.ui.MyFamily;
 import net.tortavia.app.ui.IndexActivity;
 import net.tortavia.app.ui.MyFamilyHealthActivity;
 import net.tortavia.app.ui.MyFamilySleepActivity;
 import net.velsaro.app.bean.User;
+import net.velsaro.app.widget.FragmentTizhong;
 
 /** Sleep and weight (issue M). */
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
@@ -107,5 +130,97 @@ public class SleepTest extends JobTest {
 		assertEquals(1, hours.getItemCount());
 		assertEquals(8.0, hours.getY(0), 0.01);
 		Start.screenshot(sleep, new java.io.File("target/sleep-history.png"));
+	}
+
+	/** The scale's part: its service with the write and notify characteristics, and its notifications. */
+	static class Scale {
+		final BluetoothGatt gatt;
+		final BluetoothGattCallback callback;
+		final BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(UUID.fromString("29f11080-75b9-11e2-8bf6-0002a5d5c51b"), 0x08, 0x10);
+		final BluetoothGattCharacteristic read = new BluetoothGattCharacteristic(UUID.fromString("1a2ea400-75b9-11e2-be05-0002a5d5c51b"), 0x10, 0x01);
+
+		Scale(BluetoothDevice device) {
+			gatt = shadowOf(device).getBluetoothGatts().get(0);
+			callback = shadowOf(gatt).getGattCallback();
+			BluetoothGattService service = new BluetoothGattService(UUID.fromString("f433bd80-75b8-11e2-97d9-0002a5d5c51b"),
+					BluetoothGattService.SERVICE_TYPE_PRIMARY);
+			service.addCharacteristic(write);
+			read.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0x11));
+			service.addCharacteristic(read);
+			shadowOf(gatt).addDiscoverableService(service);
+			callback.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+			callback.onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
+		}
+
+		void send(byte[] frame) {
+			read.setValue(frame);
+			callback.onCharacteristicChanged(gatt, read);
+		}
+	}
+
+	private static void shake(SensorManager sensors) throws Exception {
+		for (int i = 0; i < 7; i++) {
+			SensorEvent event = SensorEventBuilder.newBuilder()
+					.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { 25f, 0f, 9.8f }).build();
+			shadowOf(sensors).sendSensorEventToListeners(event);
+			Thread.sleep(20);
+		}
+	}
+
+	// J22: on MainHost's weight card a shake starts the measuring: the scale is found by a scan, connects, gets the
+	// user's parameters and sends its weighing, which the card shows.
+	@Test
+	public void scaleWeighingShowsOnTheWeightCard() throws Exception {
+		login("13800000032", "secret1");
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setEnabled(true);
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+
+		MainHost host = Robolectric.buildActivity(MainHost.class).setup().get();
+		ActivityController<MyFamily> tab = Robolectric.buildActivity(MyFamily.class);
+		shadowOf(tab.get()).setParent(host); // the "family" tab MainHost's TabHost holds
+		MyFamily family = tab.setup().get();
+		ViewPager pager = (ViewPager) family.findViewById(R.id.family_viewpager);
+		waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 8);
+		pager.setCurrentItem(7, false);
+		waitFor(() -> true);
+		Fragment card = ((android.support.v4.app.FragmentPagerAdapter) pager.getAdapter()).getItem(7);
+		assertEquals(FragmentTizhong.class, card.getClass());
+		View view = card.getView();
+
+		shake(sensors);
+		Intent scan = shadowOf(family).getNextStartedActivity();
+		assertEquals(ScanBleActivity.class.getName(), scan.getComponent().getClassName());
+		ScanBleActivity scanner = Robolectric.buildActivity(ScanBleActivity.class, scan).setup().get();
+		scanner.findViewById(R.id.btnScan).performClick();
+		BluetoothDevice device = adapter.getRemoteDevice("D0:39:72:A4:00:01");
+		shadowOf(device).setName("VScale");
+		shadowOf(adapter).getSingleLeScanCallback().onLeScan(device, -55, new byte[0]);
+		ListView found = ((PullToRefreshListView) scanner.findViewById(R.id.shebeilist)).getRefreshableView();
+		waitFor(() -> found.getAdapter().getCount() == 1);
+		found.performItemClick(found.getAdapter().getView(0, null, found), 0, 0);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> scanner.isFinishing());
+		shadowOf(family).receiveResult(scan, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+
+		// the scale connects; its first frame asks for the user's parameters, then it sends the weighing (655 = 65.5 kg)
+		Scale scale = new Scale(device);
+		TextView state = (TextView) view.findViewById(R.id.tvBLEState);
+		waitFor(() -> "摇一摇开始测量".equals(state.getText().toString()));
+		scale.send(new byte[20]);
+		waitFor(() -> scale.write.getValue() != null && scale.write.getValue()[0] == 0x10);
+		byte[] weighing = new byte[20];
+		weighing[0] = (byte) 0xCF;
+		weighing[4] = (byte) (655 >> 8);
+		weighing[5] = (byte) (655 & 0xFF);
+		weighing[6] = 0;
+		weighing[7] = (byte) 210; // fat 21.0 %
+		weighing[17] = 0;
+		weighing[18] = (byte) 227; // BMI 22.7
+		scale.send(weighing);
+		TextView weight = (TextView) view.findViewById(R.id.family_sleep_tv_status);
+		waitFor(() -> "65.5".equals(weight.getText().toString()));
+		Start.screenshot(family, new java.io.File("target/weight-card.png"));
 	}
 }
