@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -47,6 +48,9 @@ import net.tortavia.app.ScanBleActivity;
 import net.tortavia.app.ui.HistoryShuimianActivity;
 import net.tortavia.app.ui.MainHost;
 import net.tortavia.app.ui.MyFamily;
+import net.tortavia.app.ui.Sleep;
+import net.tortavia.app.ui.SleepHistory;
+import net.tortavia.app.ui.SleepRecord;
 import net.tortavia.app.ui.IndexActivity;
 import net.tortavia.app.ui.MyFamilyHealthActivity;
 import net.tortavia.app.ui.MyFamilySleepActivity;
@@ -54,7 +58,6 @@ import net.velsaro.app.bean.User;
 import net.velsaro.app.widget.FragmentTizhong;
 
 /** Sleep and weight (issue M). */
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class SleepTest extends JobTest {
 
 	/** MyFamilyHealthActivity as IndexActivity opens it for a member (goMyFamilyHealth), then its "睡眠管家" row. */
@@ -76,6 +79,17 @@ public class SleepTest extends JobTest {
 		Intent next = shadowOf(health).getNextStartedActivity();
 		assertEquals(MyFamilySleepActivity.class.getName(), next.getComponent().getClassName());
 		return Robolectric.buildActivity(MyFamilySleepActivity.class, next).setup().get();
+	}
+
+	/** MyFamily as MainHost's "family" tab holds it, once its family and cards are loaded. */
+	private MyFamily openFamily() {
+		MainHost host = Robolectric.buildActivity(MainHost.class).setup().get();
+		ActivityController<MyFamily> tab = Robolectric.buildActivity(MyFamily.class);
+		shadowOf(tab.get()).setParent(host);
+		MyFamily family = tab.setup().get();
+		ViewPager pager = (ViewPager) family.findViewById(R.id.family_viewpager);
+		waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 8 && MyFamily.currentMember != null);
+		return family;
 	}
 
 	private static void pickTime(View field, int hour, int minute) {
@@ -121,7 +135,7 @@ public class SleepTest extends JobTest {
 		ListView history = ((PullToRefreshListView) root.findViewById(R.id.tab4listviewRefresh)).getRefreshableView();
 		waitFor(() -> history.getAdapter() != null && history.getAdapter().getCount() == 1);
 		View row = history.getAdapter().getView(0, null, history);
-		Start.printText(row, " ");
+		assertEquals("总睡眠：7.5小时", text(row, R.id.sleep_cell_tv_total));
 		root.findViewById(R.id.btn_history).performClick();
 		Intent report = shadowOf(sleep).getNextStartedActivity();
 		assertEquals(HistoryShuimianActivity.class.getName(), report.getComponent().getClassName());
@@ -129,7 +143,6 @@ public class SleepTest extends JobTest {
 		XYSeries hours = ((XYMultipleSeriesDataset) ReflectionHelpers.getField(chart, "dataset")).getSeriesAt(0);
 		assertEquals(1, hours.getItemCount());
 		assertEquals(8.0, hours.getY(0), 0.01);
-		Start.screenshot(sleep, new java.io.File("target/sleep-history.png"));
 	}
 
 	/** The scale's part: its service with the write and notify characteristics, and its notifications. */
@@ -221,6 +234,69 @@ public class SleepTest extends JobTest {
 		scale.send(weighing);
 		TextView weight = (TextView) view.findViewById(R.id.family_sleep_tv_status);
 		waitFor(() -> "65.5".equals(weight.getText().toString()));
-		Start.screenshot(family, new java.io.File("target/weight-card.png"));
+	}
+
+	// J21 from MainHost: MyFamily's menu "录入睡眠" records a night for the member (refused when its effective sleep
+	// is longer than the night, which ends the next morning), "睡眠报告" shows it, "睡眠历史" charts it.
+	@Test
+	public void nightRecordedFromTheFamilyMenuShowsInReportAndHistory() throws Exception {
+		login("13800000033", "secret1");
+		MyFamily family = openFamily();
+		family.findViewById(R.id.family_ll_sleep_input).performClick();
+		Intent input = shadowOf(family).getNextStartedActivity();
+		assertEquals(SleepRecord.class.getName(), input.getComponent().getClassName());
+		SleepRecord record = Robolectric.buildActivity(SleepRecord.class, input).setup().get();
+
+		Calendar yesterday = Calendar.getInstance();
+		yesterday.add(Calendar.DAY_OF_MONTH, -1);
+		record.findViewById(R.id.sleep_input_ll_date).performClick();
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> true);
+		String day = String.format("%tF", yesterday);
+		assertEquals(day, text(record.getWindow().getDecorView(), R.id.sleep_input_tv_date));
+		pickTime(record.findViewById(R.id.sleep_input_ll_sleep), 23, 30);
+		pickTime(record.findViewById(R.id.sleep_input_ll_wakeup), 7, 0);
+		assertEquals("23:30", text(record.getWindow().getDecorView(), R.id.sleep_input_tv_sleep));
+
+		// 23:30 to 07:00 is 7.5 hours: 9 hours of effective sleep are refused
+		((android.widget.EditText) record.findViewById(R.id.sleep_input_et_effective)).setText("9");
+		record.findViewById(R.id.sleep_input_tv_submit).performClick();
+		assertEquals("有效睡眠时间不能大于总睡眠", ShadowToast.getTextOfLatestToast());
+		((android.widget.EditText) record.findViewById(R.id.sleep_input_et_effective)).setText("7");
+		record.findViewById(R.id.sleep_input_tv_submit).performClick();
+		waitFor(() -> record.isFinishing());
+		assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+
+		family.findViewById(R.id.family_ll_sleep_report).performClick();
+		Intent report = shadowOf(family).getNextStartedActivity();
+		assertEquals(Sleep.class.getName(), report.getComponent().getClassName());
+		Sleep sleep = Robolectric.buildActivity(Sleep.class, report).setup().get();
+		ViewPager nights = (ViewPager) sleep.findViewById(R.id.sleep_vp);
+		waitFor(() -> nights.getAdapter() != null && nights.getAdapter().getCount() > 0
+				&& sleep.findViewById(R.id.sleep_tv_total) != null);
+		assertEquals(day, text(sleep.getWindow().getDecorView(), R.id.sleep_tv_time));
+		assertEquals("入睡 23:30　起床 07:00　共7.5小时", text(sleep.getWindow().getDecorView(), R.id.sleep_tv_total));
+
+		family.findViewById(R.id.family_ll_sleep_history).performClick();
+		Intent history = shadowOf(family).getNextStartedActivity();
+		assertEquals(SleepHistory.class.getName(), history.getComponent().getClassName());
+		SleepHistory months = Robolectric.buildActivity(SleepHistory.class, history).setup().get();
+		waitFor(() -> {
+			for (Fragment f : ReflectionHelpers.<Fragment[]>getField(months, "fragment")) {
+				if (f != null && ReflectionHelpers.getField(f, "sleepTotal") != null) {
+					return true;
+				}
+			}
+			return false;
+		});
+		for (Fragment f : ReflectionHelpers.<Fragment[]>getField(months, "fragment")) {
+			if (f != null) {
+				// the month's chart: one night, 7 h effective of 7.5 h
+				assertEquals(7.5f, ReflectionHelpers.<float[]>getField(f, "sleepTotal")[0], 0.01f);
+				assertEquals(7.0f, ReflectionHelpers.<float[]>getField(f, "sleepEffective")[0], 0.01f);
+			}
+		}
 	}
 }

@@ -48,7 +48,6 @@ import net.velsaro.app.bean.User;
 import net.velsaro.app.widget.HealthSports;
 
 /** Sports (issue L): the sport screen HealthSports with its input, list, wristband sync and history. */
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class SportsTest extends JobTest {
 
 	/** Opens HealthSports as IndexActivity's sport tile does: the member in IndexActivity.currentMember. */
@@ -301,6 +300,5 @@ public class SportsTest extends JobTest {
 		assertEquals(210.0, kcal.getY(0), 0.01); // today's hour of walking, rightmost (x 2)
 		assertEquals(2.0, kcal.getX(0), 0.01);
 		assertEquals(340.0, kcal.getY(1), 0.01);
-		Start.screenshot(sports, new java.io.File("target/sports-history.png"));
 	}
 }
