@@ -14,7 +14,9 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
-import android.app.TimePickerDialog;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -29,6 +31,7 @@ import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -43,21 +46,39 @@ import org.achartengine.model.XYSeries;
 import net.tortavia.app.ScanBleActivity;
 import net.tortavia.app.ui.HistoryYundongActivity;
 import net.tortavia.app.ui.IndexActivity;
+import net.tortavia.app.ui.MainHost;
+import net.tortavia.app.ui.MyFamily;
+import net.tortavia.app.ui.MyFamilyHealthActivity;
 import net.tortavia.app.ui.SelectSportActivity;
 import net.velsaro.app.bean.User;
+import net.velsaro.app.widget.FragmentSports;
 import net.velsaro.app.widget.HealthSports;
 
 /** Sports (issue L): the sport screen HealthSports with its input, list, wristband sync and history. */
 public class SportsTest extends JobTest {
 
-	/** Opens HealthSports as IndexActivity's sport tile does: the member in IndexActivity.currentMember. */
+	/**
+	 * Opens HealthSports from MyFamilyHealthActivity's "运动管家" row, MyFamilyHealthActivity opened as IndexActivity
+	 * opens it for a member (goMyFamilyHealth: the member in IndexActivity.currentMember and the extras).
+	 */
 	private HealthSports openSports(User user) {
-		IndexActivity.currentMember = new HashMap<String, String>();
-		IndexActivity.currentMember.put("key_userid", "" + user.getUid());
-		IndexActivity.currentMember.put("key_headpic", "");
-		IndexActivity.currentMember.put("key_name", "我");
-		IndexActivity.currentMember.put("key_time", "");
-		HealthSports sports = Robolectric.buildActivity(HealthSports.class, new Intent(app, HealthSports.class)).setup().get();
+		HashMap<String, String> member = new HashMap<String, String>();
+		member.put("key_userid", "" + user.getUid());
+		member.put("key_headpic", "");
+		member.put("key_name", "我");
+		member.put("key_time", "");
+		IndexActivity.currentMember = member;
+		Intent intent = new Intent(app, MyFamilyHealthActivity.class);
+		intent.putExtra("key_userid", member.get("key_userid"));
+		intent.putExtra("key_name", member.get("key_name"));
+		intent.putExtra("key_headpic", member.get("key_headpic"));
+		intent.putExtra("key_time", "");
+		MyFamilyHealthActivity health = Robolectric.buildActivity(MyFamilyHealthActivity.class, intent).setup().get();
+		ListView stewards = (ListView) health.findViewById(R.id.lv_steward);
+		stewards.performItemClick(stewards.getAdapter().getView(2, null, stewards), 2, 2);
+		Intent next = shadowOf(health).getNextStartedActivity();
+		assertEquals(HealthSports.class.getName(), next.getComponent().getClassName());
+		HealthSports sports = Robolectric.buildActivity(HealthSports.class, next).setup().get();
 		TextView date = (TextView) sports.findViewById(R.id.tv_sports_date);
 		waitFor(() -> date.getText().length() > 0);
 		return sports;
@@ -115,20 +136,35 @@ public class SportsTest extends JobTest {
 		waitFor(() -> rows(sports) == 0);
 	}
 
-	// A sport saved with a duration of 00:00: the server refuses it, the screen shows its message and lists nothing.
+	// MainHost's sport card: a sport submitted before any duration is chosen is refused with the server's message;
+	// choosing the sport sets 0:30, and then it is saved.
 	@Test
-	public void sportWithoutDurationIsRefused() throws Exception {
-		User user = login("13800000022", "secret1");
-		HealthSports sports = openSports(user);
-		chooseSport(sports, R.id.ll_selectsport_walk);
-		sports.findViewById(R.id.sport_input_ll_cxtime).performClick();
-		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateTime(0, 0);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertEquals("00:00", ((TextView) sports.findViewById(R.id.sport_input_tv_cxtime)).getText().toString());
-		sports.findViewById(R.id.btn_save_data).performClick();
+	public void sportCardRefusesASportWithoutDuration() throws Exception {
+		login("13800000022", "secret1");
+		MainHost host = Robolectric.buildActivity(MainHost.class).setup().get();
+		ActivityController<MyFamily> tab = Robolectric.buildActivity(MyFamily.class);
+		shadowOf(tab.get()).setParent(host); // the "family" tab MainHost's TabHost holds
+		MyFamily family = tab.setup().get();
+		ViewPager pager = (ViewPager) family.findViewById(R.id.family_viewpager);
+		waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 8);
+		pager.setCurrentItem(1, false);
+		waitFor(() -> true);
+		Fragment card = ((FragmentPagerAdapter) pager.getAdapter()).getItem(1);
+		assertEquals(FragmentSports.class, card.getClass());
+		View view = card.getView();
+		view.findViewById(R.id.radio_tab3).performClick();
+		assertEquals(View.VISIBLE, view.findViewById(R.id.tab3).getVisibility());
+
+		assertEquals("", ((TextView) view.findViewById(R.id.sports_chixu_time)).getText().toString());
+		view.findViewById(R.id.tj).performClick();
 		waitFor(() -> "请选择运动项目并输入运动时长".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(0, rows(sports));
+
+		view.findViewById(R.id.sports_xiangmu).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+		assertEquals("跑步", ((TextView) view.findViewById(R.id.sports_xiangmu)).getText().toString());
+		assertEquals("0:30", ((TextView) view.findViewById(R.id.sports_chixu_time)).getText().toString());
+		view.findViewById(R.id.tj).performClick();
+		waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	static UUID uuid(String shortId) {
