@@ -397,7 +397,7 @@ final class Health {
 		if (r.str("xiangmu").equals("兵兵球")) {
 			item = 7; // the sport screens' own spelling of 乒乓球
 		}
-		int minutes = r.integer("cxtime", 0);
+		int minutes = minutes(r.str("cxtime"));
 		if (item < 0 || minutes <= 0) {
 			return fail("请选择运动项目并输入运动时长");
 		}
@@ -406,6 +406,16 @@ final class Health {
 		s.kcal = r.dbl("xiangmu_kcal", 0) * minutes;
 		sportCard(s);
 		return ok("保存成功", "id", s.id);
+	}
+
+	/** A duration as the sport screens send it: "HH:mm" from their time picker, or plain minutes. */
+	private static int minutes(String cxtime) {
+		String[] hm = cxtime.split(":");
+		try {
+			return hm.length == 2 ? Integer.parseInt(hm[0].trim()) * 60 + Integer.parseInt(hm[1].trim()) : Integer.parseInt(cxtime.trim());
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 
 	/** Old input screen: a day's steps, distance and kcal for the member sent as userid. */
@@ -430,7 +440,11 @@ final class Health {
 		all.sort(Comparator.comparing((Sport s) -> s.item != 0));
 		for (Sport s : all) {
 			if (s.time.startsWith(day)) {
-				ster.add(sportJson(s, true));
+				// day summaries: the band's curve only goes with its record in sportsArr
+				Map<String, Object> summary = sportJson(s, true);
+				summary.put("quxian", 0);
+				summary.put("all_data", "");
+				ster.add(summary);
 				if (s.item == 0) {
 					band.add(sportJson(s, true));
 				}
@@ -517,6 +531,10 @@ final class Health {
 	private static final DateTimeFormatter HM = DateTimeFormatter.ofPattern("HH:mm");
 
 	/** Start is on sleepdate; an end at or before the start is on the next day. */
+	/**
+	 * s_sleepData / e_sleepData are a band's sleep minutes as hex (SleepBehaviourFragment reads them so); a night
+	 * entered by hand has none. A night whose end is not after its start ends the next day.
+	 */
 	static Map<String, Object> sleepJson(Sleep s) {
 		LocalDateTime start = LocalDateTime.of(LocalDate.parse(s.date), LocalTime.parse(s.start, HM));
 		LocalDateTime end = LocalDateTime.of(LocalDate.parse(s.date), LocalTime.parse(s.end, HM));
@@ -525,7 +543,7 @@ final class Health {
 		}
 		double total = round(java.time.Duration.between(start, end).toMinutes() / 60.0, 1);
 		return obj("id", s.id, "mem_userid", s.userid, "sleepdate", s.date, "s_sleeptime", s.start, "e_sleeptime", s.end, "s_sleepData",
-				start.format(Store.MINUTE), "e_sleepData", end.format(Store.MINUTE), "sleep_youxiao", s.youxiao, "sleep_zong",
+				"", "e_sleepData", "", "sleep_youxiao", s.youxiao, "sleep_zong",
 				String.valueOf(total), "sleep_zhiliang", s.zhiliang, "createtime", s.created);
 	}
 
