@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -36,21 +35,11 @@ import net.tortavia.app.ui.AddDevice;
 import net.tortavia.app.ui.BindDevice;
 import net.tortavia.app.ui.DeviceSetting;
 import net.tortavia.app.ui.IndexActivity;
-import net.tortavia.app.ui.MyFamily;
 import net.tortavia.app.ui.MainActivity;
 import net.velsaro.app.widget.Draw_SwitchButton;
 
 /** Devices (issue N): binding, setting up and unbinding health devices; scanning a QR code. */
 public class DeviceTest extends JobTest {
-
-	/** The screens keep the chosen member in static fields, as one app process would; the next test starts afresh. */
-	@After
-	public void forgetChosenMembers() {
-		MyFamily.currentMember = null;
-		MyFamily.familyArray = null;
-		MyFamily.userid = 0;
-		IndexActivity.currentMember = null;
-	}
 
 
 	private static String text(android.app.Activity a, int id) {

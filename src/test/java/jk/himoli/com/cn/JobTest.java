@@ -36,6 +36,8 @@ public abstract class JobTest {
 		// the member a screen chose lives in static fields, which outlive a test
 		IndexActivity.currentMember = null;
 		MyFamily.currentMember = null;
+		MyFamily.familyArray = null;
+		MyFamily.userid = 0;
 	}
 
 	/** Registers mobile with pwd (verification code, mobilereg) and saves the login as UserLogin does. */

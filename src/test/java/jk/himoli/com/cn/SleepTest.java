@@ -33,7 +33,6 @@ import java.util.UUID;
 
 import org.achartengine.model.XYMultipleSeriesDataset;
 import org.achartengine.model.XYSeries;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -60,15 +59,6 @@ import net.velsaro.app.widget.FragmentTizhong;
 
 /** Sleep and weight (issue M). */
 public class SleepTest extends JobTest {
-
-	/** The screens keep the chosen member in static fields, as one app process would; the next test starts afresh. */
-	@After
-	public void forgetChosenMembers() {
-		MyFamily.currentMember = null;
-		MyFamily.familyArray = null;
-		MyFamily.userid = 0;
-		IndexActivity.currentMember = null;
-	}
 
 
 	/** MyFamilyHealthActivity as IndexActivity opens it for a member (goMyFamilyHealth), then its "睡眠管家" row. */

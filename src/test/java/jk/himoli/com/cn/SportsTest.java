@@ -29,7 +29,6 @@ import java.util.UUID;
 
 import org.json.JSONObject;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -57,15 +56,6 @@ import net.velsaro.app.widget.HealthSports;
 
 /** Sports (issue L): the sport screen HealthSports with its input, list, wristband sync and history. */
 public class SportsTest extends JobTest {
-
-	/** The screens keep the chosen member in static fields, as one app process would; the next test starts afresh. */
-	@After
-	public void forgetChosenMembers() {
-		MyFamily.currentMember = null;
-		MyFamily.familyArray = null;
-		MyFamily.userid = 0;
-		IndexActivity.currentMember = null;
-	}
 
 
 	/**
