@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.TabActivity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -36,7 +35,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -362,15 +360,6 @@ public class BloodPressureTest extends JobTest {
 		MyFamily family = tab(host, MyFamily.class);
 		waitFor(() -> IndexActivity.currentMember != null && IndexActivity.currentMember != before);
 		return family;
-	}
-
-	/** The activity a TabActivity shows in its current tab, started as the tab host would (Robolectric does not run tab contents). */
-	static <T extends Activity> T tab(TabActivity host, Class<T> cls) {
-		Intent intent = shadowOf(shadowOf(host.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		ActivityController<T> c = Robolectric.buildActivity(cls, intent);
-		shadowOf(c.get()).setParent(host);
-		return c.setup().get();
 	}
 
 	/** MainActivity's family tab (IndexActivity) after the login, once its feed has loaded. */

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.TabActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -18,7 +17,6 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,7 +33,6 @@ import java.util.HashMap;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -53,19 +50,6 @@ import net.velsaro.app.bean.User;
 
 /** Service groups: the user's groups, chat, search and join, name and note, members, leave (J34). */
 public class CircleTest extends JobTest {
-
-	/** Plays the tab host's part (Robolectric's TabHost starts no tab activity): starts the current tab's activity inside host. */
-	private static <T extends Activity> T tab(TabActivity host, Class<T> cls) {
-		Intent intent = shadowOf(shadowOf(host.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		ActivityController<T> c = Robolectric.buildActivity(cls, intent);
-		shadowOf(c.get()).setParent(host);
-		c.create().start().postCreate(null).resume();
-		FrameLayout content = (FrameLayout) host.findViewById(android.R.id.tabcontent);
-		content.removeAllViews();
-		content.addView(c.get().getWindow().getDecorView());
-		return c.get();
-	}
 
 	/** The activity from opens next, started as Android would start it. */
 	private static <T extends Activity> T next(Activity from, Class<T> cls) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.TabActivity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -17,7 +16,6 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -32,7 +30,6 @@ import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -227,19 +224,6 @@ public class FeedTest extends JobTest {
 	private static String firstComment(View row) {
 		LinearLayout comments = row == null ? null : (LinearLayout) row.findViewById(R.id.ll_comment);
 		return comments == null || comments.getChildCount() == 0 ? null : ((TextView) comments.getChildAt(0)).getText().toString();
-	}
-
-	/** Plays the tab host's part (Robolectric's TabHost starts no tab activity): starts the current tab's activity inside host. */
-	private static <T extends Activity> T tab(TabActivity host, Class<T> cls) {
-		Intent intent = shadowOf(shadowOf(host.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		ActivityController<T> c = Robolectric.buildActivity(cls, intent);
-		shadowOf(c.get()).setParent(host);
-		c.create().start().postCreate(null).resume();
-		FrameLayout content = (FrameLayout) host.findViewById(android.R.id.tabcontent);
-		content.removeAllViews();
-		content.addView(c.get().getWindow().getDecorView());
-		return c.get();
 	}
 
 	/** A picture file as the gallery holds it. */

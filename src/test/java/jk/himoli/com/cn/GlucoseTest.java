@@ -40,7 +40,6 @@ import net.tortavia.app.ui.BloodGlucose;
 import net.tortavia.app.ui.BloodGlucoseHistory;
 import net.tortavia.app.ui.BloodGlucoseRecord;
 import net.tortavia.app.ui.HistoryXuetangActivity;
-import net.tortavia.app.ui.IndexActivity;
 import net.tortavia.app.ui.MyFamily;
 import net.tortavia.app.ui.PhoneCareService;
 import net.velsaro.app.bean.User;

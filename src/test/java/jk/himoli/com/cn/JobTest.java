@@ -1,17 +1,24 @@
 package jk.himoli.com.cn;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.TabActivity;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.FrameLayout;
 
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import backend.Backend;
 import net.tortavia.app.AppContext;
@@ -59,6 +66,23 @@ public abstract class JobTest {
 		params.put("mobile", mobile);
 		assertTrue(app.getResult("http://api.vendor.example/action/json_201411/login.jsp", params, null).OK());
 		return ApiClient.mobileRegisterUser(app, mobile, pwd, Backend.verifyCode(mobile)).getString("userid");
+	}
+
+	/**
+	 * The activity a tab shell (MainActivity, MainHost) shows in its current tab. Robolectric's TabHost starts no
+	 * tab activity, so this starts it from the tab's intent with the shell as its parent and puts its view in the
+	 * tab area, as the shell would.
+	 */
+	protected static <T extends Activity> T tab(TabActivity host, Class<T> cls) {
+		Intent intent = shadowOf(shadowOf(host.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent);
+		shadowOf(c.get()).setParent(host);
+		c.create().start().postCreate(null).resume();
+		FrameLayout content = (FrameLayout) host.findViewById(android.R.id.tabcontent);
+		content.removeAllViews();
+		content.addView(c.get().getWindow().getDecorView());
+		return c.get();
 	}
 
 	/** Runs the main looper until cond holds (background threads post their results to it), for up to 10 s. */

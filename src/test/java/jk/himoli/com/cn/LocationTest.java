@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.TabActivity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -19,7 +18,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import com.amap.api.location.AMapLocation;
@@ -154,12 +152,4 @@ public class LocationTest extends JobTest {
 		return app.getResult("http://app.example/action/json_201411/friendster.jsp", params, null);
 	}
 
-	/** The current tab's activity of a tab host, started as its child (the host's TabHost is a Robolectric shadow). */
-	private static <T extends Activity> T tab(TabActivity host, Class<T> cls) {
-		Intent intent = shadowOf(shadowOf(host.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		ActivityController<T> c = Robolectric.buildActivity(cls, intent);
-		shadowOf(c.get()).setParent(host);
-		return c.setup().get();
-	}
 }

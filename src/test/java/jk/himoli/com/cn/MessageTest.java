@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,7 +21,6 @@ import java.time.Duration;
 import java.util.HashMap;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -225,19 +222,6 @@ public class MessageTest extends JobTest {
 
 	private static ListView findList(Activity screen) {
 		return ((PullToRefreshListView) ((ViewGroup) screen.findViewById(R.id.layoutList)).getChildAt(0)).getRefreshableView();
-	}
-
-	/** Plays the tab host's part (Robolectric's TabHost starts no tab activity): starts the current tab's activity inside host. */
-	private static <T extends Activity> T tab(TabActivity host, Class<T> cls) {
-		Intent intent = shadowOf(shadowOf(host.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		ActivityController<T> c = Robolectric.buildActivity(cls, intent);
-		shadowOf(c.get()).setParent(host);
-		c.create().start().postCreate(null).resume();
-		FrameLayout content = (FrameLayout) host.findViewById(android.R.id.tabcontent);
-		content.removeAllViews();
-		content.addView(c.get().getWindow().getDecorView());
-		return c.get();
 	}
 
 	private static void layout(Activity screen) {

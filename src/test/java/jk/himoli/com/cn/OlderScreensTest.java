@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.TabActivity;
 import android.content.Intent;
 import android.view.View;
 import android.app.Dialog;
@@ -21,7 +20,6 @@ import java.util.HashMap;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import net.tortavia.app.ui.AlarmSetting;
@@ -204,15 +202,6 @@ public class OlderScreensTest extends JobTest {
 			}
 		}
 		return sb.toString();
-	}
-
-	/** The current tab's activity of a tab host, started as its child (the host's TabHost is a Robolectric shadow). */
-	private static <T extends Activity> T tab(TabActivity host, Class<T> cls) {
-		Intent intent = shadowOf(shadowOf(host.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		ActivityController<T> c = Robolectric.buildActivity(cls, intent);
-		shadowOf(c.get()).setParent(host);
-		return c.setup().get();
 	}
 
 	/** The first list in the view tree. */

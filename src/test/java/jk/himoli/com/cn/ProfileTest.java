@@ -51,7 +51,6 @@ import net.tortavia.app.ui.More;
 import net.tortavia.app.ui.Settings;
 import net.tortavia.app.ui.SettingsMsg;
 import net.velsaro.app.api.ApiClient;
-import net.velsaro.app.bean.User;
 
 /** Profile, settings, about and the update check, feedback, invite friends (J5, J6, J8). */
 public class ProfileTest extends JobTest {
@@ -265,15 +264,6 @@ public class ProfileTest extends JobTest {
 		Intent share2 = chooser2.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("http://app.example/down_moli.html", share2.getStringExtra(Intent.EXTRA_TEXT));
 		assertEquals("http://app.example/down_moli.html", clip.getPrimaryClip().getItemAt(0).getText().toString());
-	}
-
-	/** The current tab's activity of a tab host, started as its child (the host's TabHost is a Robolectric shadow). */
-	private static <T extends Activity> T tab(TabActivity host, Class<T> cls) {
-		Intent intent = shadowOf(shadowOf(host.getTabHost()).getCurrentTabSpec()).getContentAsIntent();
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		ActivityController<T> c = Robolectric.buildActivity(cls, intent);
-		shadowOf(c.get()).setParent(host);
-		return c.setup().get();
 	}
 
 	/** A tap on a switch, as the finger gives it. */
