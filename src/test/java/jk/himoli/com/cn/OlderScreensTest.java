@@ -22,11 +22,16 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import backend.Backend;
+import com.amap.api.location.AMapLocation;
 import net.tortavia.app.ui.AlarmSetting;
 import net.tortavia.app.ui.AttenTweet;
 import net.tortavia.app.ui.CareList;
 import net.tortavia.app.ui.CarePiety;
 import net.tortavia.app.ui.CareRemind;
+import net.tortavia.app.ui.Discover;
+import net.tortavia.app.ui.EventsNearby;
+import net.tortavia.app.ui.MainHost;
 import net.tortavia.app.ui.MomentHost;
 import net.tortavia.app.ui.PrivatecustomDetail;
 import net.tortavia.app.ui.ShortMessageNew;
@@ -202,6 +207,35 @@ public class OlderScreensTest extends JobTest {
 			}
 		}
 		return sb.toString();
+	}
+
+	// Discover → EventsNearby: moments of people whose last position is known, nearest to the user first
+	@Test
+	public void eventsNearbyListsMomentsNearestFirst() throws Exception {
+		int near = Integer.parseInt(register("13900000061", "pw6161"));
+		int far = Integer.parseInt(register("13900000062", "pw6262"));
+		login("13800000060", "pw6060");
+		post(far, "外滩的夜景");
+		post(near, "天安门升旗");
+		Backend.addPosition(near, 39.9087, 116.3975, "北京");
+		Backend.addPosition(far, 31.2400, 121.4900, "上海");
+		AMapLocation before = MainHost.aMapLocation;
+		AMapLocation here = new AMapLocation("lbs"); // the phone's last fix, as MainHost keeps it
+		here.setLatitude(39.9000);
+		here.setLongitude(116.3900);
+		MainHost.aMapLocation = here;
+		try {
+			Discover discover = Robolectric.buildActivity(Discover.class).setup().get();
+			discover.findViewById(R.id.discover_ll_hot_nearby).performClick();
+			EventsNearby nearby = (EventsNearby) next(discover, EventsNearby.class);
+			ListView rows = list(nearby.getWindow().getDecorView());
+			waitFor(() -> count(rows) == 2);
+			View first = rows.getAdapter().getView(rows.getHeaderViewsCount(), null, rows);
+			assertEquals("天安门升旗", ((TextView) first.findViewById(R.id.tweet_list_item_txt_content)).getText().toString());
+			assertEquals(" 1160m", ((TextView) first.findViewById(R.id.tweet_list_item_txt_distance)).getText().toString());
+		} finally {
+			MainHost.aMapLocation = before;
+		}
 	}
 
 	/** The first list in the view tree. */
