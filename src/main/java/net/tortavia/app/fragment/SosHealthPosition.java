@@ -67,6 +67,7 @@ import java.util.List;
 import net.tortavia.app.AppContext;
 import jk.himoli.com.cn.R;
 import net.tortavia.app.ui.IndexActivity;
+import net.tortavia.app.ui.SosManageCheckActivity;
 import net.tortavia.app.ui.model.RecordParser;
 import net.tortavia.app.ui.util.DownloadTarget;
 import net.tortavia.app.ui.util.MapOverlay;
@@ -126,8 +127,6 @@ public class SosHealthPosition extends Fragment implements OnClickListener,
 	private MapOverlay mapOverlay;
 	private int zoomAdjustCount = 0;
 	Handler handler = new UiHandler(this);
-	/** 1: show the SOS held in IndexActivity.currentMember; 0: load the member's SOS list. Set by the host. */
-	public static int entryType;
 
 
 
@@ -376,7 +375,7 @@ public class SosHealthPosition extends Fragment implements OnClickListener,
 	    SosAddress= sosMarker.getSnippet();
 	    // The time is filled from currentSos only when entryType is 0; entry type 1 sets it in
 	    // loadSosFromIntent.
-	    if(entryType==0){
+	    if(SosManageCheckActivity.entryType==0){
 			String sosTimeFormat = getResources().getString(R.string.sos_time);	
 			String sosTime = String.format(sosTimeFormat,
 					 	(currentSos.getSosTime()));
@@ -391,7 +390,7 @@ public class SosHealthPosition extends Fragment implements OnClickListener,
 		distanceText.setText(distanceInfo);//显示 距离当前         	
 	}
 	
-    if(entryType!=1){	
+    if(SosManageCheckActivity.entryType!=1){	
 			String addressFormat = getResources().getString(
 					R.string.sos_address);	
 	if(markers!=null){
@@ -413,13 +412,13 @@ public class SosHealthPosition extends Fragment implements OnClickListener,
 }
 	
 	private void loadSosFromIntent(){
-		String sosTime = (String)IndexActivity.currentMember.get("key_time");
-		String address = (String)IndexActivity.currentMember.get("sos_address");
-		String linkman = (String)IndexActivity.currentMember.get("sos_linkman");
-		String tel = (String)IndexActivity.currentMember.get("sos_phone");
-		String mobile = (String)IndexActivity.currentMember.get("sos_mobile");
-		String lat=(String)IndexActivity.currentMember.get("lat");	
-		String lng=(String)IndexActivity.currentMember.get("lng");
+		String sosTime = (String)IndexActivity.sosInfo.get("key_time");
+		String address = (String)IndexActivity.sosInfo.get("sos_address");
+		String linkman = (String)IndexActivity.sosInfo.get("sos_linkman");
+		String tel = (String)IndexActivity.sosInfo.get("sos_phone");
+		String mobile = (String)IndexActivity.sosInfo.get("sos_mobile");
+		String lat=(String)IndexActivity.sosInfo.get("lat");	
+		String lng=(String)IndexActivity.sosInfo.get("lng");
 		
 		String sosTimeFormat = getResources().getString(R.string.sos_time);
 		sosTime = String.format(sosTimeFormat, 	sosTime);
@@ -433,7 +432,7 @@ public class SosHealthPosition extends Fragment implements OnClickListener,
 		telText.setText(tel);
 		linkmanText.setText(linkman);
 		
-		// -1 marks a coordinate missing from currentMember. The marker is placed only when both
+		// -1 marks a coordinate missing from sosInfo. The marker is placed only when both
 		// coordinates are present.
 		double sosLat=-1;
 		double sosLng=-1;
@@ -643,7 +642,7 @@ public class SosHealthPosition extends Fragment implements OnClickListener,
 		// geocoding need aMap and geocodeSearch ready.
 		if(targetLatLng!=null && lastLocation!=null)
 			adjustZoom(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()),targetLatLng);
-		if(entryType==1){
+		if(SosManageCheckActivity.entryType==1){
 			loadSosFromIntent();
 		}else{
 			String addressFormat = getResources().getString(
@@ -722,7 +721,7 @@ public class SosHealthPosition extends Fragment implements OnClickListener,
 									sosMarker.setSnippet(streetAddress);
 								}
 							 }
-							 if(entryType==1){
+							 if(SosManageCheckActivity.entryType==1){
 							 	cameraAdjusted=false;
 							 	Log.v("SosHealthPosition","=========> onRegeocodeSearched() <==========");
 							 	return;

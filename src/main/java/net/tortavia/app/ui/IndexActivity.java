@@ -105,6 +105,8 @@ public class IndexActivity extends BaseActivity {
 	private TextView get;
 	private View name_time;
 	public static HashMap<String, String> currentMember;
+	/** The one SOS alarm SosManageCheckActivity shows (entryType 1), by the keys SosHealthPosition reads. */
+	public static HashMap<String, Object> sosInfo = new HashMap<String, Object>();
 	private SlidingMenu mSlidingMenu;
 	private View not_have;
 	private View xueya;

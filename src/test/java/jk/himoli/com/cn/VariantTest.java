@@ -51,11 +51,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import backend.Backend;
 import net.tortavia.app.adapter.CadioEcgGraphicView;
-import net.tortavia.app.callback.ActivityCallback;
 import net.tortavia.app.contact.Contact;
 import net.tortavia.app.contact.ContactsActivity;
-import net.tortavia.app.fragment.SosDistoryRecordActivity;
-import net.tortavia.app.fragment.SosHealthPosition;
 import net.tortavia.app.ui.AddMyFamilySettng;
 import net.tortavia.app.ui.AddServiceDetailActivity;
 import net.tortavia.app.ui.CardioHealthState;
@@ -67,7 +64,7 @@ import net.tortavia.app.ui.HealthManagerActivity;
 import net.tortavia.app.ui.IndexActivity;
 import net.tortavia.app.ui.MyFamily;
 import net.tortavia.app.ui.PhoneCareService;
-import net.tortavia.app.ui.model.RecordParser;
+import net.tortavia.app.ui.SosManageCheckActivity;
 import net.velsaro.app.bean.User;
 import net.velsaro.app.widget.FragmentShenghuo;
 
@@ -114,21 +111,14 @@ public class VariantTest extends JobTest {
 		}
 	}
 
-	/** The host of the SOS and care-card fragments (none is in the tree): one frame, and the SOS record chosen in the list. */
-	public static class Host extends FragmentActivity implements ActivityCallback {
-		RecordParser chosen;
-
+	/** The host of the care-card fragment (none is in the tree): one frame. */
+	public static class Host extends FragmentActivity {
 		@Override
 		protected void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 			FrameLayout frame = new FrameLayout(this);
 			frame.setId(0x7f990001);
 			setContentView(frame);
-		}
-
-		@Override
-		public void onItemSelected(RecordParser record) {
-			chosen = record;
 		}
 	}
 
@@ -177,47 +167,61 @@ public class VariantTest extends JobTest {
 		assertFalse(empty.get().isFinishing());
 	}
 
-	// J45: an SOS alarm of a member shows its place and caller, plays its voice, and is listed
+	// J45: SosManageCheckActivity shows a member's latest SOS alarm (place, caller, time, distance, voice); the list
+	// holds the earlier one, which shows when chosen; opened for one alarm, it shows that alarm's fields
 	@Test
 	public void sosPositionAndRecords() throws Exception {
 		User me = login("13800000045", "pw4545");
+		Backend.addSos(me.getUid(), 39.95, 116.45, "Lake Road 9", new byte[] { 9 });
 		Backend.addSos(me.getUid(), 39.91, 116.40, "Park Road 1", new byte[] { 1, 2, 3, 4 });
 		IndexActivity.currentMember = new HashMap<String, String>();
 		IndexActivity.currentMember.put("key_userid", String.valueOf(me.getUid()));
-		Host host = Robolectric.buildActivity(Host.class).setup().get();
-		SosHealthPosition position = new SosHealthPosition();
-		host.getSupportFragmentManager().beginTransaction().add(0x7f990001, position).commit();
-		waitFor(() -> position.getView() != null);
+		SosManageCheckActivity host = Robolectric.buildActivity(SosManageCheckActivity.class).setup().get();
 		AMapLocation fix = new AMapLocation("lbs");
 		fix.setLatitude(39.90);
 		fix.setLongitude(116.39);
 		fix.setAddress("Home");
 		LocationManagerProxy.deliver(fix);
-		View root = position.getView();
-		File voice = new File(Environment.getExternalStorageDirectory(), "sosVoiceTmp/sos" + voiceId(me) + ".amr");
-		waitFor(() -> ((TextView) root.findViewById(R.id.tv_sos_tel)).getText().length() > 0 && voice.isFile());
-		assertEquals("13800000045", ((TextView) root.findViewById(R.id.tv_sos_tel)).getText().toString());
+		File voice = new File(Environment.getExternalStorageDirectory(), "sosVoiceTmp/sos" + latest(me).getInt("id") + ".amr");
+		waitFor(() -> shown(host, R.id.tv_sos_tel).length() > 0 && voice.isFile());
+		assertEquals("13800000045", shown(host, R.id.tv_sos_tel));
+		assertEquals("求救地点：北京市东城区京华胡同3号", shown(host, R.id.tv_sos_address)); // the map's address of the latest alarm's place
+		assertEquals("求救时间：" + latest(me).getString("sos_time"), shown(host, R.id.tv_sos_time));
+		assertEquals("距您当前位置：1.0公里", shown(host, R.id.tv_present_distance));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
-		root.findViewById(R.id.iv_play_button).performClick();
+		host.findViewById(R.id.iv_play_button).performClick();
 
-		SosDistoryRecordActivity records = new SosDistoryRecordActivity();
-		host.getSupportFragmentManager().beginTransaction().replace(0x7f990001, records).commit();
-		waitFor(() -> records.getView() != null && ((ListView) records.getView().findViewById(R.id.record_list)).getAdapter() != null);
-		ListView list = (ListView) records.getView().findViewById(R.id.record_list);
-		assertEquals(1, list.getAdapter().getCount());
-		View row = list.getAdapter().getView(0, null, list);
-		list.performItemClick(row, 0, 0);
-		assertEquals("Park Road 1", host.chosen.getAddress());
+		((RadioButton) host.findViewById(R.id.rb_ecg_history)).setChecked(true);
+		waitFor(() -> host.findViewById(R.id.record_list) != null && ((ListView) host.findViewById(R.id.record_list)).getAdapter() != null);
+		ListView list = (ListView) host.findViewById(R.id.record_list);
+		assertEquals(2, list.getAdapter().getCount());
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		assertEquals("求救地点：Lake Road 9", shown(host, R.id.tv_sos_address));
+		waitFor(() -> !list.isShown()); // back on the position page
+
+		Intent one = new Intent(app, SosManageCheckActivity.class).putExtra("key_time", "2026-01-02 08:30").putExtra("sos_address", "Hill Street 3")
+				.putExtra("sos_linkman", "张三").putExtra("sos_phone", "13800000046").putExtra("sos_mobile", "13900000000")
+				.putExtra("lat", "39.92").putExtra("lng", "116.41");
+		SosManageCheckActivity single = Robolectric.buildActivity(SosManageCheckActivity.class, one).setup().get();
+		waitFor(() -> shown(single, R.id.tv_sos_linkman).length() > 0);
+		assertEquals("求救地点：Hill Street 3", shown(single, R.id.tv_sos_address));
+		assertEquals("求救时间：2026-01-02 08:30", shown(single, R.id.tv_sos_time));
+		assertEquals("13900000000", shown(single, R.id.tv_sos_mobile));
+		assertFalse(single.findViewById(R.id.tab_group).isShown());
 	}
 
-	/** The id the server gave the member's only SOS alarm (its voice is named after it). */
-	private String voiceId(User me) throws Exception {
+	private static String shown(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The member's latest SOS alarm as the server lists it (its voice is named after its id). */
+	private JSONObject latest(User me) throws Exception {
 		HashMap<String, Object> params = new HashMap<String, Object>();
 		params.put("action", "getsoslist");
 		params.put("userid", me.getUid());
 		params.put("foruserid", me.getUid());
-		return String.valueOf(app.getJSONObject("sostest", "http://service.example:8099/act/json_201411/userdata.jsp", true, params)
-				.getJSONArray("sos").getJSONObject(0).getInt("id"));
+		return app.getJSONObject("sostest", "http://service.example:8099/act/json_201411/userdata.jsp", true, params)
+				.getJSONArray("sos").getJSONObject(0);
 	}
 
 	// J46: the live ECG and a recorded ECG file played in the history tab
