@@ -365,7 +365,7 @@ public class SosHealthPosition extends Fragment implements OnClickListener,
 		// Distances of 1000 m and below are shown in metres; only values above 1000 switch to
 		// kilometres.
 		if (distance > 1000) {
-			distanceString = df.format(distance / 1000)
+			distanceString = df.format(distance / 1000.0)
 					+ "公里";
 		} else {
 			distanceString = distance + "米";

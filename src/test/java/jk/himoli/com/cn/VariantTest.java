@@ -187,7 +187,7 @@ public class VariantTest extends JobTest {
 		assertEquals("13800000045", shown(host, R.id.tv_sos_tel));
 		assertEquals("求救地点：北京市东城区京华胡同3号", shown(host, R.id.tv_sos_address)); // the map's address of the latest alarm's place
 		assertEquals("求救时间：" + latest(me).getString("sos_time"), shown(host, R.id.tv_sos_time));
-		assertEquals("距您当前位置：1.0公里", shown(host, R.id.tv_present_distance));
+		assertEquals("距您当前位置：1.4公里", shown(host, R.id.tv_present_distance));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
 		host.findViewById(R.id.iv_play_button).performClick();
 
