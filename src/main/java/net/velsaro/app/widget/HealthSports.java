@@ -523,6 +523,7 @@ public class HealthSports extends Activity  implements OnClickListener{
 		    	mPullRefreshScrollView.onPullUpRefreshComplete();
 		    	mPullRefreshScrollView.setLastUpdatedLabel(mSimpleDateFormat
 		    			.format(new Date()));
+				if (msg.what > 1000 && msg.what < 1010) xiangmuid = msg.what - 1001;
 				switch (msg.what) {
 				case 3://同步步骤
 				{

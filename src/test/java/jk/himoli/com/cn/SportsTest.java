@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -91,10 +92,10 @@ public class SportsTest extends JobTest {
 		return list.getAdapter().getCount() - list.getHeaderViewsCount();
 	}
 
-	private static String rowItem(HealthSports sports, int i) {
+	private static String rowText(HealthSports sports, int i, int id) {
 		ListView list = ((PullToRefreshListView) sports.findViewById(R.id.tab2listviewRefresh)).getRefreshableView();
 		View row = list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
-		return ((TextView) row.findViewById(R.id.baogaoid)).getText().toString();
+		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	/** Chooses the sport in SelectSportActivity, which hands it back to the open HealthSports. */
@@ -110,7 +111,8 @@ public class SportsTest extends JobTest {
 		waitFor(() -> true);
 	}
 
-	// J19: a sport chosen in SelectSportActivity with a duration is saved and listed; deleting it removes it.
+	// J19: a sport chosen in SelectSportActivity with a duration is saved at its own rate and listed; deleting it
+	// removes it.
 	@Test
 	public void sportChosenWithDurationIsSavedListedAndDeleted() throws Exception {
 		User user = login("13800000021", "secret1");
@@ -121,10 +123,15 @@ public class SportsTest extends JobTest {
 		TextView item = (TextView) sports.findViewById(R.id.sport_input_tv_xm);
 		assertEquals("跑步", item.getText().toString());
 		assertEquals("00:30", ((TextView) sports.findViewById(R.id.sport_input_tv_cxtime)).getText().toString());
+		sports.findViewById(R.id.sport_input_ll_cxtime).performClick();
+		TimePickerDialog duration = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		duration.updateTime(0, 50);
+		duration.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		sports.findViewById(R.id.btn_save_data).performClick();
 		waitFor(() -> rows(sports) == 1);
 		assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
-		assertEquals("跑步", rowItem(sports, 0));
+		assertEquals("跑步", rowText(sports, 0, R.id.baogaoid));
+		assertEquals(425.0, Double.parseDouble(rowText(sports, 0, R.id.kcal)), 0.01); // 8.5 kcal a minute
 
 		// long press the row, confirm: the server removes it and the next refresh shows none
 		ListView list = ((PullToRefreshListView) sports.findViewById(R.id.tab2listviewRefresh)).getRefreshableView();
