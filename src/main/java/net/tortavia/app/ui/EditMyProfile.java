@@ -715,6 +715,10 @@ public class EditMyProfile extends BaseActivity {
 			case 131096:
 				if (msg.obj != null) {
 					net.velsaro.app.bean.Result result=(net.velsaro.app.bean.Result)msg.obj;
+					if (result.OK()) {
+						user.setPwd(strConfirmPsw);
+						app.saveLoginInfo(user);
+					}
 					Util.toastS(EditMyProfile.this, result.getMessage());
 				} else {
 					Util.toastS(EditMyProfile.this,R.string.connection_error);

@@ -90,6 +90,18 @@ public class ProfileTest extends JobTest {
 		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
+	/** Changes the password in EditMyProfile's 修改密码 dialog and waits for the server's answer. */
+	private static void changePassword(Activity edit, String old, String pwd) {
+		edit.findViewById(R.id.edit_myprofile_item_psw).performClick();
+		AlertDialog psw = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) psw.findViewById(R.id.edit_psw_old)).setText(old);
+		((EditText) psw.findViewById(R.id.edit_psw_new)).setText(pwd);
+		((EditText) psw.findViewById(R.id.edit_psw_confirm)).setText(pwd);
+		ShadowToast.reset();
+		press(psw, DialogInterface.BUTTON_POSITIVE);
+		waitForToast("密码修改成功");
+	}
+
 	/** The user's profile as the server has it (userdata.jsp, the call the app makes). */
 	private JSONObject serverProfile(int uid) throws Exception {
 		HashMap<String, Object> params = new HashMap<String, Object>();
@@ -143,16 +155,12 @@ public class ProfileTest extends JobTest {
 		assertTrue(face, face.startsWith("http://"));
 		assertEquals(face, app.getLoginInfo().getFace());
 
-		// the password
-		edit2.findViewById(R.id.edit_myprofile_item_psw).performClick();
-		AlertDialog psw = ShadowAlertDialog.getLatestAlertDialog();
-		((EditText) psw.findViewById(R.id.edit_psw_old)).setText("pass123");
-		((EditText) psw.findViewById(R.id.edit_psw_new)).setText("newpass9");
-		((EditText) psw.findViewById(R.id.edit_psw_confirm)).setText("newpass9");
-		press(psw, DialogInterface.BUTTON_POSITIVE);
-		waitForToast("密码修改成功");
+		// the password, twice in one session
+		changePassword(edit2, "pass123", "newpass9");
 		assertFalse(ApiClient.login(app, "13700000001", "pass123", "imei", null).getValidate().OK());
 		assertTrue(ApiClient.login(app, "13700000001", "newpass9", "imei", null).getValidate().OK());
+		changePassword(edit2, "newpass9", "pass456");
+		assertTrue(ApiClient.login(app, "13700000001", "pass456", "imei", null).getValidate().OK());
 
 		// bind another mobile with an SMS code
 		edit2.findViewById(R.id.edit_myprofile_item_phone).performClick();
