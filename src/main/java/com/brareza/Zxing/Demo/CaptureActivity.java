@@ -20,10 +20,12 @@ import com.google.zxing.common.HybridBinarizer;
 import java.io.IOException;
 
 import jk.himoli.com.cn.R;
+import net.tortavia.app.ui.AddServiceDetailActivity;
 
 /**
  * 扫描二维码. Shows the camera preview and decodes its frames one at a time on a background
- * thread; the first text found is handed to ShiFanhuiActivity in extra "code" and this screen
+ * thread; the first text found, a service address ("action=fuwu"), is handed to ShiFanhuiActivity
+ * in extra "code", any other text to AddServiceDetailActivity.pendingCode, and this screen
  * closes. The callers (IndexActivity, MyFamilyHealthActivity, SubscribeListActivity,
  * AddServiceDetailActivity) open it with startActivity and an extra "type", and read no result.
  */
@@ -181,12 +183,17 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 	}
 
 	/**
-	 * Hands the scanned text on to ShiFanhuiActivity (extra "code") and closes the scanner.
+	 * Hands a scanned service address on to ShiFanhuiActivity (extra "code"), any other text to
+	 * AddServiceDetailActivity, which reads it when it resumes, and closes the scanner.
 	 */
 	private void handleDecode(String text) {
-		Intent intent = new Intent(this, ShiFanhuiActivity.class);
-		intent.putExtra("code", text);
-		startActivity(intent);
+		if (text.indexOf("action=fuwu") > 0) {
+			Intent intent = new Intent(this, ShiFanhuiActivity.class);
+			intent.putExtra("code", text);
+			startActivity(intent);
+		} else {
+			AddServiceDetailActivity.pendingCode = text;
+		}
 		finish();
 	}
 }

@@ -119,8 +119,8 @@ public class DeviceTest extends JobTest {
 		waitFor(() -> rows(bind) == 0);
 	}
 
-	// The QR path: IndexActivity's scan icon opens the scanner; a camera frame holding a QR code is decoded and its
-	// text reaches ShiFanhuiActivity as "code".
+	// The QR path: IndexActivity's scan icon opens the scanner; a camera frame holding a QR code with a service address
+	// is decoded and its text reaches ShiFanhuiActivity as "code".
 	@Test
 	public void scannedQrCodeReachesItsHandler() throws Exception {
 		login("13800000042", "secret1");
@@ -132,7 +132,19 @@ public class DeviceTest extends JobTest {
 		Intent scan = shadowOf(index).getNextStartedActivity();
 		assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
 		assertEquals("index", scan.getStringExtra("type"));
+		String text = "http://health.example/qr?action=fuwu&fuwuid=3";
+		CaptureActivity capture = scan(scan, text);
+		Intent handler = shadowOf(capture).getNextStartedActivity();
+		assertEquals(ShiFanhuiActivity.class.getName(), handler.getComponent().getClassName());
+		assertEquals(text, handler.getStringExtra("code"));
+		Robolectric.buildActivity(ShiFanhuiActivity.class, handler).setup();
+	}
 
+	/**
+	 * Opens the scanner from its intent and shows its camera a QR code holding text; returns the scanner once it has
+	 * closed.
+	 */
+	static CaptureActivity scan(Intent scan, String text) throws Exception {
 		CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
 		SurfaceView preview = (SurfaceView) capture.findViewById(R.id.preview_view);
 		SurfaceHolder holder = preview.getHolder();
@@ -144,7 +156,6 @@ public class DeviceTest extends JobTest {
 
 		// the camera's frame (NV21): a QR code made by zxing in the luminance plane, grey chroma
 		Camera.Size size = camera.getParameters().getPreviewSize();
-		String text = "http://health.example/qr?action=fuwu&fuwuid=3";
 		BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, Math.min(size.width, size.height), Math.min(size.width, size.height));
 		byte[] frame = new byte[size.width * size.height * 3 / 2];
 		java.util.Arrays.fill(frame, (byte) 128);
@@ -156,9 +167,6 @@ public class DeviceTest extends JobTest {
 		}
 		shadowOf(camera).invokePreviewCallback(frame);
 		waitFor(() -> capture.isFinishing());
-		Intent handler = shadowOf(capture).getNextStartedActivity();
-		assertEquals(ShiFanhuiActivity.class.getName(), handler.getComponent().getClassName());
-		assertEquals(text, handler.getStringExtra("code"));
-		Robolectric.buildActivity(ShiFanhuiActivity.class, handler).setup();
+		return capture;
 	}
 }

@@ -280,7 +280,7 @@ public class VariantTest extends JobTest {
 				((TextView) page.findViewById(R.id.web_tv_title)).getText().toString());
 	}
 
-	// J48: a device found by its code is bound for a member; the member's band settings are kept
+	// J48: a device found by its scanned code is bound for a member; the member's band settings are kept
 	@Test
 	public void deviceBoundForAMemberAndBandSettings() throws Exception {
 		User me = login("13800000048", "pw4848");
@@ -288,11 +288,18 @@ public class VariantTest extends JobTest {
 		LinearLayout tiles = (LinearLayout) family.findViewById(R.id.addMyFmilySettingsListContainer);
 		waitFor(() -> tiles.getChildCount() == 2);
 		tiles.getChildAt(0).performClick();
-		AddServiceDetailActivity detail = (AddServiceDetailActivity) next(family, AddServiceDetailActivity.class);
+		Intent open = shadowOf(family).getNextStartedActivity();
+		assertEquals(AddServiceDetailActivity.class.getName(), open.getComponent().getClassName());
+		ActivityController<AddServiceDetailActivity> screen = Robolectric.buildActivity(AddServiceDetailActivity.class, open).setup();
+		AddServiceDetailActivity detail = screen.get();
 		EditText code = (EditText) detail.findViewById(R.id.input_protable_device_code);
 		code.setText("XX01000000000048"); // no such device
 		waitFor(() -> "设备不存在，请核对设备编号".equals(ShadowToast.getTextOfLatestToast()));
-		code.setText("SH01000000000048");
+		detail.findViewById(R.id.scan_protable_device_icon).performClick();
+		screen.pause(); // the scanner is in front until it closes
+		DeviceTest.scan(shadowOf(detail).getNextStartedActivity(), "SH01000000000048");
+		screen.resume();
+		assertEquals("SH01000000000048", code.getText().toString());
 		TextView name = (TextView) detail.findViewById(R.id.txtDeviceName);
 		waitFor(() -> name.getText().length() > 0);
 		assertEquals("智能手环", name.getText().toString());
