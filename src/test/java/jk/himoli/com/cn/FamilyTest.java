@@ -208,7 +208,8 @@ public class FamilyTest extends JobTest {
 	}
 
 	// J13: with a saved login the start opens MainHost on MyFamily; a member chosen in its menu gets her cards, whose
-	// sleep card shows her last night; the cards switched off in MyFamily_Msg stay off, also after a new start
+	// sleep card shows her last night; her MyFamily_Msg has no 关爱提醒; the cards switched off in it stay off, also
+	// after a new start
 	@Test
 	public void mainHostFamilyCardsShowTheMembersReadingsAndKeepTheChoiceOfCards() throws Exception {
 		int mother = Integer.parseInt(register("13800000042", "pw42"));
@@ -236,6 +237,7 @@ public class FamilyTest extends JobTest {
 		IntentForResult choose = shadowOf(family).getNextStartedActivityForResult();
 		assertEquals(MyFamily_Msg.class.getName(), choose.intent.getComponent().getClassName());
 		MyFamily_Msg msg = Robolectric.buildActivity(MyFamily_Msg.class, choose.intent).setup().get();
+		assertFalse(msg.findViewById(R.id.guanai_set).isShown()); // 关爱提醒 is the user's own
 		tap(msg.findViewById(R.id.shuimian_set));
 		tap(msg.findViewById(R.id.tizhong_set));
 		msg.findViewById(R.id.settingmsg_tv_title).performClick();
