@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -164,7 +165,7 @@ public class FamilyTest extends JobTest {
 	}
 
 	// J12: a tap on a member in the family tab opens their dashboard with their latest readings and the weather of
-	// their city; its health report list opens the member's report page
+	// their city, with its icon; its health report list opens the member's report page
 	@Test
 	public void memberDashboardShowsLatestReadingsWeatherAndReports() throws Exception {
 		int mother = Integer.parseInt(register("13800000032", "pw32"));
@@ -195,6 +196,8 @@ public class FamilyTest extends JobTest {
 		assertEquals("22℃~29℃", text(health, R.id.family_tv_temperature));
 		assertEquals("小雨", text(health, R.id.family_tv_weather));
 		assertEquals("东北风，风力3级", text(health, R.id.family_tv_wind));
+		ImageView icon = (ImageView) health.findViewById(R.id.family_iv_weather);
+		assertEquals(R.drawable.d7, shadowOf(icon.getDrawable()).getCreatedFromResId()); // 小雨, d7.gif
 
 		health.findViewById(R.id.jiankangbaogao).performClick();
 		ReportListActivity reports = Robolectric.buildActivity(ReportListActivity.class, next(health, ReportListActivity.class)).setup().get();
