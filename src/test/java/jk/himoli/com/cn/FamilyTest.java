@@ -20,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -164,7 +165,7 @@ public class FamilyTest extends JobTest {
 	}
 
 	// J12: a tap on a member in the family tab opens their dashboard with their latest readings and the weather of
-	// their city; its health report list opens the member's report page
+	// their city, with its icon; its health report list opens the member's report page
 	@Test
 	public void memberDashboardShowsLatestReadingsWeatherAndReports() throws Exception {
 		int mother = Integer.parseInt(register("13800000032", "pw32"));
@@ -195,6 +196,8 @@ public class FamilyTest extends JobTest {
 		assertEquals("22℃~29℃", text(health, R.id.family_tv_temperature));
 		assertEquals("小雨", text(health, R.id.family_tv_weather));
 		assertEquals("东北风，风力3级", text(health, R.id.family_tv_wind));
+		ImageView icon = (ImageView) health.findViewById(R.id.family_iv_weather);
+		assertEquals(R.drawable.d7, shadowOf(icon.getDrawable()).getCreatedFromResId()); // 小雨, d7.gif
 
 		health.findViewById(R.id.jiankangbaogao).performClick();
 		ReportListActivity reports = Robolectric.buildActivity(ReportListActivity.class, next(health, ReportListActivity.class)).setup().get();
@@ -208,7 +211,8 @@ public class FamilyTest extends JobTest {
 	}
 
 	// J13: with a saved login the start opens MainHost on MyFamily; a member chosen in its menu gets her cards, whose
-	// sleep card shows her last night; the cards switched off in MyFamily_Msg stay off, also after a new start
+	// sleep card shows her last night; her MyFamily_Msg has no 关爱提醒; the cards switched off in it stay off, also
+	// after a new start
 	@Test
 	public void mainHostFamilyCardsShowTheMembersReadingsAndKeepTheChoiceOfCards() throws Exception {
 		int mother = Integer.parseInt(register("13800000042", "pw42"));
@@ -236,6 +240,7 @@ public class FamilyTest extends JobTest {
 		IntentForResult choose = shadowOf(family).getNextStartedActivityForResult();
 		assertEquals(MyFamily_Msg.class.getName(), choose.intent.getComponent().getClassName());
 		MyFamily_Msg msg = Robolectric.buildActivity(MyFamily_Msg.class, choose.intent).setup().get();
+		assertFalse(msg.findViewById(R.id.guanai_set).isShown()); // 关爱提醒 is the user's own
 		tap(msg.findViewById(R.id.shuimian_set));
 		tap(msg.findViewById(R.id.tizhong_set));
 		msg.findViewById(R.id.settingmsg_tv_title).performClick();
