@@ -79,6 +79,11 @@ final class Moments {
 		return isMoment(p) && (p.userid == viewer || store().ownerOf(p.fsId) == 0 || store().member(p.fsId, viewer) != null);
 	}
 
+	/** What the lists show the viewer: the moments above, and the old feed's posts (fs_id 0 too) of their family and of whom they follow. */
+	static boolean shown(int viewer, Post p) {
+		return visible(viewer, p) || p != null && Variant.moment(p) && (store().inFamily(viewer, p.userid) || Variant.follows(viewer, p.userid));
+	}
+
 	/** The moments the viewer may see, newest first. */
 	static List<Post> visibleMoments(int viewer) {
 		List<Post> list = new ArrayList<>();
@@ -264,7 +269,7 @@ final class Moments {
 
 	static Object detail(Req r) {
 		Post p = store().post(r.integer("fs_art_id", 0));
-		if (!visible(r.uid(), p)) {
+		if (!shown(r.uid(), p)) {
 			return fail("该动态已被删除");
 		}
 		Map<String, Object> o = ok("");
@@ -275,7 +280,7 @@ final class Moments {
 
 	static Object comment(Req r) {
 		Post p = store().post(r.integer("fs_art_id", 0));
-		if (!visible(r.uid(), p)) {
+		if (!shown(r.uid(), p)) {
 			return fail("该动态已被删除");
 		}
 		if (store().user(r.uid()) == null) {
@@ -297,7 +302,7 @@ final class Moments {
 	/** Likes the moment, or takes the like back when the user has liked it already. */
 	static Object love(Req r) {
 		Post p = store().post(r.integer("fs_art_id", 0));
-		if (!visible(r.uid(), p)) {
+		if (!shown(r.uid(), p)) {
 			return fail("该动态已被删除");
 		}
 		if (store().user(r.uid()) == null) {

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
@@ -20,10 +23,13 @@ import java.util.HashMap;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import backend.Backend;
 import com.amap.api.location.AMapLocation;
+import net.tortavia.app.AppService;
 import net.tortavia.app.ui.AlarmSetting;
 import net.tortavia.app.ui.AttenTweet;
 import net.tortavia.app.ui.CareList;
@@ -37,6 +43,7 @@ import net.tortavia.app.ui.PrivatecustomDetail;
 import net.tortavia.app.ui.ShortMessageNew;
 import net.tortavia.app.ui.SmallTaklDetails;
 import net.tortavia.app.ui.SmallTalk;
+import net.tortavia.app.ui.Talk;
 import net.tortavia.app.ui.TasksList;
 import net.tortavia.app.ui.ValueFromActivity;
 import net.velsaro.app.api.ApiClient;
@@ -119,15 +126,29 @@ public class OlderScreensTest extends JobTest {
 		SmallTalk talk = Robolectric.buildActivity(SmallTalk.class).setup().get(); // my family's moments
 		ListView family = list(talk.getWindow().getDecorView());
 		waitFor(() -> count(family) == 1);
+		// a photo moment: small talk's camera, then Talk, which AppService sends
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		talk.findViewById(R.id.talk_ib_camera).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent camera = shadowOf(talk).getNextStartedActivityForResult().intent;
+		CareTest.photo(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment());
+		shadowOf(talk).receiveResult(camera, Activity.RESULT_OK, null);
+		Talk write = (Talk) next(talk, Talk.class);
+		((EditText) write.findViewById(R.id.talk_et_moment)).setText("陪爸爸下棋");
+		write.findViewById(R.id.talk_tv_post).performClick();
+		Robolectric.buildService(AppService.class, shadowOf(write).getNextStartedService()).create().startCommand(0, 1);
+		waitFor(() -> count(family) == 2);
 		family.performItemClick(row(family, 0), family.getHeaderViewsCount(), 0);
 		SmallTaklDetails details = (SmallTaklDetails) next(talk, SmallTaklDetails.class);
 		TextView content = (TextView) details.findViewById(R.id.tweet_details_txt_content);
-		waitFor(() -> content.getText().toString().equals("今天走了一万步") && text(details.getWindow().getDecorView()).contains("真棒"));
+		waitFor(() -> content.getText().toString().equals("陪爸爸下棋"));
 		details.findViewById(R.id.tweet_details_item_comment).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.comment_edit_input)).setText("谢谢");
 		dialog.findViewById(R.id.comment_btn_send).performClick();
 		waitFor(() -> text(details.getWindow().getDecorView()).contains("谢谢"));
+		details.findViewById(R.id.tweet_details_item_love).performClick();
+		waitFor(() -> ((TextView) details.findViewById(R.id.tweet_list_item_txt_love)).getText().toString().equals("1"));
 	}
 
 	// J43: the piety sign-in raises the care points once a day; the care articles and the family's tasks list
