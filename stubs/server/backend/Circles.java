@@ -885,8 +885,8 @@ final class Circles {
 	// ---------------------------------------------------------------- circle messages
 
 	/**
-	 * The user's circle messages, newest first: a comment (ms_type 1) or a like (ms_type 2) by
-	 * someone else on their circle posts, and a reply to their comment (ms_type 3).
+	 * The user's circle messages, newest first: a comment (ms_type 0) or a like (ms_type 1) by
+	 * someone else on their circle posts, and a reply to their comment (ms_type 0).
 	 */
 	private static List<Object> messageList(Req r, boolean unreadOnly) {
 		int me = r.uid();
@@ -925,7 +925,7 @@ final class Circles {
 			int type = (Integer) f[1];
 			String text = type == 1 ? who + " 评论了你的帖子《" + p.title + "》：" + f[4]
 					: type == 3 ? who + " 回复了你的评论：" + f[4] : who + " 赞了你的帖子《" + p.title + "》";
-			list.add(obj("message_id", id, "ms_type", type, "ms_num", 1, "create_time_stamp",
+			list.add(obj("message_id", id, "ms_type", type == 2 ? 1 : 0, "ms_num", 1, "create_time_stamp",
 					f[5] == null ? System.currentTimeMillis() : stamp(f[5] + ":00"), "is_look", looked ? 1 : 0, "content", text, "art_id", p.id,
 					"fs_type", p.fsType));
 		}

@@ -160,7 +160,7 @@ public class CommunityTest extends JobTest {
 	}
 
 	// J41: a user finds the circles of a category, joins one in QuanZi and writes a post with a picture in Post; it shows in the circle and in
-	// MyPost; another user comments on it and likes it in PostDetails; the author sees that in MessageOfMiaoQuan.
+	// MyPost; another user comments on it and likes it in PostDetails; the author sees each under its title in MessageOfMiaoQuan.
 	@Test
 	public void circlePostCommentLikeAndMessage() throws Exception {
 		register("13800000412", "pw0412");
@@ -233,6 +233,9 @@ public class CommunityTest extends JobTest {
 		ListView messageList = listIn(messages.getWindow().getDecorView());
 		waitFor(() -> find(messageList, "睡前少喝水") >= 0);
 		assertTrue(find(messageList, "赞了你的帖子") >= 0);
+		// each under its own title
+		assertEquals(find(messageList, "赞了你的帖子"), find(messageList, "有人赞了我"));
+		assertEquals(find(messageList, "睡前少喝水"), find(messageList, "有了新的评论"));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
