@@ -33,7 +33,8 @@ import backend.Store.User;
  * The update check (json/MobileAppVersion.jsp, XML) and its APK, devices (json/deveice.jsp,
  * json/yishihu.jsp sterFamilyMember), the weather the app asks for by region code, and the files
  * and pages the server serves itself: uploads, images named by data files, the notice page
- * (ajax/apppush.jsp) and the BP/glucose report pages.
+ * (ajax/apppush.jsp), the BP/glucose report pages and the health partner's sign-in page
+ * (app/tokenredirect: the target page and the user whose account is the token).
  */
 final class Misc {
 	private Misc() {
@@ -190,6 +191,9 @@ final class Misc {
 		if (path.endsWith("/ajax/apppush.jsp")) {
 			Notice n = store().notice(r.integer("id", 0));
 			return n == null ? null : html(n.title, "<p>" + n.time + "</p><p>" + html(n.content) + "</p>");
+		}
+		if (path.equals("/app/tokenredirect") && store().byMobile(r.str("token")) != null) {
+			return html(r.str("target"), "<p>" + html(shownName(store().byMobile(r.str("token")))) + "</p>");
 		}
 		if (path.equals("/html/report/xueyaRport.html")) {
 			StringBuilder sb = new StringBuilder("<table><tr><th>时间</th><th>血压</th><th>心率</th><th>状态</th></tr>");

@@ -265,19 +265,24 @@ public class VariantTest extends JobTest {
 		return max - min;
 	}
 
-	// J47: the partner health manager opens its pages for the logged-in account
+	// J47: the partner health manager opens its three pages for the logged-in account
 	@Test
 	public void healthManagerOpensItsPages() throws Exception {
 		login("13800000047", "pw4747");
 		HealthManagerActivity h = Robolectric.buildActivity(HealthManagerActivity.class).setup().get();
 		ListView list = (ListView) h.findViewById(R.id.user_center_list);
 		assertEquals(3, list.getAdapter().getCount());
-		shadowOf(list).performItemClick(0);
-		PhoneCareService page = (PhoneCareService) next(h, PhoneCareService.class);
-		String url = page.getIntent().getStringExtra("http");
-		assertTrue(url, url.startsWith("http://health.partner.example/app/tokenredirect?target=/my/order/list&token=13800000047"));
-		assertEquals(h.getResources().getStringArray(R.array.health_manager_triad_name_list)[0],
-				((TextView) page.findViewById(R.id.web_tv_title)).getText().toString());
+		String[] targets = { "/my/order/list", "/my/medicalrecord/patientlist", "/my/bconsult/list" };
+		for (int i = 0; i < 3; i++) {
+			shadowOf(list).performItemClick(i);
+			PhoneCareService page = (PhoneCareService) next(h, PhoneCareService.class);
+			String url = page.getIntent().getStringExtra("http");
+			assertTrue(url, url.startsWith("http://health.partner.example/app/tokenredirect?target=" + targets[i] + "&token=13800000047"));
+			assertEquals(h.getResources().getStringArray(R.array.health_manager_triad_name_list)[i],
+					((TextView) page.findViewById(R.id.web_tv_title)).getText().toString());
+			String html = BloodPressureTest.fetch(url); // the page the web view loads: the target, for the token's user
+			assertTrue(html, html.contains("<title>" + targets[i] + "</title>") && html.contains("13800000047"));
+		}
 	}
 
 	// J48: a device found by its code is bound for a member; the member's band settings are kept
