@@ -158,6 +158,9 @@ final class Family {
 	// ---------------------------------------------------------------- apppush.jsp
 
 	static Object getfamily(Req r) {
+		if (store().user(r.uid()) == null) {
+			return fail("用户不存在");
+		}
 		List<Object> list = new ArrayList<>();
 		for (Member m : store().family(r.uid())) {
 			User u = store().user(m.userid);

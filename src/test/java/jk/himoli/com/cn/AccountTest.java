@@ -30,6 +30,7 @@ import net.tortavia.app.ui.ForgotPassword;
 import net.tortavia.app.ui.MainActivity;
 import net.tortavia.app.ui.MainHost;
 import net.tortavia.app.ui.More;
+import net.tortavia.app.ui.MyFamily;
 import net.tortavia.app.ui.MyReceiver;
 import net.tortavia.app.ui.PerfectUserInfo;
 import net.tortavia.app.ui.UserLogin;
@@ -178,7 +179,7 @@ public class AccountTest extends JobTest {
 		assertTrue(app.isLogin());
 	}
 
-	// J4: logging out from MainActivity (and from MainHost's More) opens UserLogin, and the next start routes to UserLogin again.
+	// J4: logging out from MainActivity (and from MainHost's More and family tabs) opens UserLogin, and the next start routes to UserLogin again.
 	@Test
 	public void logoutOpensLoginAndTheNextStartAsksForALogin() throws Exception {
 		login("13900000006", "pass06");
@@ -205,6 +206,17 @@ public class AccountTest extends JobTest {
 		assertFalse(app.isLogin());
 		next(more.get(), UserLogin.class);
 		assertTrue(host.isFinishing());
+
+		// and at once from MainHost's family tab, before its family list has come: the list is refused, nothing breaks
+		login("13900000026", "pass26");
+		TabActivity home = Robolectric.buildActivity(MainHost.class).setup().get();
+		MyFamily family = tab(home, MyFamily.class);
+		family.findViewById(R.id.family_ll_exit).performClick();
+		press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertFalse(app.isLogin());
+		waitForToast("用户不存在");
+		next(family, UserLogin.class);
+		assertTrue(home.isFinishing());
 	}
 
 	// J4: a push of type 999 (logged in on another device) ends the login and closes the screens; another type does not.
