@@ -267,6 +267,9 @@ final class Consult {
 		if (store().user(r.uid()) == null) {
 			return fail("用户不存在");
 		}
+		if (!store().paid.contains(r.uid())) {
+			return fail("请先开通在线问诊服务");
+		}
 		if (r.str("text").isEmpty()) {
 			return fail("请描述您的问题");
 		}

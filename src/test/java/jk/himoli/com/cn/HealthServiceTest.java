@@ -33,6 +33,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -58,6 +59,8 @@ import net.tortavia.app.ui.MainHost;
 import net.tortavia.app.ui.More;
 import net.tortavia.app.ui.PhoneCareService;
 import net.tortavia.app.ui.SubscribeJiGouActivity;
+import net.velsaro.app.api.ApiClient;
+import net.velsaro.app.bean.Result;
 
 /** The service hub, the online doctor consultation and the famous doctors and hospitals (J35–J37). */
 public class HealthServiceTest extends JobTest {
@@ -282,8 +285,8 @@ public class HealthServiceTest extends JobTest {
 		assertEquals("Q：最近早上血压偏高，需要换药吗？", text(answeredRows.getAdapter().getView(0, null, answeredRows), R.id.tv_title));
 	}
 
-	// J36 rules: unpaid, the post button only shows the service popup and sends nothing; paid, a
-	// question with no text is refused with the server's word and can be sent again.
+	// J36 rules: unpaid, the post button only shows the service popup and sends nothing, and the server
+	// refuses the question; paid, a question with no text is refused with the server's word and can be sent again.
 	@Test
 	public void anUnpaidUserCannotAskAndAQuestionWithoutTextIsRefused() throws Exception {
 		login("13900000003", "pw0003");
@@ -296,6 +299,14 @@ public class HealthServiceTest extends JobTest {
 		waitFor(() -> true);
 		assertTrue(unpaid.findViewById(R.id.tv_post).isEnabled());
 		assertFalse(unpaid.isFinishing());
+		// the screen's own createProblem call, sent unpaid all the same: the paid service refuses it with its word
+		HashMap<String, Object> ask = new HashMap<String, Object>();
+		ask.put("action", "createProblem");
+		ask.put("text", "血压偏高怎么办？");
+		ask.put("userid", app.getLoginUid());
+		Result refused = ApiClient.chunyu_sendmsg(app, ask, new HashMap<String, File>(), "problem_id");
+		assertFalse(refused.OK());
+		assertEquals("请先开通在线问诊服务", refused.getMessage());
 
 		login("13900000004", "pw0004");
 		Backend.markPaid(app.getLoginUid());
