@@ -1,5 +1,6 @@
-// Stand-in for the AMap SDK's map controller: keeps the markers and the camera, reports camera moves, and
-// drives the installed LocationSource when the my-location layer is enabled.
+// Stand-in for the AMap SDK's map controller: keeps the markers and the camera, reports the camera it starts with
+// once the map is shown and every camera move, and drives the installed LocationSource when the my-location layer
+// is enabled.
 package com.amap.api.maps;
 
 import android.location.Location;
@@ -48,6 +49,7 @@ public class AMap {
 	private OnCameraChangeListener mCameraChangeListener;
 	private OnMapClickListener mMapClickListener;
 	private OnMarkerClickListener mMarkerClickListener;
+	private boolean mShown;
 
 	/** Receives the fixes the LocationSource passes on; in locate mode the first one centres the camera. */
 	private final LocationSource.OnLocationChangedListener mLocationListener = new LocationSource.OnLocationChangedListener() {
@@ -77,6 +79,23 @@ public class AMap {
 
 	public void moveCamera(CameraUpdate update) {
 		mCamera = update.apply(mCamera);
+		reportCamera();
+	}
+
+	/** The first time the MapView is shown, the map reports its camera on the main thread once it is drawn. */
+	void shown() {
+		if (!mShown) {
+			mShown = true;
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					reportCamera();
+				}
+			});
+		}
+	}
+
+	private void reportCamera() {
 		if (mCameraChangeListener != null) {
 			mCameraChangeListener.onCameraChange(mCamera);
 			mCameraChangeListener.onCameraChangeFinish(mCamera);

@@ -1,4 +1,5 @@
-// Stand-in for the AMap SDK's map view: a blank FrameLayout that owns one in-memory AMap (markers and camera).
+// Stand-in for the AMap SDK's map view: a blank FrameLayout that owns one in-memory AMap (markers and camera) and
+// shows it when resumed.
 package com.amap.api.maps;
 
 import android.content.Context;
@@ -22,6 +23,7 @@ public class MapView extends FrameLayout {
 	}
 
 	public void onResume() {
+		mMap.shown();
 	}
 
 	public void onPause() {

@@ -96,6 +96,20 @@ public class LocationTest extends JobTest {
 		assertEquals(List.of("京华大药房", "百草堂药房", "康宁药店", "福寿堂药房"), titles(aMap.getMapScreenMarkers()));
 	}
 
+	// J24 rule: a search before any location fix or move looks around the camera the map starts with
+	@Test
+	public void searchBeforeAnyFix() throws Exception {
+		login("13800000055", "pw55");
+		LocationView map = discoverTab();
+		waitFor(() -> map.findViewById(R.id.location_ib_search).getVisibility() == View.VISIBLE);
+		((EditText) map.findViewById(R.id.location_et_search)).setText("医院");
+		map.findViewById(R.id.location_ib_search).performClick();
+		AMap aMap = ((MapView) map.findViewById(R.id.location_map)).getMap();
+		waitFor(() -> aMap.getMapScreenMarkers().size() == 5);
+		assertEquals(List.of("东城和康医院", "北城社区卫生服务中心", "安泰中医医院", "朝阳新桥医院", "海淀长青医院"),
+				titles(aMap.getMapScreenMarkers()));
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	/** The start with a saved login (launcher → MainHost), then its discover tab. */
