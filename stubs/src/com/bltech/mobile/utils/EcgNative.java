@@ -1,5 +1,5 @@
-// Stand-in for the native ECG processing library: a plain pass-through that hands back the inserted samples
-// unfiltered, one block at a time, and reports no heart rate.
+// Stand-in for the native ECG processing library: hands back the inserted samples unfiltered, one block at a time,
+// and counts the heart rate from the R peaks in them, at the sample rate EcgIni was given.
 package com.bltech.mobile.utils;
 
 import java.util.Arrays;
@@ -8,13 +8,28 @@ public class EcgNative {
 
 	/** Marks "heart rate unknown" in heartRate[0]. */
 	private static final short RATE_UNKNOWN = 0xff;
+	/** An R peak starts where a sample rises above this share of its block's range. */
+	private static final float PEAK_LEVEL = 0.6f;
 
 	private static short[] sQueue = new short[0];
 	private static int sCount;
+	private static int sSampleRate;
+	/** Samples handed out since EcgIni, and the R peaks among them: how many, the first's and the last's index. */
+	private static int sProcessed;
+	private static int sPeaks;
+	private static int sFirstPeak;
+	private static int sLastPeak;
+	/** Whether the last sample handed out was above its block's peak level. */
+	private static boolean sAbove;
 
 	public static void EcgIni(int sampleRate) {
 		sQueue = new short[0];
 		sCount = 0;
+		sSampleRate = sampleRate;
+		sProcessed = 0;
+		sPeaks = 0;
+		// a recording that starts inside a peak does not count that part of a beat
+		sAbove = true;
 	}
 
 	public static void EcgInserData(short sample) {
@@ -24,7 +39,11 @@ public class EcgNative {
 		sQueue[sCount++] = sample;
 	}
 
-	/** Returns 1 and fills out with the oldest out.length samples once that many are queued, else 0. */
+	/**
+	 * Returns 1 and fills out with the oldest out.length samples once that many are queued, else 0. heartRate[0] is
+	 * then the beats a minute between the first and the last R peak since EcgIni, or 0xff while fewer than 3 seconds
+	 * or 2 peaks have come.
+	 */
 	public static int EcgProcessData(short[] out, short[] heartRate) {
 		if (sCount < out.length) {
 			return 0;
@@ -32,7 +51,30 @@ public class EcgNative {
 		System.arraycopy(sQueue, 0, out, 0, out.length);
 		System.arraycopy(sQueue, out.length, sQueue, 0, sCount - out.length);
 		sCount -= out.length;
-		heartRate[0] = RATE_UNKNOWN;
+		findPeaks(out);
+		heartRate[0] = sProcessed >= 3 * sSampleRate && sPeaks >= 2
+				? (short) Math.round(60f * sSampleRate * (sPeaks - 1) / (sLastPeak - sFirstPeak)) : RATE_UNKNOWN;
 		return 1;
+	}
+
+	/** Counts a peak where the block rises above its peak level, unless within 0.2 s (refractory) of the last. */
+	private static void findPeaks(short[] block) {
+		int min = Short.MAX_VALUE, max = Short.MIN_VALUE;
+		for (short sample : block) {
+			min = Math.min(min, sample);
+			max = Math.max(max, sample);
+		}
+		float level = min + PEAK_LEVEL * (max - min);
+		for (short sample : block) {
+			boolean above = sample > level;
+			if (above && !sAbove && (sPeaks == 0 || sProcessed - sLastPeak >= sSampleRate / 5)) {
+				if (sPeaks++ == 0) {
+					sFirstPeak = sProcessed;
+				}
+				sLastPeak = sProcessed;
+			}
+			sAbove = above;
+			sProcessed++;
+		}
 	}
 }

@@ -220,7 +220,8 @@ public class VariantTest extends JobTest {
 				.getJSONArray("sos").getJSONObject(0).getInt("id"));
 	}
 
-	// J46: the live ECG and a recorded ECG file played in the history tab
+	// J46: the live ECG and a recorded ECG file played in the history tab, each with the heart rate counted from the
+	// recording's beats and judged
 	@Test
 	public void ecgLiveAndRecorded() throws Exception {
 		login("13800000046", "pw4646");
@@ -229,31 +230,42 @@ public class VariantTest extends JobTest {
 		IndexActivity.currentMember.put("key_name", "爷爷");
 		File f = new File(CardioHealthState.ecgFilePath);
 		f.getParentFile().mkdirs();
-		try (OutputStream out = new FileOutputStream(f)) {
-			for (int i = 0; i < 1000; i++) {
-				int v = (int) (300 + 200 * Math.sin(i / 10.0));
-				out.write(v >> 8);
-				out.write(v & 0xff);
+		// two recordings of 500 samples, 10 s at the 50 a second the screens give the library: a beat every 40
+		// samples (75 a minute) and every 20 (150 a minute)
+		String[][] judged = { { "75", "节率正常", "平均心率正常" }, { "150", "节率异常", "平均心率过快" } };
+		for (int r = 0; r < 2; r++) {
+			int beat = 40 / (r + 1);
+			try (OutputStream out = new FileOutputStream(f)) {
+				for (int i = 0; i < 500; i++) {
+					int v = i % beat == 0 ? 900 : 300;
+					out.write(v >> 8);
+					out.write(v & 0xff);
+				}
 			}
-		}
-		CardiographManageCheck a = Robolectric.buildActivity(CardiographManageCheck.class).setup().get();
-		assertEquals("爷爷", ((TextView) a.findViewById(R.id.text_header_name)).getText().toString());
-		EcgGraphicView live = (EcgGraphicView) a.findViewById(R.id.ecg_graphic_view);
-		waitFor(() -> range(live.yPoints, 800) > 10);
+			CardiographManageCheck a = Robolectric.buildActivity(CardiographManageCheck.class).setup().get();
+			assertEquals("爷爷", ((TextView) a.findViewById(R.id.text_header_name)).getText().toString());
+			EcgGraphicView live = (EcgGraphicView) a.findViewById(R.id.ecg_graphic_view);
+			waitFor(() -> range(live.yPoints, 800) > 10);
+			assertEquals(judged[r][0], ((TextView) a.findViewById(R.id.heart_rate_text)).getText().toString());
+			assertEquals(judged[r][1], ((TextView) a.findViewById(R.id.text_ecg_status)).getText().toString());
 
-		((RadioButton) ((RadioGroup) a.findViewById(R.id.tab_group)).getChildAt(1)).performClick();
-		java.lang.reflect.Field tab = CardiographManageCheck.class.getDeclaredField("historyFragment");
-		tab.setAccessible(true);
-		waitFor(() -> {
-			try {
-				return ((android.support.v4.app.Fragment) tab.get(a)).getView() != null;
-			} catch (IllegalAccessException e) {
-				throw new AssertionError(e);
-			}
-		});
-		View history = ((android.support.v4.app.Fragment) tab.get(a)).getView();
-		CadioEcgGraphicView played = (CadioEcgGraphicView) history.findViewById(R.id.ecg_graphic_view);
-		waitFor(() -> range(played.yValues, 3000) > 10);
+			((RadioButton) ((RadioGroup) a.findViewById(R.id.tab_group)).getChildAt(1)).performClick();
+			java.lang.reflect.Field tab = CardiographManageCheck.class.getDeclaredField("historyFragment");
+			tab.setAccessible(true);
+			waitFor(() -> {
+				try {
+					return ((android.support.v4.app.Fragment) tab.get(a)).getView() != null;
+				} catch (IllegalAccessException e) {
+					throw new AssertionError(e);
+				}
+			});
+			View history = ((android.support.v4.app.Fragment) tab.get(a)).getView();
+			CadioEcgGraphicView played = (CadioEcgGraphicView) history.findViewById(R.id.ecg_graphic_view);
+			waitFor(() -> range(played.yValues, 3000) > 10);
+			assertEquals(judged[r][0], ((TextView) history.findViewById(R.id.heart_rate_text)).getText().toString());
+			assertEquals(judged[r][1], ((TextView) history.findViewById(R.id.text_ecg_status)).getText().toString());
+			assertEquals(judged[r][2], ((TextView) history.findViewById(R.id.text_ecg_detail)).getText().toString());
+		}
 	}
 
 	private static float range(float[] values, int n) {
