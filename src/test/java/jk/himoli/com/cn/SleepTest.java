@@ -285,6 +285,9 @@ public class SleepTest extends JobTest {
 		assertEquals(SleepHistory.class.getName(), history.getComponent().getClassName());
 		SleepHistory months = Robolectric.buildActivity(SleepHistory.class, history).setup().get();
 		waitFor(() -> {
+			if (ReflectionHelpers.getField(months, "fragment") == null) {
+				return false; // the months come with the server's reply
+			}
 			for (Fragment f : ReflectionHelpers.<Fragment[]>getField(months, "fragment")) {
 				if (f != null && ReflectionHelpers.getField(f, "sleepTotal") != null) {
 					return true;

@@ -177,13 +177,14 @@ public class VariantTest extends JobTest {
 		IndexActivity.currentMember = new HashMap<String, String>();
 		IndexActivity.currentMember.put("key_userid", String.valueOf(me.getUid()));
 		SosManageCheckActivity host = Robolectric.buildActivity(SosManageCheckActivity.class).setup().get();
+		File voice = new File(Environment.getExternalStorageDirectory(), "sosVoiceTmp/sos" + latest(me).getInt("id") + ".amr");
+		waitFor(() -> shown(host, R.id.tv_sos_tel).length() > 0 && voice.isFile()); // the voice comes once the place has its address
 		AMapLocation fix = new AMapLocation("lbs");
 		fix.setLatitude(39.90);
 		fix.setLongitude(116.39);
 		fix.setAddress("Home");
 		LocationManagerProxy.deliver(fix);
-		File voice = new File(Environment.getExternalStorageDirectory(), "sosVoiceTmp/sos" + latest(me).getInt("id") + ".amr");
-		waitFor(() -> shown(host, R.id.tv_sos_tel).length() > 0 && voice.isFile());
+		waitFor(() -> shown(host, R.id.tv_present_distance).length() > 0);
 		assertEquals("13800000045", shown(host, R.id.tv_sos_tel));
 		assertEquals("求救地点：北京市东城区京华胡同3号", shown(host, R.id.tv_sos_address)); // the map's address of the latest alarm's place
 		assertEquals("求救时间：" + latest(me).getString("sos_time"), shown(host, R.id.tv_sos_time));
