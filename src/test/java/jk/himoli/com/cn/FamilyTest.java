@@ -340,9 +340,9 @@ public class FamilyTest extends JobTest {
 	/** Opens MyFamily's member menu and taps member i. */
 	private static void showMember(MyFamily family, int i) {
 		family.findViewById(R.id.family_iv_icon).performClick();
-		LinearLayout members = (LinearLayout) family.findViewById(R.id.family_ll_container);
-		waitFor(() -> members.getChildCount() > i);
-		members.getChildAt(i).performClick();
+		// the menu starts empty; the family's reply puts a filled one in its place
+		waitFor(() -> ((LinearLayout) family.findViewById(R.id.family_ll_container)).getChildCount() > i);
+		((LinearLayout) family.findViewById(R.id.family_ll_container)).getChildAt(i).performClick();
 	}
 
 	private static Fragment card(ViewPager pager, int i) {
