@@ -266,6 +266,7 @@ public class CircleTest extends JobTest {
 		FriendSterjieshao again = next(adminChat, FriendSterjieshao.class);
 		// and a new icon: a photo from the camera, cropped (the test plays camera and crop)
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowToast.reset(); // the name and note changes said 修改成功 already
 		again.findViewById(R.id.edit_ster_item_icon).performClick();
 		ListView sources = ShadowAlertDialog.getLatestAlertDialog().getListView();
 		sources.performItemClick(sources.getAdapter().getView(1, null, sources), 1, 1); // 相机
