@@ -1,5 +1,5 @@
 // Stand-in for the native ECG processing library: hands back the inserted samples unfiltered, one block at a time,
-// and counts the heart rate from the R peaks in them, at the sample rate EcgIni was given.
+// and counts the heart rate from the R peaks in them, at the 250 samples a second the app draws and plays.
 package com.bltech.mobile.utils;
 
 import java.util.Arrays;
@@ -10,10 +10,11 @@ public class EcgNative {
 	private static final short RATE_UNKNOWN = 0xff;
 	/** An R peak starts where a sample rises above this share of its block's range. */
 	private static final float PEAK_LEVEL = 0.6f;
+	/** The app's ECG samples a second (CardioDistory draws 250 across a paper second); EcgIni's argument is no rate. */
+	private static final int SAMPLE_RATE = 250;
 
 	private static short[] sQueue = new short[0];
 	private static int sCount;
-	private static int sSampleRate;
 	/** Samples handed out since EcgIni, and the R peaks among them: how many, the first's and the last's index. */
 	private static int sProcessed;
 	private static int sPeaks;
@@ -22,10 +23,9 @@ public class EcgNative {
 	/** Whether the last sample handed out was above its block's peak level. */
 	private static boolean sAbove;
 
-	public static void EcgIni(int sampleRate) {
+	public static void EcgIni(int unused) {
 		sQueue = new short[0];
 		sCount = 0;
-		sSampleRate = sampleRate;
 		sProcessed = 0;
 		sPeaks = 0;
 		// a recording that starts inside a peak does not count that part of a beat
@@ -52,8 +52,8 @@ public class EcgNative {
 		System.arraycopy(sQueue, out.length, sQueue, 0, sCount - out.length);
 		sCount -= out.length;
 		findPeaks(out);
-		heartRate[0] = sProcessed >= 3 * sSampleRate && sPeaks >= 2
-				? (short) Math.round(60f * sSampleRate * (sPeaks - 1) / (sLastPeak - sFirstPeak)) : RATE_UNKNOWN;
+		heartRate[0] = sProcessed >= 3 * SAMPLE_RATE && sPeaks >= 2
+				? (short) Math.round(60f * SAMPLE_RATE * (sPeaks - 1) / (sLastPeak - sFirstPeak)) : RATE_UNKNOWN;
 		return 1;
 	}
 
@@ -67,7 +67,7 @@ public class EcgNative {
 		float level = min + PEAK_LEVEL * (max - min);
 		for (short sample : block) {
 			boolean above = sample > level;
-			if (above && !sAbove && (sPeaks == 0 || sProcessed - sLastPeak >= sSampleRate / 5)) {
+			if (above && !sAbove && (sPeaks == 0 || sProcessed - sLastPeak >= SAMPLE_RATE / 5)) {
 				if (sPeaks++ == 0) {
 					sFirstPeak = sProcessed;
 				}

@@ -235,13 +235,13 @@ public class VariantTest extends JobTest {
 		IndexActivity.currentMember.put("key_name", "爷爷");
 		File f = new File(CardioHealthState.ecgFilePath);
 		f.getParentFile().mkdirs();
-		// two recordings of 500 samples, 10 s at the 50 a second the screens give the library: a beat every 40
-		// samples (75 a minute) and every 20 (150 a minute)
-		String[][] judged = { { "75", "节率正常", "平均心率正常" }, { "150", "节率异常", "平均心率过快" } };
+		// two recordings of 2500 samples, 10 s at the 250 a second the app draws and plays: a beat every 250
+		// samples (60 a minute) and every 150 (100 a minute)
+		String[][] judged = { { "60", "节率正常", "平均心率正常" }, { "100", "节率异常", "平均心率偏快" } };
 		for (int r = 0; r < 2; r++) {
-			int beat = 40 / (r + 1);
+			int beat = r == 0 ? 250 : 150;
 			try (OutputStream out = new FileOutputStream(f)) {
-				for (int i = 0; i < 500; i++) {
+				for (int i = 0; i < 2500; i++) {
 					int v = i % beat == 0 ? 900 : 300;
 					out.write(v >> 8);
 					out.write(v & 0xff);
@@ -250,8 +250,9 @@ public class VariantTest extends JobTest {
 			CardiographManageCheck a = Robolectric.buildActivity(CardiographManageCheck.class).setup().get();
 			assertEquals("爷爷", ((TextView) a.findViewById(R.id.text_header_name)).getText().toString());
 			EcgGraphicView live = (EcgGraphicView) a.findViewById(R.id.ecg_graphic_view);
-			waitFor(() -> range(live.yPoints, 800) > 10);
-			assertEquals(judged[r][0], ((TextView) a.findViewById(R.id.heart_rate_text)).getText().toString());
+			TextView rate = (TextView) a.findViewById(R.id.heart_rate_text);
+			waitFor(() -> range(live.yPoints, 800) > 10 && !"255".equals(rate.getText().toString())); // known after 3 s of samples
+			assertEquals(judged[r][0], rate.getText().toString());
 			assertEquals(judged[r][1], ((TextView) a.findViewById(R.id.text_ecg_status)).getText().toString());
 
 			((RadioButton) ((RadioGroup) a.findViewById(R.id.tab_group)).getChildAt(1)).performClick();
@@ -266,8 +267,9 @@ public class VariantTest extends JobTest {
 			});
 			View history = ((android.support.v4.app.Fragment) tab.get(a)).getView();
 			CadioEcgGraphicView played = (CadioEcgGraphicView) history.findViewById(R.id.ecg_graphic_view);
-			waitFor(() -> range(played.yValues, 3000) > 10);
-			assertEquals(judged[r][0], ((TextView) history.findViewById(R.id.heart_rate_text)).getText().toString());
+			TextView playedRate = (TextView) history.findViewById(R.id.heart_rate_text);
+			waitFor(() -> range(played.yValues, 3000) > 10 && !"255".equals(playedRate.getText().toString()));
+			assertEquals(judged[r][0], playedRate.getText().toString());
 			assertEquals(judged[r][1], ((TextView) history.findViewById(R.id.text_ecg_status)).getText().toString());
 			assertEquals(judged[r][2], ((TextView) history.findViewById(R.id.text_ecg_detail)).getText().toString());
 		}
