@@ -80,7 +80,7 @@ public class AddServiceDetailActivity extends BaseActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.add_my_family_service_detail);
 		initViews();
-
+		setupCodeInput();
 	}
 
 	@Override
@@ -120,15 +120,11 @@ public class AddServiceDetailActivity extends BaseActivity implements
 		
 		if(pendingCode!=null){
 			deviceCode = pendingCode;
-			// This setText also runs any text watchers already attached from an earlier resume.
+			// This setText runs the code's one watcher, which shows the dialog and looks the code up.
 			deviceCodeInput.setText(deviceCode);
 			
 			pendingCode = null;
-			progressDialog = ProgressDialog.show(this, "", "正在请求服务器...");
-			requestDeviceInfo();
 		}
-
-		setupCodeInput();
 	}
 
 	/**

@@ -45,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -319,13 +320,17 @@ public class VariantTest extends JobTest {
 		EditText code = (EditText) detail.findViewById(R.id.input_protable_device_code);
 		code.setText("XX01000000000048"); // no such device
 		waitFor(() -> "设备不存在，请核对设备编号".equals(ShadowToast.getTextOfLatestToast()));
+		screen.pause().resume().pause().resume(); // left and come back to twice
 		detail.findViewById(R.id.scan_protable_device_icon).performClick();
 		screen.pause(); // the scanner is in front until it closes
 		DeviceTest.scan(shadowOf(detail).getNextStartedActivity(), "SH01000000000048");
+		int dialogs = ShadowDialog.getShownDialogs().size();
 		screen.resume();
 		assertEquals("SH01000000000048", code.getText().toString());
 		TextView name = (TextView) detail.findViewById(R.id.txtDeviceName);
 		waitFor(() -> name.getText().length() > 0);
+		assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size()); // one lookup, one dialog, which the answer closed
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("智能手环", name.getText().toString());
 		detail.findViewById(R.id.confirm_protable_device).performClick();
 		waitFor(detail::isFinishing);
