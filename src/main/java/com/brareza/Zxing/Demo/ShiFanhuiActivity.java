@@ -8,12 +8,16 @@ import android.os.Message;
 
 import java.util.HashMap;
 
+import jk.himoli.com.cn.R;
+import net.tellatra.util.Util;
 import net.tortavia.app.AppContext;
 import net.velsaro.app.api.AjaxXml;
 
+import org.json.JSONObject;
+
 /**
- * Opened with a scanned string in the "code" extra; it reads a service id out of it and sets no
- * layout.
+ * Opened with a scanned string in the "code" extra; it reads a service id out of it, subscribes to
+ * that service, shows the server's answer and closes. It sets no layout.
  */
 public class ShiFanhuiActivity extends Activity {
     private AppContext app;
@@ -64,6 +68,11 @@ public class ShiFanhuiActivity extends Activity {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
+                case 1:
+                    Util.toastS(ShiFanhuiActivity.this, msg.obj == null ? getString(R.string.connection_error)
+                            : ((JSONObject) msg.obj).optString("msg", getString(R.string.connection_error)));
+                    finish();
+                    break;
                 default:
                     super.handleMessage(msg);
             }

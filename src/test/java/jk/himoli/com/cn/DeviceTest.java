@@ -120,7 +120,7 @@ public class DeviceTest extends JobTest {
 	}
 
 	// The QR path: IndexActivity's scan icon opens the scanner; a camera frame holding a QR code with a service address
-	// is decoded and its text reaches ShiFanhuiActivity as "code".
+	// is decoded and its text reaches ShiFanhuiActivity as "code", which subscribes, shows the answer and closes.
 	@Test
 	public void scannedQrCodeReachesItsHandler() throws Exception {
 		login("13800000042", "secret1");
@@ -132,12 +132,14 @@ public class DeviceTest extends JobTest {
 		Intent scan = shadowOf(index).getNextStartedActivity();
 		assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
 		assertEquals("index", scan.getStringExtra("type"));
-		String text = "http://health.example/qr?action=fuwu&fuwuid=3";
+		String text = "http://health.example/qr?action=fuwu&fuwuid=501";
 		CaptureActivity capture = scan(scan, text);
 		Intent handler = shadowOf(capture).getNextStartedActivity();
 		assertEquals(ShiFanhuiActivity.class.getName(), handler.getComponent().getClassName());
 		assertEquals(text, handler.getStringExtra("code"));
-		Robolectric.buildActivity(ShiFanhuiActivity.class, handler).setup();
+		ShiFanhuiActivity subscribe = Robolectric.buildActivity(ShiFanhuiActivity.class, handler).setup().get();
+		waitFor(subscribe::isFinishing); // back on IndexActivity, the scanner having closed
+		assertEquals("关注成功", ShadowToast.getTextOfLatestToast());
 	}
 
 	/**
