@@ -115,6 +115,26 @@ final class Moments {
 		return false;
 	}
 
+	/** The users who like the moment (loveArr). */
+	static List<Object> lovers(Req r, Post p) {
+		List<Object> loves = new ArrayList<>();
+		for (int[] l : store().loves) {
+			if (l[1] == p.id && store().user(l[0]) != null) {
+				loves.add(obj("mem_userid", l[0], "mem_headpic", url(r, store().user(l[0]).headpic)));
+			}
+		}
+		return loves;
+	}
+
+	/** How often the moment was shared (share_num). */
+	static int shares(Post p) {
+		int shares = 0;
+		for (Post x : store().posts) {
+			shares += x.shareOf == p.id ? 1 : 0;
+		}
+		return shares;
+	}
+
 	static Map<String, Object> art(Req r, int viewer, Post p) {
 		User u = store().user(p.userid);
 		List<Object> pics = new ArrayList<>();
@@ -127,19 +147,10 @@ final class Moments {
 			coms.add(obj("id", c.id, "fs_art_id", p.id, "mem_userid", cu.id, "mem_name", shownName(cu), "mem_headpic", url(r, cu.headpic),
 					"content", c.content, "create_time", c.time));
 		}
-		List<Object> loves = new ArrayList<>();
-		for (int[] l : store().loves) {
-			if (l[1] == p.id && store().user(l[0]) != null) {
-				loves.add(obj("mem_userid", l[0], "mem_headpic", url(r, store().user(l[0]).headpic)));
-			}
-		}
-		int shares = 0;
-		for (Post x : store().posts) {
-			shares += x.shareOf == p.id ? 1 : 0;
-		}
+		List<Object> loves = lovers(r, p);
 		return obj("art_id", p.id, "fs_art_id", p.id, "mem_userid", u.id, "mem_name", shownName(u), "mem_headpic", url(r, u.headpic),
 				"fs_id", p.fsId, "fs_name", circleName(p.fsId), "create_time", p.time.substring(0, 16), "time_str", Family.ago(p.time),
-				"distance", 0, "title", p.title, "content", p.content, "share_num", shares, "comment_num", coms.size(), "love_num", loves.size(),
+				"distance", 0, "title", p.title, "content", p.content, "share_num", shares(p), "comment_num", coms.size(), "love_num", loves.size(),
 				"is_love", loves(viewer, p) ? 1 : 0, "picArr", pics, "comArr", coms, "loveArr", loves);
 	}
 
@@ -342,7 +353,7 @@ final class Moments {
 			return fail("用户不存在");
 		}
 		Post src = store().post(r.integer("share_art_id", 0));
-		if (!visible(r.uid(), src)) {
+		if (!shown(r.uid(), src)) {
 			return fail("该动态已被删除");
 		}
 		Post p = new Post();

@@ -305,9 +305,10 @@ final class Variant {
 			coms.add(obj("mem_userid", cu.id, "mem_name", Family.nameFor(viewer, cu), "mem_headpic", url(r, cu.headpic), "content", c.content,
 					"create_time", c.time));
 		}
+		List<Object> loves = Moments.lovers(r, p);
 		return obj("art_id", p.id, "mem_userid", u.id, "mem_name", Family.nameFor(viewer, u), "mem_headpic", url(r, u.headpic), "fs_id", p.fsId,
-				"fs_name", "家庭圈", "create_time", Family.ago(p.time), "distance", 0, "content", p.content, "share_num", 0, "comment_num",
-				coms.size(), "love_num", 0, "picArr", pics, "comArr", coms, "loveArr", List.of());
+				"fs_name", "家庭圈", "create_time", Family.ago(p.time), "distance", 0, "content", p.content, "share_num", Moments.shares(p),
+				"comment_num", coms.size(), "love_num", loves.size(), "picArr", pics, "comArr", coms, "loveArr", loves);
 	}
 
 	static boolean moment(Post p) {

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import java.util.HashMap;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -39,6 +40,7 @@ import net.tortavia.app.ui.Discover;
 import net.tortavia.app.ui.EventsNearby;
 import net.tortavia.app.ui.MainHost;
 import net.tortavia.app.ui.MomentHost;
+import net.tortavia.app.ui.PostMoment;
 import net.tortavia.app.ui.PrivatecustomDetail;
 import net.tortavia.app.ui.ShortMessageNew;
 import net.tortavia.app.ui.SmallTaklDetails;
@@ -149,6 +151,21 @@ public class OlderScreensTest extends JobTest {
 		waitFor(() -> text(details.getWindow().getDecorView()).contains("谢谢"));
 		details.findViewById(R.id.tweet_details_item_love).performClick();
 		waitFor(() -> ((TextView) details.findViewById(R.id.tweet_list_item_txt_love)).getText().toString().equals("1"));
+
+		// shared from the list into a circle (PostMoment, uploaded by AppService), the list reloads: the moment keeps its like and liker
+		row(family, 0).findViewById(R.id.tweet_list_item_tv_share).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		PostMoment share = (PostMoment) next(talk, PostMoment.class);
+		waitFor(() -> ((TextView) share.findViewById(R.id.post_txt_share_friendster)).getText().length() > 0);
+		share.findViewById(R.id.miao_post).performClick();
+		Robolectric.buildService(AppService.class, shadowOf(share).getNextStartedService()).create().startCommand(0, 1);
+		waitFor(() -> count(family) == 3);
+		View liked = row(family, 1);
+		assertEquals("陪爸爸下棋", ((TextView) liked.findViewById(R.id.tweet_list_item_txt_content)).getText().toString());
+		assertEquals("1", ((TextView) liked.findViewById(R.id.tweet_list_item_txt_love)).getText().toString());
+		assertEquals("1", ((TextView) liked.findViewById(R.id.tweet_list_item_txt_share)).getText().toString());
+		JSONObject liker = new JSONObject((String) liked.getTag()).getJSONArray("loveArr").getJSONObject(0);
+		assertEquals(me.getUid(), liker.getInt("mem_userid"));
 	}
 
 	// J43: the piety sign-in raises the care points once a day; the care articles and the family's tasks list
