@@ -797,6 +797,7 @@ final class Circles {
 			m.id = store().newId();
 			m.postId = p.id;
 			m.userid = r.uid();
+			m.time = Store.now();
 			store().likes.add(m);
 		}
 		return ok(store().likes.contains(m) ? "点赞成功" : "已取消赞", "now_num", count(store().likes, p.id));
@@ -904,7 +905,7 @@ final class Circles {
 			}
 			for (Mark m : store().likes) {
 				if (m.postId == p.id && p.userid == me && m.userid != me) {
-					found.add(new Object[] { m.id, 2, m.userid, p, "", null });
+					found.add(new Object[] { m.id, 2, m.userid, p, "", m.time });
 				}
 			}
 		}
@@ -926,7 +927,7 @@ final class Circles {
 			String text = type == 1 ? who + " 评论了你的帖子《" + p.title + "》：" + f[4]
 					: type == 3 ? who + " 回复了你的评论：" + f[4] : who + " 赞了你的帖子《" + p.title + "》";
 			list.add(obj("message_id", id, "ms_type", type == 2 ? 1 : 0, "ms_num", 1, "create_time_stamp",
-					f[5] == null ? System.currentTimeMillis() : stamp(f[5] + ":00"), "is_look", looked ? 1 : 0, "content", text, "art_id", p.id,
+					stamp(f[5] + ":00") / 1000, "is_look", looked ? 1 : 0, "content", text, "art_id", p.id,
 					"fs_type", p.fsType));
 		}
 		return list;

@@ -229,6 +229,8 @@ final class Store {
 		int id;
 		int postId;
 		int userid;
+		/** When a like was made (yyyy-MM-dd HH:mm). */
+		String time;
 	}
 
 	static final class Report {

@@ -21,6 +21,8 @@ import com.lee.pullrefresh.ui.PullToRefreshListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,6 +30,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import backend.Backend;
 
 import net.tortavia.app.AppService;
 import net.tortavia.app.ui.MessageOfMiaoQuan;
@@ -226,7 +231,10 @@ public class CommunityTest extends JobTest {
 		ListView comments = listIn(details.getWindow().getDecorView());
 		waitFor(() -> find(comments, "睡前少喝水，早上起床慢一点再量") >= 0);
 
-		// the author sees the comment and the like among the circle messages
+		// the author sees the comment and the like among the circle messages, the like at the time it was made (two hours ago)
+		for (Object like : (java.util.List<?>) ReflectionHelpers.getField(ReflectionHelpers.getStaticField(Backend.class, "store"), "likes")) {
+			ReflectionHelpers.setField(like, "time", LocalDateTime.now().minusHours(2).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")));
+		}
 		relogin("13800000411", "pw0411");
 		MessageOfMiaoQuan messages = Robolectric.buildActivity(MessageOfMiaoQuan.class,
 				new Intent().setClassName("jk.himoli.com.cn", MessageOfMiaoQuan.class.getName())).setup().get();
@@ -236,6 +244,7 @@ public class CommunityTest extends JobTest {
 		// each under its own title
 		assertEquals(find(messageList, "赞了你的帖子"), find(messageList, "有人赞了我"));
 		assertEquals(find(messageList, "睡前少喝水"), find(messageList, "有了新的评论"));
+		assertEquals(find(messageList, "赞了你的帖子"), find(messageList, "2小时前"));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
