@@ -588,7 +588,7 @@ final class Circles {
 		return obj("fs_art_id", p.id, "id", p.id, "fs_type", p.fsType, "fs_id", p.fsId, "fs_name", s == null ? "" : s.name, "fs_headpic",
 				s == null ? "" : url(r, s.headpic), "article_title", p.title, "title", p.title, "content", p.content, "mem_userid", p.userid,
 				"mem_name", u == null ? "" : shownName(u), "mem_headpic", u == null ? "" : url(r, u.headpic), "time_str",
-				p.time.substring(0, 16), "time_str_stamp", stamp(p.time), "create_time", p.time.substring(0, 16), "comment_num", comments,
+				p.time.substring(0, 16), "time_str_stamp", stamp(p.time) / 1000, "create_time", p.time.substring(0, 16), "comment_num", comments,
 				"love_num", count(store().likes, p.id), "favorites_num", count(store().favourites, p.id), "share_num", 0, "is_hot",
 				comments >= 5 ? 1 : 0, "is_jing", p.jing, "is_top", p.top, "is_new", isNew ? 1 : 0, "picArr", pics, "urladdress", "",
 				"art_headpic", pics.isEmpty() ? "" : url(r, p.pics.get(0)));

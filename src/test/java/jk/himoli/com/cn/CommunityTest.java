@@ -131,6 +131,11 @@ public class CommunityTest extends JobTest {
 		return -1;
 	}
 
+	/** The first row (after headers) that shows s. */
+	private static View row(ListView list, String s) {
+		return list.getAdapter().getView(find(list, s), null, list);
+	}
+
 	private static void clickRow(ListView list, int i) {
 		View row = list.getAdapter().getView(i, null, list);
 		list.performItemClick(row, i, list.getAdapter().getItemId(i));
@@ -207,12 +212,17 @@ public class CommunityTest extends JobTest {
 		post.findViewById(R.id.post_tv_post).performClick();
 		runUpload();
 
-		// the post shows in the circle (pull down) and in MyPost
+		// the post shows in the circle (pull down) and in MyPost, at its age (moved three hours back)
 		((PullToRefreshListView) posts.getParent()).doPullRefreshing(true, 0);
 		waitFor(() -> find(posts, "晨起血压偏高怎么办") >= 0);
+		for (Object p : (java.util.List<?>) ReflectionHelpers.getField(ReflectionHelpers.getStaticField(Backend.class, "store"), "posts")) {
+			ReflectionHelpers.setField(p, "time", LocalDateTime.now().minusHours(3).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
+		}
 		MyPost mine = Robolectric.buildActivity(MyPost.class, new Intent().setClassName("jk.himoli.com.cn", MyPost.class.getName()))
 				.setup().get();
-		waitFor(() -> find(listIn(mine.getWindow().getDecorView()), "晨起血压偏高怎么办") >= 0);
+		ListView minePosts = listIn(mine.getWindow().getDecorView());
+		waitFor(() -> find(minePosts, "晨起血压偏高怎么办") >= 0);
+		assertTrue(text(row(minePosts, "晨起血压偏高怎么办")).contains("|3小时前|"));
 
 		// another user comments and likes it
 		relogin("13800000412", "pw0412");
@@ -230,6 +240,7 @@ public class CommunityTest extends JobTest {
 		input.findViewById(R.id.comment_btn_send).performClick();
 		ListView comments = listIn(details.getWindow().getDecorView());
 		waitFor(() -> find(comments, "睡前少喝水，早上起床慢一点再量") >= 0);
+		assertEquals(View.VISIBLE, row(comments, "睡前少喝水").findViewById(R.id.comment_tv_delete).getVisibility()); // one's own
 
 		// the author sees the comment and the like among the circle messages, the like at the time it was made (two hours ago)
 		for (Object like : (java.util.List<?>) ReflectionHelpers.getField(ReflectionHelpers.getStaticField(Backend.class, "store"), "likes")) {
@@ -245,6 +256,24 @@ public class CommunityTest extends JobTest {
 		assertEquals(find(messageList, "赞了你的帖子"), find(messageList, "有人赞了我"));
 		assertEquals(find(messageList, "睡前少喝水"), find(messageList, "有了新的评论"));
 		assertEquals(find(messageList, "赞了你的帖子"), find(messageList, "2小时前"));
+
+		// the author sees the comment without its quoted floor or 删除, and replies to it: the reply quotes its floor
+		QuanZi own = openCircle(601);
+		ListView ownPosts = listIn(own.findViewById(R.id.quan_viewpager));
+		waitFor(() -> find(ownPosts, "晨起血压偏高怎么办") >= 0);
+		clickRow(ownPosts, find(ownPosts, "晨起血压偏高怎么办"));
+		PostDetails read = next(own, PostDetails.class);
+		ListView thread = listIn(read.getWindow().getDecorView());
+		waitFor(() -> find(thread, "睡前少喝水") >= 0);
+		View others = row(thread, "睡前少喝水");
+		assertEquals(View.GONE, others.findViewById(R.id.comment_tv_content).getVisibility());
+		assertEquals(View.GONE, others.findViewById(R.id.comment_tv_delete).getVisibility());
+		others.findViewById(R.id.comment_tv_replyto).performClick();
+		Dialog reply = ShadowDialog.getLatestDialog();
+		((EditText) reply.findViewById(R.id.comment_edit_input)).setText("谢谢，明天试试");
+		reply.findViewById(R.id.comment_btn_send).performClick();
+		waitFor(() -> find(thread, "谢谢，明天试试") >= 0);
+		assertEquals(View.VISIBLE, row(thread, "谢谢，明天试试").findViewById(R.id.comment_tv_content).getVisibility());
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
