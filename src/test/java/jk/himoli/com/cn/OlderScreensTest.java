@@ -128,6 +128,13 @@ public class OlderScreensTest extends JobTest {
 		SmallTalk talk = Robolectric.buildActivity(SmallTalk.class).setup().get(); // my family's moments
 		ListView family = list(talk.getWindow().getDecorView());
 		waitFor(() -> count(family) == 1);
+		// a moment without a photo or likers shows no picture, in the list and in its detail
+		assertEquals(View.GONE, row(family, 0).findViewById(R.id.tweet_list_item_image).getVisibility());
+		family.performItemClick(row(family, 0), family.getHeaderViewsCount(), 0);
+		SmallTaklDetails plain = (SmallTaklDetails) next(talk, SmallTaklDetails.class);
+		waitFor(() -> ((TextView) plain.findViewById(R.id.tweet_details_txt_content)).getText().toString().equals("今天走了一万步"));
+		assertEquals(View.GONE, plain.findViewById(R.id.tweet_list_item_image).getVisibility());
+		assertEquals(View.GONE, plain.findViewById(R.id.tweet_details_ico_one).getVisibility());
 		// a photo moment: small talk's camera, then Talk, which AppService sends
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		talk.findViewById(R.id.talk_ib_camera).performClick();
@@ -151,6 +158,8 @@ public class OlderScreensTest extends JobTest {
 		waitFor(() -> text(details.getWindow().getDecorView()).contains("谢谢"));
 		details.findViewById(R.id.tweet_details_item_love).performClick();
 		waitFor(() -> ((TextView) details.findViewById(R.id.tweet_list_item_txt_love)).getText().toString().equals("1"));
+		assertEquals(View.VISIBLE, details.findViewById(R.id.tweet_details_ico_one).getVisibility()); // one liker, one avatar
+		assertEquals(View.GONE, details.findViewById(R.id.tweet_details_ico_two).getVisibility());
 
 		// shared from the list into a circle (PostMoment, uploaded by AppService), the list reloads: the moment keeps its like and liker
 		row(family, 0).findViewById(R.id.tweet_list_item_tv_share).performClick();
