@@ -81,6 +81,12 @@ public class CommunityTest extends JobTest {
 		return null;
 	}
 
+	/** The first list under root once it is laid out (a ViewPager adds its pages' views only then). */
+	private static ListView laidOutList(View root) {
+		waitFor(() -> listIn(root) != null);
+		return listIn(root);
+	}
+
 	/** The texts of the circle's header (name, note, posts) above the first page's posts, "" until it shows. */
 	private static String header(QuanZi circle) {
 		ListView l = listIn(circle.findViewById(R.id.quan_viewpager));
@@ -189,7 +195,7 @@ public class CommunityTest extends JobTest {
 		assertEquals(-1, find(circles, "健步走俱乐部"));
 		clickRow(circles, find(circles, "血压管理交流圈"));
 		QuanZi circle = next(ofType, QuanZi.class);
-		ListView posts = listIn(circle.findViewById(R.id.quan_viewpager));
+		ListView posts = laidOutList(circle.findViewById(R.id.quan_viewpager));
 		waitFor(() -> header(circle).startsWith("血压管理交流圈|"));
 		circle.findViewById(R.id.quan_btn_join).performClick();
 		waitFor(() -> "加入成功".equals(ShadowToast.getTextOfLatestToast()));
@@ -220,14 +226,14 @@ public class CommunityTest extends JobTest {
 		}
 		MyPost mine = Robolectric.buildActivity(MyPost.class, new Intent().setClassName("jk.himoli.com.cn", MyPost.class.getName()))
 				.setup().get();
-		ListView minePosts = listIn(mine.getWindow().getDecorView());
+		ListView minePosts = laidOutList(mine.getWindow().getDecorView());
 		waitFor(() -> find(minePosts, "晨起血压偏高怎么办") >= 0);
 		assertTrue(text(row(minePosts, "晨起血压偏高怎么办")).contains("|3小时前|"));
 
 		// another user comments and likes it
 		relogin("13800000412", "pw0412");
 		QuanZi other = openCircle(601);
-		ListView otherPosts = listIn(other.findViewById(R.id.quan_viewpager));
+		ListView otherPosts = laidOutList(other.findViewById(R.id.quan_viewpager));
 		waitFor(() -> find(otherPosts, "晨起血压偏高怎么办") >= 0);
 		clickRow(otherPosts, find(otherPosts, "晨起血压偏高怎么办"));
 		PostDetails details = next(other, PostDetails.class);
@@ -238,7 +244,7 @@ public class CommunityTest extends JobTest {
 		Dialog input = ShadowDialog.getLatestDialog();
 		((EditText) input.findViewById(R.id.comment_edit_input)).setText("睡前少喝水，早上起床慢一点再量");
 		input.findViewById(R.id.comment_btn_send).performClick();
-		ListView comments = listIn(details.getWindow().getDecorView());
+		ListView comments = laidOutList(details.getWindow().getDecorView());
 		waitFor(() -> find(comments, "睡前少喝水，早上起床慢一点再量") >= 0);
 		assertEquals(View.VISIBLE, row(comments, "睡前少喝水").findViewById(R.id.comment_tv_delete).getVisibility()); // one's own
 
@@ -249,7 +255,7 @@ public class CommunityTest extends JobTest {
 		relogin("13800000411", "pw0411");
 		MessageOfMiaoQuan messages = Robolectric.buildActivity(MessageOfMiaoQuan.class,
 				new Intent().setClassName("jk.himoli.com.cn", MessageOfMiaoQuan.class.getName())).setup().get();
-		ListView messageList = listIn(messages.getWindow().getDecorView());
+		ListView messageList = laidOutList(messages.getWindow().getDecorView());
 		waitFor(() -> find(messageList, "睡前少喝水") >= 0);
 		assertTrue(find(messageList, "赞了你的帖子") >= 0);
 		// each under its own title
@@ -259,11 +265,11 @@ public class CommunityTest extends JobTest {
 
 		// the author sees the comment without its quoted floor or 删除, and replies to it: the reply quotes its floor
 		QuanZi own = openCircle(601);
-		ListView ownPosts = listIn(own.findViewById(R.id.quan_viewpager));
+		ListView ownPosts = laidOutList(own.findViewById(R.id.quan_viewpager));
 		waitFor(() -> find(ownPosts, "晨起血压偏高怎么办") >= 0);
 		clickRow(ownPosts, find(ownPosts, "晨起血压偏高怎么办"));
 		PostDetails read = next(own, PostDetails.class);
-		ListView thread = listIn(read.getWindow().getDecorView());
+		ListView thread = laidOutList(read.getWindow().getDecorView());
 		waitFor(() -> find(thread, "睡前少喝水") >= 0);
 		View others = row(thread, "睡前少喝水");
 		assertEquals(View.GONE, others.findViewById(R.id.comment_tv_content).getVisibility());
@@ -323,7 +329,7 @@ public class CommunityTest extends JobTest {
 
 		relogin("13900000602", "admin602");
 		QuanZi reader = openCircle(602);
-		ListView posts = listIn(reader.findViewById(R.id.quan_viewpager));
+		ListView posts = laidOutList(reader.findViewById(R.id.quan_viewpager));
 		waitFor(() -> find(posts, "控糖早餐分享") >= 0);
 		clickRow(posts, find(posts, "控糖早餐分享"));
 		PostDetails details = next(reader, PostDetails.class);
