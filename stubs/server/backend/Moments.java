@@ -328,7 +328,7 @@ final class Moments {
 
 	static Object delete(Req r) {
 		Post p = store().post(r.integer("fs_art_id", 0));
-		if (!isMoment(p)) {
+		if (!shown(r.uid(), p)) {
 			return fail("该动态不存在");
 		}
 		if (p.userid != r.uid()) {

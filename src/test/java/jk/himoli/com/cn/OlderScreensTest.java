@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 import com.amap.api.location.AMapLocation;
@@ -175,6 +176,19 @@ public class OlderScreensTest extends JobTest {
 		assertEquals("1", ((TextView) liked.findViewById(R.id.tweet_list_item_txt_share)).getText().toString());
 		JSONObject liker = new JSONObject((String) liked.getTag()).getJSONArray("loveArr").getJSONObject(0);
 		assertEquals(me.getUid(), liker.getInt("mem_userid"));
+
+		// the author deletes the liked moment from its detail: it closes, and the reloaded list no longer has it
+		family.performItemClick(liked, family.getHeaderViewsCount() + 1, 0);
+		SmallTaklDetails mine = (SmallTaklDetails) next(talk, SmallTaklDetails.class);
+		waitFor(() -> ((TextView) mine.findViewById(R.id.tweet_details_txt_content)).getText().toString().equals("陪爸爸下棋"));
+		TextView del = (TextView) mine.findViewById(R.id.tweet_details_img_del);
+		assertEquals("删除", del.getText().toString());
+		assertTrue(del.performClick());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> mine.isFinishing());
+		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> count(family) == 2);
+		assertEquals("今天走了一万步", ((TextView) row(family, 1).findViewById(R.id.tweet_list_item_txt_content)).getText().toString());
 	}
 
 	// J43: the piety sign-in raises the care points once a day; the care articles and the family's tasks list
