@@ -263,7 +263,7 @@ public class CommunityTest extends JobTest {
 		assertEquals(find(messageList, "睡前少喝水"), find(messageList, "有了新的评论"));
 		assertEquals(find(messageList, "赞了你的帖子"), find(messageList, "2小时前"));
 
-		// the author sees the comment without its quoted floor or 删除, and replies to it: the reply quotes its floor
+		// the author sees the comment without its quoted floor or 删除, and replies to it: the reply quotes its floor and shows 楼主
 		QuanZi own = openCircle(601);
 		ListView ownPosts = laidOutList(own.findViewById(R.id.quan_viewpager));
 		waitFor(() -> find(ownPosts, "晨起血压偏高怎么办") >= 0);
@@ -279,7 +279,12 @@ public class CommunityTest extends JobTest {
 		((EditText) reply.findViewById(R.id.comment_edit_input)).setText("谢谢，明天试试");
 		reply.findViewById(R.id.comment_btn_send).performClick();
 		waitFor(() -> find(thread, "谢谢，明天试试") >= 0);
-		assertEquals(View.VISIBLE, row(thread, "谢谢，明天试试").findViewById(R.id.comment_tv_content).getVisibility());
+		View answer = row(thread, "谢谢，明天试试");
+		assertEquals(View.VISIBLE, answer.findViewById(R.id.comment_tv_content).getVisibility());
+		TextView bloger = (TextView) answer.findViewById(R.id.comment_tv_bloger); // the post author's comment
+		assertEquals(View.VISIBLE, bloger.getVisibility());
+		assertEquals("楼主", bloger.getText().toString());
+		assertEquals(View.GONE, others.findViewById(R.id.comment_tv_bloger).getVisibility());
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
