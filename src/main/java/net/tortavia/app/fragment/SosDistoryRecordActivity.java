@@ -25,7 +25,7 @@ import net.tellatra.util.Util;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class SosDistoryRecordActivity extends Fragment implements RecordListener {
+public class SosDistoryRecordActivity extends Fragment implements RecordListener, View.OnClickListener {
 	Handler handler = null;
 	private View rootView;
 	private Activity activity;
@@ -53,6 +53,7 @@ public class SosDistoryRecordActivity extends Fragment implements RecordListener
 
 		listView = (ListView) rootView.findViewById(R.id.record_list);
 		emptyView = (TextView) rootView.findViewById(R.id.empty_list);
+		rootView.findViewById(R.id.btn_back).setOnClickListener(this);
 		initPlayer();
 		loadRecords();
 	}

@@ -345,6 +345,7 @@ public class SosHealthPosition extends Fragment implements OnClickListener,
         telText.setOnClickListener(this);
         mobileText.setOnClickListener(this);
         voiceButton.setOnClickListener(this);
+        rootView.findViewById(R.id.tv_common_back).setOnClickListener(this);
     }
 	
 	final void updateInfoText(){

@@ -227,6 +227,7 @@ public class AddMyFamilySettng extends BaseActivity implements View.OnClickListe
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_my_family);
+		findViewById(R.id.back_home).setOnClickListener(this);
 		initViews();
 		
 

@@ -174,6 +174,7 @@ public class DoctorChatContent extends BaseActivity implements
 		btn_tiwen.setOnClickListener(this);
 		btn_sendpic.setOnClickListener(this);
 		btn_sendphoto.setOnClickListener(this);
+		et_sendmessage.setOnClickListener(this);
 
 		// 判断是否提问完
 		ll_zhuiwen = (LinearLayout) findViewById(R.id.ll_zhuiwen);
