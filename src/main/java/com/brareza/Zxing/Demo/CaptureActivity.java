@@ -187,7 +187,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 	 * AddServiceDetailActivity, which reads it when it resumes, and closes the scanner.
 	 */
 	private void handleDecode(String text) {
-		if (text.indexOf("action=fuwu") > 0) {
+		if (text.indexOf("action=fuwu") >= 0) {
 			Intent intent = new Intent(this, ShiFanhuiActivity.class);
 			intent.putExtra("code", text);
 			startActivity(intent);
