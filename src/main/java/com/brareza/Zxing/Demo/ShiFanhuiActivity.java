@@ -29,10 +29,13 @@ public class ShiFanhuiActivity extends Activity {
 
         Intent intent0=getIntent();
         String code=intent0.getStringExtra("code");
-        // The match only counts when "action=fuwu" starts after the first character. The code must
-        // then also contain "fuwuid=", because split needs a second element at index 1.
-        if(code.indexOf("action=fuwu")>0){
-            loadfuwuData(true, AjaxXml.getInt(code.split("fuwuid=")[1], 0));
+        // The code must contain "action=fuwu" (at any position, as CaptureActivity forwards it) and
+        // also contain "fuwuid=" followed by the id; otherwise the activity closes.
+        String[] parts=code.split("fuwuid=");
+        if(code.indexOf("action=fuwu")>=0 && parts.length>1){
+            loadfuwuData(true, AjaxXml.getInt(parts[1], 0));
+        } else {
+            finish();
         }
 
         System.out.println("intent:"+code);
