@@ -251,9 +251,9 @@ public class CircleProgress extends View {
     	oval.top += 75;
     	oval.right -= 75;
     	oval.bottom -= 75;
-    	// mnPos is divided by the span without subtracting mnMin. Range 0..360 with pos 90 gives a
+    	// mnPos minus mnMin is divided by the span. Range 0..360 with pos 90 gives a
     	// 90° sweep.
-    	float sweepAngle = 360 * ((float)mnPos / (mnMax - mnMin));
+    	float sweepAngle = 360 * ((float)(mnPos - mnMin) / (mnMax - mnMin));
 
     	canvas.drawArc(oval, 0, 360, false, mPaintChannel);
     	// 270° is 12 o'clock, and a positive sweep runs clockwise.
