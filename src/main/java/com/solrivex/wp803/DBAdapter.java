@@ -107,8 +107,8 @@ public class DBAdapter {
 
 		@Override
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-			db.execSQL("DROP TABLE IF EXISTS " + WALK_DATABASE_CREATE);
-			db.execSQL("DROP TABLE IF EXISTS " + SB_DATABASE_CREATE);
+			db.execSQL("DROP TABLE IF EXISTS " + WALK_DATABASE_TABLE);
+			db.execSQL("DROP TABLE IF EXISTS " + SB_DATABASE_TABLE);
 			onCreate(db);
 		}
 	}
@@ -151,6 +151,7 @@ public class DBAdapter {
 			doc.put("bufu", c.getString(13));
 			doc.put("mubiao", c.getString(14));
 		}
+		c.close();
 		return doc;
 	}
 
@@ -186,7 +187,9 @@ public class DBAdapter {
 				new String[] { String.valueOf(userid), String.valueOf(shebei) },
 				null, null, SB_KEY_ID + " DESC", "1");
 		if (mCursor != null) {
-			return mCursor.moveToFirst();
+			boolean found = mCursor.moveToFirst();
+			mCursor.close();
+			return found;
 		} else {
 			return false;
 		}
@@ -312,6 +315,9 @@ public class DBAdapter {
 			r.sleep3 = 0;
 		}
 
+		if (mCursor != null) {
+			mCursor.close();
+		}
 		return r;
 	}
 
@@ -324,7 +330,9 @@ public class DBAdapter {
 				String.format("datetime(%s)=datetime(?)", WALK_KEY_DAYTIME),
 				new String[] { String.valueOf(strDate) }, null, null, null, null);
 		if (mCursor != null) {
-			return mCursor.moveToFirst();
+			boolean found = mCursor.moveToFirst();
+			mCursor.close();
+			return found;
 		} else {
 			return false;
 		}
