@@ -64,7 +64,7 @@ public class MyProgress extends View {
 		canvas.drawRect(new RectF(0, 0, getWidth(), getHeight()), paint);
 
 		// For example, with range 0..100, pos 25 and a width of 400, the bar fills 100 px.
-		float fWidth = this.mnMin + ((float)(this.mnPos - this.mnMin))/(this.mnMax - this.mnMin) * getWidth();
+		float fWidth = ((float)(this.mnPos - this.mnMin))/(this.mnMax - this.mnMin) * getWidth();
 		paint.setColor(0xFFFFC106);
 		canvas.drawRect(new RectF(0, 0, fWidth, getHeight()), paint);
 	}
