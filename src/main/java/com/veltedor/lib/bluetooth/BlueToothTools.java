@@ -78,7 +78,7 @@ public class BlueToothTools {
     {	            	
     	Log.e("Lam","RebootBluetooth");
 		m_bRuning = true;
-    	m_context = context;	    
+    	m_context = context.getApplicationContext();	    
 	    BluetoothManager bluetoothManager = (BluetoothManager)m_context.getSystemService(Context.BLUETOOTH_SERVICE);
 	    mBluetoothAdapter = bluetoothManager.getAdapter();
 	    if (mBluetoothAdapter == null)
