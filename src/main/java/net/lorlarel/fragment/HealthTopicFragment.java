@@ -106,9 +106,9 @@ public class HealthTopicFragment extends Fragment {
 				}
 			}
 		});
-		// json outlives the view, so a rebuilt view reuses the loaded adapter instead of fetching
-		// again.
-		if (json != null) {
+		// listAdapter outlives the view, so a rebuilt view reuses the loaded adapter instead of
+		// fetching again.
+		if (listAdapter != null) {
 			refreshView();
 		} else {
 			loadData(false, 131073);
@@ -197,7 +197,7 @@ public class HealthTopicFragment extends Fragment {
 						refreshView();
 					} else {
 						Util.showToastS(context,
-								json.optString("msg", getString(R.string.unknow_error)));
+								json.optString("msg", context.getString(R.string.unknow_error)));
 					}
 				} else {
 					Util.showToastS(context, R.string.load_failed);
@@ -219,10 +219,12 @@ public class HealthTopicFragment extends Fragment {
 							pullListView.setPullLoadEnabled(false);
 						}
 					} else {
+						page--;
 						Util.showToastS(context,
-								json.optString("msg", getString(R.string.unknow_error)));
+								json.optString("msg", context.getString(R.string.unknow_error)));
 					}
 				} else {
+					page--;
 					Util.showToastS(context, R.string.load_failed);
 				}
 				pullListView.onPullUpRefreshComplete();
