@@ -107,8 +107,8 @@ public class HotTopicFragment extends Fragment {
 		view = inflater.inflate(R.layout.hot_topic, null);
 		viewPager = (ViewPager)view.findViewById(R.id.topic_viewpager);
 		llIndicator = (LinearLayout)view.findViewById(R.id.topic_ll_indicator);
-		// json outlives the view, so a recreated view is rebuilt without a network call.
-		if (json != null) {
+		// listAdapter outlives the view, so a recreated view is rebuilt without a network call.
+		if (listAdapter != null) {
 			refreshView();
 		} else {
 			loadData(false, 131073);
@@ -118,8 +118,8 @@ public class HotTopicFragment extends Fragment {
 	}
 	
 	private void refreshView(){
-		adAdapter = new AdPagerAdapter(context, json.optJSONArray("lunboArr")
-				.toString());
+		adAdapter = new AdPagerAdapter(context, json.optString("lunboArr",
+				"[]"));
 		viewPager.setAdapter(adAdapter);
 		// refreshView runs after every load, so the header is added only once.
 		if(listView.getHeaderViewsCount()<1)
@@ -141,6 +141,7 @@ public class HotTopicFragment extends Fragment {
 				indicators[i].setImageResource(R.drawable.dot_normal);
 				llIndicator.addView(indicators[i]);
 			}
+			currentPager = 0;
 			indicators[currentPager].setImageResource(R.drawable.dot_focused);
 			timer = new Timer();
 			timer.schedule(new TimerTask() {
@@ -207,10 +208,12 @@ public class HotTopicFragment extends Fragment {
 							pullListView.setPullLoadEnabled(false);
 						}
 					} else {
+						page -= 1;
 						Util.showToastS(context, json.optString("msg",
 								getString(R.string.unknow_error)));
 					}
 				} else {
+					page -= 1;
 					Util.showToastS(context, R.string.load_failed);
 				}
 				pullListView.onPullUpRefreshComplete();
@@ -268,6 +271,16 @@ public class HotTopicFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+		handler.removeMessages(131090);
+		super.onDestroyView();
 	}
 
 }
