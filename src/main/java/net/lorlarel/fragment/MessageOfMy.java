@@ -220,6 +220,9 @@ public class MessageOfMy extends Fragment {
 					}
 					
 				} else if (msg.what == -1) {
+					mPullListView.onPullDownRefreshComplete();
+					mPullListView.onPullUpRefreshComplete();
+					if (msg.arg1 == 3) mnCurpage--;
 					// 有异常--弹出错误消息
 					((AppException) msg.obj).makeToast(context);
 				}
@@ -375,9 +378,8 @@ public class MessageOfMy extends Fragment {
 				try {
 					Bundle bundle = ApiClient.getSystemMsgList(app,
 							app.getLoginUid(), pageIndex,isRefresh);
-					// On AppException, msg.what stays at its default 0 and obj stays null, so the
-					// handler keeps the list but sets the page count to 0 and turns pull-up
-					// loading off.
+					// On AppException, msg.what is -1 and obj the exception, so the handler keeps the
+					// list and the page count and shows the error.
 					ArrayList list =  bundle.getParcelableArrayList("list");
 					msg.what = bundle.getInt("pagesize");
 					
@@ -387,6 +389,8 @@ public class MessageOfMy extends Fragment {
 					}
 				} catch (AppException e) {
 					e.printStackTrace();
+					msg.what = -1;
+					msg.obj = e;
 				}
 				msg.arg1 = action;
 				msg.arg2 = 5;
@@ -503,7 +507,7 @@ public class MessageOfMy extends Fragment {
 						msg2.arg1 = msgItem.getType();
 						// Extension2 must parse as an int.
 						msg2.obj = ApiClient.agreeJoinSter(app, app.getLoginUid(), msgItem.getId(), Integer.parseInt(msgItem.getExtension2()));
-						handler.sendMessage(msg);
+						mHandler2.sendMessage(msg);
 						mHandler2.sendMessage(msg2);
 					}
 				} catch (AppException e) {
@@ -522,7 +526,7 @@ public class MessageOfMy extends Fragment {
 						android.os.Message msg = new Message();
 						msg.what = 2;
 						ApiClient.disagreeJoinSter(app, app.getLoginUid(), msgItem.getId(), Integer.parseInt(msgItem.getExtension2()));
-						handler.sendMessage(msg);
+						mHandler2.sendMessage(msg);
 					}
 				} catch (AppException e) {
 					e.printStackTrace();
