@@ -229,6 +229,9 @@ public class MessageOfSystem extends Fragment {
 				}
 				else if (msg.what == -1)
 				{
+					mPullListView.onPullDownRefreshComplete();
+					mPullListView.onPullUpRefreshComplete();
+					if (msg.arg1 == 3) mnCurpage--;
 					((AppException)msg.obj).makeToast(context);
 				}				
             }
@@ -397,6 +400,8 @@ public class MessageOfSystem extends Fragment {
 					}
 				} catch (AppException e) {
 					e.printStackTrace();
+					msg.what = -1;
+					msg.obj = e;
 				}
 				msg.arg1 = action;
 				msg.arg2 = 5;
@@ -480,7 +485,7 @@ public class MessageOfSystem extends Fragment {
 				try {
 					if (app.isNetworkConnected()){
 						Message msg = new Message();
-						msg.what = 1;
+						msg.what = -2;
 						Message msg2 = mHandler2.obtainMessage(131087);   
 				        msg2.arg1 = message.getType();
 
@@ -505,7 +510,7 @@ public class MessageOfSystem extends Fragment {
 				try {
 					if (app.isNetworkConnected()){
 						Message msg = new Message();
-						msg.what = 2;
+						msg.what = -3;
 						ApiClient.disagreeJoinSter(app, app.getLoginUid(), message.getId(),Integer.parseInt(message.getExtension2()));			
 						handler.sendMessage(msg);  
 					}
