@@ -90,9 +90,9 @@ public class MissionCenter extends Fragment{
 		listView = pullListView.getRefreshableView();
 		
 		
-		// data persists while this instance is kept, so a recreated view reuses the loaded rows
+		// listAdapter persists while this instance is kept, so a recreated view reuses the loaded rows
 		// without loading again.
-		if (data == null) {
+		if (listAdapter == null) {
 			loadData(false, 131073);			
 		} else{
 			refreshView();			
@@ -182,10 +182,11 @@ public class MissionCenter extends Fragment{
 							}
 							refreshView();
 						}else{
+							if (listAdapter != null) listAdapter.notifyDataSetChanged();
 							Util.showToastS(context, R.string.load_empty);
 						}
 					} else{
-						Util.showToastS(context, data.optString("msg", getString(R.string.load_failed)));
+						Util.showToastS(context, data.optString("msg", context.getString(R.string.load_failed)));
 					}
 				} else{
 					Util.showToastS(context, R.string.load_failed);
