@@ -228,7 +228,7 @@ public class MySterFragment extends Fragment {
 			llWelcome.setVisibility(View.VISIBLE);
 		}
 
-		for (int i = 0; i < myArray.length(); i++) {
+		for (int i = 0; myArray != null && i < myArray.length(); i++) {
 			JSONObject myster = myArray.optJSONObject(i);
 			View msterView = inflater.inflate(R.layout.my_ster_item, null);
 			String logo = myster.optString("fs_headpic");
@@ -258,7 +258,7 @@ public class MySterFragment extends Fragment {
 
 		JSONArray reArray = json.optJSONArray("recomArr");
 		llRecommendSter.removeAllViews();
-		for (int i = 0; i < reArray.length(); i++) {
+		for (int i = 0; reArray != null && i < reArray.length(); i++) {
 			JSONObject reMyster = reArray.optJSONObject(i);
 			View msterView = inflater.inflate(R.layout.my_ster_item_recommend,
 					null);
