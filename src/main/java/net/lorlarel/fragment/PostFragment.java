@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lee.pullrefresh.ui.PullToRefreshBase;
 import com.lee.pullrefresh.ui.PullToRefreshListView;
@@ -95,8 +96,16 @@ public class PostFragment extends Fragment {
 				if (msg.arg1 == 1
 						&& app.isNetworkConnected())
 					loadData(mnCurPage, mHandler, 2);
-			} else if (msg.what == -1) {
-				((AppException) msg.obj).makeToast(getActivity());
+			} else if (msg.what < 0) {
+				mPullListView.onPullDownRefreshComplete();
+				mPullListView.onPullUpRefreshComplete();
+				if (msg.arg1 == 3 && mnCurPage > 1)
+					mnCurPage -= 1;
+				if (msg.what == -1)
+					((AppException) msg.obj).makeToast(getActivity());
+				else
+					Toast.makeText(getActivity(), "数据解析失败",
+							Toast.LENGTH_SHORT).show();
 			}
 			if (mnPageSize == 0) {
 				View v = inflater.inflate(R.layout.miao_empty, null);
