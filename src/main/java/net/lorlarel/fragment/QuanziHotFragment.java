@@ -69,6 +69,15 @@ public class QuanziHotFragment extends Fragment implements View.OnClickListener 
 		return mFragment;
 	}
 
+	// 释放静态引用
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mFragment == this) {
+			mFragment = null;
+		}
+	}
+
 	// 读取参数
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -147,8 +156,8 @@ public class QuanziHotFragment extends Fragment implements View.OnClickListener 
 			}
 		});
 
-		// JSON存在
-		if (mJson != null) {
+		// 已加载过列表
+		if (mAdapter != null) {
 			refreshView();
 		} else {
 			loadData(true, 131073);
@@ -232,6 +241,9 @@ public class QuanziHotFragment extends Fragment implements View.OnClickListener 
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 131073:
+				if (getActivity() == null) {
+					break;
+				}
 				if (msg.obj != null) {
 					mJson = (JSONObject) msg.obj;
 					if (mJson.optBoolean("type", false)) {
