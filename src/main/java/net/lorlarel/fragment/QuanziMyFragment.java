@@ -201,7 +201,7 @@ public class QuanziMyFragment extends Fragment {
 						refreshView();
 					} else {
 						Util.showToastS(mContext, mJson.optString("msg",
-								getString(R.string.unknow_error)));
+								mContext.getString(R.string.unknow_error)));
 					}
 				} else {
 					Util.showToastS(mContext, R.string.load_failed);
@@ -252,9 +252,17 @@ public class QuanziMyFragment extends Fragment {
 	}
 
 	@Override
-	public void onDestroy() {
+	public void onDestroyView() {
 		getActivity().unregisterReceiver(receiver);
+		super.onDestroyView();
+	}
+
+	@Override
+	public void onDestroy() {
 		super.onDestroy();
+		if (mFragment == this) {
+			mFragment = null;
+		}
 	}
 
 }
