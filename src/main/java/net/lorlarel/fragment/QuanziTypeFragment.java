@@ -176,7 +176,7 @@ public class QuanziTypeFragment extends Fragment {
                             refreshView();
                         } else {
                             Util.showToastS(mContext, mJson.optString("msg",
-                                    getString(R.string.unknow_error)));
+                                    mContext.getString(R.string.unknow_error)));
                         }
                     } else {
                         Util.showToastS(mContext, R.string.load_failed);
@@ -213,5 +213,13 @@ public class QuanziTypeFragment extends Fragment {
                 mHandler.sendMessage(msg);
             }
         }.start();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mFragment == this) {
+            mFragment = null;
+        }
     }
 }
