@@ -157,9 +157,9 @@ public class SterFragment extends Fragment {
 		tvFsnote = (TextView) v.findViewById(R.id.quan_tv_note);
 		tvPopularity = (TextView) v.findViewById(R.id.quan_tv_popularity);
 		
-		// The JSON is kept on the fragment, so when the view is created again it is shown without
-		// a new request.
-		if(json != null)
+		// The loaded adapter is kept on the fragment, so when the view is created again it is shown
+		// without a new request.
+		if(listAdapter != null)
 			refreshView();
 		else
 			loadData(true, LOAD_FOR_STER);
@@ -248,7 +248,7 @@ public class SterFragment extends Fragment {
 						listAdapter = new PostListAdapter(context, json);
 						refreshView();
 					}else
-						Util.showToastS(context, json.optString("msg", getString(R.string.unknow_error)));
+						Util.showToastS(context, json.optString("msg", context.getString(R.string.unknow_error)));
 				}else
 					Util.showToastS(context, R.string.load_failed);
 				pullListView.onPullDownRefreshComplete();
@@ -267,9 +267,11 @@ public class SterFragment extends Fragment {
 						else
 							pullListView.setPullLoadEnabled(false);
 					}else
-						Util.showToastS(context, json.optString("msg", getString(R.string.unknow_error)));
+						Util.showToastS(context, json.optString("msg", context.getString(R.string.unknow_error)));
 				}else
 					Util.showToastS(context, R.string.load_failed);
+				if(msg.obj == null || !json.optBoolean("type", false))
+					page -= 1;
 				pullListView.onPullUpRefreshComplete();
 				break;
 			case LOAD_FOR_POST_STER:
@@ -323,7 +325,7 @@ public class SterFragment extends Fragment {
 					};
 					// The cache key is built from the same values as the request, so each circle,
 					// look type, label and page is cached under its own entry.
-					String key = "getFriendSterArticle" + fsid + lookType + URLEncoder.encode(labelName, "utf-8") + page;
+					String key = "getFriendSterArticle" + fsid + "_" + lookType + "_" + URLEncoder.encode(labelName, "utf-8") + "_" + page;
 					msg.obj = app.getJSONObject(key, "http://api.quanzi.example/action/json_201411/guanai_quanzi.jsp", b, map);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
