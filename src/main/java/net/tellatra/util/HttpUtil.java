@@ -155,10 +155,17 @@ public class HttpUtil extends HttpClient {
 			HttpResponse httpResponse = httpclient.execute(httpGet);
 			// Only status 200 is decoded; any other status or failure returns null.
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
-				bitmap = BitmapFactory.decodeStream(httpResponse.getEntity().getContent());
+				InputStream content = httpResponse.getEntity().getContent();
+				try {
+					bitmap = BitmapFactory.decodeStream(content);
+				} finally {
+					content.close();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return bitmap;
 	}
@@ -176,8 +183,16 @@ public class HttpUtil extends HttpClient {
 			} else {
 				// The image is read from a second stream opened on the URL, not from conn.
 				InputStream is = imageUrl.openStream();
-				Bitmap bitmap = BitmapFactory.decodeStream(is);
-				return bitmap;
+				try {
+					Bitmap bitmap = BitmapFactory.decodeStream(is);
+					return bitmap;
+				} finally {
+					try {
+						is.close();
+					} finally {
+						conn.getInputStream().close();
+					}
+				}
 			}
 		} catch (IOException e) {
 			// IOExceptions are rethrown as a plain Exception carrying only the message.
