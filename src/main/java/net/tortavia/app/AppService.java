@@ -87,6 +87,7 @@ public class AppService extends Service
 				}
 				sendBroadcast(intent);	
 
+				nfManager.cancel(0);
 				stopSelf();
 			}
 		}).start();
@@ -102,8 +103,7 @@ public class AppService extends Service
 	    notification.setLatestEventInfo(this, contentTitle, contentText, contentItent);  
 	    nfManager.notify(0,notification);
 	   
-		stopSelf();
-		return super.onStartCommand(intent, flags, startId);
+		return START_NOT_STICKY;
 	} 
 	@Override
 	public void onDestroy() 
