@@ -136,6 +136,10 @@ public class BLEBloodPressure
         {	
 
         	m_bthDev = m_bthAdapt.getRemoteDevice(m_strServerAddress);
+        	if(mBluetoothGatt != null)
+        	{
+        		mBluetoothGatt.close();
+        	}
         			
 			// autoConnect false makes a direct attempt instead of waiting in the background for
 			// the device.
@@ -214,7 +218,9 @@ public class BLEBloodPressure
      */
     public int Send(byte buffer[], int nLength)
     {
-    	if(IsConnected() == false)
+    	BluetoothGatt gatt = mBluetoothGatt;
+    	BluetoothGattCharacteristic charWrite = mBluetoothGattCharacteristicWrite;
+    	if(IsConnected() == false || gatt == null || charWrite == null)
     	{
     		Log.i(TAG, "!IsConnected().");
     		return -1;
@@ -234,16 +240,16 @@ public class BLEBloodPressure
     	{
     		// Set before the write and cleared in onCharacteristicWrite.
     		mbWritting = true;
-			mBluetoothGattCharacteristicWrite.setValue(buffer);
-    		mBluetoothGatt.writeCharacteristic(mBluetoothGattCharacteristicWrite);
+			charWrite.setValue(buffer);
+    		gatt.writeCharacteristic(charWrite);
     	}
     	else
     	{
     		byte szWriteBuff2[] = new byte[i];
     		System.arraycopy(buffer, 0, szWriteBuff2, 0, szWriteBuff2.length);
     		mbWritting = true;
-			mBluetoothGattCharacteristicWrite.setValue(szWriteBuff2);
-    		mBluetoothGatt.writeCharacteristic(mBluetoothGattCharacteristicWrite);
+			charWrite.setValue(szWriteBuff2);
+    		gatt.writeCharacteristic(charWrite);
     	}
     	
     	return 0;
@@ -255,15 +261,17 @@ public class BLEBloodPressure
      */
     public int Send2(byte buffer[])
     {
-    	if(IsConnected() == false)
+    	BluetoothGatt gatt = mBluetoothGatt;
+    	BluetoothGattCharacteristic charWrite = mBluetoothGattCharacteristicWrite;
+    	if(IsConnected() == false || gatt == null || charWrite == null)
     	{
     		Log.i(TAG, "!IsConnected().");
     		return -1;
     	}
 
     	mbWritting = true;
-		mBluetoothGattCharacteristicWrite.setValue(buffer);
-		mBluetoothGatt.writeCharacteristic(mBluetoothGattCharacteristicWrite);
+		charWrite.setValue(buffer);
+		gatt.writeCharacteristic(charWrite);
     	
     	return 0;
     }
@@ -337,10 +345,7 @@ public class BLEBloodPressure
        	 // ]".
        	 if(UUID_READ.equals(characteristic.getUuid()))
        	 {
-       		// The result of this read arrives in onCharacteristicRead, which only logs it. The
-       		// value broadcast below is the one delivered with the notification.
-       		mBluetoothGatt.readCharacteristic(characteristic);
-       		
+       		// The value broadcast below is the one delivered with the notification.
        		byte szData[] = characteristic.getValue();
        		
        		if(szData != null && szData.length > 0)
