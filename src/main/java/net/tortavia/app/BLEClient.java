@@ -138,6 +138,8 @@ public class BLEClient {
 	    	m_bthAdapt.enable();
 		}
 		else{
+			if( mBluetoothGatt != null ) Close();
+			if( mbDebug && fos == null ) reopenLog();
 			m_bthDev = m_bthAdapt.getRemoteDevice(m_strServerAddress);
 			mBluetoothGatt = m_bthDev.connectGatt(m_context, false, mGattCallback);
 			
@@ -213,12 +215,13 @@ public class BLEClient {
 		mBluetoothGattCharacteristicRead = null;
 		mBluetoothGattCharacteristicWrite = null;
 		
-		if( mbDebug ){
+		if( mbDebug && fos != null ){
 			try {
 				fos.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			fos = null;
 		}
 		
 		return 0;
@@ -296,6 +299,7 @@ public class BLEClient {
 	        } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
 	            
 	        	mbConnected = false;
+	        	writelog( "BluetoothProfile.STATE_DISCONNECTED" );
 	        	Close();
 	        	
 	        	Intent intent = new Intent("ACTION_DISCONNECTED");
@@ -304,7 +308,6 @@ public class BLEClient {
 	        	
 	            Log.i(TAG, "Disconnected from GATT server.90909");
 	            
-	            writelog( "BluetoothProfile.STATE_DISCONNECTED" );
 	        }
 	    }
 
@@ -348,9 +351,7 @@ public class BLEClient {
                 BluetoothGattCharacteristic characteristic) {
 			Log.w(TAG, "onCharacteristicChanged received: " + characteristic.getUuid() );
 			if( UUID_READ.equals(characteristic.getUuid())){
-				// The read is asynchronous; getValue below returns the value delivered with this
-				// notification.
-				mBluetoothGatt.readCharacteristic(characteristic);
+				// getValue below returns the value delivered with this notification.
 				
 				byte[] rev = characteristic.getValue();
 				if( rev != null && rev.length > 0 ){
@@ -372,7 +373,7 @@ public class BLEClient {
 		        	intent.setPackage(m_context.getPackageName());
 		        	m_context.sendBroadcast(intent);
 		        	
-		        	if( mbDebug )
+		        	if( mbDebug && fos != null )
 		        	{
 		    	    	strLog = String.format("%d bytes [", rev.length );
 		    	    	for( int i = 0;i < rev.length;i++ ){
@@ -403,11 +404,20 @@ public class BLEClient {
 	    }
 	};
 	
+	private void reopenLog(){
+		try {
+			String strFile = String.format("%s/data.txt", Environment.getExternalStorageDirectory().getCanonicalPath());
+			fos = new FileOutputStream(strFile, true);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+	
 	/**
 	 * Appends one CRLF-terminated line, and only in debug mode.
 	 */
 	void writelog (String log){
-		if( mbDebug ){
+		if( mbDebug && fos != null ){
 			String strLog = new String();
 			strLog = log + "\r\n";
 	    	try {
