@@ -120,6 +120,7 @@ public class BLEXuetang {
 		
 		// getRemoteDevice throws IllegalArgumentException for a malformed address.
 		m_bthDev = m_bthAdapt.getRemoteDevice(m_strServerAddress);
+		if (mBluetoothGatt != null) mBluetoothGatt.close();
 
 		// autoConnect false makes a direct connection attempt instead of waiting in the background
 		// for the device.
@@ -228,15 +229,17 @@ public class BLEXuetang {
      */
     public int Send2(byte []psz) {
     	
-    	if (!IsConnected()) {
+    	BluetoothGatt gatt = mBluetoothGatt;
+    	BluetoothGattCharacteristic charWrite = mBluetoothGattCharacteristicWrite;
+    	if (!IsConnected() || gatt == null || charWrite == null) {
     		Log.i(TAG,"!IsConnected().");
     		return -1;
     	}
     	
     	{
 			mbWritting = true;
-			mBluetoothGattCharacteristicWrite.setValue(psz);
-    		mBluetoothGatt.writeCharacteristic(mBluetoothGattCharacteristicWrite);
+			charWrite.setValue(psz);
+    		gatt.writeCharacteristic(charWrite);
 		}
 
     	return 0;
@@ -312,8 +315,6 @@ public class BLEXuetang {
         	final UUID uuid = characteristic.getUuid();
 			if( UUID_READ.equals(uuid) ) {		
 				
-				mBluetoothGatt.readCharacteristic(characteristic);
-				
 	           	byte []data = characteristic.getValue();
 
 	           	if( data!=null && data.length > 0 ) {
@@ -328,6 +329,7 @@ public class BLEXuetang {
 	           		
 	           		// Receivers read the payload from the "length" and "buffer" extras.
 	           		Intent intent = new Intent(BLEXT_ACTION_RECVDATA);
+					intent.setPackage(m_context.getPackageName());
 					intent.putExtra("length", data.length);
 					intent.putExtra("buffer", data);
 					m_context.sendBroadcast(intent);
