@@ -77,7 +77,6 @@ public class MyProgress  extends View {
     
     	// For example, min 0, max 100, pos 25 and width 400 fill 100 px.
     	float fLen = ((float)(mnPos - mnMin)/(float)(mnMax - mnMin)) * getWidth();
-    	fLen += mnMin;
     	mypaint.setColor(0xffffc106);
     	rect = new RectF(0, 0, fLen, getHeight());
     	canvas.drawRect(rect, mypaint);
