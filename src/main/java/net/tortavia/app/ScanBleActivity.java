@@ -66,6 +66,7 @@ public class ScanBleActivity extends Activity {
 	private static final long SCAN_PERIOD = 10000; // 10 seconds
 	private BluetoothAdapter mBluetoothAdapter;
 	Handler mHandler;
+	private Runnable mStopScanRunnable;
 	Button mBtnScan;
 	@Override
 	public void onStart() {
@@ -86,7 +87,13 @@ public class ScanBleActivity extends Activity {
         app = (AppContext) this.getApplication();
         init();
 	}
+	@SuppressLint("NewApi")
 	public void onDestroy() {
+		mBluetoothAdapter.stopLeScan(mLeScanCallback);
+		mHandler.removeCallbacksAndMessages(null);
+		if (loading != null) {
+			loading.dismiss();
+		}
 		super.onDestroy();
 	}
 	@SuppressLint("NewApi") private void init(){
@@ -227,7 +234,7 @@ public class ScanBleActivity extends Activity {
 	}
 	@SuppressLint("NewApi") private void onBtnScan()
 	{
-		// From idle or stopped, a new scan starts. From scanning, the state only moves to 2.
+		// From idle or stopped, a new scan starts. From scanning, the scan stops and the state moves to 2.
 		if(mnScanState==0||mnScanState==2)
 		{
 			// Clearing first lets isDeviceExist start empty, so devices found before reappear in
@@ -247,6 +254,8 @@ public class ScanBleActivity extends Activity {
 		}
 		else if(mnScanState==1)
 		{
+			mBluetoothAdapter.stopLeScan(mLeScanCallback);
+			mHandler.removeCallbacks(mStopScanRunnable);
 			mnScanState=2;
 			scanStateChanged();
 			tab2listviewRefresh.onPullDownRefreshComplete();
@@ -264,7 +273,7 @@ public class ScanBleActivity extends Activity {
 		if (enable) {
 			System.out.println("开始搜索");
 			// Stops scanning after a pre-defined scan period.
-			mHandler.postDelayed(new Runnable() {
+			mHandler.postDelayed(mStopScanRunnable = new Runnable() {
 				@SuppressLint("NewApi") 
 				@Override
 				public void run() {
@@ -314,11 +323,16 @@ public class ScanBleActivity extends Activity {
 				try {
 					msg.obj = app.getResult("http://service.example/action/json/deveice.jsp",params,null);
 				} catch (Exception e) {
-					if (loading != null) {
-			        	loading.dismiss();
-						loading.cancel();
-			        }
-					tab2listviewRefresh.onPullDownRefreshComplete();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							if (loading != null) {
+					        	loading.dismiss();
+								loading.cancel();
+					        }
+							tab2listviewRefresh.onPullDownRefreshComplete();
+						}
+					});
 					e.printStackTrace();
 				}
 				
