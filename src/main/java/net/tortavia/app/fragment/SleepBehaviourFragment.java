@@ -112,7 +112,7 @@ public class SleepBehaviourFragment extends Fragment implements View.OnClickList
 	            params.put("nowdate",nowdate);
 	            params.put("userid",mAppContext.getLoginUid()+"");
 	            params.put("foruserid", IndexActivity.currentMember.get("key_userid"));
-	            String key = Util.MD5Lower16(url+params.get("action")+params.get("userid"));
+	            String key = Util.MD5Lower16(url+params.get("action")+params.get("userid")+params.get("foruserid")+params.get("nowdate"));
 	           JSONObject jsonObject;
 	            if(isRef){
 	            	jsonObject =  mAppContext.getJSONObject(key,url,true,params);
