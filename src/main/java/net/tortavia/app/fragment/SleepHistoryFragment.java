@@ -263,8 +263,8 @@ public class SleepHistoryFragment extends Fragment implements View.OnClickListen
 		params.put("userid", mAppContext.getLoginUid()+"");
 		params.put("foruserid", IndexActivity.currentMember.get("key_userid"));
 		JSONObject jsonObject=null;
-		// The cache key is the MD5 of the URL, the action and userid.
-		String cacheKey=Util.MD5Lower16("http://api.health.example/action/json_201411/sleep.jsp"+params.get("action")+params.get("userid"));
+		// The cache key is the MD5 of the URL, the action, userid and foruserid.
+		String cacheKey=Util.MD5Lower16("http://api.health.example/action/json_201411/sleep.jsp"+params.get("action")+params.get("userid")+params.get("foruserid"));
 		jsonObject=mAppContext.getJSONObject(cacheKey, "http://api.health.example/action/json_201411/sleep.jsp", isRef,params);
 
 		return jsonObject;
@@ -340,9 +340,10 @@ public class SleepHistoryFragment extends Fragment implements View.OnClickListen
 		}
 	};
 	private void initHistoryList(JSONArray jsonArray){
-		// The old rows are cleared even when the new array is null or empty. In those cases the
-		// adapter is not replaced.
+		// The old rows and the stored report data are cleared even when the new array is null or
+		// empty. The adapter is replaced in every case.
 		mHistoryList.clear();
+		mString="";
 		if(jsonArray!=null){
 			if (jsonArray.length()==0) {
 				Util.showToastS(mAppContext, "暂时未有信息");
@@ -365,11 +366,10 @@ public class SleepHistoryFragment extends Fragment implements View.OnClickListen
 					map.put("sleep_youxiao", jsonObject.optString("sleep_youxiao", ""));
 					mHistoryList.add(map);
 				}
-
-				sleepBehaviourListAdapter=new SleepBehaviourListAdapter(mHistoryList, mAppContext);
-				mListView.setAdapter(sleepBehaviourListAdapter);
 			}
 		}
+		sleepBehaviourListAdapter=new SleepBehaviourListAdapter(mHistoryList, mAppContext);
+		mListView.setAdapter(sleepBehaviourListAdapter);
 
 	}
 	Handler handler2=new Handler(){
@@ -391,6 +391,8 @@ public class SleepHistoryFragment extends Fragment implements View.OnClickListen
 						}else {
 							Util.showToastS(mAppContext, json2.optString("msg", "发生未知错误"));
 						}
+					}else {
+						Util.showToastS(mAppContext, "发生未知错误");
 					}
 					break;
 			}
