@@ -257,7 +257,7 @@ public class SleepRecordFragment extends Fragment implements View.OnClickListene
 			msgStr = "睡眠质量中等";
 		}else if(masstime>3&&masstime<=5){
 			msgStr = "睡眠质量差";
-		}else if(masstime>0&&masstime<=3){
+		}else if(masstime>=0&&masstime<=3){
 			msgStr = "睡眠质量极差";
 		}else{
 			msgStr = "睡眠质量良好";
