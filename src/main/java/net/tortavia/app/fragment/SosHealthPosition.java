@@ -166,11 +166,10 @@ public class SosHealthPosition extends Fragment implements OnClickListener,
         if(aMap!=null && startType!=1){
             List<Marker> markers = aMap.getMapScreenMarkers();
             // A marker is removed only when both its latitude and its longitude differ from
-            // lastLocation, so lastLocation must be set before this runs with a startType other
-            // than 1.
+            // lastLocation; before the first location fix every marker is removed.
             for(Marker marker:markers){
-            	if(marker.getPosition().latitude!=lastLocation.getLatitude()
-            			&&marker.getPosition().longitude!=lastLocation.getLongitude())
+            	if(lastLocation==null || (marker.getPosition().latitude!=lastLocation.getLatitude()
+            			&&marker.getPosition().longitude!=lastLocation.getLongitude()))
             		marker.remove();	
             } 
         }
@@ -212,8 +211,10 @@ public class SosHealthPosition extends Fragment implements OnClickListener,
 		itemAnimController.setOrder(LayoutAnimationController.ORDER_REVERSE);
 		itemAnimController.setDelay(0.01f);
 		
-		new IntentFilter().addAction("jk.tortavia.com.cn.PROFILE");
+		IntentFilter profileFilter = new IntentFilter();
+		profileFilter.addAction("jk.tortavia.com.cn.PROFILE");
 	    profileReceiver = new ProfileReceiver(this);
+	    activity.registerReceiver(profileReceiver, profileFilter);
  
 		mapView = (MapView) rootView.findViewById(R.id.sos_map);
 		mapView.onCreate(savedInstanceState);
@@ -227,7 +228,7 @@ public class SosHealthPosition extends Fragment implements OnClickListener,
      */
     private void adjustZoom(LatLng start,LatLng target){
     	if(!cameraAdjusted&&zoomAdjustCount<3){
-    		int distance=(int) AMapUtils.calculateLineDistance(start,target);
+    		int distance=Math.max(1,(int) AMapUtils.calculateLineDistance(start,target));
     		float zoom=0;
     		// scaleSteps[j]/distance is integer division, so zoom first turns positive at the
     		// smallest step not below the distance. For 3000 m, step 5000 at j=5 gives 16-5+2 =
@@ -290,7 +291,7 @@ public class SosHealthPosition extends Fragment implements OnClickListener,
 
 				}
 			} else {
-				Util.toastS(activity, sosResponse.optString("msg", getString(R.string.result_null)));
+				Util.toastS(activity, sosResponse.optString("msg", activity.getString(R.string.result_null)));
 			}
 		} else {
 			Util.toastS(activity, R.string.sos_get_json_error);
@@ -328,7 +329,7 @@ public class SosHealthPosition extends Fragment implements OnClickListener,
 		aMap.setMyLocationEnabled(true);// 设置为true表示显示定位层并可触发定位，false表示隐藏定位层并不可触发定位，默认是false
 		aMap.setMyLocationType(AMap.LOCATION_TYPE_LOCATE);// 设置定位的类型为定位模式
 		CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(
-				new LatLng(113.121552, 25.15632), 17);		
+				new LatLng(25.15632, 113.121552), 17);		
 		aMap.moveCamera(cameraUpdate);
 		
 		mapOverlay=new MapOverlay(activity,aMap);
@@ -594,6 +595,8 @@ public class SosHealthPosition extends Fragment implements OnClickListener,
 		
 		if (voicePlayer != null)
 			voicePlayer.stop();
+		if (profileReceiver != null)
+			activity.unregisterReceiver(profileReceiver);
 		addressResolved=false;
 		deactivate();
 		if (mapView != null)
