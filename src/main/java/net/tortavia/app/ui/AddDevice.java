@@ -36,6 +36,7 @@ public class AddDevice extends BaseActivity {
 	private String familyItems[], deviceItems[];
 	private JSONObject familyDataObject, deviceDataObject;
 	private int deviceType, userID;
+	private int loadCount;
 	private Handler handler;
 	
 	@Override
@@ -92,6 +93,7 @@ public class AddDevice extends BaseActivity {
 									AddDevice.this,
 									R.string.load_failed);
 						}
+						if (++loadCount >= 2) progressBar.setVisibility(View.GONE);
 						break;
 					case 131110:
 						if (msg.obj != null) {
@@ -128,6 +130,7 @@ public class AddDevice extends BaseActivity {
 									AddDevice.this,
 									R.string.load_failed);
 						}
+						if (++loadCount >= 2) progressBar.setVisibility(View.GONE);
 						break;
 					case 131088:
 						if (msg.obj != null) {
