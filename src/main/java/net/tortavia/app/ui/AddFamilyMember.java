@@ -160,6 +160,6 @@ public class AddFamilyMember extends BaseActivity {
 		default:
 			break;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 }
