@@ -121,6 +121,7 @@ public class AddMyFamilySettng extends BaseActivity implements View.OnClickListe
 
 		// Tiles from the previous load are dropped before rebuilding.
 		listContainer.removeAllViews();
+		avatarViews.clear();
 
 		// With N members, items has N+1 entries. Index N is the add tile, so familyObjects.get(i)
 		// is only reached for i < N.
@@ -136,7 +137,7 @@ public class AddMyFamilySettng extends BaseActivity implements View.OnClickListe
 
 			TextView txtAvatar = (TextView) itemLayout
 					.findViewById(R.id.txtAvatar);
-			// Each reload inflates new views, so this list keeps growing across reloads. The check
+			// The list is cleared before each reload, so it holds only the current views. The check
 			// only skips a view that is already present.
 			if(!avatarViews.contains(txtAvatar)){
 				avatarViews.add(txtAvatar);
