@@ -146,6 +146,6 @@ public class AddService extends BaseActivity {
 		default:
 			break;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 }
