@@ -65,8 +65,8 @@ public class AddServiceDetailActivity extends BaseActivity implements
 		relationText = (TextView) findViewById(R.id.txtRelationText);
 		deviceIdText = (TextView) findViewById(R.id.txtDeviceId);
 		deviceNameText = (TextView) findViewById(R.id.txtDeviceName);
-		productionTimeText = (TextView) findViewById(R.id.txtCompanyName);
-		companyText = (TextView) findViewById(R.id.txtProductionTime);
+		productionTimeText = (TextView) findViewById(R.id.txtProductionTime);
+		companyText = (TextView) findViewById(R.id.txtCompanyName);
 		labelText = (TextView) findViewById(R.id.txtEnteredCode);
 		deviceCodeInput = (EditText) findViewById(R.id.input_protable_device_code);
 		deviceImage = (ImageView) findViewById(R.id.imgDeviceImage);
@@ -157,6 +157,7 @@ public class AddServiceDetailActivity extends BaseActivity implements
 				context.deviceCodeInput.setText(newCode);
 				context.deviceCodeInput.setSelection(newCode
 						.length());
+				return;
 			}
 			// The length test uses the text as passed in, not newCode. A length of 16 or 18
 			// triggers a lookup. Any other length hides the result and disables the confirm
