@@ -276,6 +276,26 @@ public class AddTopicActivity extends BaseActivity implements View.OnLongClickLi
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.add_topic_activity);
 		initView();
+		if (savedInstanceState != null)
+		{
+			mImgFileUri = savedInstanceState.getParcelable("img_file_uri");
+			int clickId = savedInstanceState.getInt("click_img_id", View.NO_ID);
+			if (clickId != View.NO_ID)
+			{
+				mClickImgView = (ImageButton) findViewById(clickId);
+			}
+		}
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("img_file_uri", mImgFileUri);
+		if (mClickImgView != null)
+		{
+			outState.putInt("click_img_id", mClickImgView.getId());
+		}
 	}
 	
 	/**
@@ -425,6 +445,11 @@ public class AddTopicActivity extends BaseActivity implements View.OnLongClickLi
 			{
 			case 0: // 相册选择
 			{
+				if (data == null)
+				{
+					Util.showToastS(this, "获取数据失败!");
+					return;
+				}
 				if (data != null)
 				{
 					Uri uri = data.getData();
@@ -483,12 +508,12 @@ public class AddTopicActivity extends BaseActivity implements View.OnLongClickLi
 		       // 缩放比。由于是固定比例缩放，只用高或者宽其中一个数据进行计算即可
 		       int be = 1;// be=1表示不缩放
 		        // Example: 3000x2000 gives be = 3000/720 = 4 after truncation. A square image
-		        // matches neither branch and is decoded with be = 1.
+		        // takes the height branch.
 		        if (w > h && w > ww) 
 		        {// 如果宽度大的话根据宽度固定大小缩放
 		          be = (int) (newOpts.outWidth / ww);
 		        } 
-		        else if (w < h && h > hh) 
+		        else if (w <= h && h > hh) 
 		        {// 如果高度高的话根据高度固定大小缩放
 		          be = (int) (newOpts.outHeight / hh);
 		        }
@@ -503,9 +528,11 @@ public class AddTopicActivity extends BaseActivity implements View.OnLongClickLi
 			if (bm != null) 
 			{
 				// The re-encoded JPEG (quality 80) is written over the file at mImgFilePath, so
-				// the upload sends the downscaled image. For a gallery pick, the picked file
-				// itself is overwritten.
-				File newfile = new File(mImgFilePath);
+				// the upload sends the downscaled image. For a gallery pick, a copy in the cache
+				// directory is written instead.
+				File newfile = requestCode == 0
+						? new File(getCacheDir(), "upload_" + Integer.toHexString(mImgFilePath.hashCode()) + ".jpg")
+						: new File(mImgFilePath);
 				try 
 				{
 					if (!newfile.exists()) 
@@ -513,15 +540,23 @@ public class AddTopicActivity extends BaseActivity implements View.OnLongClickLi
 						newfile.createNewFile();
 					}
 					FileOutputStream outputStream = new FileOutputStream(newfile);// 指定要写入的文件
-					ByteArrayOutputStream output = new ByteArrayOutputStream();
-					bm.compress(Bitmap.CompressFormat.JPEG, 80, output);
-					outputStream.write(output.toByteArray());// 将图片数据写入文件中
-					outputStream.close();// 关闭写入
+					try
+					{
+						ByteArrayOutputStream output = new ByteArrayOutputStream();
+						bm.compress(Bitmap.CompressFormat.JPEG, 80, output);
+						outputStream.write(output.toByteArray());// 将图片数据写入文件中
+					}
+					finally
+					{
+						outputStream.close();// 关闭写入
+					}
 					bm.recycle();
 				}
 				catch (IOException e) 
 				{
 					e.printStackTrace();
+					Util.showToastS(this, "获取数据失败!");
+					return;
 				}
 				if (newfile.exists()) 
 				{
