@@ -67,11 +67,11 @@ public class AttenTweet extends BaseActivity{
 							pageSize = jsonObject.optInt("pagesize", 1);
 							long currentTime = new Date().getTime();
 							refreshTime = jsonObject.optLong("refresh_time",
-									currentTime);
+									currentTime / 1000);
 							// refresh_time is in seconds and getTime() is in milliseconds, hence
 							// the /1000. Data older than one hour (3600 s) is fetched again from
 							// the network. Without refresh_time the default is the current time in
-							// milliseconds, the difference is negative, and no refetch happens.
+							// seconds, the difference is zero, and no refetch happens.
 							if (currentTime / 1000 - refreshTime > 3600
 									&& app.isNetworkConnected()) {
 								loadData(131081, true, page);
@@ -128,9 +128,11 @@ public class AttenTweet extends BaseActivity{
 								pullListView.setPullLoadEnabled(true);
 							}
 						} else {
+							page--;
 							Util.toastS(AttenTweet.this,R.string.load_failed);
 						}
 					} else {
+						page--;
 						Util.toastS(AttenTweet.this,R.string.load_failed);
 					}
 					pullListView.onPullUpRefreshComplete();
@@ -163,8 +165,8 @@ public class AttenTweet extends BaseActivity{
 					@Override
 					public void onPullUpToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
-						// The page counter is advanced before the request, so a failed load still
-						// leaves page pointing at the page that was not added.
+						// The page counter is advanced before the request; a failed load steps it
+						// back so the same page is requested again.
 						page++;
 						loadData(131107, true, page);
 					}
