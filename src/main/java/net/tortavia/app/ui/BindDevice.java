@@ -128,9 +128,10 @@ public class BindDevice extends BaseActivity {
 	}
 
 	private void loadData(final int action,final boolean isRefresh) {
+		// Taken on the UI thread: onDestroy nulls the static handler.
+		final Message msg = handler.obtainMessage(action);
 		new Thread() {
 			public void run() {
-				Message msg = handler.obtainMessage(action);
 				// The cache key is per user, so switching accounts does not show another user's
 				// device list.
 				String key = "deveicelist" + app.getLoginUid();
@@ -148,7 +149,7 @@ public class BindDevice extends BaseActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				handler.sendMessage(msg);
+				msg.sendToTarget();
 			}
 		}.start();
 	}
@@ -177,11 +178,20 @@ public class BindDevice extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (handler != null) {
+			handler.removeCallbacksAndMessages(null);
+			handler = null;
+		}
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			this.finish();
 		}
-		// Every key is consumed. Back just closes the activity without setting a result.
-		return true;
+		// Back closes the activity without setting a result; other keys get the default handling.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 }
