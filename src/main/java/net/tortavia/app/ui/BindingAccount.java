@@ -172,6 +172,10 @@ public class BindingAccount extends BaseActivity {
 					Toast.makeText(BindingAccount.this, "验证码发送成功", Toast.LENGTH_SHORT).show();
 					time.start();
 				}
+				if(msg.what == -1){
+					//请求异常
+					Toast.makeText(BindingAccount.this, "发现异常", Toast.LENGTH_SHORT).show();
+				}
 				if(msg.what == -2){
 					//其它错误
 					Toast.makeText(BindingAccount.this, (String)msg.obj, Toast.LENGTH_SHORT).show();	
@@ -308,6 +312,8 @@ public class BindingAccount extends BaseActivity {
 				result = ApiClient.bindingMobile(app, params[0],user.getUid(),et_binding_id.getText().toString().trim(),et_binding_yzm.getText().toString().trim());
 			} catch (AppException e) {
 				e.printStackTrace();
+				result.setCode(-1);
+				result.setMessage("发现异常");
 			}
 			return result;
 		}
@@ -322,6 +328,7 @@ public class BindingAccount extends BaseActivity {
 				user.setMobile(et_binding_id.getText().toString());
 				app.saveLoginInfo(user);
 				setResult(RESULT_OK);
+				time.cancel();
 				finish();
 			}
 			super.onPostExecute(result);
