@@ -10,8 +10,10 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -100,6 +102,20 @@ public class BloodGlucose extends FragmentActivity {
 										break;
 								}
 								arrays.add(array);
+							}
+							// 清除已生成的fragment
+							if (fragment != null) {
+								FragmentTransaction transaction = getSupportFragmentManager()
+										.beginTransaction();
+								for (int i = 0; i < fragment.length; i++) {
+									if (fragment[i] != null)
+										transaction.remove(fragment[i]);
+								}
+								try {
+									transaction.commitAllowingStateLoss();
+								} catch (IllegalStateException e) {
+									e.printStackTrace();
+								}
 							}
 							pagerAdapter = new GlucosePagerAdapter(
 									getSupportFragmentManager());
@@ -301,6 +317,14 @@ public class BloodGlucose extends FragmentActivity {
 		public GlucosePagerAdapter(FragmentManager fm) {
 			super(fm);
 			fragment = new BloodGlucoseFragment[days.length];
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object obj = super.instantiateItem(container, position);
+			if (obj instanceof BloodGlucoseFragment)
+				fragment[position] = (BloodGlucoseFragment) obj;
+			return obj;
 		}
 
 		@Override
