@@ -42,6 +42,8 @@ public class BloodGlucoseFragment extends Fragment {
 	//引用我的家庭界面传过来的血糖数据
 	private JSONArray array;
 	private long refreshTime;
+	//当前显示的日期
+	private String measureDay;
 	private JSONObject onDayObject;
 	//下拉刷新scrollview
 	private PullToRefreshScrollView pullScrollView;
@@ -87,16 +89,16 @@ public class BloodGlucoseFragment extends Fragment {
 								if(index > 6)index = 6;
 								if(index < 0)index = 0;
 								bp_sbp[index] = (float)object.optDouble("bloodglucose");
-								//显示柱状图
-								histogram.setValue(new float[][]{bp_sbp},bp_time);
-								histogram.invalidate();
 							}
+							//显示柱状图
+							histogram.setValue(new float[][]{bp_sbp},bp_time);
+							histogram.invalidate();
 
 							long now = new Date().getTime();
 							refreshTime = onDayObject.optLong("refresh_time",now / 1000);
 							pullScrollView.setLastUpdatedLabel(timeFormat.format(new Date(refreshTime * 1000L)));
 						}else {
-							Util.toastS(context, onDayObject.optString("msg", getString(R.string.unknow_error)));
+							Util.toastS(context, onDayObject.optString("msg", context.getString(R.string.unknow_error)));
 						}
 					}else {
 						Util.toastS(context, R.string.load_failed);
@@ -185,18 +187,19 @@ public class BloodGlucoseFragment extends Fragment {
 	 * @param refresh 是否刷新
 	 */
 	public void loadData(final boolean refresh){
+		if (array.length() > 0) measureDay = array.optJSONObject(0).optString("bg_measure_time").substring(0, 10);
     	new Thread(new Runnable(){
     		public void run(){
     			//消息对象
     			Message msg = handler.obtainMessage(131081);
     			//缓存名字
-        		String cacheName = "daytanglist"+MyFamily.currentMember.optInt("mem_userid")+array.optJSONObject(0).optString("bg_measure_time").substring(0, 10);
+        		String cacheName = "daytanglist"+MyFamily.currentMember.optInt("mem_userid")+measureDay;
         		//向服务器发送数据
         		@SuppressWarnings("serial")
 				HashMap<String,Object> param = new HashMap<String,Object>(){{
     				put("action","daytanglist");
     				put("userid",MyFamily.currentMember.optInt("mem_userid"));
-    				put("day",array.optJSONObject(0).optString("bg_measure_time").substring(0, 10));
+    				put("day",measureDay);
     			}}; 
     			try {
     				msg.obj = app.getJSONObject(cacheName,"http://health.example/action/json_201411/bloodglucose.jsp",refresh,param);
