@@ -214,7 +214,7 @@ public class BloodGlucoseRecord extends BaseActivity
 				finish();
 			break;
 			default:
-				flag = true;
+				flag = super.onKeyDown(keyCode, event);
 			break;
 		}
 		return flag;
