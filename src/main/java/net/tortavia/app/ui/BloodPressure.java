@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -122,9 +123,9 @@ public class BloodPressure extends FragmentActivity {
 								}
 								pagerAdapter = new PressurePagerAdapter(getSupportFragmentManager());
 								viewPager.setAdapter(pagerAdapter);
-								tvTime.setText(days[0]);
-								// Opens on the last page, which matches days[0] as set just above.
-								viewPager.setCurrentItem(days.length-1);
+								tvTime.setText(groupDay(arrays.size()-1));
+								// Opens on the last page, which holds the first group as set just above.
+								viewPager.setCurrentItem(arrays.size()-1);
 								long currentTime = new Date().getTime();
 								refreshTime = pressureData.optLong("refresh_time", currentTime);
 								// refresh_time is compared in seconds, so a reload from the
@@ -156,10 +157,10 @@ public class BloodPressure extends FragmentActivity {
 			@Override
 			public void onPageSelected(int position) {
 				currentPage = position;
-				// Page and day indices run in opposite directions. With 7 days, page 6 shows
-				// days[0] and page 0 shows days[6].
-				tvTime.setText(days[days.length-1 - position]);
-				if(position == days.length-1){
+				// Page and group indices run in opposite directions. With 7 groups, page 6 shows
+				// the first group and page 0 shows the last.
+				tvTime.setText(groupDay(position));
+				if(position == arrays.size()-1){
 					tvBack.setVisibility(View.GONE);
 				}else{
 					tvBack.setVisibility(View.VISIBLE);
@@ -252,26 +253,35 @@ public class BloodPressure extends FragmentActivity {
 			if(days != null && days.length > 0){
 				new AlertDialog.Builder(this).setItems(days, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						// Dialog item "which" maps to page days.length-1-which, the same reversal
-						// the pager uses.
-						if(pagerAdapter != null && viewPager.getCurrentItem()!=(days.length-1-which)){
-							viewPager.setCurrentItem(days.length-1-which);
+						// Dialog item "which" is a day; the pager goes to the page whose group is
+						// that day, unless that page is already selected.
+						for(int p=0; pagerAdapter != null && p<arrays.size(); p++){
+							if(groupDay(p).equals(days[which])){
+								if(viewPager.getCurrentItem()!=p)
+									viewPager.setCurrentItem(p);
+								break;
+							}
 						}
 					}
 				}).show();
 			}
 			break;
 		case R.id.pressure_tv_backtoday:
-			viewPager.setCurrentItem(days.length-1);
+			viewPager.setCurrentItem(arrays.size()-1);
 			break;
 		case R.id.pressure_ib_right:
-			if(days != null && currentPage < days.length-1){
+			if(days != null && currentPage < arrays.size()-1){
 				viewPager.setCurrentItem(currentPage+1);
 			}else{
 				Util.toastS(BloodPressure.this, R.string.no_more);
 			}
 			break;
 		}
+	}
+	
+	private String groupDay(int page){
+		JSONObject first = arrays.get(arrays.size()-1-page).optJSONObject(0);
+		return first.optString("bp_measuretime").substring(0,10);
 	}
 	
 	public void saveData(){
@@ -295,6 +305,14 @@ public class BloodPressure extends FragmentActivity {
 			// A fresh, empty fragment array is sized to the new group count. getItem fills it
 			// lazily.
 			fragment = new BloodPressureFragment[arrays.size()];
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object obj = super.instantiateItem(container, position);
+			if (obj instanceof BloodPressureFragment)
+				fragment[position] = (BloodPressureFragment) obj;
+			return obj;
 		}
 
 		@Override
