@@ -216,6 +216,10 @@ public class BloodPressureRecord extends BaseActivity
 			}).start();
 			progressBar.setVisibility(View.VISIBLE);
 		}
+		else
+		{
+			handler.sendEmptyMessage(131111);
+		}
 	}
 
 	/**
@@ -340,7 +344,7 @@ public class BloodPressureRecord extends BaseActivity
 				finish();
 				break;
 		}
-		// Every key is consumed. Only back closes the screen, with RESULT_CANCELED.
-		return true;
+		// Only back is consumed: it closes the screen, with RESULT_CANCELED.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 }
