@@ -236,6 +236,7 @@ public class CardioDistory extends Fragment implements DataListener{
 	public void resetState(){
 
 		bufferReadPos=0;
+		bufferWritePos=0;
 		readState.endReached = false;
 		readState.readPosition = 0;
 		ecgBuffer = new short[bufferSize];
@@ -257,23 +258,23 @@ public class CardioDistory extends Fragment implements DataListener{
 		// Bands: 60–99 normal, above 120 too fast, 50–59 slightly slow, below 50 too slow, and
 		// 100–120 slightly fast. Every band except normal also shows the irregular-rhythm text.
 		if(heartRate >= 60 && heartRate < 100){
-			heartRateText.setText(Integer.toString(rawHeartRate));
+			heartRateText.setText(Integer.toString(heartRate));
 			rhythmStatusText.setText(normalRhythmText);
 			rateStatusText.setText(normalRateText);
 		} else if(heartRate > 120){
-			heartRateText.setText(Integer.toString(rawHeartRate));
+			heartRateText.setText(Integer.toString(heartRate));
 			rhythmStatusText.setText(irregularRhythmText);
 			rateStatusText.setText(tooFastText);
 		} else if(heartRate >=50 && heartRate <= 59){
-			heartRateText.setText(Integer.toString(rawHeartRate));
+			heartRateText.setText(Integer.toString(heartRate));
 			rhythmStatusText.setText(irregularRhythmText);
 			rateStatusText.setText(slightlySlowText);
 		} else if(heartRate < 50){
-			heartRateText.setText(Integer.toString(rawHeartRate));
+			heartRateText.setText(Integer.toString(heartRate));
 			rhythmStatusText.setText(irregularRhythmText);
 			rateStatusText.setText(tooSlowText);
 		}else {
-			heartRateText.setText(Integer.toString(rawHeartRate));
+			heartRateText.setText(Integer.toString(heartRate));
 			rhythmStatusText.setText(irregularRhythmText);
 			rateStatusText.setText(slightlyFastText);
 		}

@@ -269,7 +269,7 @@ public class VariantTest extends JobTest {
 			View history = ((android.support.v4.app.Fragment) tab.get(a)).getView();
 			CadioEcgGraphicView played = (CadioEcgGraphicView) history.findViewById(R.id.ecg_graphic_view);
 			TextView playedRate = (TextView) history.findViewById(R.id.heart_rate_text);
-			waitFor(() -> range(played.yValues, 3000) > 10 && !"255".equals(playedRate.getText().toString()));
+			waitFor(() -> range(played.yValues, 3000) > 10 && !"0".equals(playedRate.getText().toString()));
 			assertEquals(judged[r][0], playedRate.getText().toString());
 			assertEquals(judged[r][1], ((TextView) history.findViewById(R.id.text_ecg_status)).getText().toString());
 			assertEquals(judged[r][2], ((TextView) history.findViewById(R.id.text_ecg_detail)).getText().toString());
