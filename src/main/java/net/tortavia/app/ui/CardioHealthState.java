@@ -152,7 +152,7 @@ public class CardioHealthState extends Fragment implements OnClickListener {
 					.append("/").toString(), "test.ecg");
 			if (downloadResult != -1) {
 				this.ecgFile = openFile(ecgFilePath);
-				while (!playback.finished) {
+				while (this.ecgFile != null && !playback.finished) {
 					this.readNextChunk();
 				}
 				try {
