@@ -17,6 +17,7 @@ import com.lee.pullrefresh.ui.PullToRefreshListView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -153,68 +154,73 @@ public class CareList extends BaseActivity
 			public void handleMessage(Message msg)
 			{
 				// what holds the page count when it is 0 or more, -1 for an AppException in obj,
-				// and -2 for a JSON error, which is ignored here. arg1 is the action: 1 is a
+				// and -2 for a JSON error, which shows no toast. arg1 is the action: 1 is a
 				// cached load, 2 is a refresh that replaces the list, and 3 appends the next page.
+				int n = msg.arg2;
 				if (msg.what >= 0)
 				{
 					List<Doc> list = (List<Doc>) msg.obj;
-					// The reply is applied to the tab shown now, mnType, and not to the tab that
-					// asked for it.
-					mnPageSize[mnType] = msg.what;
+					// The reply is applied to the tab that asked for it, held in arg2.
+					mnPageSize[n] = msg.what;
 					switch (msg.arg1)
 					{
 						case 1:
 						case 2:
 							if (list != null)
 							{
-								Log.i("handleMessage", "handleMessage mnType:" + mnType);
-								mListDoc[mnType].clear();
-								mListDoc[mnType].addAll(list);
+								Log.i("handleMessage", "handleMessage mnType:" + n);
+								mListDoc[n].clear();
+								mListDoc[n].addAll(list);
 							}
 							break;
 						case 3:
 							if (list != null)
 							{
-								if (mListDoc[mnType].size() > 0)
+								if (mListDoc[n].size() > 0)
 								{
 									// 去重
 									for (Doc article : list)
 									{
 										boolean b = false;
-										for (Doc au : mListDoc[mnType])
+										for (Doc au : mListDoc[n])
 											if (article.getI("id") == au.getI("id"))
 											{
 												b = true;
 												break;
 											}
 										if (!b)
-											mListDoc[mnType].add(article);
+											mListDoc[n].add(article);
 									}
 								}
 								else
 								{
-									mListDoc[mnType].addAll(list);
+									mListDoc[n].addAll(list);
 								}
 							}
 							break;
 					}
-					mAdapter[mnType].notifyDataSetChanged();
-					mPullListView[mnType].onPullDownRefreshComplete();
-					mPullListView[mnType].onPullUpRefreshComplete();
+					mAdapter[n].notifyDataSetChanged();
+					mPullListView[n].onPullDownRefreshComplete();
+					mPullListView[n].onPullUpRefreshComplete();
 					// More data exists while the current page is below the page count. For
 					// example, page 2 of 3 allows another pull-up, and page 3 of 3 does not.
-					mPullListView[mnType].setHasMoreData(mnCurPage[mnType] < mnPageSize[mnType]);
-					setLastUpdateTime();
+					mPullListView[n].setHasMoreData(mnCurPage[n] < mnPageSize[n]);
+					mPullListView[n].setLastUpdatedLabel(formatDateTime(System.currentTimeMillis()));
 					// A cached load is followed by a server refresh of the same page when online,
 					// so cached items show first and are then replaced.
 					if (msg.arg1 == 1 && app.isNetworkConnected())
 						// 加载服务端数据
-						loadCareListData(mstrType[mnType], mnCurPage[mnType], mHandler, 2);
+						loadCareListData(mstrType[n], mnCurPage[n], mHandler, 2);
 				}
-				else if (msg.what == -1)
+				else
 				{
-					((AppException) msg.obj).makeToast(CareList.this);
+					if (msg.what == -1)
+						((AppException) msg.obj).makeToast(CareList.this);
 					// 有异常--显示加载出错
+					if (msg.arg1 == 3)
+						mnCurPage[n]--;
+					mPullListView[n].onPullDownRefreshComplete();
+					mPullListView[n].onPullUpRefreshComplete();
 				}
 			}
 		};
@@ -368,6 +374,7 @@ public class CareList extends BaseActivity
 					e.printStackTrace();
 				}
 				msg.arg1 = action;
+				msg.arg2 = Arrays.asList(mstrType).indexOf(classename);
 				handler.sendMessage(msg);
 			}
 		}.start();
