@@ -61,6 +61,9 @@ public class CarePiety extends BaseActivity {
 				}
 				break;
 			case VALUE:
+				if (msg.arg1 == 2) {
+					is_init = false;
+				}
 				if (msg.obj != null) {
 					JSONObject jsonObject = (JSONObject) msg.obj;
 					if (jsonObject.optBoolean("type", false)) {
@@ -108,7 +111,7 @@ public class CarePiety extends BaseActivity {
 						// is_init is still true here only when a data file for the key already
 						// existed. That triggers one further load; later results leave is_init
 						// false.
-						if(is_init){
+						if(is_init&&msg.arg1==1){
 							is_init=false;
 							loadData(VALUE);
 						}
@@ -174,6 +177,7 @@ public class CarePiety extends BaseActivity {
 	}
 
 	private void loadData(final int what) {
+		final boolean init = is_init;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -204,20 +208,20 @@ public class CarePiety extends BaseActivity {
 								+ "getUserExperience"
 								+ appcontext.getLoginUid() + "2";
 						key=Util.MD5Lower16(key);
-						if(is_init){
+						if(init){
 							if(appcontext.isExistDatafile(key)){
 								msg.obj = appcontext.getJSONObject(key,
 										"http://app.example/action/json_201411/guanai.jsp", hashMap);
-								is_init=true;
+								msg.arg1=1;
 							}else{
 								msg.obj = appcontext.getJSONObject(key,
 										"http://app.example/action/json_201411/guanai.jsp", hashMap);
-								is_init=false;
+								msg.arg1=2;
 							}
 						}else{
 							msg.obj = appcontext.getJSONObject(key,
 									"http://app.example/action/json_201411/guanai.jsp", hashMap);
-							is_init=false;
+							msg.arg1=2;
 						}
 					} else {
 						msg.obj = appcontext.postJSONObject(
