@@ -49,12 +49,13 @@ public class CareRemind extends Activity implements AdapterView.OnItemClickListe
 	 * onCreate, so it targets the most recent instance.
 	 */
 	public static Handler handler;
+	private Handler ownHandler;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		app = (AppContext) getApplication();
-		handler = new Handler() {
+		handler = ownHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case 131081:
@@ -121,6 +122,15 @@ public class CareRemind extends Activity implements AdapterView.OnItemClickListe
 	}
 
 	@Override
+	protected void onDestroy() {
+		ownHandler.removeCallbacksAndMessages(null);
+		if (handler == ownHandler) {
+			handler = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onItemClick(AdapterView<?> a, View v, int position, long id) {
 		if (v.getTag() != null) {
 			Intent intent = new Intent(this,PrivatecustomDetail.class);
@@ -137,12 +147,25 @@ public class CareRemind extends Activity implements AdapterView.OnItemClickListe
 		protected void onPostExecute(Boolean result) {
 			if (result) {
 				noData = false;// 有数据
+				if (tempData.size() > 0) {
+					if (page > 1) {
+						privateCustoms.addAll(tempData);
+					} else {
+						// Only a non-empty page 1 replaces the list. An empty one leaves the
+						// previous items in place.
+						privateCustoms = tempData;
+					}
+				}
 				if (page > 1) {
 					pullListView.onPullUpRefreshComplete();
 					// An empty later page turns off pull-up loading, so no further pages are
 					// requested.
 					if (tempData == null || tempData.size() < 1) {
 						pullListView.setPullLoadEnabled(false);
+					} else if (listAdapter == null) {
+						listAdapter = new PrivateCustomListAdapter(getParent(),
+								privateCustoms);
+						listView.setAdapter(listAdapter);
 					} else {
 						listAdapter.notifyDataSetChanged();
 					}
@@ -155,6 +178,10 @@ public class CareRemind extends Activity implements AdapterView.OnItemClickListe
 				}
 			} else {
 				Util.toastS(CareRemind.this, "刷新失败");
+				if (page > 1) {
+					page--;
+					pullListView.onPullUpRefreshComplete();
+				}
 			}
 			// 刷新完毕
 			pullListView.onPullDownRefreshComplete();
@@ -177,15 +204,6 @@ public class CareRemind extends Activity implements AdapterView.OnItemClickListe
 			try {
 				tempData = app.getPrivateCustomService(params[0], page,
 						!noData);
-				if (tempData.size() > 0) {
-					if (page > 1) {
-						privateCustoms.addAll(tempData);
-					} else {
-						// Only a non-empty page 1 replaces the list. An empty one leaves the
-						// previous items in place.
-						privateCustoms = tempData;
-					}
-				} 
 				return true;
 			} catch (AppException e) {
 				e.printStackTrace();
