@@ -147,7 +147,7 @@ public class CelebrityList extends BaseActivity{
 				}};
 				// The key combines the action, fsID and user id, so circles and users get separate
 				// keys.
-				String key = "getFriendsterFamous" + fsID + app.getLoginUid();
+				String key = "getFriendsterFamous_" + fsID + "_" + app.getLoginUid();
 				try {
 					msg.obj = app.getJSONObject(key,
 							"http://app.example/action/json_201411/guanai_quanzi.jsp", isRefresh, params);
