@@ -136,6 +136,9 @@ public class DoctorChatContent extends BaseActivity implements
 		// from is_my, yi_pinglun and yi_huifu. initData() must come last because its handler uses
 		// the adapter and list view that initview() creates.
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			photoUri = savedInstanceState.getParcelable("photoUri");
+		}
 		setContentView(R.layout.doctorchat_content);
 		init();
 		initview();
@@ -336,7 +339,7 @@ public class DoctorChatContent extends BaseActivity implements
 					img1.setVisibility(View.VISIBLE);
 					del_re.setVisibility(View.GONE);
 					// The start stamp doubles as the file name, e.g. 84213 gives "84213.amr".
-					startVoiceT = SystemClock.currentThreadTimeMillis();
+					startVoiceT = System.currentTimeMillis();
 					voiceName = startVoiceT + ".amr";
 					start(voiceName);
 					flag = 2;
@@ -356,7 +359,7 @@ public class DoctorChatContent extends BaseActivity implements
 					rcChat_popup.setVisibility(View.GONE);
 					img1.setVisibility(View.VISIBLE);
 					del_re.setVisibility(View.GONE);
-					endVoiceT = SystemClock.currentThreadTimeMillis();
+					endVoiceT = System.currentTimeMillis();
 					flag = 1;
 					stop();
 					File file = new File(
@@ -374,13 +377,13 @@ public class DoctorChatContent extends BaseActivity implements
 						System.out.println("存在" + voiceName);
 					}
 					voice_rcd_hint_rcding.setVisibility(View.GONE);
-					endVoiceT = SystemClock.currentThreadTimeMillis();
+					endVoiceT = System.currentTimeMillis();
 					long currentTime = System.currentTimeMillis();
 					System.out.println("currentTime:" + currentTime);
 					flag = 1;
 					stop();
-					// Both stamps come from SystemClock.currentThreadTimeMillis(), so this is the
-					// UI thread's CPU time between press and release, not wall-clock time. A
+					// Both stamps come from System.currentTimeMillis(), so this is the wall-clock
+					// time between press and release. A
 					// difference below 1 ms shows the too-short hint.
 					int time = (int) (endVoiceT - startVoiceT);
 					if (time < 1) {
@@ -456,10 +459,8 @@ public class DoctorChatContent extends BaseActivity implements
 		mHandler.removeCallbacks(mPollTask);
 		int time = (int) (endVoiceT - startVoiceT);
 		System.out.println(endVoiceT + "time:" + time + ";" + startVoiceT);
-		// The sensor is only stopped when more than 1 ms elapsed between the two stamps.
-		if (time > 1) {
-			mSensor.stop();
-		}
+		// The sensor is stopped on every call.
+		mSensor.stop();
 		volume.setImageResource(R.drawable.amp1);
 	}
 
@@ -534,7 +535,7 @@ public class DoctorChatContent extends BaseActivity implements
 						tixinglist.setLastUpdatedLabel(refresh_time * 1000);
 					}
 
-				} else if (msg.what == -1) {
+				} else if (msg.what == -1 && msg.obj instanceof AppException) {
 					((AppException) msg.obj).makeToast(context);
 				}
 				// A forced refresh always ends the pull-down animation, even when the load failed.
@@ -934,6 +935,12 @@ public class DoctorChatContent extends BaseActivity implements
 		}
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("photoUri", photoUri);
+	}
+
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request 4 is a follow-up conversation opened from here. When it returns, this screen
 		// closes whatever the result was.
@@ -1038,6 +1045,7 @@ public class DoctorChatContent extends BaseActivity implements
 			listData.add(doc);
 			tixinglistAdapter.notifyDataSetChanged();
 			lvMsg.setSelection(listData.size() - 1);
+			final ArrayList<Doc> sendList = new ArrayList<Doc>(listData);
 
 			new Thread() {
 				@Override
@@ -1051,7 +1059,7 @@ public class DoctorChatContent extends BaseActivity implements
 						// The next first load therefore shows it without resetting the one-day
 						// expiry.
 						String cacheStr = new JSONString().Updatefanhui(
-								listData, "dataArr", "refresh_time",
+								sendList, "dataArr", "refresh_time",
 								refresh_time + "");
 						app.setDiskCache(key, cacheStr);
 						HashMap<String, Object> cansu = new HashMap<String, Object>() {
