@@ -177,6 +177,7 @@ public class DoctorChatContentEnd extends BaseActivity implements
 	public void SendMsg(final String sendmessage) {
 		loading = new LoadingDialog(this);
 		loading.setLoadText("正在提交");
+		loading.show();
 
 		// The request runs off the UI thread, and the result is handed back through mHandler.
 		new Thread() {
