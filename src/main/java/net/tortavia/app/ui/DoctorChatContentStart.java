@@ -104,11 +104,14 @@ public class DoctorChatContentStart extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			photoUri = savedInstanceState.getParcelable("photoUri");
+		}
 		setContentView(R.layout.doctorchat_content_start);
-		// init must run before initview because initview shows datestr, which init reads from the
-		// intent. initData must come after init because it reads yimai.
-		init();
+		// initview must run before init because init loads shared images into imgBtn. initData
+		// must come after init because it reads yimai.
 		initview();
+		init();
 		initData();
 	}
 
@@ -117,7 +120,7 @@ public class DoctorChatContentStart extends BaseActivity {
 		tv_title.setOnClickListener(UIHelper.finish(this));
 		tv_post = (TextView) findViewById(R.id.tv_post);
 		tt_datestr = (TextView) findViewById(R.id.tt_datestr);
-		tt_datestr.setText(datestr);
+		tt_datestr.setText(getIntent().getStringExtra("datestr"));
 		edit_item = (EditText) findViewById(R.id.edit_item);
 		group = (RadioGroup) findViewById(R.id.gender);
 		rb_man = (RadioButton) findViewById(R.id.rb_man);
@@ -274,6 +277,12 @@ public class DoctorChatContentStart extends BaseActivity {
 	};
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("photoUri", photoUri);
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == Activity.RESULT_OK) {
 			Bitmap bitmap = null;
@@ -300,13 +309,13 @@ public class DoctorChatContentStart extends BaseActivity {
 						Util.toastS(this, "获取数据失败!");
 						return;
 					}
-					tweet.addFile(new File(theLarge));
-					imageUris.add(uri);
 					String end = FileUtils.getFileFormat(theLarge);
 					if (!"photo".equals(MediaUtils.getContentType(end))) {
 						Util.toastS(this, R.string.choose_image);
 						return;
 					}
+					tweet.addFile(new File(theLarge));
+					imageUris.add(uri);
 					// Tries the media-store thumbnail by name first; if that yields nothing, it
 					// decodes the file scaled to 100x100.
 					if (AppContext.isMethodsCompat(7)) {
@@ -342,8 +351,8 @@ public class DoctorChatContentStart extends BaseActivity {
 					int be = 1;// be=1表示不缩放
 					// Picks the sample size from the longer side. For 4000x3000, be = 40, and the
 					// decoder rounds a non-power of two down to 32, giving about 125x93. A square
-					// image matches neither branch and is decoded at full size.
-					if (w > h && w > ww) {// 如果宽度大的话根据宽度固定大小缩放
+					// image is scaled by its width.
+					if (w >= h && w > ww) {// 如果宽度大的话根据宽度固定大小缩放
 						be = (int) (newOpts.outWidth / ww);
 					} else if (w < h && h > hh) {// 如果高度高的话根据高度固定大小缩放
 						be = (int) (newOpts.outHeight / hh);
@@ -544,6 +553,7 @@ public class DoctorChatContentStart extends BaseActivity {
 		String[] proj = { MediaStore.Images.Media.DATA };
 		File file = null;
 		for (Uri uri : imageUris) {
+			file = null;
 			try {
 				Cursor actualimagecursor = this.managedQuery(uri, proj, null,
 						null, null);
@@ -604,6 +614,7 @@ public class DoctorChatContentStart extends BaseActivity {
 					msg.arg1 = AjaxXml.getInt(result.getExMessage(), 0);
 					msg.obj = result.getMessage();
 				} catch (AppException e) {
+					files.clear();
 					msg.what = -1;
 					msg.obj = e;
 					e.printStackTrace();
@@ -640,6 +651,11 @@ public class DoctorChatContentStart extends BaseActivity {
 					public void onClick(DialogInterface dialog, int which) {
 						// 删除Tweet中的files对应的文件
 						tweet.deleteFile(currentBtn);
+						int uriIndex = currentBtn
+								- (isShare ? tweet.getImages().size() : 0);
+						if (uriIndex >= 0 && uriIndex < imageUris.size()) {
+							imageUris.remove(uriIndex);
+						}
 						// 删除imgBtns对应的图片并重整imgBtns
 						int i = currentBtn;
 						// Shifts every filled slot one step left until the first empty one. The
