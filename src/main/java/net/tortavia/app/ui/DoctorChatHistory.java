@@ -85,7 +85,7 @@ public class DoctorChatHistory extends BaseActivity {
 					@Override
 					public void onPullDownToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
-						mnCurpage = 0;
+						mnCurpage = 1;
 						mnPageCount = 0;
 						loadData(0, txHandler, 2);
 					}
@@ -159,11 +159,16 @@ public class DoctorChatHistory extends BaseActivity {
 					if (msg.arg1 == 1) {
 						tixinglist.setLastUpdatedLabel(refresh_time * 1000);
 					}
-				} else if (msg.what == -1) {
-					((AppException) msg.obj).makeToast(context);
+				} else {
+					if (msg.what == -1 && msg.obj instanceof AppException) {
+						((AppException) msg.obj).makeToast(context);
+					}
+					if (msg.arg1 == 3) {
+						mnCurpage--;
+					}
 				}
 
-				if (msg.arg1 == 2) {
+				if (msg.arg1 == 2 || msg.arg1 == 3) {
 					tixinglist.onPullDownRefreshComplete();
 					tixinglist.onPullUpRefreshComplete();
 
@@ -264,6 +269,8 @@ public class DoctorChatHistory extends BaseActivity {
 		boolean flag = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			this.finish();
+		} else {
+			flag = super.onKeyDown(keyCode, event);
 		}
 		return flag;
 	}
