@@ -94,7 +94,7 @@ public class DoctorChatList extends BaseActivity  {
 		tixinglist.setOnRefreshListener( new PullToRefreshBase.OnRefreshListener<ListView>() {
 			@Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-                mnCurpage = 0;
+                mnCurpage = 1;
                 mnPageCount = 0;
                 loadData(0, txHandler, 2);
             }
@@ -190,10 +190,13 @@ public class DoctorChatList extends BaseActivity  {
                     if (msg.arg1 == 1){
                     	tixinglist.setLastUpdatedLabel(refresh_time*1000);
                     }
-                } else if (msg.what == -1) {
+                } else if (msg.what == -1 && msg.obj instanceof AppException) {
                     ((AppException) msg.obj).makeToast(context);
                 }
-                if (msg.arg1 == 2) {
+                if (msg.what < 0 && msg.arg1 == 3) {
+                	mnCurpage = mnCurpage - 1;
+                }
+                if (msg.arg1 == 2 || msg.arg1 == 3) {
                 	tixinglist.onPullDownRefreshComplete();
                 	tixinglist.onPullUpRefreshComplete();
                 }
@@ -279,8 +282,9 @@ public class DoctorChatList extends BaseActivity  {
 	 public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	 }
 	
 	public  class DoctorChatListAdapter extends BaseAdapter {
