@@ -125,9 +125,9 @@ public class DoctorIntro extends BaseActivity  implements View.OnClickListener{
 					public void onPullDownToRefresh(
 							PullToRefreshBase<ListView> refreshView) { 
 						System.out.println("onPullDownToRefresh>>>>"); 
-						mnCurpage=0;
+						mnCurpage=1;
 						mnPageCount = 0;
-						loadData(mnCurpage, txHandler, 2);
+						loadData(0, txHandler, 2);
 					}
 
 					@Override
@@ -218,9 +218,12 @@ public class DoctorIntro extends BaseActivity  implements View.OnClickListener{
 				} else if (msg.what == -1 && msg.obj instanceof AppException) {
 					((AppException) msg.obj).makeToast(context);
 				}
-				// A failed pull-down still has to end its spinner, because the success branch that
-				// ends it was skipped.
-				if (msg.arg1 == 2) {
+				if (msg.what < 0 && msg.arg1 == 3) {
+					mnCurpage--;
+				}
+				// A failed pull-down or pull-up still has to end its spinner, because the success
+				// branch that ends it was skipped.
+				if (msg.arg1 == 2 || msg.arg1 == 3) {
 					tixinglist.onPullDownRefreshComplete();
 					tixinglist.onPullUpRefreshComplete();
 				}
