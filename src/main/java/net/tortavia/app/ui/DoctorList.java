@@ -97,9 +97,9 @@ public class DoctorList extends BaseActivity {
 					@Override
 					public void onPullDownToRefresh(
 							PullToRefreshBase<ListView> refreshView) {
-						// A pull-down starts over at page 0 and clears the known page count until
-						// the reply sets it again.
-						mnCurpage = 0;
+						// A pull-down reloads the first page (page 0, which the server answers as
+						// page 1) and clears the known page count until the reply sets it again.
+						mnCurpage = 1;
 						mnPageCount = 0;
 						loadData(0, txHandler, 2);
 					}
@@ -168,7 +168,7 @@ public class DoctorList extends BaseActivity {
 					// refresh_time is in seconds, while the label takes milliseconds.
 					if (msg.arg1 == 1)
 						tixinglist.setLastUpdatedLabel(refresh_time * 1000);
-				} else if (msg.what == -1) {
+				} else if (msg.what == -1 && msg.obj instanceof AppException) {
 					((AppException) msg.obj).makeToast(context);
 				}
 
@@ -178,6 +178,10 @@ public class DoctorList extends BaseActivity {
 				// spinning.
 				if (msg.arg1 == 2) {
 					tixinglist.onPullDownRefreshComplete();
+					tixinglist.onPullUpRefreshComplete();
+				}
+				if (msg.arg1 == 3 && msg.what < 0) {
+					mnCurpage--;
 					tixinglist.onPullUpRefreshComplete();
 				}
 			}
@@ -210,11 +214,12 @@ public class DoctorList extends BaseActivity {
 				};
 				// Page 1 always uses page count 0 in its key, so its key stays the same whatever
 				// count is known.
+				int keyPageCount = mnPageCount;
 				if (pageIndex == 1) {
-					mnPageCount = 0;
+					keyPageCount = 0;
 				}
 				String key = "JSON_CHUNYU_doctorList_" + pageIndex + "_"
-						+ mnPageCount;
+						+ keyPageCount;
 				try {
 					JSONString favoriteList = app.getJSONArray(pageIndex, key,
 							"http://health.example/action/json/chunyu.jsp",
@@ -350,10 +355,12 @@ public class DoctorList extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Every key is reported as handled; only back does anything, closing the screen.
+		// Back closes the screen; other keys get the default handling.
 		boolean flag = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
+		} else {
+			flag = super.onKeyDown(keyCode, event);
 		}
 		return flag;
 	}
