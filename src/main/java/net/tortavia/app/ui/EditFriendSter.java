@@ -368,6 +368,9 @@ public class EditFriendSter extends BaseActivity {
 		Bundle extras = data.getExtras();
 		if (extras != null) {
 			Bitmap photo = extras.getParcelable("data");
+			if (photo == null) {
+				return;
+			}
 			// 为防止原始图片过大导致内存溢出，这里先缩小原图显示
 			int w = photo.getWidth();
 			int h = photo.getHeight();
@@ -383,7 +386,7 @@ public class EditFriendSter extends BaseActivity {
 			// thread below reads this file, so the write must come first.
 			file = new File(Environment.getExternalStorageDirectory() + "/"
 					+ IMAGE_FILE_NAME);
-			FileOutputStream outStream;
+			FileOutputStream outStream = null;
 			try {
 				outStream = new FileOutputStream(file);
 
@@ -397,9 +400,17 @@ public class EditFriendSter extends BaseActivity {
 
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return;
 			} catch (IOException e) {
 
 				e.printStackTrace();
+				if (outStream != null) {
+					try {
+						outStream.close();
+					} catch (IOException ignored) {
+					}
+				}
+				return;
 			}
 			new Thread(new Runnable() {
 				public void run() {
@@ -449,11 +460,12 @@ public class EditFriendSter extends BaseActivity {
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-		// It returns true for every key code, so no key reaches the default handling.
+		// The back key closes the screen; other keys reach the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	public class UploadProfileAsyncTask extends
