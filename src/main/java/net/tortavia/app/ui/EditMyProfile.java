@@ -587,6 +587,9 @@ public class EditMyProfile extends BaseActivity {
 			return;
 		}
 		photo = extras.getParcelable("data");
+		if (photo == null) {
+			return;
+		}
 		int w = photo.getWidth();//获取事先选好的头像 
 		int h = photo.getHeight();
 		Matrix matrix = new Matrix();
@@ -598,16 +601,27 @@ public class EditMyProfile extends BaseActivity {
 
 		String strPath= Environment.getExternalStorageDirectory()+"/"+IMAGE_FILE_NAME;
 		file= new File(strPath);  
+		FileOutputStream outputStream = null;
 		try {  
-			FileOutputStream outputStream = new FileOutputStream(file);  
+			outputStream = new FileOutputStream(file);  
 			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();  
 			bmpMyFace.compress(Bitmap.CompressFormat.JPEG, 80, byteArrayOutputStream);  
 			outputStream.write(byteArrayOutputStream.toByteArray());  
 			outputStream.close(); 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return;
 		} catch (IOException e) { 
 			e.printStackTrace(); 
+			return;
+		} finally {
+			if (outputStream != null) {
+				try {
+					outputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}  
 		new Thread(){
 			public void run() { 
@@ -820,10 +834,13 @@ public class EditMyProfile extends BaseActivity {
 		boolean bool = true;
 		if (paramInt == 4){
 			finish();
+			return bool;
 		}
-		return bool;
+		return super.onKeyDown(paramInt, paramKeyEvent);
 	}
 	public class UploadProfileAsyncTask extends AsyncTask<User, Integer, net.velsaro.app.bean.Result> {
+		private AppException error;
+
 		@Override
 		protected net.velsaro.app.bean.Result doInBackground(User... uploadUsers) {
 			net.velsaro.app.bean.Result result = new net.velsaro.app.bean.Result();
@@ -833,6 +850,7 @@ public class EditMyProfile extends BaseActivity {
 						uploadUsers[0],strRemark);
 			} catch (AppException e) {
 				e.printStackTrace();
+				error = e;
 			}
 			return result;
 		}
@@ -862,7 +880,7 @@ public class EditMyProfile extends BaseActivity {
 			if(progressDialog.isShowing()){
 				progressDialog.dismiss();
 			}
-			Util.toastS(EditMyProfile.this, result.getMessage());
+			Util.toastS(EditMyProfile.this, error != null ? getString(R.string.connection_error) : result.getMessage());
 			super.onPostExecute(result);
 		}
 
