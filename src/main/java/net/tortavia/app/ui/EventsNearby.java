@@ -225,6 +225,10 @@ public class EventsNearby extends BaseActivity {
 				} else {
 					pullListView.onPullDownRefreshComplete();
 				}
+				if (action == 131107
+						&& (msg.obj == null || !jsonObject.optBoolean("type", false))) {
+					page--;
+				}
 				// After the first reply the spinner is replaced by the tap-to-refresh empty view.
 				if (emptyProgressView.isShown()) {
 					emptyProgressView.setVisibility(View.GONE);
@@ -299,12 +303,12 @@ public class EventsNearby extends BaseActivity {
 	}
 
 	/**
-	 * Every key is consumed. Back closes the screen.
+	 * Back closes the screen; other keys get the default handling.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 }
