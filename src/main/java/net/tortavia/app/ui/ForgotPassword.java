@@ -48,6 +48,7 @@ public class ForgotPassword extends BaseActivity {
 					Result result = (Result) msg.obj;
 					Util.toastS(ForgotPassword.this, result.getMessage());
 					if (result.OK()) {
+						time.cancel();
 						finish();
 					}
 				} else {
