@@ -59,7 +59,7 @@ public class FriendSterMember extends BaseActivity {
 					// defaults to 1.
 					pageSize = jsonObject.optInt("pagesize", 1);
 					long currentTime = new Date().getTime();
-					refreshTime = jsonObject.optLong("refresh_time", currentTime);
+					refreshTime = jsonObject.optLong("refresh_time", currentTime / 1000L);
 					
 					
 					pullListView.setLastUpdatedLabel(dateFormat.format(new java.sql.Date(refreshTime * 1000L)));
@@ -91,6 +91,8 @@ public class FriendSterMember extends BaseActivity {
 				// Only pages after the first come from a pull-up.
 				if (page > 1)
 				pullListView.onPullUpRefreshComplete();
+				if (page > 1 && msg.obj == null && msg.arg1 == 0)
+					page--;
 				pullListView.onPullDownRefreshComplete();
 
 				if (progressBar.isShown())
@@ -186,8 +188,9 @@ public class FriendSterMember extends BaseActivity {
 				};
 
 				// The key combines the circle id and the page number.
-				String key = "getstermember" + fsid + page;
+				String key = "getstermember" + fsid + "_" + page;
 				Message msg = handler.obtainMessage(131081);
+				msg.arg1 = isRefresh ? 1 : 0;
 				try {
 					msg.obj = app.getJSONObject(key, "http://app.example/action/json_201411/jigou.jsp", isRefresh, params);
 				} catch (Exception e) {
@@ -202,8 +205,9 @@ public class FriendSterMember extends BaseActivity {
 		public boolean onKeyDown(int keyCode, KeyEvent event) {
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
 				this.finish();
+				return true;
 			}
-			return true;
+			return super.onKeyDown(keyCode, event);
 		}
 
 	private class LoadDataAsyncTask extends AsyncTask<Integer, Integer, Boolean> {
