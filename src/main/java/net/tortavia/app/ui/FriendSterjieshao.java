@@ -217,6 +217,7 @@ public class FriendSterjieshao extends BaseActivity {
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							button.setClickable(false);
+							button.setTag(button.getText());
 							button.setText("请求中...");
 							new Thread(new Runnable(){
 								@Override
@@ -269,7 +270,7 @@ public class FriendSterjieshao extends BaseActivity {
 			switch(msg.what)
 			{
 			// Join and leave both report with this code. On success, the circle id is broadcast
-			// before the screen closes. On failure, the button is re-enabled with the leave label.
+			// before the screen closes. On failure, the button is re-enabled with its earlier label.
 			case 0x20002:
 				Result rs = (Result) msg.obj;
 				Util.toastS(FriendSterjieshao.this, rs.getMessage());
@@ -284,7 +285,8 @@ public class FriendSterjieshao extends BaseActivity {
 				}
 				else
 				{
-					button.setText("退出圈子");
+					if (button.getTag() != null)
+						button.setText((CharSequence) button.getTag());
 					button.setClickable(true);
 				}
 				break;
@@ -411,6 +413,9 @@ public class FriendSterjieshao extends BaseActivity {
  		Bundle extras = data.getExtras();
  		if (extras != null) {
  				Bitmap photo = extras.getParcelable("data");
+ 				if (photo == null) {
+ 					return;
+ 				}
  				int w = photo.getWidth(),h = photo.getHeight(); 
                  Matrix matrix = new Matrix(); 
                  // Scales to 128x128 whatever the input. The crop asks for 1:1 at 320x320, so both
@@ -423,8 +428,9 @@ public class FriendSterjieshao extends BaseActivity {
  				imgIcon.setImageBitmap(bitmap);
  				// Overwrites the same file the camera used. The icon upload below sends this file.
  				file = new File(Environment.getExternalStorageDirectory()+"/"+IMAGE_FILE_NAME);
+				FileOutputStream fos = null;
 				try {
-				    FileOutputStream fos = new FileOutputStream(file);
+				    fos = new FileOutputStream(file);
 				    ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				    // Saved as JPEG at quality 80.
 				    bitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos);
@@ -432,8 +438,20 @@ public class FriendSterjieshao extends BaseActivity {
 				    fos.close();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					Util.toastS(this, R.string.unknow_error);
+					return;
 				} catch (IOException e) {
 					e.printStackTrace();
+					Util.toastS(this, R.string.unknow_error);
+					return;
+				} finally {
+					if (fos != null) {
+						try {
+							fos.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 				// The upload runs off the UI thread. A result comes back as 0x20008 and an
 				// exception as -1.
@@ -474,8 +492,9 @@ public class FriendSterjieshao extends BaseActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) { // 回退键
 			finish();
+			return true;
 		}
-		// Every key is consumed, not only back.
-		return true;
+		// Only back is consumed; other keys keep their default handling.
+		return super.onKeyDown(keyCode, event);
 	}
 }
