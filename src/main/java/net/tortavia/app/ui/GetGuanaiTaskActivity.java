@@ -42,13 +42,22 @@ public class GetGuanaiTaskActivity extends BaseActivity
 	private String healthStr;
 	private int dataType;
 	private ProgressDialog dialog;
+	private RequestQueue mRequestQueue;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_get_guanai_task);
+		mRequestQueue = Volley.newRequestQueue(this);
 		initView();
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		mRequestQueue.stop();
 	}
 	
 	/** 初始化数据 */
@@ -184,7 +193,7 @@ public class GetGuanaiTaskActivity extends BaseActivity
 		params.add(new BasicNameValuePair("mobile_version", Constant.getVersion(this)));
 		String query = "http://health.example/action/json/task.jsp?" + URLEncodedUtils.format(params, "utf-8");
 		
-		RequestQueue requestQueue = Volley.newRequestQueue(this);
+		RequestQueue requestQueue = mRequestQueue;
 		JsonObjectRequest jr = new JsonObjectRequest(query, null, new Response.Listener<JSONObject>()
 		{
 			@Override
@@ -197,14 +206,15 @@ public class GetGuanaiTaskActivity extends BaseActivity
 						JSONArray array = response.optJSONArray("dataArray");
 						if(array != null && array.length() > 0)
 						{
+							task.removeAllViews();
+							member.removeAllViews();
 							for (int i = 0; i < array.length(); i++)
 							{
 								JSONObject json = array.optJSONObject(i);
-								task.removeAllViews();
 								View task_item = getLayoutInflater().inflate(R.layout.activity_get_guanai_task_item, null);
 								ImageView task_pic = (ImageView) task_item.findViewById(R.id.iv_task_pic);
 								task_pic.setImageResource(R.drawable.default_pic);
-								ImageLoader imageLoader = new ImageLoader(Volley.newRequestQueue(GetGuanaiTaskActivity.this), new ImageLoader.ImageCache()
+								ImageLoader imageLoader = new ImageLoader(mRequestQueue, new ImageLoader.ImageCache()
 								{
 									private final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(20);
 									
@@ -256,14 +266,13 @@ public class GetGuanaiTaskActivity extends BaseActivity
 								JSONArray marray = json.optJSONArray("memberTask");
 								if(marray != null && marray.length() > 0)
 								{
-									member.removeAllViews();
 									for (int j = 0; j < marray.length(); j++)
 									{
 										JSONObject mjson = marray.optJSONObject(j);
 										View member_item = getLayoutInflater().inflate(R.layout.activity_get_guanai_task_member,null);
 										ImageView mem_pic = (ImageView) member_item.findViewById(R.id.iv_mem_pic);
 										mem_pic.setImageResource(R.drawable.user);
-										ImageLoader mimageLoader = new ImageLoader(Volley.newRequestQueue(GetGuanaiTaskActivity.this), new ImageLoader.ImageCache()
+										ImageLoader mimageLoader = new ImageLoader(mRequestQueue, new ImageLoader.ImageCache()
 										{
 											private final LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(20);
 											
@@ -290,7 +299,7 @@ public class GetGuanaiTaskActivity extends BaseActivity
 									}
 									findViewById(R.id.tvMembers).setVisibility(View.VISIBLE);
 									member.setVisibility(View.VISIBLE);
-								}else{
+								}else if(member.getChildCount() == 0){
 									findViewById(R.id.tvMembers).setVisibility(View.GONE);
 									member.setVisibility(View.GONE);
 								}
