@@ -163,6 +163,9 @@ public class Guanai extends FragmentActivity implements OnClickListener {
 	public void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			photoUri = savedInstanceState.getParcelable("photoUri");
+		}
 		app = (AppContext) getApplication();
 		setContentView(R.layout.guanai);
 
@@ -626,6 +629,7 @@ public class Guanai extends FragmentActivity implements OnClickListener {
 						// care_curtype 0 that is the first entry labelled "关爱文化-老人". With no match
 						// the list stays empty.
 						care_listDoc.clear();
+						synchronized (care_listDoc2) {
 						for (int i = 0; i < care_listDoc2.size(); i++) {
 							fav = care_listDoc2.get(i);
 							if (((String) fav.get("classnavicontent"))
@@ -633,6 +637,7 @@ public class Guanai extends FragmentActivity implements OnClickListener {
 								care_listDoc.add(fav);
 								break;
 							}
+						}
 						}
 
 						UpViews();
@@ -730,6 +735,7 @@ public class Guanai extends FragmentActivity implements OnClickListener {
 							mycare.guanaizhi = item.getInt("guanaizhi");
 							mycare.xuexineirong = item.getString("xuexineirong");
 
+							synchronized (care_listDoc2) {
 							care_listDoc2.clear();
 							List<Doc> list;
 							// 老人
@@ -761,6 +767,7 @@ public class Guanai extends FragmentActivity implements OnClickListener {
 							if (list != null) {
 								task_listDoc.clear();
 								task_listDoc.addAll(list);
+							}
 							}
 						}
 
@@ -873,6 +880,12 @@ public class Guanai extends FragmentActivity implements OnClickListener {
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("photoUri", photoUri);
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			String theLarge = null;
@@ -970,6 +983,10 @@ public class Guanai extends FragmentActivity implements OnClickListener {
 					// taskStatus "0" shows a claim button, "1" shows taskPercent as plain text and
 					// "2" shows a disabled 已完成 label. Any other value gets no status-specific
 					// text. The click captures this row's own taskId, not the shared field.
+					((TextView) helper.getView(R.id.tv_guanai_lingqu))
+							.setEnabled(true);
+					helper.getView(R.id.tv_guanai_lingqu).setOnClickListener(null);
+					helper.getView(R.id.tv_guanai_lingqu).setClickable(false);
 					if (item.get("taskStatus").equals("0")) {
 						helper.setText(R.id.tv_guanai_lingqu, "领取");
 						((TextView) helper.getView(R.id.tv_guanai_lingqu))
@@ -1040,12 +1057,18 @@ public class Guanai extends FragmentActivity implements OnClickListener {
 				message.what = REF;
 				try {
 					message.obj = getData(true);
-					// The REF message is posted only when getData returns normally. If it throws,
-					// nothing reaches mHandler and the pull-refresh state is left as it was.
-					mHandler.sendMessage(message);
+					// If getData throws, the REF message is still posted with a null obj so the
+					// pull-refresh state ends, and an error toast is shown.
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							Util.showToastS(app, "发生未知错误");
+						}
+					});
 				}
+				mHandler.sendMessage(message);
 			}
 		}).start();
 	}
@@ -1211,6 +1234,13 @@ public class Guanai extends FragmentActivity implements OnClickListener {
 					}
 				} catch (AppException e) {
 					e.printStackTrace();
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							Util.showToastS(app, "发生未知错误");
+							loadD();
+						}
+					});
 				}
 			}
 		}.start();
