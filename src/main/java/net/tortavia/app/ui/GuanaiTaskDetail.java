@@ -55,7 +55,7 @@ public class GuanaiTaskDetail extends BaseActivity implements OnClickListener {
 	private String mstrTaskTips = "";
 	private String taskdetailhead = "";
 	private String taskdetailNumstr;
-	private String lingqustr;
+	private String lingqustr = "";
 	private String taskdetailSummarystr;
 	private String taskPercentstr;
 	private String taskId;
@@ -117,10 +117,12 @@ public class GuanaiTaskDetail extends BaseActivity implements OnClickListener {
 				}
 			});
 		} else if (lingqustr.equals("1")) {
+			tv_guanai_lingqu.setOnClickListener(null);
 			tv_guanai_lingqu.setText(taskPercentstr + "");
 			tv_guanai_lingqu.setBackgroundResource(android.R.color.transparent);
 			tv_guanai_lingqu.setTextColor(getResources().getColor(R.color.main));
 		} else if (lingqustr.equals("2")) {
+			tv_guanai_lingqu.setOnClickListener(null);
 			tv_guanai_lingqu.setText("已完成");
 			tv_guanai_lingqu.setSelected(false);
 			lv_guanai_task.setEnabled(false);
@@ -172,7 +174,7 @@ public class GuanaiTaskDetail extends BaseActivity implements OnClickListener {
 								JSONArray resultArray = new JSONArray(jotask.getString("dataArray"));
 								System.out.println("resultArray+++" + resultArray);
 								// Only the first entry of dataArray is shown.
-								JSONObject jo2 = resultArray.optJSONObject(0);
+								JSONObject jo2 = resultArray.getJSONObject(0);
 								System.out.println(jo2.has("childTask") + "{{childTask");
 								mStrTasktitle = jo2.optString("taskTitle");
 								mstrTaskTips = jo2.optString("taskTips");
@@ -251,8 +253,8 @@ public class GuanaiTaskDetail extends BaseActivity implements OnClickListener {
 							put("taskId",taskId);
 						}
 					};
-					// For uid 42 this gives "JSON_getTaskDetails_42_taskId".
-					String key = "JSON_" + tag + "_" + app.getLoginUid()+"_taskId";
+					// For uid 42 and taskId 7 this gives "JSON_getTaskDetails_42_7".
+					String key = "JSON_" + tag + "_" + app.getLoginUid()+"_"+taskId;
 					msg.obj = app.getJSONObject(pageIndex, key,
 							"http://api.health.example/action/json/task.jsp", isRefresh, cansu);
 					msg.what = 0;
@@ -290,7 +292,7 @@ public class GuanaiTaskDetail extends BaseActivity implements OnClickListener {
 
 	/**
 	 * Without a network nothing is sent, so lingquhandler never fires and the screen is not
-	 * reloaded. Only AppException is caught.
+	 * reloaded. Only AppException is caught; it shows an error toast and reloads the details.
 	 */
 	private void Tasklingqu(final Handler handler,final String taskId) {
 		new Thread() {
@@ -308,6 +310,13 @@ public class GuanaiTaskDetail extends BaseActivity implements OnClickListener {
 					}
 				} catch (AppException e) {
 					e.printStackTrace();
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							Util.showToastS(app, "发生未知错误");
+							loadData("getTaskDetails", 0, ccHandler, 2, 0);
+						}
+					});
 				}
 			}
 		}.start();
