@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -241,8 +242,9 @@ public class HappyBean extends BaseActivity {
 					String strSDCardPath = Environment
 							.getExternalStorageDirectory() + "/" + IMAGE_FILE_NAME;
 					File file = new File(strSDCardPath);
+					FileOutputStream outStream = null;
 					try {
-						FileOutputStream outStream = new FileOutputStream(
+						outStream = new FileOutputStream(
 								file);
 						ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 80,
@@ -253,6 +255,14 @@ public class HappyBean extends BaseActivity {
 						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
+					} finally {
+						if (outStream != null) {
+							try {
+								outStream.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
 					}
 					// The same link is put on the clipboard and in the share text.
 					String content = "http://api.health.example/down_moli.html";
@@ -263,6 +273,7 @@ public class HappyBean extends BaseActivity {
 					intent1.setType("image/*");
 					intent1.putExtra(Intent.EXTRA_SUBJECT, "Hi.茉莉");
 					intent1.putExtra(Intent.EXTRA_TEXT, content);
+					intent1.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
 					// Needed when starting the chooser from a non-activity context. Here it also
 					// starts the chooser in a new task.
 					intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
