@@ -228,8 +228,8 @@ public class HealthBloodPressure extends Activity implements View.OnClickListene
 		soundId = soundPool.load(this, R.raw.bp_ok, 0);
 
 		SharedPreferences settings = this.getSharedPreferences("BLE_Device", 0);
-		deviceName = settings.getString(deviceModel + "_history_BthName", "");
-		deviceAddress = settings.getString(deviceModel
+		deviceName = settings.getString(stripSpaces(deviceModel) + "_history_BthName", "");
+		deviceAddress = settings.getString(stripSpaces(deviceModel)
 				+ "_history_BthAddress", "");
 
 		IntentFilter blefilter = new IntentFilter();
@@ -397,6 +397,7 @@ public class HealthBloodPressure extends Activity implements View.OnClickListene
 		super.onDestroy();
 		unregisterReceiver(stateReceiver);
 		bleManager.disconnect();
+		soundPool.release();
 	}
 
 }
