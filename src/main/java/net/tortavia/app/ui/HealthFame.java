@@ -95,6 +95,7 @@ public class HealthFame extends BaseActivity implements View.OnClickListener {
 					message.what = REF;
 				} catch (Exception e) {
 					e.printStackTrace();
+					message.what = REF;
 				}
 				handler.sendMessage(message);
 			}
@@ -119,6 +120,8 @@ public class HealthFame extends BaseActivity implements View.OnClickListener {
 				 }
 				} catch (Exception e) {
 					e.printStackTrace();
+					message.obj = null;
+					message.what = REFLIST;
 				}
 				handler.sendMessage(message);
 			}
@@ -135,10 +138,12 @@ public class HealthFame extends BaseActivity implements View.OnClickListener {
 			super.handleMessage(msg);
 			SimpleDateFormat mSimpleDateFormat = new SimpleDateFormat(
 					"MM-dd HH:mm");
-			mRefreshListView.onPullDownRefreshComplete();
-			mRefreshListView.onPullUpRefreshComplete();
-			mRefreshListView.setLastUpdatedLabel(mSimpleDateFormat
-					.format(new Date()));
+			if (msg.what != 131090) {
+				mRefreshListView.onPullDownRefreshComplete();
+				mRefreshListView.onPullUpRefreshComplete();
+				mRefreshListView.setLastUpdatedLabel(mSimpleDateFormat
+						.format(new Date()));
+			}
 			switch (msg.what) {
 			case 131090:
 				currentPager += 1;
@@ -172,6 +177,9 @@ public class HealthFame extends BaseActivity implements View.OnClickListener {
 							((JSONObject) msg.obj).optInt("pages"));
 					}
 				}
+				if (msg.obj == null) {
+					Util.showToastS(app, "发生未知错误");
+				}
 				isLoad = false;
 
 				break;
@@ -200,7 +208,7 @@ public class HealthFame extends BaseActivity implements View.OnClickListener {
 					    	if(json.optJSONArray("mingyiArray").length()==0){
 					    		 mListView.setSelection(arrayList.size());
 					    	}else{
-					    	 mListView.setSelectionFromTop(pos-1,dis);
+					    	 mListView.setSelectionFromTop(pos,dis);
 					    	}
 					    	isLoad = false;
 					    }
@@ -258,6 +266,9 @@ public class HealthFame extends BaseActivity implements View.OnClickListener {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int pos,
 					long id) {
+				if (pos == 0) {
+					return;
+				}
 				HashMap<String, Object> map = arrayList.get(pos - 1);
 				Intent intent = new Intent(HealthFame.this,
 						HealthFameCout.class);
@@ -318,6 +329,14 @@ public class HealthFame extends BaseActivity implements View.OnClickListener {
 			llIndicator.addView(indicators[i]);
 		}
 		currentPager = 0;
+		if (indicators.length == 0) {
+			if (timer != null) {
+				timer.cancel();
+				timer = null;
+			}
+			handler.removeMessages(131090);
+			return;
+		}
 		indicators[currentPager].setImageResource(R.drawable.dot_focused);
 		/** 广告自动轮播 **/
 		if (timer != null) {
@@ -432,6 +451,16 @@ public class HealthFame extends BaseActivity implements View.OnClickListener {
 		};
 
 		mListView.setAdapter(listAdapter);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
+		}
+		handler.removeMessages(131090);
+		super.onDestroy();
 	}
 
 	@Override
