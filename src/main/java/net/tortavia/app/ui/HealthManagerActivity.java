@@ -56,6 +56,7 @@ public class HealthManagerActivity extends BaseActivity
 				list.add(temp);
 			}
 		}
+		icons.recycle();
 		return list;
 	}
 
