@@ -93,6 +93,14 @@ public class HealthService extends BaseActivity{
 		loadD();
 		
 	}
+	@Override
+	protected void onDestroy() {
+		if (timer != null) {
+			timer.cancel();
+		}
+		handler.removeMessages(0x20012);
+		super.onDestroy();
+	}
 	private void loadD(){
 		// The request runs off the UI thread. If getData throws, no message is sent and the screen
 		// keeps its layout defaults.
@@ -136,6 +144,9 @@ public class HealthService extends BaseActivity{
 			llIndicator.addView(indicators[i]);
 		}
 		currentPager = 0;
+		if (indicators.length == 0) {
+			return;
+		}
 		indicators[currentPager].setImageResource(R.drawable.dot_focused);
 		
         /** 每5秒一次滚动广告 */
