@@ -416,7 +416,8 @@ public class HealthSports extends Activity implements View.OnClickListener,
 		this.distanceText.setText("" + this.syncData.distance);
 		this.kcalText.setText("" + this.syncData.kcal);
 		this.statusText.setText("" + this.syncData.status);
-		this.statusText.setText("--");
+		if (this.syncData.status == null)
+			this.statusText.setText("--");
 		this.sportTypeText.setText("步行");
 	}
 
@@ -576,17 +577,17 @@ public class HealthSports extends Activity implements View.OnClickListener,
 
 	/** 查找前一天的记录 */
 	public DayDetails findPreviousDay(DayDetails dayDetails) {
-		// The month goes into and back out of Calendar's month field unchanged, so both sides use
-		// the same numbering. Only dayRecords is searched, and null comes back when none of them
-		// is the day before.
+		// dayDetails.month counts from 1 and Calendar's month field from 0, so the month is
+		// shifted going in and coming back out. Only dayRecords is searched, and null comes back
+		// when none of them is the day before.
 		Calendar calendar = Calendar.getInstance();
-		calendar.set(dayDetails.year, dayDetails.month,
+		calendar.set(dayDetails.year, dayDetails.month - 1,
 				dayDetails.day);
 		calendar.add(5, -1);
 		for (int i = 0; i < this.dayCount; i++) {
 			DayDetails candidate = this.dayRecords[i];
 			if ((candidate.year == calendar.get(1))
-					&& (candidate.month == calendar.get(2))
+					&& (candidate.month == calendar.get(2) + 1)
 					&& (candidate.day == calendar.get(5)))
 				return candidate;
 		}
@@ -1147,7 +1148,7 @@ public class HealthSports extends Activity implements View.OnClickListener,
 
 			double distance = DataUtils.toDouble(sportRecord.getString("distance"));
 			double kcal = DataUtils.toDouble(sportRecord.getString("kcal"));
-			stepCountText.setText("" + sportRecord.getString("target"));
+			stepCountText.setText("" + sportRecord.getString("am_data"));
 			distanceText.setText(String.format("%1.1f", distance));
 			kcalText.setText(String.format("%1.1f", kcal));
 			dateText.setText("" + sportRecord.getString("createtime"));
@@ -1236,7 +1237,7 @@ public class HealthSports extends Activity implements View.OnClickListener,
 
 	public void tickElapsed() {
 		this.elapsedSeconds += 1;
-		formatElapsedTime();
+		this.durationText.setText(formatElapsedTime());
 	}
 
 	public boolean isDateValid() {
@@ -1385,9 +1386,9 @@ public class HealthSports extends Activity implements View.OnClickListener,
 					.setVisibility(View.GONE);
 		}
 		String headPic = (String) IndexActivity.userInfo.get("key_headpic");
-		String subtitle = ((String) IndexActivity.userInfo.get("key_name"))
-				+ "的运动";
+		String subtitle = ((String) IndexActivity.userInfo.get("key_name"));
 		if (subtitle != null) {
+			subtitle = subtitle + "的运动";
 			((TextView) findViewById(R.id.keyText)).setText(subtitle);
 		}
 		if (headPic != null) {
