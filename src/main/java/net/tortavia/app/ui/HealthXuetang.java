@@ -175,8 +175,8 @@ public class HealthXuetang extends Activity implements View.OnClickListener {
 
 				if (action.equals("BLEXT_ACTION_DISCONNECTED")) {
 					connectionText.setText("蓝牙未连接");
-					updateStatusText();
 					connectState = 0;
+					updateStatusText();
 				} else if (action.equals("BLEXT_ACTION_CONNECTTIMEOUT")) {
 					connectionText.setText("蓝牙连接超时，重新连接中 ...");
 					updateStatusText();
@@ -239,13 +239,12 @@ public class HealthXuetang extends Activity implements View.OnClickListener {
         				if(msg.arg2 > 0)
         				{
         					String showValue = "" + (msg.arg2 % 10);
-					    	if(msg.arg2 / 10 % 10 > 0)
-					    		showValue = "" + (msg.arg2 / 10 % 10) + "." + showValue;
+					    	showValue = "" + (msg.arg2 / 10 % 10) + "." + showValue;
 					    	
-					    	if(msg.arg2 / 100 % 10 > 0)
+					    	if(msg.arg2 / 100 > 0)
 					    		showValue = "" + (msg.arg2 / 100 % 10) + "" + showValue;
 					    	
-					    	if(msg.arg2 / 1000 % 10 > 0)
+					    	if(msg.arg2 / 1000 > 0)
 					    		showValue = "" + (msg.arg2 / 1000 % 10) + "" + showValue;
 					    	
 					    	
@@ -253,7 +252,7 @@ public class HealthXuetang extends Activity implements View.OnClickListener {
 					    	((TextView)findViewById(R.id.tvBloodSugarUnit)).setText(showValue + " mmol/L");
         				}
         				
-        				uiHandler.sendEmptyMessageDelayed(msg.arg2, 5000);
+        				uiHandler.sendMessageDelayed(uiHandler.obtainMessage(0, msg.arg2, 0), 5000);
         			}
         			
         		}   		
@@ -319,7 +318,7 @@ public class HealthXuetang extends Activity implements View.OnClickListener {
 				result = 10;
 				str = "测量值低于下限";
 			} else if (buf[2] == 0x6e) {				
-				result = 10;			
+				result = 11;			
 				str = "检测成功";	
 				
 				measuredValue = toUnsigned(buf[3]) * 256 + toUnsigned(buf[4]);
@@ -473,6 +472,7 @@ public class HealthXuetang extends Activity implements View.OnClickListener {
 
 		unregisterReceiver(receiver);
 		bleHelper.disconnect();
+		soundPool.release();
 	}
 
 	public int toUnsigned(byte b) {
