@@ -670,6 +670,7 @@ public class HealthXueyaActivity extends Activity implements
 
 		historyAdapter = new BpHistoryAdapter(appContextBase,
 				itemsB, R.layout.bp_history_items);
+		headerListView.setAdapter(historyAdapter);
 
 		dayPanel = (LinearLayout) contentLayout.findViewById(R.id.dayPanel);
 		weekPanel = (LinearLayout) contentLayout.findViewById(R.id.weekPanel);
@@ -971,15 +972,16 @@ public class HealthXueyaActivity extends Activity implements
 	OnItemViewClickListener dayClickListener = new BpDayClickListener(this);
 
 	/**
-	 * The receiver is unregistered and the device disconnected only when bleService was created.
+	 * The receiver is always unregistered; the device is disconnected only when bleService was created.
 	 */
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
 		// 退出时注销广播并关闭蓝牙连接
+		unregisterReceiver(bleReceiver);
 		if (bleService != null) {
-			unregisterReceiver(bleReceiver);
 			bleService.disconnect();
 		}
+		soundPool.release();
 	}
 }
