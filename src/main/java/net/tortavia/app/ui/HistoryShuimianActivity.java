@@ -36,7 +36,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Line chart of effective sleep time over up to 31 records for the member in
+ * Line chart of effective sleep time over up to 30 records for the member in
  * IndexActivity.currentMember.
  */
 public class HistoryShuimianActivity extends BaseActivity {
@@ -70,7 +70,7 @@ public class HistoryShuimianActivity extends BaseActivity {
 			PointStyle style, boolean fill) {
 		XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
 		XYSeriesRenderer r = new XYSeriesRenderer();
-		r.setColor(Color.CYAN);
+		r.setColor(color);
 		r.setPointStyle(style);
 		r.setFillPoints(fill);
 		// Sizes are given in dp and converted to pixels, e.g. 15 dp at density 2.0 gives 30 px.
@@ -158,9 +158,9 @@ public class HistoryShuimianActivity extends BaseActivity {
 				
 				series = new XYSeries("有效睡眠时间");
 				int len=0;
-				// At most 31 records are plotted; any extra entries are ignored.
-				if(datasArray.length()>31)
-					len=31;
+				// At most 30 records are plotted; any extra entries are ignored.
+				if(datasArray.length()>30)
+					len=30;
 				else len=datasArray.length();
 				for (int i = 0; i < len; i++) {
 					JSONObject object = datasArray.optJSONObject(i);
@@ -180,7 +180,7 @@ public class HistoryShuimianActivity extends BaseActivity {
 		int color = Color.rgb(255, 182, 77);
 		PointStyle style = PointStyle.CIRCLE;
 		renderer = buildRenderer(color, style, true);
-		// X runs 0–32 to pad around points at x=1..31, and Y is fixed to 0–17. Colors of -1 are
+		// X runs 0–32 to pad around points at x=1..30, and Y is fixed to 0–17. Colors of -1 are
 		// 0xFFFFFFFF, opaque white.
 		setChartSettings(renderer, "最近30次", "", 0, 32, 0, 17, -1, -1);
 		chart = ChartFactory.getLineChartView(this, dataset, renderer);
