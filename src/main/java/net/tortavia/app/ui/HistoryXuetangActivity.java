@@ -213,9 +213,9 @@ public class HistoryXuetangActivity extends BaseActivity {
 			}
 		}
 
-		// Readings are placed only when exactly seven dates are known. Otherwise every line is
-		// drawn flat at zero.
-		if (dateList != null && dateList.size() == 7) {
+		// Readings are placed only when at most seven dates are known (the grid, the series and the
+		// colours hold seven).
+		if (dateList != null && dateList.size() <= 7) {
 			if (tmpjsonarray != null && tmpjsonarray.length() > 0) {
 				JSONObject jsonobject;
 				JSONArray jsonarray;
@@ -229,7 +229,7 @@ public class HistoryXuetangActivity extends BaseActivity {
 						// Each entry's "bg_measure_time" must match one of the dates in dateList,
 						// since the returned index picks the row.
 						indexI = dateList.indexOf(jsonobject.optString("bg_measure_time", "--"));
-						if (jsonarray != null && jsonarray.length() > 0) {
+						if (indexI >= 0 && jsonarray != null && jsonarray.length() > 0) {
 							for (int j = 0; j < jsonarray.length(); j++) {
 								jsonObject2 = jsonarray.optJSONObject(j);
 								// timetype 1..7 selects the measuring slot of the day, 0 means none
