@@ -74,7 +74,7 @@ public class HistoryYundongActivity extends BaseActivity {
 			PointStyle style, boolean fill) {
 		XYMultipleSeriesRenderer renderer = new XYMultipleSeriesRenderer();
 		XYSeriesRenderer r = new XYSeriesRenderer();
-		r.setColor(Color.CYAN);
+		r.setColor(color);
 		r.setPointStyle(style);
 		r.setFillPoints(fill);
 		r.setLineWidth(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1,
@@ -177,18 +177,18 @@ public class HistoryYundongActivity extends BaseActivity {
 				array = new JSONArray(dataStr);
 				series = new XYSeries("运动卡路里");
 				int len = 0;
-				// At most 31 rows are plotted. The x axis runs from 0 to 32, which leaves one
-				// empty slot at each end.
-				if(array.length() > 31){
-					len = 31;
+				// At most 30 rows are plotted. The x axis runs from 0 to 32, which leaves
+				// empty slots at the ends.
+				if(array.length() > 30){
+					len = 30;
 				}else{
 					len = array.length();
 				}
 				for (int i = 0; i < len; i++) {
 					JSONObject json = array.optJSONObject(i);
 					if(json != null){
-						// X runs backwards, so row 0 is drawn rightmost. With len 31, row 0 goes
-						// to x=31 and row 30 to x=1. A row that is not an object leaves its x slot
+						// X runs backwards, so row 0 is drawn rightmost. With len 30, row 0 goes
+						// to x=30 and row 29 to x=1. A row that is not an object leaves its x slot
 						// empty.
 						series.add(len - i,(float) json.optDouble("kcal", 0));
 					}
