@@ -169,6 +169,7 @@ public class HotEvents extends BaseActivity {
 			switch (msg.what) {
 			case 131081:
 				/* 业务处理完毕，重新刷新PullListView控件 */
+				boolean loadFailed = false;
 				if (msg.obj != null) {
 					jsonObject = (JSONObject) msg.obj;
 					if (jsonObject.optBoolean("type", false)) {
@@ -207,11 +208,13 @@ public class HotEvents extends BaseActivity {
 							pullListView.setPullLoadEnabled(true);
 						}
 					} else {
+						loadFailed = true;
 						Util.toastS(HotEvents.this, jsonObject.optString(
 								"msg",
 								HotEvents.this.getString(R.string.unknow_error)));
 					}
 				} else {
+					loadFailed = true;
 					Util.toastS(HotEvents.this, R.string.load_failed);
 				}
 				// refreshTime is in seconds, so it is multiplied by 1000 to get the milliseconds
@@ -224,6 +227,9 @@ public class HotEvents extends BaseActivity {
 					pullListView.onPullUpRefreshComplete();
 				} else {
 					pullListView.onPullDownRefreshComplete();
+				}
+				if (loadFailed && action == 131107) {
+					page--;
 				}
 				// After the first reply the spinner is replaced by the tap-to-refresh empty view.
 				if (emptyProgressView.isShown()) {
@@ -297,12 +303,12 @@ public class HotEvents extends BaseActivity {
 	}
 
 	/**
-	 * Every key is consumed. Back closes the screen.
+	 * Back closes the screen; other keys get the default handling.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 }
