@@ -173,6 +173,7 @@ public class IndexActivity extends BaseActivity {
 						// 末尾追加一项作为添加家人按钮
 						mHeadpicData.add(new HashMap<String, String>());
 						mLLFamilyHeadpic.removeAllViews();
+						mTextViewBg.clear();
 						if (mHeadpicData.size() <= 1) {
 							RelativeLayout rl = (RelativeLayout) getLayoutInflater().inflate(
 									R.layout.my_family_headpic_item, null);
@@ -421,12 +422,21 @@ public class IndexActivity extends BaseActivity {
 																.optString("data_bushu", "0"));
 														((TextView) yundong.findViewById(R.id.tv_yundong_value2)).setText(jsonObject
 																.optString("data_juli", "0"));
+														yundong.findViewById(R.id.ll_distance).setVisibility(View.VISIBLE);
+														TextView tvStepHint = (TextView) yundong.findViewById(R.id.tv_step_hint);
+														if (tvStepHint.getTag() != null) {
+															tvStepHint.setText((CharSequence) tvStepHint.getTag());
+														}
 														// 其它运动
 													} else {
 														((TextView) yundong.findViewById(R.id.tv_yundong_value1)).setText(jsonObject
 																.optString("data_time", "0"));
 														yundong.findViewById(R.id.ll_distance).setVisibility(View.GONE);
-														((TextView) yundong.findViewById(R.id.tv_step_hint)).setText("分钟[min]");
+														TextView tvStepHint = (TextView) yundong.findViewById(R.id.tv_step_hint);
+														if (tvStepHint.getTag() == null) {
+															tvStepHint.setTag(tvStepHint.getText());
+														}
+														tvStepHint.setText("分钟[min]");
 													}
 
 													((TextView) yundong.findViewById(R.id.tv_yundong_value3)).setText(jsonObject
@@ -727,12 +737,21 @@ public class IndexActivity extends BaseActivity {
 													"data_bushu", "0"));
 											((TextView) yundong.findViewById(R.id.tv_yundong_value2)).setText(healthJson.optString(
 													"data_juli", "0"));
+											yundong.findViewById(R.id.ll_distance).setVisibility(View.VISIBLE);
+											TextView tvStepHint = (TextView) yundong.findViewById(R.id.tv_step_hint);
+											if (tvStepHint.getTag() != null) {
+												tvStepHint.setText((CharSequence) tvStepHint.getTag());
+											}
 											// 其它运动
 										} else {
 											((TextView) yundong.findViewById(R.id.tv_yundong_value1)).setText(healthJson.optString(
 													"data_time", "0"));
 											yundong.findViewById(R.id.ll_distance).setVisibility(View.GONE);
-											((TextView) yundong.findViewById(R.id.tv_step_hint)).setText("分钟[min]");
+											TextView tvStepHint = (TextView) yundong.findViewById(R.id.tv_step_hint);
+											if (tvStepHint.getTag() == null) {
+												tvStepHint.setTag(tvStepHint.getText());
+											}
+											tvStepHint.setText("分钟[min]");
 										}
 
 										((TextView) yundong.findViewById(R.id.tv_yundong_value3)).setText(healthJson.optString(
@@ -833,6 +852,12 @@ public class IndexActivity extends BaseActivity {
 														if (amr != null && amr.exists() && amr.length() >= responseBody.length) {
 															MediaPlayer mediaPlayer = new MediaPlayer();
 															mediaPlayer.setDataSource(amr.getPath());
+															mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+																@Override
+																public void onCompletion(MediaPlayer mp) {
+																	mp.release();
+																}
+															});
 															mediaPlayer.prepare();
 															mediaPlayer.start();
 															int duration = Math.round(mediaPlayer.getDuration() / 1000f);
@@ -948,7 +973,7 @@ public class IndexActivity extends BaseActivity {
 						if (res.optJSONArray("artArr").length() == 0) {
 							mListView.setSelection(mLvData.size());
 						} else {
-							mListView.setSelectionFromTop(pos - 1, fromTop);
+							mListView.setSelectionFromTop(pos, fromTop);
 						}
 
 						mRefreshListView.setLastUpdatedLabel(res.optLong("refresh_time", System.currentTimeMillis()));
@@ -1109,6 +1134,7 @@ public class IndexActivity extends BaseActivity {
 		filter.addAction("ACTION_NEWSYSMESSAGE");
 		filter.addAction("ACTION_DELMEMBER");
 		filter.addAction("ACTION_READMSG");
+		localBroadcastManager.unregisterReceiver(receiver);
 		localBroadcastManager.registerReceiver(receiver, filter);
 	};
 
