@@ -46,6 +46,7 @@ public class InviteFriend extends BaseActivity {
 	private int page;
 	private int pageSize;
 	private String keyword;
+	private boolean searchFailed;
 
 	private ListView listView;
 	private JSONObject jsonObject;
@@ -68,6 +69,10 @@ public class InviteFriend extends BaseActivity {
 						pageSize = jsonObject.optInt("pagesize", 0);
 						if (pageSize <= 0) {
 							Util.toastS(InviteFriend.this, "没有找到");
+							if (page == 1) {
+								listAdapter.clearData();
+								listAdapter.notifyDataSetChanged();
+							}
 						} else {
 							// Only the first search page clears the list. Later pages append to
 							// it.
@@ -86,9 +91,11 @@ public class InviteFriend extends BaseActivity {
 					} else {
 						Util.toastS(InviteFriend.this,
 								jsonObject.optString("msg"));
+						if (page == 1) searchFailed = true;
 					}
 				} else {
 					Util.toastS(InviteFriend.this, R.string.load_failed);
+					if (page == 1) searchFailed = true;
 				}
 				// Page 1 of a search comes from the button, not from pull-up, so there is no
 				// pull-up indicator to close.
@@ -217,14 +224,15 @@ public class InviteFriend extends BaseActivity {
 		btnSearch.setOnClickListener(new android.view.View.OnClickListener() {
 			public void onClick(View v) {
 				String input = edtSearch.getText().toString();
-				// Empty input, or a repeat of the current keyword, does nothing. keyword is kept
-				// raw and only URL-encoded for the request.
+				// Empty input, or a repeat of the current keyword unless it failed, does nothing.
+				// keyword is kept raw and only URL-encoded for the request.
 				if (input != null && input.length() > 0
-						&& !input.equals(keyword)) {
+						&& (!input.equals(keyword) || searchFailed)) {
 					action = 131101;
 					page = 1;
 					pageSize = 1;
 					keyword = input;
+					searchFailed = false;
 					try {
 						String inputUTF8 = URLEncoder.encode(keyword, "utf-8");
 						loadData(action, page, inputUTF8);
@@ -247,11 +255,12 @@ public class InviteFriend extends BaseActivity {
 
 			}
 		});
-		// Starts on the friends list at page 1. No request is sent from onCreate.
+		// Starts on the friends list at page 1, which is requested from onCreate.
 		page = 1;
 		pageSize = 1;
 		action = 131102;
 		keyword = "";
+		loadData(action, page, keyword);
 
 	}
 
@@ -329,11 +338,12 @@ public class InviteFriend extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Returns true for every key, so no key reaches the default key handling.
+		// Back finishes the screen. Other keys go to the default key handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
