@@ -199,6 +199,11 @@ public class LocationView extends Activity implements LocationSource,
 								JSONObject eObject;
 								LatLng eLatLng;
 								Marker mMarker;
+								if (markers != null) {
+									for (Marker oldMarker : markers) {
+										oldMarker.remove();
+									}
+								}
 								markers = new ArrayList<Marker>();
 								itemMarkers = new ArrayList<Marker>();
 								for (int i = 0; i < familyItemArray.length(); i++) {
