@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -116,6 +117,7 @@ public class MainActivity extends TabActivity implements CompoundButton.OnChecke
 		// this action is broadcast.
 		IntentFilter intentFilter = new IntentFilter(
 				"jk.tortavia.com.cn.ModifyMyFamilyInfo");
+		localBroadcastManager.unregisterReceiver(receiver);
 		localBroadcastManager.registerReceiver(receiver, intentFilter);
 	}
 	/**
@@ -169,16 +171,24 @@ public class MainActivity extends TabActivity implements CompoundButton.OnChecke
 					Bitmap bitmap = ImageUtils.takeScreenShot(MainActivity.this); 
 					String strPath = Environment.getExternalStorageDirectory()+"/tmp_yishihu_icon.jpg";
 					File file = new File(strPath);  
+					FileOutputStream outputStream = null;
 					try { 
-					FileOutputStream outputStream = new FileOutputStream(file); 
+					outputStream = new FileOutputStream(file); 
 					ByteArrayOutputStream baos = new ByteArrayOutputStream(); 
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos); 
 					outputStream.write(baos.toByteArray()); 
-					outputStream.close(); 
 					} catch (FileNotFoundException e) { 
 						e.printStackTrace(); 
 					} catch (IOException e) { 
 						e.printStackTrace(); 
+					} finally {
+						if (outputStream != null) {
+							try {
+								outputStream.close();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
 					}
 					String sharetMsg = "http://app.example/download.html";
 					
@@ -188,6 +198,7 @@ public class MainActivity extends TabActivity implements CompoundButton.OnChecke
 					intent.setType("image/*");
 					intent.putExtra(Intent.EXTRA_SUBJECT, "Hi.茉莉"); 
 					intent.putExtra(Intent.EXTRA_TEXT, sharetMsg);
+					intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
 					// The chooser is started from the click callback with this flag set.
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(Intent.createChooser(intent, getTitle()));
