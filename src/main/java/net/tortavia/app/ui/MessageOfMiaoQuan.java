@@ -76,7 +76,7 @@ public class MessageOfMiaoQuan extends BaseActivity {
 	        		mAdapter.notifyDataSetChanged();
 					mPullListView.setVisibility(View.GONE);
 					linerEmpty.setVisibility(View.VISIBLE);
-					String key = "JSON_getMessageList_pages_"+0+"_userid_"+app.getLoginUid();
+					String key = "JSON_getMessageList_pages_"+1+"_userid_"+app.getLoginUid();
 					try {
 						app.setDiskCache(key, "");
 					} catch (IOException e) {
@@ -184,8 +184,14 @@ public class MessageOfMiaoQuan extends BaseActivity {
 					if(msg.arg1 == 1 && app.isNetworkConnected()){
 						loadMessageListData(mnCurPage, mHandler, 2);
 					}
-				} else if (msg.what == -1) {
-					((AppException) msg.obj).makeToast(MessageOfMiaoQuan.this);
+				} else {
+					if (msg.what == -1) {
+						((AppException) msg.obj).makeToast(MessageOfMiaoQuan.this);
+					}
+					if (msg.arg1 == 3)
+						mnCurPage--;
+					mPullListView.onPullDownRefreshComplete();
+					mPullListView.onPullUpRefreshComplete();
 				}
 				
 				// A count of 0 shows the empty view. Error messages leave mnPageSize as it was, so
