@@ -158,8 +158,8 @@ public class MessageOfMy extends Fragment {
 		};
 		mHandler = new Handler() {
 			public void handleMessage(Message msg) {
-				// A failed load arrives with what 0 and obj null. The list is kept, but the page
-				// count drops to 0, which turns off pull-up loading.
+				// A failed load arrives with what -1 and the AppException as obj. The list and the
+				// page count are kept.
 				if(msg.what >= 0){
 					List<Message2> msgList = (List<Message2>) msg.obj;
 					mnPageCount = msg.what;
@@ -209,6 +209,11 @@ public class MessageOfMy extends Fragment {
 					}
 				}
 				else if(msg.what == -1){
+					if (msg.arg1 == 3 && mnCurpage > 1) {
+						mnCurpage--;
+					}
+					mPullListView.onPullDownRefreshComplete();
+					mPullListView.onPullUpRefreshComplete();
 					((AppException)msg.obj).makeToast(context);
 				}
 			}
@@ -248,8 +253,7 @@ public class MessageOfMy extends Fragment {
 			public void onPullUpToRefresh(
 					PullToRefreshBase<ListView> refreshView) {
 				if (mnCurpage < mnPageCount) {
-					// The page is advanced before the request, so a failed request still leaves
-					// mnCurpage moved on.
+					// The page is advanced before the request; a failed request steps it back.
 					mnCurpage++;
 					loadMsgListData(mnCurpage, mHandler, 3);
 				} 
@@ -333,6 +337,8 @@ public class MessageOfMy extends Fragment {
 					}
 				} catch (AppException e) {
 					e.printStackTrace();
+					msg.what = -1;
+					msg.obj = e;
 				}
 				msg.arg1 = action;
 				msg.arg2 = 5;
@@ -386,6 +392,8 @@ public class MessageOfMy extends Fragment {
 				resultvalue = true;
 			}catch(AppException e){
 				e.printStackTrace();		
+				mnDeletePos = -1;
+				mHandler.sendMessage(mHandler.obtainMessage(-1, e));
 			} 	
 
 			return resultvalue;
@@ -425,8 +433,8 @@ public class MessageOfMy extends Fragment {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();	
 			if("ACTION_SYSMSG".equals(action)) {
-				// Reloads mnCurpage as a refresh, which replaces the whole list with that single
-				// page.
+				// Restarts from page 1 as a refresh, which replaces the whole list with that page.
+				mnCurpage = 1;
 				loadMsgListData(mnCurpage, mHandler, 2);
 			}
 		}		
