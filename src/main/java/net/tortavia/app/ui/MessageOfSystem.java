@@ -99,14 +99,14 @@ public class MessageOfSystem extends Fragment {
 	    }  
 
 		/**
-		 * An "ACTION_SYSMSG" broadcast reloads the current page with action 2, which replaces the
-		 * rows.
+		 * An "ACTION_SYSMSG" broadcast reloads page 1 with action 2, which replaces the rows.
 		 */
 		private final BroadcastReceiver mJPushReceiver = new BroadcastReceiver() {
 		    @Override
 		    public void onReceive(Context context, Intent intent) {
 		    	String action = intent.getAction();
 		    	if ("ACTION_SYSMSG".equals(action)) {
+		    		mnCurpage = 1;
 		    		loadSystemMsgListData(mnCurpage, mHandler, 2);
 		    	}
 		    }
@@ -139,9 +139,14 @@ public class MessageOfSystem extends Fragment {
 				case 131073:
 					Result res = (Result) msg.obj;
 					if (res.OK()) {
-						// Relies on lvMsgData keeping the same order between the long-press and
-						// this result.
-						lvMsgData.remove(mnDeletePos);
+						// The row is found by the id of the deleted item, so a reload in between
+						// does not matter.
+						for (int i = 0; i < lvMsgData.size(); i++) {
+							if (lvMsgData.get(i).getId() == msgCur.getId()) {
+								lvMsgData.remove(i);
+								break;
+							}
+						}
 						mnDeletePos = -1;
 						lvMsgAdapter.notifyDataSetChanged();
 						mPullListView.doPullRefreshing(true, 100);
@@ -186,8 +191,7 @@ public class MessageOfSystem extends Fragment {
 
 					case 1:
 					case 2:
-						// A null list, as sent after a failed load, leaves the rows already shown
-						// untouched.
+						// A null list leaves the rows already shown untouched.
 						if (msgList != null) {
 							lvMsgData.clear();
 							lvMsgData.addAll(msgList);
@@ -240,6 +244,11 @@ public class MessageOfSystem extends Fragment {
 								2);
 				} else if (msg.what == -1) {
 
+					if (msg.arg1 == 3 && mnCurpage > 1) {
+						mnCurpage--;
+					}
+					mPullListView.onPullDownRefreshComplete();
+					mPullListView.onPullUpRefreshComplete();
 					((AppException) msg.obj).makeToast(context);
 				}
 
@@ -357,11 +366,14 @@ public class MessageOfSystem extends Fragment {
 	private class DelmsgAsyncTask extends AsyncTask<Void, Integer, Boolean> {
 		
 		ProgressDialog progressDialog;
+		AppException mError;
 		
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
-			
+			if (!result && mError != null) {
+				mError.makeToast(context);
+			}
 			
 		}
 
@@ -390,6 +402,7 @@ public class MessageOfSystem extends Fragment {
 
 			} catch (AppException e) {
 				e.printStackTrace();
+				mError = e;
 				return false;
 			} 
 			
@@ -399,8 +412,8 @@ public class MessageOfSystem extends Fragment {
 
 	/**
 	 * Loads one page on a new thread and posts it to handler. what is the page count, obj is the
-	 * first entry of "list", and arg1 is the action. After an AppException, what stays 0 and obj
-	 * stays null, so the handler keeps the rows and disables pull-up.
+	 * first entry of "list", and arg1 is the action. After an AppException, what is -1 and obj
+	 * is the exception, so the handler keeps the rows and shows the error.
 	 */
 	private void loadSystemMsgListData(final int pageIndex, final Handler handler,
 			final int action) {		
@@ -428,6 +441,8 @@ public class MessageOfSystem extends Fragment {
 					 
 				} catch (AppException e) {
 					e.printStackTrace();
+					msg.what = -1;
+					msg.obj = e;
 				}
 				msg.arg1 = action;
 
