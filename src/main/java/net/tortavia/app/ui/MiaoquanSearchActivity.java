@@ -123,6 +123,9 @@ public class MiaoquanSearchActivity extends BaseActivity {
                     case 2:
                         searchKey = mGvTagAdapter.getItem(position);
                         mSearchType = 1;
+                        if (!mRefreshLvTopic.isPullLoadEnabled()) {
+                            mRefreshLvTopic.setPullLoadEnabled(true);
+                        }
                         break;
                 }
 
@@ -443,9 +446,11 @@ public class MiaoquanSearchActivity extends BaseActivity {
                                         mRefreshLvTopic.setPullLoadEnabled(false);
                                     }
                                 } else {
+                                    mPage--;
                                     Util.showToastS(mContext, mJson.optString("msg", getString(R.string.unknow_error)));
                                 }
                             } else {
+                                mPage--;
                                 Util.showToastS(mContext, R.string.load_failed);
                             }
                             // Called on every outcome so the pull-up indicator always stops.
