@@ -262,6 +262,10 @@ public class ModifyMyFamilyInfoActivity extends BaseActivity implements View.OnC
 				case 131073:
 					System.out.println(msg.obj+"=====");
 					JSONObject mResult = (JSONObject) msg.obj;
+					if (mResult == null) {
+						Toast.makeText(context, "获取数据失败", Toast.LENGTH_SHORT).show();
+						break;
+					}
 					Toast.makeText(context, mResult.optString("msg"), Toast.LENGTH_LONG).show();
 					if (mResult.optBoolean("type")) {
 						LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(ModifyMyFamilyInfoActivity.this);
@@ -577,6 +581,9 @@ public class ModifyMyFamilyInfoActivity extends BaseActivity implements View.OnC
 		Bundle extras = data.getExtras();
 		if (extras != null) {
 			Bitmap photo = extras.getParcelable("data");
+			if (photo == null) {
+				return;
+			}
 			
 			int w = photo.getWidth(); // 得到图片的宽，高
 			int h = photo.getHeight();
@@ -593,16 +600,27 @@ public class ModifyMyFamilyInfoActivity extends BaseActivity implements View.OnC
 			// 保存头像到本地
 			file = new File(AppConfig.DEFAULT_SAVE_IMAGE_PATH,Util.MD5Lower16(MyFamilyActivity.family_map.get("key_account"))+".jpg");
 			
+			FileOutputStream fos = null;
 			try {
-				FileOutputStream fos = new FileOutputStream(file);
+				fos = new FileOutputStream(file);
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				bmpFace.compress(Bitmap.CompressFormat.JPEG, 80, baos);
 				fos.write(baos.toByteArray());
 				fos.close();
 			} catch (FileNotFoundException e) {
+				file = null;
 				e.printStackTrace();
 			} catch (IOException e) {
+				file = null;
 				e.printStackTrace();
+			} finally {
+				if (fos != null) {
+					try {
+						fos.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 			if (bmpFace!=null) {
 				Bitmap rounded = ImageUtils.getRoundedCornerBitmap(bmpFace, (bmpFace.getWidth() >= bmpFace.getHeight() ? bmpFace.getWidth()/2 : bmpFace.getHeight()/2));
