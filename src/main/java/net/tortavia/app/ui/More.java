@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.ClipboardManager;
@@ -134,8 +135,9 @@ public class More extends BaseActivity {
             String strPath = Environment.getExternalStorageDirectory() + "/" +IMAGE_FILE_NAME;
             File file = new File(strPath);
 
+            FileOutputStream fOut = null;
             try {
-                FileOutputStream fOut = new FileOutputStream(file);
+                fOut = new FileOutputStream(file);
                 ByteArrayOutputStream  baos  =   new  ByteArrayOutputStream (); 
                 // Encoded as JPEG at quality 80 in memory first, then written in one go.
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos);
@@ -145,6 +147,10 @@ public class More extends BaseActivity {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (fOut != null) {
+                    try { fOut.close(); } catch (IOException e) { e.printStackTrace(); }
+                }
             }
 
             //将http地址复制到剪贴板
@@ -156,6 +162,7 @@ public class More extends BaseActivity {
         		intent.setType("image/*");
     			intent.putExtra(Intent.EXTRA_SUBJECT,"Hi.茉莉");
     			intent.putExtra(Intent.EXTRA_TEXT, http);
+    			intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
     			// NEW_TASK lets the chooser start from this embedded activity's context.
     			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
