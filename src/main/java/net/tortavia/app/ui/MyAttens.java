@@ -116,7 +116,8 @@ public class MyAttens extends BaseActivity {
             @Override
             public void run() {
                 Message msg = handler.obtainMessage(131081);
-                String key = "userfriend" + userid + page;
+                msg.arg1 = isRefresh ? 1 : 0;
+                String key = "userfriend" + userid + "_" + page;
                 HashMap<String, Object> params = new HashMap<String, Object>(){
                     {
                         put("action", "userfriend");
@@ -170,10 +171,14 @@ public class MyAttens extends BaseActivity {
                 } else {
                     Util.toastS(MyAttens.this, R.string.load_failed);
                 }
-                // Any page above 1 is treated as ending a pull-up, and page 1 as ending a
+                // Any page above 1 may end a pull-up or a pull-down, and page 1 ends a
                 // pull-down.
                 if (page > 1) {
                     pullListView.onPullUpRefreshComplete();
+                    pullListView.onPullDownRefreshComplete();
+                    if (msg.obj == null && msg.arg1 == 0) {
+                        page--;
+                    }
                 } else {
                     pullListView.onPullDownRefreshComplete();
                 }
@@ -205,9 +210,10 @@ public class MyAttens extends BaseActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
+            // Back closes the screen.
             finish();
+            return true;
         }
-        // Every key is consumed, and only Back has an effect: it closes the screen.
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 }
