@@ -172,10 +172,12 @@ public class MyCollection extends BaseActivity {
 							pullListView.setPullLoadEnabled(false);
 						}
 					} else {
+						page--;
 						Util.showToastS(MyCollection.this, json.optString(
 								"msg", getString(R.string.unknow_error)));
 					}
 				} else {
+					page--;
 					Util.showToastS(MyCollection.this, R.string.load_failed);
 				}
 				pullListView.onPullUpRefreshComplete();
@@ -198,7 +200,7 @@ public class MyCollection extends BaseActivity {
 					}
 				};
 				// The key changes with user and page, so each page is stored separately.
-				String key = "getFavoritesList" + userID + page;
+				String key = "getFavoritesList" + userID + "_" + page;
 				try {
 					msg.obj = app.getJSONObject(key,
 							"http://app-server.example/action/json_201411/guanai_quanzi.jsp", isRefresh,
