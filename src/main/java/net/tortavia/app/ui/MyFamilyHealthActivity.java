@@ -106,7 +106,7 @@ public class MyFamilyHealthActivity extends BaseActivity {
                             mData.get(1).put("key_time",jsonObject.optJSONObject("xuetangjson").optString("bg_measure_time", "0"));
                             mData.get(2).put("key_time",jsonObject.optJSONObject("yundongjson").optString("bushu_time", "0"));
                             mData.get(3).put("key_time", jsonObject.optJSONObject("shuimianjson").optString("shuimian_time", "0"));
-                            mData.get(4).put("key_time", json.optString(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())));
+                            mData.get(4).put("key_time", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 
                             mAdapter = new QuickAdapter<HashMap<String, String>>(MyFamilyHealthActivity.this, R.layout.steward_list_item, mData) {
 
