@@ -29,6 +29,30 @@ public class MyFamilySleepActivity extends BaseFragmentActivity {
 	SleepBehaviourFragment sleepBehaviourFragment;
 	SleepRecordFragment sleepRecordFragment;
 	SleepHistoryFragment sleepHistoryFragment;
+	private static final String TAG_BEHAVIOUR = "sleep_behaviour";
+	private static final String TAG_RECORD = "sleep_record";
+	private static final String TAG_HISTORY = "sleep_history";
+	// Kept as a field so a record fragment restored after recreation gets the same listener.
+	final SleepRecordFragment.OnPostListener onPostListener = new SleepRecordFragment.OnPostListener() {
+
+		@Override
+		public void onPost() {
+			// Checking radio_tab1 also fires the group's listener, which runs
+			// the tab1 branch. The explicit show/hide below then repeats the
+			// same state, and doRef makes the first tab reload after a post.
+			RadioButton rb1 = (RadioButton)findViewById(R.id.radio_tab1);
+			rb1.setChecked(true);
+			RadioButton rb2 = (RadioButton)findViewById(R.id.radio_tab3);
+			rb2.setChecked(false);
+			RadioButton rb3 = (RadioButton)findViewById(R.id.radio_tab4);
+			rb3.setChecked(false);
+
+			showFragment(sleepBehaviourFragment);
+			hideFragment(sleepRecordFragment);
+			hideFragment(sleepHistoryFragment);
+			sleepBehaviourFragment.doRef();
+		}
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -60,10 +84,19 @@ public class MyFamilySleepActivity extends BaseFragmentActivity {
 		}
 
 		fragmentManager = getSupportFragmentManager();
-		sleepBehaviourFragment = new SleepBehaviourFragment();
+		// Fragments restored after recreation are reused by tag instead of being added again.
+		sleepBehaviourFragment = (SleepBehaviourFragment) fragmentManager.findFragmentByTag(TAG_BEHAVIOUR);
+		sleepRecordFragment = (SleepRecordFragment) fragmentManager.findFragmentByTag(TAG_RECORD);
+		sleepHistoryFragment = (SleepHistoryFragment) fragmentManager.findFragmentByTag(TAG_HISTORY);
+		if (sleepRecordFragment != null) {
+			sleepRecordFragment.setOnPostListener(onPostListener);
+		}
 		// Only the first tab's fragment is added up front, since it is the one showing on open.
-		// The other two stay null until their button is first checked.
-		fragmentManager.beginTransaction().add(R.id.fragment, sleepBehaviourFragment).commit();
+		// The other two stay null until their button is first checked, unless restored.
+		if (sleepBehaviourFragment == null) {
+			sleepBehaviourFragment = new SleepBehaviourFragment();
+			fragmentManager.beginTransaction().add(R.id.fragment, sleepBehaviourFragment, TAG_BEHAVIOUR).commit();
+		}
 		radioGroup = (RadioGroup) findViewById(R.id.radiogroup);
 		radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
@@ -73,7 +106,7 @@ public class MyFamilySleepActivity extends BaseFragmentActivity {
 				case R.id.radio_tab1:
 					if (sleepBehaviourFragment == null) {
 						sleepBehaviourFragment = new SleepBehaviourFragment();
-						fragmentManager.beginTransaction().add(R.id.fragment, sleepBehaviourFragment).commit();
+						fragmentManager.beginTransaction().add(R.id.fragment, sleepBehaviourFragment, TAG_BEHAVIOUR).commit();
 					}
 					showFragment(sleepBehaviourFragment);
 					hideFragment(sleepRecordFragment);
@@ -84,27 +117,8 @@ public class MyFamilySleepActivity extends BaseFragmentActivity {
 						sleepRecordFragment = new SleepRecordFragment();
 						// The listener is set before the add is committed, so it is in place
 						// before the fragment runs its lifecycle.
-						sleepRecordFragment.setOnPostListener(new SleepRecordFragment.OnPostListener() {
-							
-							@Override
-							public void onPost() {
-								// Checking radio_tab1 also fires the group's listener, which runs
-								// the tab1 branch. The explicit show/hide below then repeats the
-								// same state, and doRef makes the first tab reload after a post.
-								RadioButton rb1 = (RadioButton)findViewById(R.id.radio_tab1);
-								rb1.setChecked(true);
-								RadioButton rb2 = (RadioButton)findViewById(R.id.radio_tab3);
-								rb2.setChecked(false);
-								RadioButton rb3 = (RadioButton)findViewById(R.id.radio_tab4);
-								rb3.setChecked(false);
-								
-								showFragment(sleepBehaviourFragment);
-								hideFragment(sleepRecordFragment);
-								hideFragment(sleepHistoryFragment);
-								sleepBehaviourFragment.doRef();
-							}
-						});
-						fragmentManager.beginTransaction().add(R.id.fragment, sleepRecordFragment).commit();
+						sleepRecordFragment.setOnPostListener(onPostListener);
+						fragmentManager.beginTransaction().add(R.id.fragment, sleepRecordFragment, TAG_RECORD).commit();
 					}
 					showFragment(sleepRecordFragment);
 					hideFragment(sleepBehaviourFragment);
@@ -113,7 +127,7 @@ public class MyFamilySleepActivity extends BaseFragmentActivity {
 				case R.id.radio_tab4:
 					if (sleepHistoryFragment == null) {
 						sleepHistoryFragment = new SleepHistoryFragment();
-						fragmentManager.beginTransaction().add(R.id.fragment, sleepHistoryFragment).commit();
+						fragmentManager.beginTransaction().add(R.id.fragment, sleepHistoryFragment, TAG_HISTORY).commit();
 					}
 					showFragment(sleepHistoryFragment);
 					hideFragment(sleepBehaviourFragment);
