@@ -196,7 +196,7 @@ public class MyFamily_Msg extends Activity {
 		System.out.println("memberid:" + memberid);
 		// The name must be built exactly as in readSetting, or saved and read values land in
 		// different files.
-		SharedPreferences settings = getSharedPreferences(ALARM_Ga + memberid, Context.MODE_WORLD_READABLE);
+		SharedPreferences settings = getSharedPreferences(ALARM_Ga + memberid, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("guanai", guanai);
 		editor.putBoolean("yundong", yundong);
@@ -218,7 +218,7 @@ public class MyFamily_Msg extends Activity {
 			e.printStackTrace();
 		}
 		System.out.println("memberid:" + memberid);
-		SharedPreferences settings = getSharedPreferences(ALARM_Ga + memberid, Context.MODE_WORLD_READABLE);
+		SharedPreferences settings = getSharedPreferences(ALARM_Ga + memberid, Context.MODE_PRIVATE);
 		// Every flag defaults to true, so a member with nothing saved starts with all switches on.
 		guanai = settings.getBoolean("guanai", true);
 		yundong = settings.getBoolean("yundong", true);
