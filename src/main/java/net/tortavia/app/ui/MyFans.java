@@ -82,10 +82,13 @@ public class MyFans extends BaseActivity {
 					Util.toastS(MyFans.this, R.string.load_failed);
 				}
 
-				// page above 1 means a pull-up is pending; otherwise the pull-down indicator is
-				// closed.
-				if (page > 1) {
+				// A non-refresh reply with page above 1 means a pull-up is pending; otherwise the
+				// pull-down indicator is closed.
+				if (page > 1 && msg.arg1 == 0) {
 					pullListView.onPullUpRefreshComplete();
+					if (msg.obj == null || !jsonObject.optBoolean("type", false)) {
+						page--;
+					}
 				} else {
 					pullListView.onPullDownRefreshComplete();
 				}
@@ -149,7 +152,8 @@ public class MyFans extends BaseActivity {
 			@Override
 			public void run() {
 				Message msg = handler.obtainMessage(131081);
-				String key = "userfriendfans" + userid + page;
+				msg.arg1 = isRefresh ? 1 : 0;
+				String key = "userfriendfans" + userid + "_" + page;
 				HashMap<String, Object> params = new HashMap<String, Object>() {
 					{
 						put("action", "userfriendfans");
@@ -180,8 +184,9 @@ public class MyFans extends BaseActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			this.finish();
+			return true;
 		}
-		// Every key is reported as handled, so only Back has an effect here.
-		return true;
+		// Only Back is handled here; other keys keep their default handling.
+		return super.onKeyDown(keyCode, event);
 	}
 }
