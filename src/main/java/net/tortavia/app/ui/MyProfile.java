@@ -55,6 +55,7 @@ public class MyProfile extends BaseActivity {
 	
 	private PullToRefreshListView pullListView;
 	public static Handler handler;
+	private Handler uiHandler;
 	private ListView listView;
 	private PlazaListAdapter plazaListAdapter;
 	private View headView;
@@ -88,7 +89,7 @@ public class MyProfile extends BaseActivity {
 		this.app = (AppContext)getApplication();
 		this.bmpManager = new BitmapManager(BitmapFactory.decodeResource(getResources(), R.drawable.logo_default1));
 		this.userId = getIntent().getIntExtra("userid", this.app.getLoginUid());
-		MyProfile.handler = new Handler() {
+		MyProfile.handler = this.uiHandler = new Handler() {
 			Result result;
 			
 			public void handleMessage(Message msg) {
@@ -127,12 +128,15 @@ public class MyProfile extends BaseActivity {
 					if (page > 1) {
 						pullListView.onPullUpRefreshComplete();
 					}
+					if (action == 131107 && (msg.obj == null || !user.optBoolean("type", false))) {
+						page--;
+					}
 					break;
 				case 131085:
 					// result of the follow request
 					result = (Result)msg.obj;
 					if (result.OK()) {
-						handler.sendEmptyMessage(131073);
+						uiHandler.sendEmptyMessage(131073);
 						button.setText("已关注");
 					}else {
 						button.setText("关注失败");	
@@ -267,7 +271,7 @@ public class MyProfile extends BaseActivity {
 		    			&& !StringUtils.isEmpty(url) && url.startsWith("http://")) {
 		    			bmpManager.loadBitmap(url, imgLogo);
 		    			try {
-							user.put("mem_headpic", url);
+							if (user != null) user.put("mem_headpic", url);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -287,7 +291,7 @@ public class MyProfile extends BaseActivity {
 		    			if (user.getGender() != 2) {
 		    				imgSexFemale.setVisibility(View.GONE);
 		    			}
-		    			try {
+		    			if (MyProfile.this.user != null) try {
 							MyProfile.this.user.put("mem_name", user.getName());
 							MyProfile.this.user.put("mem_age", user.getAge());
 							MyProfile.this.user.put("mem_sex", user.getGender());
@@ -349,7 +353,7 @@ public class MyProfile extends BaseActivity {
 			break;
 		case R.id.myprofile_img_icon:	
 			List<String> strings = new ArrayList<String>();
-			String imgUrl = user.optString("mem_headpic");
+			String imgUrl = user != null ? user.optString("mem_headpic") : "";
             if (imgUrl == null || imgUrl.equals("") || !imgUrl.startsWith("http://"))
             		imgUrl = "http://health.example";
             if (imgUrl.contains("_100."))
@@ -379,7 +383,7 @@ public class MyProfile extends BaseActivity {
 				   		} catch (AppException e) {
 							e.printStackTrace();
 						}
-					    	handler.sendMessage(msg);
+					    	uiHandler.sendMessage(msg);
 						}	
 					}).start();
 			    }
@@ -432,15 +436,15 @@ public class MyProfile extends BaseActivity {
 				if (friendid == app.getLoginUid()) {
 				    key = "getsteruser" + friendid + page;
 				}else {
-				    key = "sterfrienduser" + app.getLoginUid() + friendid + page;
+				    key = "sterfrienduser" + app.getLoginUid() + friendid + "_" + page;
 				}
-				Message msg = handler.obtainMessage(131081);				
+				Message msg = uiHandler.obtainMessage(131081);				
 				try {
 					msg.obj = app.getJSONObject(key, "http://health.example/action/json_201411/jigou.jsp", isRefresh, params);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				handler.sendMessage(msg);
+				uiHandler.sendMessage(msg);
 			}
 			
 		}).start();
@@ -489,7 +493,7 @@ public class MyProfile extends BaseActivity {
 		if(keyCode == KeyEvent.KEYCODE_BACK) {			
 			finish();
 		}
-		return flag;
+		return keyCode == KeyEvent.KEYCODE_BACK ? flag : super.onKeyDown(keyCode, event);
 		
 	}
 	
@@ -504,7 +508,7 @@ public class MyProfile extends BaseActivity {
 				if (userId == app.getLoginUid()) {
 				    key = "getsteruser" + userId + "1";
 				}else {
-				    key = "sterfrienduser" + app.getLoginUid() + userId + "1";
+				    key = "sterfrienduser" + app.getLoginUid() + userId + "_1";
 				}
 				app.setDiskCache(key, user.toString());
 			}
