@@ -131,9 +131,11 @@ public class MyReply extends BaseActivity {
 							pullListView.setPullLoadEnabled(false);
 						}
 					} else {
+						page--;
 						Util.showToastS(MyReply.this, json.optString("msg", getString(R.string.unknow_error)));
 					}
 				} else {
+					page--;
 					Util.showToastS(MyReply.this, R.string.load_failed);
 				}
 				pullListView.onPullUpRefreshComplete();
@@ -193,8 +195,8 @@ public class MyReply extends BaseActivity {
 					}
 				};
 				// Cache key joins user and page, e.g. userID 12, page 3 gives
-				// "getUserCommentList123".
-				String tag = "getUserCommentList" + userID + page;
+				// "getUserCommentList12_3".
+				String tag = "getUserCommentList" + userID + "_" + page;
 				try {
 					msg.obj = app.getJSONObject(tag,
 							"http://api.example/action/json_201411/guanai_quanzi.jsp", isRefresh, args);
