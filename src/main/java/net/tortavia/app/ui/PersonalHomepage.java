@@ -95,6 +95,7 @@ public class PersonalHomepage extends BaseActivity {
 								"msg", getString(R.string.unknow_error)));
 					}
 				} else {
+					page--;
 					Util.showToastS(PersonalHomepage.this, R.string.load_failed);
 				}
 				pullListView.onPullUpRefreshComplete();
@@ -298,7 +299,7 @@ public class PersonalHomepage extends BaseActivity {
 						put("pages", page);
 					}
 				};
-				String key = "getUserDetail" + userID + page;
+				String key = "getUserDetail" + userID + "_" + page;
 				try {
 					msg.obj = app
 							.getJSONObject(
