@@ -234,8 +234,10 @@ public class PhoneCareService extends BaseActivity{
 			webview.goBack();
 			return true;
 		}
-		islunxun = 0;
-		UIHelper.finish(this);
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			islunxun = 0;
+			UIHelper.finish(this);
+		}
 		return super.onKeyDown(keyCode, event);
 	}
 
@@ -258,6 +260,7 @@ public class PhoneCareService extends BaseActivity{
 	final class MyWebViewClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			final String rawUrl = url;
 			try {
 				url = URLDecoder.decode(url, "utf-8");
 			} catch (UnsupportedEncodingException e1) {
@@ -269,7 +272,8 @@ public class PhoneCareService extends BaseActivity{
 				JSONTokener jsonParser = new JSONTokener(url);
 				JSONObject jo = null;
 				try {
-					jo = (JSONObject) jsonParser.nextValue();
+					Object value = jsonParser.nextValue();
+					jo = value instanceof JSONObject ? (JSONObject) value : null;
 				} catch (JSONException e) {
 				}
 				if(jo == null) {
@@ -289,8 +293,8 @@ public class PhoneCareService extends BaseActivity{
 			else {
 				if (appContext.isNetworkConnected()) {
 					progressBar.setVisibility(View.VISIBLE);
-					onLoadResource(view, url);
-					view.loadUrl(url);
+					onLoadResource(view, rawUrl);
+					view.loadUrl(rawUrl);
 				}
 				else {
 		        	view.loadUrl("file:///android_asset/err.html");
