@@ -71,6 +71,9 @@ public class Post extends BaseActivity{
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			photoUri = savedInstanceState.getParcelable("photoUri");
+		}
 		app = (AppContext)getApplication();
 		setContentView(R.layout.post);
 			
@@ -289,6 +292,12 @@ public class Post extends BaseActivity{
 	}
 	
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("photoUri", photoUri);
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 0 is the media library and 1 is the camera, matching uploadPhoto.
 		if (resultCode == RESULT_OK) 
@@ -315,7 +324,6 @@ public class Post extends BaseActivity{
 					if(theLarge != null){
 						//--如果是图片格式
 						if("photo".equals(MediaUtils.getContentType(FileUtils.getFileFormat(theLarge)))){
-							tweet.addFile(new File(theLarge));
 							// On ECLAIR_MR1 and later, the media store's micro thumbnail is tried
 							// first. The 100x100 decode runs only if that yields nothing.
 							if(AppContext.isMethodsCompat(Build.VERSION_CODES.ECLAIR_MR1)){
@@ -324,6 +332,9 @@ public class Post extends BaseActivity{
 							}
 							if(bmp == null && !StringUtils.isEmpty(theLarge)){
 								bmp = ImageUtils.loadImgThumbnail(theLarge, 100, 100);
+							}
+							if(bmp != null){
+								tweet.addFile(new File(theLarge));
 							}
 						}else{
 							Util.showToastS(this, R.string.choose_image);
@@ -339,7 +350,6 @@ public class Post extends BaseActivity{
 					// there, not from data.
 					theLarge = photoUri.getPath();
 					File file = new File(theLarge);
-					tweet.addFile(file);
 					if(decodeFlag == false){
 						if(!StringUtils.isEmpty(theLarge)){
 							int wid = 100;
@@ -357,10 +367,10 @@ public class Post extends BaseActivity{
 							float maxWidth = wid;
 							int be = 1;//be=1表示不缩放
 							// Example: a 4000x3000 photo gives be = 4000/100 = 40. A square image
-							// matches neither branch and stays at 1.
+							// is scaled by its height.
 							if(outWidth > outHeight && outWidth > maxWidth){
 								be = (int)(newOpts.outWidth / (float)maxWidth);
-							}else if(outWidth < outHeight && outHeight > maxHight){
+							}else if(outWidth <= outHeight && outHeight > maxHight){
 								be = (int)(newOpts.outHeight / (float)maxHight);
 							}
 							if(be <= 0){
@@ -375,6 +385,9 @@ public class Post extends BaseActivity{
 					        newOpts.inInputShareable = true;// 当系统内存不够时候图片自动被回收
 					        bmp = BitmapFactory.decodeFile(file.getAbsolutePath(), newOpts);
 						}
+					}
+					if(bmp != null){
+						tweet.addFile(file);
 					}
 					break;
 			}
