@@ -146,6 +146,9 @@ public class PostDetails extends BaseActivity {
                 } else {
                     Util.showToastS(PostDetails.this, R.string.load_failed);
                 }
+                if (msg.obj == null || !((JSONObject) msg.obj).optBoolean("type", false)) {
+                    page--;
+                }
                 pullListView.onPullUpRefreshComplete();
                 break;
             case 131083:
@@ -435,6 +438,12 @@ public class PostDetails extends BaseActivity {
         stickDialog.setContentView(R.layout.stick_dialog);
         stickDialog.setCancelable(true);
         stickDialog.setCanceledOnTouchOutside(true);
+        stickDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                tvZhiDing.setClickable(true);
+            }
+        });
         Window windowStick = stickDialog.getWindow();
         windowStick.getAttributes().width = LayoutParams.MATCH_PARENT;
         windowStick.setGravity(Gravity.BOTTOM);
@@ -505,6 +514,10 @@ public class PostDetails extends BaseActivity {
         shareMenu = new PopupMenu(this, R.layout.share_popup, btnShare);
         shareMenu.setOnClickListener(new int[] { R.id.share_pop_wechat, R.id.share_pop_moment }, new OnClickListener() {
             public void onClick(View v) {
+                if (json == null) {
+                    shareMenu.dismiss();
+                    return;
+                }
                 if(!api.isWXAppInstalled() || !api.isWXAppSupportAPI()) {
                     Util.showToastS(PostDetails.this, "未安装微信或者微信不可用");
                     shareMenu.dismiss();
@@ -519,7 +532,7 @@ public class PostDetails extends BaseActivity {
 						        ComponentName comp= new ComponentName("com.tencent.mm","com.tencent.mm.ui.tools.ShareImgUI");  
 						        intent.setComponent(comp); 
 						        intent.setAction("android.intent.action.SEND"); 
-						        intent.setType("text/plant");  
+						        intent.setType("text/plain");  
 						        intent.putExtra(Intent.EXTRA_TEXT, json.optString("content"));
 						        startActivity(intent);
 						    }  
@@ -1011,7 +1024,7 @@ public class PostDetails extends BaseActivity {
                         put("pages", page);
                     }
                 };
-                String key = "getArticleDetail"+app.getLoginUid() + fsArtID + lookType + page;
+                String key = "getArticleDetail"+app.getLoginUid() + fsArtID + lookType + "_" + page;
                 try {
                 	msg.obj = app.getJSONObject(key, "http://service.example/action/json_201411/guanai_quanzi.jsp", closeCache, params);;
                 } catch (Exception e) {
