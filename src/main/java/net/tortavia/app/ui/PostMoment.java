@@ -77,6 +77,9 @@ public class PostMoment extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.post_moment);
+		if (savedInstanceState != null) {
+			photoUri = savedInstanceState.getParcelable("photoUri");
+		}
 		txtShareFriendSter = (TextView) findViewById(R.id.post_txt_share_friendster);
 		// Ten buttons but at most nine images: slot i counts as filled exactly when imgBtn[i + 1]
 		// is visible, so imgBtn[9] only ever acts as the add button after the ninth image.
@@ -348,8 +351,6 @@ public class PostMoment extends BaseActivity {
 						Util.toastS(this, "获取数据失败!");
 						return;
 					} else {
-						tweet.addFile(new File(theLarge));
-
 						String fileFormat = FileUtils.getFileFormat(theLarge);
 						if (!"photo".equals(MediaUtils.getContentType(fileFormat))) {
 							Util.toastS(this, R.string.choose_image);
@@ -365,6 +366,9 @@ public class PostMoment extends BaseActivity {
 							if (bitmap == null && !StringUtils.isEmpty(theLarge)) {
 								bitmap = ImageUtils.loadImgThumbnail(theLarge, 100, 100);
 							}
+							if (bitmap != null) {
+								tweet.addFile(new File(theLarge));
+							}
 
 							loaded = true;
 						}
@@ -379,7 +383,6 @@ public class PostMoment extends BaseActivity {
 				// read back here instead of from data.
 				theLarge = photoUri.getPath();
 				File file = new File(theLarge);
-				tweet.addFile(file);
 				if (!loaded && !StringUtils.isEmpty(theLarge)) {
 					BitmapFactory.Options newOpts = new BitmapFactory.Options();
 					newOpts.inJustDecodeBounds = true;
@@ -394,10 +397,10 @@ public class PostMoment extends BaseActivity {
 					// 缩放比。由于是固定比例缩放，只用高或者宽其中一个数据进行计算即可
 					int be = 1;// be=1表示不缩放
 					// Example: 3000x2000 gives be = 3000 / 100 = 30. When width equals height
-					// neither branch runs and be stays 1, decoding at full size.
+					// the height branch sets the scale.
 					if (w > h && w > ww) {// 如果宽度大的话根据宽度固定大小缩放
 						be = (int) (newOpts.outWidth / ww);
-					} else if (w < h && h > hh) {// 如果高度高的话根据高度固定大小缩放
+					} else if (w <= h && h > hh) {// 如果高度高的话根据高度固定大小缩放
 						be = (int) (newOpts.outHeight / hh);
 					}
 					// Images smaller than 100 px give be = 0, which is raised to 1.
@@ -411,6 +414,10 @@ public class PostMoment extends BaseActivity {
 
 					bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), newOpts);
 
+				}
+
+				if (bitmap != null) {
+					tweet.addFile(file);
 				}
 
 				break;
@@ -620,6 +627,9 @@ public class PostMoment extends BaseActivity {
 	 * The dialog index maps straight into friendsters because items is built in the same order.
 	 */
 	public void choiceShareFriendSter() {
+		if (friendsters == null) {
+			return;
+		}
 		if (friendsters.size() > 0) {
 			items = new String[friendsters.size()];
 			for (int i = 0; i < friendsters.size(); i++) {
@@ -650,7 +660,7 @@ public class PostMoment extends BaseActivity {
 		new AlertDialog.Builder(this).setItems(items, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				tweet.deleteFile(currentBtn);
+				tweet.deleteFile(isShare ? currentBtn - tweet.getImages().size() : currentBtn);
 				int i = currentBtn;
 				// The i < 9 bound keeps imgBtn[i + 1] within the array.
 				while (i < 9 && imgBtn[i + 1].isShown()) {
@@ -670,8 +680,14 @@ public class PostMoment extends BaseActivity {
 			finish();
 			return true;
 		} else {
-			return true;
+			return super.onKeyDown(keyCode, event);
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("photoUri", photoUri);
 	}
 
 	@Override
