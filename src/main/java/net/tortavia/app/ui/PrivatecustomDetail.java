@@ -158,7 +158,12 @@ public class PrivatecustomDetail extends Activity {
 										if(bmp == null){
 									        try {
 												URL u = new URL(url);
-												bmp = BitmapFactory.decodeStream(u.openStream());
+												InputStream in = u.openStream();
+												try {
+													bmp = BitmapFactory.decodeStream(in);
+												} finally {
+													in.close();
+												}
 											} catch (MalformedURLException e) {
 												e.printStackTrace();
 											} catch (IOException e) {
