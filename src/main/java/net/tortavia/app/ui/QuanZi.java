@@ -11,6 +11,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RadioGroup;
 
 import java.util.HashMap;
@@ -208,6 +209,14 @@ public class QuanZi extends BaseFragmentActivity {
 		@Override
 		public int getCount() {
 			return 3;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object obj = super.instantiateItem(container, position);
+			if (obj instanceof SterFragment)
+				fragment[position] = (SterFragment) obj;
+			return obj;
 		}
 
 		@Override
