@@ -79,11 +79,15 @@ public class RelatedToMe extends BaseActivity {
 							pullListView.setPullLoadEnabled(true);
 					} else {
 						Util.toastS(RelatedToMe.this, jsonObject.optString("msg"));
+						if (action == 131107 && page > 1)
+							page--;
 					}
 				} else {
 					Util.toastS(RelatedToMe.this, R.string.load_failed);
+					if (action == 131107 && page > 1)
+						page--;
 				}
-				if (page > 1) {
+				if (action == 131107) {
 					pullListView.onPullUpRefreshComplete();
 				} else {
 					pullListView.onPullDownRefreshComplete();
@@ -195,7 +199,7 @@ public class RelatedToMe extends BaseActivity {
 		new Thread() {
 			public void run() {
 				Message msg = handler.obtainMessage(131081);
-				String key = "sterUserRelated" + userid + page;
+				String key = "sterUserRelated" + userid + "_" + page;
 				HashMap<String, Object> params = new HashMap<String, Object>() {
 					{
 						put("action", "sterUserRelated");
@@ -229,7 +233,7 @@ public class RelatedToMe extends BaseActivity {
 		try {
 			if (jsonObject != null && listAdapter != null) {
 				jsonObject.put("artArr", listAdapter.getData());
-				String key = "sterUserRelated" + userid + 1;
+				String key = "sterUserRelated" + userid + "_" + 1;
 				app.setDiskCache(key, jsonObject.toString());
 			}
 		} catch (JSONException e) {
@@ -243,7 +247,8 @@ public class RelatedToMe extends BaseActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 }
