@@ -66,6 +66,7 @@ public class ReportListActivity extends BaseActivity implements View.OnClickList
 							handler.sendMessage(message);
 						} catch (Exception e) {
 							e.printStackTrace();
+							handler.sendEmptyMessage(REF);
 						}
 					}
 				}).start();
@@ -131,6 +132,8 @@ public class ReportListActivity extends BaseActivity implements View.OnClickList
 						Util.showToastS(mAppContext, jsonObject.optString("msg","发生未知错误"));
 					}
 
+				} else {
+					Util.showToastS(mAppContext, "发生未知错误");
 				}
 				break;
 			default:
