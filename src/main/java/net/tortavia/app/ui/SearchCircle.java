@@ -47,6 +47,8 @@ public class SearchCircle extends BaseActivity {
     private int page;//获取第几页数据用于网络查询
     private int pageSize;//从网络获取的总页数
     private String input = "";//输入信息
+    private boolean searchFailed;
+    private int searchSeq;//当前查询序号
 
     /**
      * Created on the main thread, so handleMessage runs on the UI thread. loadData's worker
@@ -57,6 +59,13 @@ public class SearchCircle extends BaseActivity {
         @SuppressWarnings("deprecation")
         @Override
         public void handleMessage(Message msg) {
+            if (msg.arg2 != searchSeq) {
+                if (msg.arg1 > 1) {
+                    pullListView.onPullUpRefreshComplete();
+                }
+                pullListView.onPullDownRefreshComplete();
+                return;
+            }
             switch (msg.what) {
                 // Recommended circles. A missing "pagesize" counts as one page, so a reply without
                 // it still shows its "fsArr" and turns paging off.
@@ -68,9 +77,9 @@ public class SearchCircle extends BaseActivity {
                             if (pageSize <= 0) {
                                 Util.toastS(SearchCircle.this, "无推荐圈子");
                             } else {
-                                // addData appends, so each later page extends the list rather than
-                                // replacing it.
-                                searchCircleAdapter.addData(jsonObject.optJSONArray("fsArr").toString());
+                                // The recommend request carries no page number, so each reply
+                                // replaces the list.
+                                searchCircleAdapter = new SearchCircleAdapterNew(SearchCircle.this, jsonObject.optJSONArray("fsArr").toString());
                                 listFriendster.setAdapter(searchCircleAdapter);
                             }
                             // Pull-up loading stays on only while pages remain. For example, page
@@ -93,6 +102,7 @@ public class SearchCircle extends BaseActivity {
                         // first page is covered by the progress bar instead.
                         pullListView.onPullUpRefreshComplete();
                     }
+                    pullListView.onPullDownRefreshComplete();
                     if (progressBar.isShown()) {
                         progressBar.setVisibility(View.INVISIBLE);
                     }
@@ -100,12 +110,17 @@ public class SearchCircle extends BaseActivity {
                 // Search results. Here a missing "pagesize" counts as zero and is reported as
                 // nothing found.
                 case 131100://查询特定信息
+                    searchFailed = msg.obj == null || !((JSONObject) msg.obj).optBoolean("type", false);
                     if (msg.obj != null) {
                         jsonObject = (JSONObject) msg.obj;
                         if (jsonObject.optBoolean("type", false)) {
                             pageSize = jsonObject.optInt("pagesize", 0);//传回总页数并由此判断是否需设为最后一页
                             if (pageSize <= 0) {
                                 Util.toastS(SearchCircle.this, "没有找到");
+                                if (page <= 1) {
+                                    searchCircleAdapter = new SearchCircleAdapterNew(SearchCircle.this, "[]");
+                                    listFriendster.setAdapter(searchCircleAdapter);
+                                }
                             } else {
                                 if(page > 1){
                                     searchCircleAdapter.addData(jsonObject.optJSONArray("fsArr").toString());
@@ -134,6 +149,7 @@ public class SearchCircle extends BaseActivity {
                     if (page > 1) {
                         pullListView.onPullUpRefreshComplete();
                     }
+                    pullListView.onPullDownRefreshComplete();
                     // Turns the search button back on after both success and failure. onClick
                     // turned it off so that only one search runs at a time.
                     if(!btnSearch.isClickable()){
@@ -167,7 +183,7 @@ public class SearchCircle extends BaseActivity {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {//刷新重新加载
                 // Repeats the last request with the same action and page, without changing either.
-                loadData(action, page, input);
+                loadData(action, page, encodedInput());
             }
 
             @Override
@@ -175,7 +191,7 @@ public class SearchCircle extends BaseActivity {
                 // page is advanced before the request, so the handler compares the new page number
                 // with the returned pagesize.
                 page++;
-                loadData(action, page, input);
+                loadData(action, page, encodedInput());
             }
         });
         listFriendster = pullListView.getRefreshableView();
@@ -214,12 +230,13 @@ public class SearchCircle extends BaseActivity {
                 break;
             case R.id.search_btn_search://当点击搜索按钮时
                 String inputNew = editText.getText().toString();
-                // Ignores empty text and repeats of the last query, so tapping search again on the
-                // same text sends nothing.
-                if (inputNew != null&& inputNew.length()>0 && !inputNew.equals(input)) {
+                // Ignores empty text and repeats of the last query unless it failed, so tapping search
+                // again on the same text after a success sends nothing.
+                if (inputNew != null&& inputNew.length()>0 && (!inputNew.equals(input) || searchFailed)) {
                     action = 131100;
                     page = 1;
                     pageSize = 1;
+                    searchSeq++;
                     // input keeps the raw text. Only the copy sent to the server is URL-encoded.
                     input = inputNew;
                     try {
@@ -240,12 +257,13 @@ public class SearchCircle extends BaseActivity {
 
     //互联网获取信息公用方法
     private void loadData(final int action, final int page,final String keyword) {
+        final int seq = searchSeq;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // Setting what to the action picks the handler branch. obj stays null if the
                 // request throws, and the handler shows that as a load failure.
-                Message msg = handler.obtainMessage(action);
+                Message msg = handler.obtainMessage(action, page, seq);
                 msg.obj = null;
                 String key = null;
                 HashMap<String,Object> params =null;
@@ -287,13 +305,23 @@ public class SearchCircle extends BaseActivity {
         }).start();
     }
 
+    private String encodedInput() {
+        try {
+            return URLEncoder.encode(input, "utf-8");
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+            return input;
+        }
+    }
+
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Returns true for every key, so all key events are consumed here, not only back.
+        // Consumes only back, which closes the screen; other keys get the default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {//点击返回按钮时
             finish();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
 }
