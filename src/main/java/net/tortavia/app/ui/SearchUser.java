@@ -48,6 +48,8 @@ public class SearchUser extends BaseActivity {
     private int page;//获取第几页数据用于网络查询
     private int pageSize;//从网络获取的总页数
     private String input = "";//输入信息
+    private int searchSeq;//当前查询序号
+    private boolean searchFailed;//上次查询失败
 
     /**
      * Bound to the main thread. The loader thread always posts what 131101.
@@ -59,6 +61,12 @@ public class SearchUser extends BaseActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 131101://查询用户
+                    if (msg.arg2 != searchSeq) {
+                        if (msg.arg1 > 1) {
+                            pullListView.onPullUpRefreshComplete();
+                        }
+                        break;
+                    }
                     if (msg.obj != null) {
                         jsonObject = (JSONObject) msg.obj;
                         if (jsonObject.optBoolean("type") == true) {
@@ -67,6 +75,10 @@ public class SearchUser extends BaseActivity {
                             pageSize = jsonObject.optInt("pagesize", 0);
                             if (pageSize <= 0) {
                                 Util.toastS(SearchUser.this, "没有找到");
+                                if (msg.arg1 <= 1) {
+                                    searchAdapter = new SearchUserAdapterNew(SearchUser.this, "[]");
+                                    listUser.setAdapter(searchAdapter);
+                                }
                             } else {
                                 // Later pages append to the current adapter and notify it. Page 1
                                 // replaces the adapter, so results from an earlier keyword
@@ -93,16 +105,24 @@ public class SearchUser extends BaseActivity {
                             }
                         } else {
                             Util.toastS(SearchUser.this, jsonObject.optString("msg"));
+                            if (msg.arg1 <= 1) {
+                                searchFailed = true;
+                            }
                         }
                     } else {
                         Util.toastS(SearchUser.this, R.string.load_failed);
+                        if (msg.arg1 > 1) {
+                            page--;
+                        } else {
+                            searchFailed = true;
+                        }
                     }
                     //判断进度条是否显示
                     if (progressBar.isShown()) {
                         progressBar.setVisibility(View.INVISIBLE);
                     }
                     // Only a pull-up load has a footer refresh to close.
-                    if (page > 1) {
+                    if (msg.arg1 > 1) {
                         pullListView.onPullUpRefreshComplete();
                     }
                     // Turns the search button back on after every reply, whether it succeeded or
@@ -185,15 +205,17 @@ public class SearchUser extends BaseActivity {
                 break;
             case R.id.search_btn_search://当点击搜索按钮时
                 String inputString = editText.getText().toString();
-                // Ignores empty text and repeats of the last query.
-                if (inputString != null && inputString.length() > 0 && !inputString.equals(input)) {
+                // Ignores empty text and repeats of the last query unless it failed.
+                if (inputString != null && inputString.length() > 0 && (!inputString.equals(input) || searchFailed)) {
                     // The progress bar is shown and the button turned off before the request, so a
                     // second tap cannot start another search.
                     progressBar.setVisibility(View.VISIBLE);
                     btnSearch.setClickable(false);
                     input = inputString;
+                    searchFailed = false;
                     page = 1;
                     pageSize = 1;
+                    searchSeq++;
                     try {
                         String inputUTF8 = URLEncoder.encode(input, "utf-8");
                         loadData(inputUTF8, page);
@@ -212,12 +234,13 @@ public class SearchUser extends BaseActivity {
 
     //互联网获取信息公用方法
     private void loadData(final String keyword, final int page) {
+        final int seq = searchSeq;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // obj stays null if the request throws, and the handler reports that as a load
                 // failure.
-                Message msg = handler.obtainMessage(131101);
+                Message msg = handler.obtainMessage(131101, page, seq);
                 String key = null;
                 HashMap<String,Object> params = null;
                 // The key combines keyword and page, so each page of each query is a distinct
@@ -246,10 +269,11 @@ public class SearchUser extends BaseActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Returns true for every key, so all key events are consumed here, not only back.
+        // Only back is consumed here; other keys go to the default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {//点击返回按钮时
             finish();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 }
