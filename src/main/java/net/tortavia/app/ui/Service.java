@@ -77,8 +77,10 @@ public class Service extends BaseActivity {
 								llIndicator.addView(indicators[i]);
 							}
 							currentPager = 0;
-							// Index 0 is marked focused, so this branch needs at least one entry
-							// in appsyList.
+							// Index 0 is marked focused and the timer started only when appsyList has an entry.
+							if (indicators.length == 0) {
+								break;
+							}
 							indicators[currentPager].setImageResource(R.drawable.dot_focused);
 							timer = new Timer();
 							timer.schedule(new TimerTask() {
@@ -253,6 +255,7 @@ public class Service extends BaseActivity {
 		if (timer != null) {
 			// A cancelled Timer cannot be rescheduled, so a new one is built. A non-null timer
 			// means the ads loaded once, which is the only case where auto-paging should resume.
+			timer.cancel();
 			timer = new Timer();
 			timer.schedule(new TimerTask() {
 				public void run() {
@@ -266,6 +269,9 @@ public class Service extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(myRecever);
+		if (timer != null) {
+			timer.cancel();
+		}
 		super.onDestroy();
 	}
 
