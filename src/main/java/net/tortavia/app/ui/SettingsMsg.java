@@ -65,9 +65,16 @@ public class SettingsMsg extends Activity {
 	}
 
 	@Override
+	protected void onPause() {
+		super.onPause();
+		// The process may be killed after pause without onDestroy running, so persist here.
+		saveSetting();
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Toggles live only in the mb* fields until this runs. commit writes synchronously, so the
+		// Toggles are also saved in onPause. commit writes synchronously, so the
 		// values are on disk once the activity is destroyed.
 		saveSetting();
 	}
