@@ -211,8 +211,11 @@ public class ShortMessageNew extends BaseActivity {
 				} else {
 					Util.toastS(ShortMessageNew.this, R.string.load_failed);
 				}
-				if (page > 1) {
+				if (page > 1 && msg.arg1 == 0) {
 					pullListView.onPullUpRefreshComplete();
+					if (msg.obj == null || !jsonObject.optBoolean("type", false)) {
+						page--;
+					}
 				} else {
 					pullListView.onPullDownRefreshComplete();
 				}
@@ -230,6 +233,7 @@ public class ShortMessageNew extends BaseActivity {
 			@Override
 			public void run() {
 				Message msg = handler.obtainMessage(131081);
+				msg.arg1 = isRefresh ? 1 : 0;
 				final String field = "readmessage" + userid + page;
 				HashMap<String, Object> parmas = new HashMap<String, Object>() {
 					{
@@ -265,8 +269,9 @@ public class ShortMessageNew extends BaseActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 }
