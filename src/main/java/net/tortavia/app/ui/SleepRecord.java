@@ -209,6 +209,8 @@ public class SleepRecord extends BaseActivity {
 				}
 			}).start();
 			progressBar.setVisibility(View.VISIBLE);
+		} else {
+			handler.sendEmptyMessage(131111);
 		}
 	}
 	public boolean inputStatusOK()
@@ -268,8 +270,8 @@ public class SleepRecord extends BaseActivity {
 		case KeyEvent.KEYCODE_BACK:
 			this.setResult(RESULT_CANCELED);
 			finish();
-			break;
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 }
