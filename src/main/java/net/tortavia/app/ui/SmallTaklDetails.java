@@ -34,6 +34,7 @@ import com.tencent.mm.sdk.openapi.WXImageObject;
 import com.tencent.mm.sdk.openapi.WXMediaMessage;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -105,10 +106,11 @@ public class SmallTaklDetails extends BaseActivity {
                     // never leaves the spinner running.
                     pullScrollView.onPullDownRefreshComplete();
                     if (msg.obj != null) {
-                        tweet = (JSONObject) msg.obj;
+                        JSONObject loaded = (JSONObject) msg.obj;
                         // Only "type" true counts as a loaded detail. Otherwise the server's "msg"
                         // text is shown and the old content stays.
-                        if (tweet != null && tweet.optBoolean("type", false)) {
+                        if (loaded.optBoolean("type", false)) {
+                            tweet = loaded;
                             long nowDate = new Date().getTime();
                             // refresh_time is in seconds since the epoch. When it is missing, it
                             // defaults to now, which gives an age of 0 and no automatic refresh.
@@ -123,7 +125,7 @@ public class SmallTaklDetails extends BaseActivity {
                             refreshView();
 
                         } else {
-                            Util.toastS(SmallTaklDetails.this, tweet.optString("msg"));
+                            Util.toastS(SmallTaklDetails.this, loaded.optString("msg"));
                         }
                     } else {
                         Util.toastS(SmallTaklDetails.this, R.string.load_failed);
@@ -149,8 +151,8 @@ public class SmallTaklDetails extends BaseActivity {
                     break;
                 case 131083:
                     result = (Result) msg.obj;
-                    Util.toastS(SmallTaklDetails.this, result.getMessage());
-                    if (result.OK()) {
+                    if (result != null) Util.toastS(SmallTaklDetails.this, result.getMessage());
+                    if (result != null && result.OK()) {
                         // Reloads with the refresh flag set, the same as a pull-down, so the new
                         // comment appears.
                         loadData(tweetID, true);
@@ -178,8 +180,8 @@ public class SmallTaklDetails extends BaseActivity {
                     break;
                 case 131084:
                     result = (Result) msg.obj;
-                    Util.toastS(SmallTaklDetails.this, result.getMessage());
-                    if (result.OK()) {
+                    if (result != null) Util.toastS(SmallTaklDetails.this, result.getMessage());
+                    if (result != null && result.OK()) {
 
                         loadData(tweetID, true);
 
@@ -311,6 +313,7 @@ public class SmallTaklDetails extends BaseActivity {
                 // label is left unchanged.
                 if (content != null && content.length() > 0) {
                     btnSend.setText("\u53d1\u9001\u4e2d");
+                    btnSend.setClickable(false);
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -451,7 +454,7 @@ public class SmallTaklDetails extends BaseActivity {
                                 }
                                 // Sharing to WeChat needs at least one picture. Posts without one
                                 // get a toast and nothing is sent.
-                                if (imgs.length() < 1) {
+                                if (imgs == null || imgs.length() < 1) {
                                     Util.toastS(SmallTaklDetails.this, "只能分享图片哦");
                                     return;
                                 }
@@ -478,7 +481,12 @@ public class SmallTaklDetails extends BaseActivity {
                                         thumb = imgBmpManager.getBitmapFromCache(url);
                                         if (thumb == null) {
                                             try {
-                                                thumb = BitmapFactory.decodeStream(new URL(url).openStream());
+                                                InputStream in = new URL(url).openStream();
+                                                try {
+                                                    thumb = BitmapFactory.decodeStream(in);
+                                                } finally {
+                                                    in.close();
+                                                }
                                             } catch (MalformedURLException e) {
                                                 e.printStackTrace();
                                             } catch (IOException e) {
@@ -809,14 +817,15 @@ public class SmallTaklDetails extends BaseActivity {
     }
 
     /**
-     * ret is always true, so every key event is reported as handled, not only back. Back closes
-     * the screen.
+     * Back is reported as handled and closes the screen; other keys get the default handling.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         boolean ret = true;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
+        } else {
+            ret = super.onKeyDown(keyCode, event);
         }
         return ret;
     }
