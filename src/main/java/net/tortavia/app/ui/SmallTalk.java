@@ -56,6 +56,7 @@ public class SmallTalk extends BaseActivity {
 	@Override
 	public void onCreate( Bundle savedInstanceState ) {
 		super.onCreate( savedInstanceState );
+		if (null != savedInstanceState) photoUri = savedInstanceState.getParcelable( "photoUri" );
 		app = (AppContext) getApplication();
 		setContentView( R.layout.small_talk );
 		handler = new Handler() {
@@ -76,7 +77,7 @@ public class SmallTalk extends BaseActivity {
 							if (SmallTalk.this.jsonObject.optBoolean( "type", false )) {
 								pageSize = SmallTalk.this.jsonObject.optInt( "pagesize", 1 );
 								long refreshTime_now = (new Date().getTime());
-								refreshTime = SmallTalk.this.jsonObject.optLong( "refresh_time", refreshTime_now );
+								refreshTime = SmallTalk.this.jsonObject.optLong( "refresh_time", refreshTime_now / 1000 );
 								if (refreshTime_now / 1000 - refreshTime > 60 * 60) {
 									if (app.isNetworkConnected()) loadData( 131081, true, page );
 								}
@@ -108,8 +109,14 @@ public class SmallTalk extends BaseActivity {
 								smallTalkListAdapter.notifyDataSetChanged();
 								if (page >= pageSize) pullListView.setPullLoadEnabled( false );
 								else pullListView.setPullLoadEnabled( true );
-							} else Util.toastS( SmallTalk.this, R.string.load_failed );
-						} else Util.toastS( SmallTalk.this, R.string.load_failed );
+							} else {
+								page-- ;
+								Util.toastS( SmallTalk.this, R.string.load_failed );
+							}
+						} else {
+							page-- ;
+							Util.toastS( SmallTalk.this, R.string.load_failed );
+						}
 						pullListView.onPullUpRefreshComplete();
 						break;
 				}
@@ -279,6 +286,12 @@ public class SmallTalk extends BaseActivity {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState( Bundle outState ) {
+		super.onSaveInstanceState( outState );
+		outState.putParcelable( "photoUri", photoUri );
 	}
 
 	@Override
