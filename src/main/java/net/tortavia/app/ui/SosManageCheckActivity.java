@@ -45,9 +45,15 @@ public class SosManageCheckActivity extends BaseFragmentActivity implements Acti
 		// One alarm has no list of earlier ones.
 		tabGroup.setVisibility(entryType == 1 ? View.GONE : View.VISIBLE);
 		tabGroup.setOnCheckedChangeListener(this);
-		positionFragment = new SosHealthPosition();
-		getSupportFragmentManager().beginTransaction()
-				.add(R.id.tab_content_fragment, positionFragment).commit();
+		if (savedInstanceState != null) {
+			positionFragment = (SosHealthPosition) getSupportFragmentManager().findFragmentByTag("position");
+			historyFragment = (SosDistoryRecordActivity) getSupportFragmentManager().findFragmentByTag("history");
+		}
+		if (positionFragment == null) {
+			positionFragment = new SosHealthPosition();
+			getSupportFragmentManager().beginTransaction()
+					.add(R.id.tab_content_fragment, positionFragment, "position").commit();
+		}
 	}
 
 	@Override
@@ -56,7 +62,7 @@ public class SosManageCheckActivity extends BaseFragmentActivity implements Acti
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		if (historyFragment == null) {
 			historyFragment = new SosDistoryRecordActivity();
-			transaction.add(R.id.tab_content_fragment, historyFragment);
+			transaction.add(R.id.tab_content_fragment, historyFragment, "history");
 		}
 		transaction.hide(history ? positionFragment : historyFragment)
 				.show(history ? historyFragment : positionFragment).commit();
