@@ -86,7 +86,7 @@ public class SportsFragmentHistory extends Fragment {
                                 }
                                 pullScrollView.setLastUpdatedLabel(timeFormat.format(new Date(refreshTime * 1000)));
                                 oneMonthArray = oneMonthObject.optJSONArray("jsonarray");
-                                if (oneMonthArray.length() > 0) {
+                                if (oneMonthArray != null && oneMonthArray.length() > 0) {
                                     // 同一天的记录相加，每天一个点
                                     ArrayList<String> days = new ArrayList<String>();
                                     ArrayList<float[]> sums = new ArrayList<float[]>();
@@ -118,7 +118,7 @@ public class SportsFragmentHistory extends Fragment {
                                     Util.toastS(context, R.string.no_data);
                                 }
                             } else
-                                Util.toastS(context, oneMonthObject.optString("msg", getString(R.string.unknow_error)));
+                                Util.toastS(context, oneMonthObject.optString("msg", context.getString(R.string.unknow_error)));
                         } else
                             Util.toastS(context, R.string.load_failed);
                         pullScrollView.onPullDownRefreshComplete();
@@ -195,6 +195,7 @@ public class SportsFragmentHistory extends Fragment {
                     Message msg = handler.obtainMessage(131081);
                     String cacheKey = "getsportslist" + IndexActivity.currentMember.get("key_userid") + month;
                     Calendar calendar = Calendar.getInstance();
+                    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
                     try {
                         calendar.setTime(dateFormat.parse(month + "-01"));
                     } catch (Exception e) {
