@@ -144,6 +144,8 @@ public class SportsRecord extends BaseActivity{
 				}
 			}).start();
 			progressBar.setVisibility(View.VISIBLE);
+		}else{
+			tvSubmit.setClickable(true);
 		}
 	}
 	
@@ -228,6 +230,7 @@ public class SportsRecord extends BaseActivity{
 			finish();
 			break;
 		default:
+			result=super.onKeyDown(keyCode, event);
 			break;
 		}
 		return result;
