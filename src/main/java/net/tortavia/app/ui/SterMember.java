@@ -56,7 +56,7 @@ public class SterMember extends BaseActivity {
 					if (json.optBoolean("type", false)) {
 						pageSize = json.optInt("pagesize", 1);
 						long currentTime = new Date().getTime();
-						refreshTime = json.optLong("refresh_time", currentTime);
+						refreshTime = json.optLong("refresh_time", currentTime/1000);
 						pullListView.setLastUpdatedLabel(dateFormat.format(new java.sql.Date(refreshTime*1000)));
 						if((currentTime/1000 - refreshTime) > 60*60*24 && app.isNetworkConnected() && retryTime < 3){
 							pullListView.doPullRefreshing(true, 0);
@@ -83,6 +83,9 @@ public class SterMember extends BaseActivity {
 				}
 				if (page > 1) {
 					pullListView.onPullUpRefreshComplete();
+					if (msg.obj == null) {
+						page--;
+					}
 				}
 				pullListView.onPullDownRefreshComplete();
 				if (progressBar.isShown()) {
@@ -166,7 +169,7 @@ public class SterMember extends BaseActivity {
 					put("fs_id", fsID);
 					put("pages", page);
 				}};
-				String key = "setMemberOut" + fsID + page;
+				String key = "setMemberOut" + fsID + "_" + page;
 				Message msg = handler.obtainMessage(131081);
 				try {
 					msg.obj = (Object)app.getJSONObject(key, "http://api.example/action/json_201411/guanai_quanzi.jsp", isRefresh, params);
@@ -185,8 +188,9 @@ public class SterMember extends BaseActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
