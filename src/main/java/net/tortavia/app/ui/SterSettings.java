@@ -380,6 +380,10 @@ public class SterSettings extends BaseActivity {
 
 		if (extras != null) {
 			Bitmap photo = extras.getParcelable("data");
+			if (photo == null) {
+				Util.showToastS(this, "获取数据失败!");
+				return;
+			}
 
 			// 重新设定大小
 			int width = photo.getWidth();
@@ -394,16 +398,29 @@ public class SterSettings extends BaseActivity {
 
 			// This is the same path the camera writes to, so each save or capture overwrites it.
 			file = new File(Environment.getExternalStorageDirectory() + "/" + IMAGE_FILE_NAME);
+			FileOutputStream fos = null;
 			try {
-				FileOutputStream fos = new FileOutputStream(file);
+				fos = new FileOutputStream(file);
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();// 用来存储图片的流的，读取到内存中.
 				newbm.compress(Bitmap.CompressFormat.JPEG, 80, baos);
 				fos.write(baos.toByteArray());
 				fos.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				Util.showToastS(this, R.string.unknow_error);
+				return;
 			} catch (IOException e) {
 				e.printStackTrace();
+				Util.showToastS(this, R.string.unknow_error);
+				return;
+			} finally {
+				if (fos != null) {
+					try {
+						fos.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 
 			new Thread(new Runnable() {
