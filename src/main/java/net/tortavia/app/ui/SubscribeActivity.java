@@ -99,6 +99,7 @@ public class SubscribeActivity extends BaseActivity implements OnClickListener {
 							handler.sendMessage(message);
 						} catch (Exception e) {
 							e.printStackTrace();
+							handler.sendMessage(message);
 						}
 					}
 				}).start();
@@ -116,6 +117,9 @@ public class SubscribeActivity extends BaseActivity implements OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			photoUri = savedInstanceState.getParcelable("photoUri");
+		}
 		setContentView(R.layout.subscribe_cout);
 		// The bundled loading image is the placeholder shown until each remote image arrives.
 		bitmapManager = new BitmapManager(BitmapFactory.decodeResource(
@@ -124,6 +128,12 @@ public class SubscribeActivity extends BaseActivity implements OnClickListener {
 		id = this.getIntent().getStringExtra("id");
 		intiPullRefreshScrollView();
 		initView();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("photoUri", photoUri);
 	}
 
 	/****
@@ -729,10 +739,10 @@ public class SubscribeActivity extends BaseActivity implements OnClickListener {
 					int be = 1;// be=1表示不缩放
 					// Sample size is the larger side divided by 100, truncated. For 4000x3000, be
 					// = 40, which the decoder rounds down to a power of two (32), giving about
-					// 125x93. Square images match neither branch and are decoded at full size.
+					// 125x93. Square images are scaled by the height branch.
 					if (w > h && w > ww) {// 如果宽度大的话根据宽度固定大小缩放
 						be = (int) (newOpts.outWidth / ww);
-					} else if (w < h && h > hh) {// 如果高度高的话根据高度固定大小缩放
+					} else if (w <= h && h > hh) {// 如果高度高的话根据高度固定大小缩放
 						be = (int) (newOpts.outHeight / hh);
 					}
 					if (be <= 0)
