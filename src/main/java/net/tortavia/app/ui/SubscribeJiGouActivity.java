@@ -219,9 +219,12 @@ public class SubscribeJiGouActivity extends BaseActivity implements OnClickListe
 						message.what = REF;
 						message.obj = jsonObject;
 						handler.sendMessage(message);
+					} else {
+						handler.sendEmptyMessage(REF);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(REF);
 				}
 			}
 		}).start();
@@ -239,8 +242,8 @@ public class SubscribeJiGouActivity extends BaseActivity implements OnClickListe
 
 				// When "type" is false the server message is shown and processing stops, leaving
 				// the profile layouts hidden.
-				if (!jsonObject.optBoolean("type")) {
-					Util.showToastS(mAppContext, jsonObject.optString("msg", ""));
+				if (jsonObject == null || !jsonObject.optBoolean("type")) {
+					Util.showToastS(mAppContext, jsonObject == null ? "加载失败" : jsonObject.optString("msg", ""));
 					return;
 				}
 				// Renames the server fields to the keys refData reads: name to fs_name, beizhu to
