@@ -113,8 +113,10 @@ public class SubscribeListActivity extends Activity implements
 					mRefreshListView.setLastUpdatedLabel(mSimpleDateFormat.format(new Date()));
 					// optJSONArray gives null when "dingyuArr" is missing or not an array, and
 					// refData treats that as an empty list.
-					JSONArray jsonArray = ((JSONObject) msg.obj).optJSONArray("dingyuArr");
-					refData(jsonArray);
+					if (msg.obj != null) {
+						JSONArray jsonArray = ((JSONObject) msg.obj).optJSONArray("dingyuArr");
+						refData(jsonArray);
+					}
 
 					break;
 				}
@@ -249,6 +251,7 @@ public class SubscribeListActivity extends Activity implements
 									handler.sendMessage(message);
 								} catch (Exception e) {
 									e.printStackTrace();
+									handler.sendEmptyMessage(REF);
 								}
 							}
 						}).start();
