@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.lee.pullrefresh.ui.PullToRefreshBase;
 import com.lee.pullrefresh.ui.PullToRefreshListView;
@@ -86,6 +87,14 @@ public class SubscribeSearchActivity extends BaseActivity {
 									handler.sendMessage(message);
 								} catch (Exception e) {
 									e.printStackTrace();
+									handler.post(new Runnable() {
+										@Override
+										public void run() {
+											mRefreshListView.onPullDownRefreshComplete();
+											Toast.makeText(SubscribeSearchActivity.this,
+													"加载失败", Toast.LENGTH_SHORT).show();
+										}
+									});
 								}
 							}
 						}).start();
