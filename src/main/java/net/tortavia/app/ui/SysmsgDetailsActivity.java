@@ -33,10 +33,12 @@ public class SysmsgDetailsActivity extends BaseActivity {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Always true, so every key event is consumed here, not only back.
+		// Back is consumed here; other keys go to the default handling.
 		boolean flag = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
+		} else {
+			flag = super.onKeyDown(keyCode, event);
 		}
 		return flag;
 	}
