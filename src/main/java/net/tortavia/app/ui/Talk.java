@@ -67,9 +67,9 @@ public class Talk extends BaseActivity {
 				}
 				// Either branch sets be to roughly the shorter side divided by 196. For 3000x2000,
 				// whRate is 1.5 and ww is 294, so be = 3000/294 = 10 (2000/196). A square image
-				// matches neither branch and stays at be 1.
+				// takes the width branch.
 				int be = 1;//be=1表示不缩放  
-				if (w > h && w > ww) {//如果宽度大的话根据宽度固定大小缩放  
+				if (w >= h && w > ww) {//如果宽度大的话根据宽度固定大小缩放  
 				    be = (int) (newOpts.outWidth / ww);  
 				} else if (w < h && h > hh) {//如果高度高的话根据高度固定大小缩放  
 				    be = (int) (newOpts.outHeight / hh);  
