@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.lee.pullrefresh.ui.PullToRefreshBase;
 import com.lee.pullrefresh.ui.PullToRefreshListView;
 
 import java.text.SimpleDateFormat;
@@ -120,6 +121,7 @@ public class TasksList extends BaseActivity{
 					default:
 						break;
 					}
+					mnCurPage = msg.arg2;
 					mAdapter.notifyDataSetChanged();
 					mPullListView.onPullDownRefreshComplete();
 					mPullListView.onPullUpRefreshComplete();
@@ -132,8 +134,14 @@ public class TasksList extends BaseActivity{
 						}
 					}
 
-				} else if (msg.what == -1) {
-					((AppException) msg.obj).makeToast(TasksList.this);
+				} else {
+					mPullListView.onPullDownRefreshComplete();
+					mPullListView.onPullUpRefreshComplete();
+					if (msg.what == -1) {
+						((AppException) msg.obj).makeToast(TasksList.this);
+					} else {
+						AppException.xml(null).makeToast(TasksList.this);
+					}
 				}
 			}
 		};
@@ -153,6 +161,19 @@ public class TasksList extends BaseActivity{
 				ViewGroup.LayoutParams.FILL_PARENT, 1.0f);
 		mPullListView.setLayoutParams(lp);
 		layoutListview.addView(mPullListView);
+
+		mPullListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
+
+			@Override
+			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
+				loadTaskListData(1, mHandler, 2);
+			}
+
+			@Override
+			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
+				loadTaskListData(mnCurPage + 1, mHandler, 3);
+			}
+		});
 
 		mListView = mPullListView.getRefreshableView();
 
@@ -194,6 +215,7 @@ public class TasksList extends BaseActivity{
 					{
 						put("action", "sterfamilyindexself");
 						put("userid", app.getLoginUid());
+						put("pages", pageIndex);
 					}
 				};
 				String key="JSON_getcaretask_pages_" + pageIndex + "_userid_" + app.getLoginUid();
@@ -224,6 +246,7 @@ public class TasksList extends BaseActivity{
 					e.printStackTrace();
 				}
 				msg.arg1 = action;
+				msg.arg2 = pageIndex;
 				handler.sendMessage(msg);
 			}
 		}.start();
