@@ -213,8 +213,12 @@ int position;
 					tixinglist.setLastUpdatedLabel(System.currentTimeMillis());
 				} else if (msg.what == -1) {
 					((AppException) msg.obj).makeToast(context);
+				} else if (msg.what == -2) {
+					Toast.makeText(context, String.valueOf(msg.obj), Toast.LENGTH_SHORT).show();
 				}
-				if (msg.arg1 == 2) {
+				if (msg.what < 0 && msg.arg1 == 3)
+					mnCurpage--;
+				if (msg.arg1 == 2 || msg.arg1 == 3) {
 					tixinglist.onPullDownRefreshComplete();
 					tixinglist.onPullUpRefreshComplete();
 				}
@@ -297,6 +301,7 @@ int position;
 						Doc doc1 = new Doc();
 						doc1.put("user", "1");
 						doc1.put("content", sonObject.getString("huifu1"));
+						doc1.put("jigou", sonObject.getString("yiyuan_name"));
 						doc1.put("datatime", sonObject.getString("huifu1_time"));
 						datalist.add(doc1);
 						if(!sonObject.getString("huifu2").equals(""))
@@ -304,6 +309,7 @@ int position;
 							Doc doc2 = new Doc();
 							doc2.put("user", "1");
 							doc2.put("content", sonObject.getString("huifu2"));
+							doc2.put("jigou", sonObject.getString("yiyuan_name"));
 							doc2.put("datatime", sonObject.getString("huifu2_time"));
 							datalist.add(doc2);
 						}
@@ -435,8 +441,9 @@ int position;
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 
