@@ -80,9 +80,9 @@ public class TizhongRecord extends BaseActivity {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				// A null obj means the request threw. Only a Result whose OK() is true closes the
-				// screen. In every other case the submit button is re-enabled so the user can
-				// retry.
+				// A null obj means the request threw or no member was chosen. Only a Result whose
+				// OK() is true closes the screen. In every other case the submit button is
+				// re-enabled so the user can retry.
 				case 0x20027:
 					if (msg.obj != null) {
 						Result res = (Result) msg.obj;
@@ -183,6 +183,8 @@ public class TizhongRecord extends BaseActivity {
 				}
 			}.start();
 			progressBar.setVisibility(View.VISIBLE);
+		} else {
+			handler.sendEmptyMessage(0x20027);
 		}
 	}
 
@@ -237,7 +239,7 @@ public class TizhongRecord extends BaseActivity {
 	}
 
 	/**
-	 * Every key is consumed because this returns true. Back cancels the screen.
+	 * Back cancels the screen; other keys get the default handling.
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -247,7 +249,7 @@ public class TizhongRecord extends BaseActivity {
 			finish();
 			break;
 		default:
-			break;
+			return super.onKeyDown(keyCode, event);
 		}
 		return true;
 	}
