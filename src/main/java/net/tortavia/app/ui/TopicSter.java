@@ -80,9 +80,11 @@ public class TopicSter extends BaseActivity {
 							pullListView.setPullLoadEnabled(false);
 						}
 					} else {
+						page--;
 						Util.showToastS(TopicSter.this, json.optString("msg", getString(R.string.unknow_error)));
 					}
 				} else {
+					page--;
 					Util.showToastS(TopicSter.this, R.string.load_failed);
 				}
 				pullListView.onPullUpRefreshComplete();
