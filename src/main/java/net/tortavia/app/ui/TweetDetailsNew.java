@@ -34,6 +34,7 @@ import com.tencent.mm.sdk.openapi.WXImageObject;
 import com.tencent.mm.sdk.openapi.WXMediaMessage;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -240,6 +241,7 @@ public class TweetDetailsNew extends BaseActivity
 		        if(content != null && content.length() > 0)
 		        {
 		        	btnSend.setText("发送中");
+		        	btnSend.setClickable(false);
 					new Thread(new Runnable()
 					{
 						@Override
@@ -418,7 +420,7 @@ public class TweetDetailsNew extends BaseActivity
 								array = tweet.optJSONArray("picArr");
 						}
 						// Only the first picture is shared, so at least one is required.
-						if (array.length() < 1)
+						if (array == null || array.length() < 1)
 							Util.toastS(TweetDetailsNew.this, "只能分享图片哦");
 						else
 						{
@@ -450,9 +452,15 @@ public class TweetDetailsNew extends BaseActivity
 									{
 										try
 										{
-											bmp = BitmapFactory
-													.decodeStream(new URL(url)
-															.openStream());
+											InputStream in = new URL(url).openStream();
+											try
+											{
+												bmp = BitmapFactory.decodeStream(in);
+											}
+											finally
+											{
+												in.close();
+											}
 										}
 										catch (MalformedURLException e)
 										{
@@ -654,14 +662,14 @@ public class TweetDetailsNew extends BaseActivity
 				if (msg.obj != null)
 				{
 					JSONObject json = (JSONObject) msg.obj;
-					// The response replaces the post wholesale. refreshView then reads every field
-					// from it.
-					tweet = json;
-					if (tweet != null)
+					// A successful response replaces the post wholesale. refreshView then reads every
+					// field from it. A failed one leaves the shown post as it was.
+					if (json != null)
 					{
 						// A true "type" means success. Otherwise the server's "msg" is shown.
-						if (tweet.optBoolean("type", false))
+						if (json.optBoolean("type", false))
 						{
+							tweet = json;
 							// refresh_time is in seconds. When it is missing it defaults to now,
 							// so no refresh starts. When it is more than an hour old it triggers
 							// one. For example, now = 10,000 and refresh_time = 6,000 gives 4,000
@@ -681,7 +689,7 @@ public class TweetDetailsNew extends BaseActivity
 							refreshView();
 						}
 						else
-							Util.toastS(TweetDetailsNew.this, tweet.optString("msg"));
+							Util.toastS(TweetDetailsNew.this, json.optString("msg"));
 					}
 				}
 				else
@@ -710,8 +718,9 @@ public class TweetDetailsNew extends BaseActivity
 			case 131083:
 			{
 				result = (Result) msg.obj;
-				Util.toastS(TweetDetailsNew.this, result.getMessage());
-				if (result.OK())
+				if (result != null)
+					Util.toastS(TweetDetailsNew.this, result.getMessage());
+				if (result != null && result.OK())
 				{
 					// Reloads with isRefresh = true so the new comment and counts are shown. The
 					// keyboard and dialog are then closed.
@@ -741,8 +750,9 @@ public class TweetDetailsNew extends BaseActivity
 			case 131084:
 			{
 				result = (Result) msg.obj;
-				Util.toastS(TweetDetailsNew.this, result.getMessage());
-				if (result.OK())
+				if (result != null)
+					Util.toastS(TweetDetailsNew.this, result.getMessage());
+				if (result != null && result.OK())
 				{
 					loadData(tweetID, true);
 					JSONObject artJson = (JSONObject) result.getObject();
@@ -833,7 +843,7 @@ public class TweetDetailsNew extends BaseActivity
 		int i = 0;
 		JSONArray jsonArray = tweet.optJSONArray("picArr");
 
-		for (; i < jsonArray.length() && i < imageViewIDs.length;i++)
+		for (; jsonArray != null && i < jsonArray.length() && i < imageViewIDs.length;i++)
 		{
 			JSONObject jsonObject = (JSONObject) jsonArray.optJSONObject(i);
 			imgUrl = jsonObject.optString("file_path", "http://app.example");
@@ -983,11 +993,13 @@ public class TweetDetailsNew extends BaseActivity
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		// Back finishes the screen. True is returned for every key, so no key reaches the default
+		// Back finishes the screen and is consumed. Every other key goes to the default
 		// handling.
 		boolean flag = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 			finish();
+		else
+			flag = super.onKeyDown(keyCode, event);
 		return flag;
 	}
 }
