@@ -55,6 +55,8 @@ public class UserLogin extends Activity {
         boolean ret = true;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             finish();
+        } else {
+            ret = super.onKeyDown(keyCode, event);
         }
         return ret;
     }
@@ -97,7 +99,7 @@ public class UserLogin extends Activity {
             }
             case R.id.login_iv_isvisible:{
                 if (!isvisible) {
-                    editPsw.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    editPsw.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     ivEye.setBackgroundResource(R.drawable.ico_eye_open);
                     isvisible = true;
                 } else {
