@@ -88,6 +88,10 @@ public class UserRegister extends Activity implements View.OnClickListener, Comp
 						intent.putExtra("userid", userid);
 						startActivity(intent);
 						break;
+					case 2:
+					case 3:
+						Toast.makeText(UserRegister.this, mstrRet, Toast.LENGTH_SHORT).show();
+						break;
 					}
 				}
 
@@ -100,6 +104,10 @@ public class UserRegister extends Activity implements View.OnClickListener, Comp
                 switch(msg.what) {
                     case 131087: {
                         Result result = (Result)msg.obj;
+                        if (result == null) {
+                            Util.toastS(UserRegister.this, "请求错误");
+                            break;
+                        }
                         Util.toastS(UserRegister.this, result.getMessage());
 						if (result.OK()) {
 							time.start();
@@ -156,7 +164,7 @@ public class UserRegister extends Activity implements View.OnClickListener, Comp
                 break;
             case R.id.iv_mobilereg_isvisible:
                 if (!isvisible) {
-                    et_register_password.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    et_register_password.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     iv_mobilereg_isvisible.setBackgroundResource(R.drawable.ico_eye_open);
                     isvisible = true;
                 } else {
@@ -280,6 +288,8 @@ public class UserRegister extends Activity implements View.OnClickListener, Comp
 		} catch (AppException e1)
 		{
 			e1.printStackTrace();
+			mstrRet = "请求错误";
+			myhandler.sendEmptyMessage(3);
 		}
 	}//--------------------------------------------------------------------------提交注册信息
     public void register() {
@@ -287,7 +297,12 @@ public class UserRegister extends Activity implements View.OnClickListener, Comp
             final String name = et_register_username.getText().toString().trim();
             final String password = et_register_password.getText().toString().trim();
             final String yzm = et_register_yzm.getText().toString().trim();
-			registerThread(name,password, yzm,mHandler);
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					registerThread(name,password, yzm,mHandler);
+				}
+			}).start();
         }
     }
 //-------------------------------------------------------------------------检查输入
