@@ -225,8 +225,10 @@ public class WebBrowser extends BaseActivity {
 			webview.goBack(); // goBack()表示返回WebView的上一页面
 			return true;
 		}
-		islunxun = 0;
-		finish();// 结束退出程序
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			islunxun = 0;
+			finish();// 结束退出程序
+		}
 		return super.onKeyDown(keyCode, event);
 	}
 
@@ -262,14 +264,15 @@ public class WebBrowser extends BaseActivity {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String urlStr) {
 
+			String decodedUrl = urlStr;
 			try {
-				urlStr = URLDecoder.decode(urlStr, "utf-8");
+				decodedUrl = URLDecoder.decode(urlStr, "utf-8");
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
 			}
 
-			if (urlStr.startsWith(ANDROID_CALLBACK)) {
-				String callbackJSON = urlStr.substring(ANDROID_CALLBACK
+			if (decodedUrl.startsWith(ANDROID_CALLBACK)) {
+				String callbackJSON = decodedUrl.substring(ANDROID_CALLBACK
 						.length());
 
 				JSONTokener jsonParser = new JSONTokener(callbackJSON);
@@ -277,7 +280,10 @@ public class WebBrowser extends BaseActivity {
 				JSONObject data = null;
 
 				try {
-					data = (JSONObject) jsonParser.nextValue();
+					Object value = jsonParser.nextValue();
+					if (value instanceof JSONObject) {
+						data = (JSONObject) value;
+					}
 				} catch (JSONException e) {
 				}
 				if (data == null) {
