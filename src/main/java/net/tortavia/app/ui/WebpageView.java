@@ -156,19 +156,21 @@ public class WebpageView extends BaseActivity {
 	final class MyWebViewClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			String decoded = url;
 			try {
-				url = URLDecoder.decode(url, "utf-8");
+				decoded = URLDecoder.decode(url, "utf-8");
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
 			}
-			if (url.startsWith(ANDROID_CALLBACK)) {
+			if (decoded.startsWith(ANDROID_CALLBACK)) {
 				String fex = ANDROID_CALLBACK;
-				url = url.substring(fex.length());
+				url = decoded.substring(fex.length());
 
 				JSONTokener jsonParser = new JSONTokener(url);
 				JSONObject jo;
 				try {
-					jo = (JSONObject) jsonParser.nextValue();
+					Object value = jsonParser.nextValue();
+					jo = value instanceof JSONObject ? (JSONObject) value : null;
 				} catch (JSONException e) {
 					jo = null;
 				}
@@ -285,7 +287,7 @@ public class WebpageView extends BaseActivity {
 				&& webview.canGoBack()) {
 			webview.goBack();
 			return true;
-		} else {
+		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
 			islunxun = 0;
 			UIHelper.finish(this);
 		}
