@@ -25,19 +25,29 @@ public class DownloadTarget {
 		dir.mkdirs();
 		try {
 			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				return -1;
+			try {
+				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+					return -1;
+				}
+				InputStream in = conn.getInputStream();
+				try {
+					OutputStream out = new FileOutputStream(new File(dir, name));
+					try {
+						byte[] buffer = new byte[4096];
+						int len;
+						while ((len = in.read(buffer)) > 0) {
+							out.write(buffer, 0, len);
+						}
+					} finally {
+						out.close();
+					}
+				} finally {
+					in.close();
+				}
+				return 0;
+			} finally {
+				conn.disconnect();
 			}
-			InputStream in = conn.getInputStream();
-			OutputStream out = new FileOutputStream(new File(dir, name));
-			byte[] buffer = new byte[4096];
-			int len;
-			while ((len = in.read(buffer)) > 0) {
-				out.write(buffer, 0, len);
-			}
-			out.close();
-			in.close();
-			return 0;
 		} catch (IOException e) {
 			e.printStackTrace();
 			return -1;
