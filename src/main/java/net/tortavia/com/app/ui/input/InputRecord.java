@@ -141,6 +141,10 @@ public class InputRecord extends BaseActivity {
 			}).start();
 			// 显示进度条
 			progressBar.setVisibility(View.VISIBLE);
+		} else {
+			Util.toastS(InputRecord.this, R.string.load_failed);
+			// 提交按钮可点
+			tvSubmit.setClickable(true);
 		}
 	}
 
@@ -219,8 +223,8 @@ public class InputRecord extends BaseActivity {
 		case KeyEvent.KEYCODE_BACK:
 			setResult(RESULT_CANCELED);
 			finish();
-			break;
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 }
