@@ -93,7 +93,7 @@ public class CircleProgress extends View {
 		canvas.drawArc(arc, 0, 360, false, trackPaint);
 		// The sweep starts at 270 degrees, the top, and runs clockwise for position's share of the
 		// range. Position 180 in a 0..360 range gives a 180 degree sweep.
-		canvas.drawArc(arc, 270, (float) position / (maxValue - minValue) * 360,
+		canvas.drawArc(arc, 270, (float) (position - minValue) / (maxValue - minValue) * 360,
 				false, progressPaint);
 		// Insetting 25 px, half the stroke width, lets the next disc cover the stroke's inner half
 		// and leave a 25 px band.
@@ -266,8 +266,10 @@ public class CircleProgress extends View {
 		if (et.getAction() == MotionEvent.ACTION_DOWN) {
 
 		} else if (et.getAction() == MotionEvent.ACTION_UP) {
-			// Expects a listener to have been set through setOnClickListener.
-			clickListener.onClick();
+			// Calls the listener set through setOnClickListener, if any.
+			if (clickListener != null) {
+				clickListener.onClick();
+			}
 		} else if (et.getAction() == MotionEvent.ACTION_MOVE) {
 		}
 		// Returning true consumes every event, so this view receives ACTION_UP after ACTION_DOWN.
