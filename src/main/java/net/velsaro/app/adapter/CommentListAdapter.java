@@ -198,6 +198,9 @@ public class CommentListAdapter extends BaseAdapter {
 	}
 
 	public void addData(JSONArray jsonArray) {
+		if (array == null) {
+			array = new JSONArray();
+		}
 		try {
 			for (int i = 0; i < jsonArray.length(); i++) {
 				JSONObject jsonObject = jsonArray.optJSONObject(i);
