@@ -89,7 +89,8 @@ public class GuanaiAdapter extends BaseAdapter {
 			if (StringUtils.isEmpty(stImgUrl)) {
 				icon.setVisibility(View.GONE);
 
-			} else if (stImgUrl.startsWith("http://")) {
+			} else if (stImgUrl.startsWith("http://")
+					|| stImgUrl.startsWith("https://")) {
 
 				bmpManager.loadBitmap(stImgUrl, icon);
 
