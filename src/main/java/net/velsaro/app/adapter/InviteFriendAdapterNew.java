@@ -167,7 +167,12 @@ public class InviteFriendAdapterNew extends BaseAdapter {
 						// context must be an InviteFriend activity, since it is cast to reach its
 						// handler.
 						if (!res2.OK()) {
-							v.setClickable(true);
+							v.post(new Runnable() {
+								@Override
+								public void run() {
+									v.setClickable(true);
+								}
+							});
 						}
 						((InviteFriend) context).handler.sendMessage(msg);
 					}
