@@ -9,6 +9,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import jk.himoli.com.cn.R;
 
@@ -25,8 +26,8 @@ public class LabelGridViewAdapter extends BaseAdapter {
 	// 存放当前标签
 	private ArrayList<String> labels;
 	/**
-	 * Sized once from the constructor's array, with one flag per initial label; every flag starts
-	 * unchecked.
+	 * Sized from the constructor's array, with one flag per initial label, and grown as labels are
+	 * added; every flag starts unchecked.
 	 */
 	private boolean[] isCheck;
 
@@ -70,16 +71,21 @@ public class LabelGridViewAdapter extends BaseAdapter {
 	}
 
 	public String remove(int position) {
-		return labels.remove(position);
+		String removed = labels.remove(position);
+		System.arraycopy(isCheck, position + 1, isCheck, position, isCheck.length - position - 1);
+		isCheck[isCheck.length - 1] = false;
+		return removed;
 	}
 
 	/**
 	 * A duplicate label is refused and returns false, so each label appears at most once.
 	 */
 	public boolean add(String label) {
-		if (!labels.contains(label))
+		if (!labels.contains(label)) {
+			if (labels.size() >= isCheck.length)
+				isCheck = Arrays.copyOf(isCheck, labels.size() + 1);
 			return labels.add(label);
-		else
+		} else
 			return false;
 	}
 
