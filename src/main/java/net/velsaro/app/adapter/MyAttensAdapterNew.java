@@ -177,6 +177,7 @@ public class MyAttensAdapterNew extends BaseAdapter {
 			btn_attention.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					final int uid = (int)getItemId(position);
 					// The unfollow request runs off the UI thread, and its result goes back
 					// through the MyAttens handler.
 					new Thread(new Runnable() {
@@ -190,12 +191,12 @@ public class MyAttensAdapterNew extends BaseAdapter {
 							res.setCode(0);
 							res.setMessage("未知错误");
 							try {
-								res = ApiClient.unfollowFriend(app, app.getLoginUid(), (int)getItemId(position));
+								res = ApiClient.unfollowFriend(app, app.getLoginUid(), uid);
 							} catch (AppException e) {
 								e.printStackTrace();
 							}
 							// The unfollowed user's ID travels with the result.
-							res.setExCode((int)getItemId(position));
+							res.setExCode(uid);
 							msg.obj = res;
 							((MyAttens)context).handler.sendMessage(msg);
 						}
