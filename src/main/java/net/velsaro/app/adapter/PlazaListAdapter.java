@@ -31,6 +31,7 @@ import com.tencent.mm.sdk.openapi.WXImageObject;
 import com.tencent.mm.sdk.openapi.WXMediaMessage;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -101,12 +102,13 @@ public class PlazaListAdapter extends BaseAdapter {
 		dialog.setContentView(R.layout.comment_input_item);
 		dialog.setCancelable(true);
 		dialog.setCanceledOnTouchOutside(true);
-		// Clearing focus on show triggers the listener below to hide the keyboard. The comment
-		// click requests focus again to show it.
+		// Clearing focus and requesting it again on show makes the listener below show the
+		// keyboard once the dialog is visible.
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {			
 			@Override
 			public void onShow(DialogInterface dialog) {
 				edtInput.clearFocus();
+				edtInput.requestFocus();
 			}
 		});
 		window = dialog.getWindow();
@@ -393,7 +395,8 @@ public class PlazaListAdapter extends BaseAdapter {
 		v.findViewById(R.id.tweet_list_item_love).setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
-				tweet = getItem(position);
+				final JSONObject item = getItem(position);
+				tweet = item;
 				new Thread(new Runnable() {					
 					@Override
 					public void run() {
@@ -402,7 +405,7 @@ public class PlazaListAdapter extends BaseAdapter {
 							{
 								put("action", "addarticleclove");
 								put("userid", app.getLoginUid());
-								put("fs_art_id", tweet.optInt("art_id"));
+								put("fs_art_id", item.optInt("art_id"));
 							}
 						};
 						try {							
@@ -441,7 +444,7 @@ public class PlazaListAdapter extends BaseAdapter {
 							imageArray = tweet.optJSONArray("picArr");
 							// Only the first picture is shared, so a tweet without pictures cannot
 							// be sent this way.
-							if(imageArray.length()<1){
+							if(imageArray == null || imageArray.length()<1){
 								Util.toastS(context,"只能分享图片哦");
 								break;
 							}
@@ -456,7 +459,12 @@ public class PlazaListAdapter extends BaseAdapter {
 										thumb = imgBmpManager.getBitmapFromCache(url);
 										if(thumb == null){
 											try {
-												thumb = BitmapFactory.decodeStream(new URL(url).openStream());
+												InputStream is = new URL(url).openStream();
+												try {
+													thumb = BitmapFactory.decodeStream(is);
+												} finally {
+													is.close();
+												}
 											} catch (MalformedURLException e) {
 												e.printStackTrace();
 											} catch (IOException e) {
@@ -605,10 +613,11 @@ public class PlazaListAdapter extends BaseAdapter {
 			// comment posted
 			case 131083:
 				result = (Result) msg.obj;
-				Util.toastS(context, result.getMessage());
+				if(result != null)
+					Util.toastS(context, result.getMessage());
 				// On success the server's returned object replaces the matching row so counts and
 				// comments refresh. The button is restored whatever the outcome.
-				if(result.OK()){
+				if(result != null && result.OK()){
 					if(putObject((JSONObject) result.getObject()))
 						notifyDataSetChanged();
 					if(dialog.isShowing())
@@ -620,8 +629,9 @@ public class PlazaListAdapter extends BaseAdapter {
 			// like posted
 			case 131084:
 				result = (Result) msg.obj;
-				Util.toastS(context, result.getMessage());
-				if(result.OK()){
+				if(result != null)
+					Util.toastS(context, result.getMessage());
+				if(result != null && result.OK()){
 					if(putObject((JSONObject) result.getObject()))
 						notifyDataSetChanged();
 				}
