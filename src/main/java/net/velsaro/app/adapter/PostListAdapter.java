@@ -76,8 +76,8 @@ public class PostListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Incoming items are matched on "fs_art_id". A match is overwritten at the index from
-	 * contains, and anything else is appended to artArr.
+	 * Incoming items are matched on "fs_art_id". A match is overwritten in the array and at the
+	 * index where contains finds it, and anything else is appended to artArr.
 	 */
 	public void addData(JSONArray array) {
 		try {
@@ -85,7 +85,13 @@ public class PostListAdapter extends BaseAdapter {
 				JSONObject p = array.optJSONObject(i);
 				int index;
 				if ((index = contains(p.optInt("fs_art_id"))) != -1) {
-					this.array.put(index, p);
+					if (index < topArray.length()) {
+						topArray.put(index, p);
+					} else if (index < topArray.length() + noticeArray.length()) {
+						noticeArray.put(index - topArray.length(), p);
+					} else {
+						this.array.put(index - topArray.length() - noticeArray.length(), p);
+					}
 				} else {
 					this.array.put(p);
 				}
