@@ -129,6 +129,7 @@ public class QuanziSearchAdapter extends BaseAdapter {
 		
 		// A final copy lets the task reach this row's views when the request returns.
 		final ViewHolder viewHolder = vh;
+		vh.mIbAdd.setTag(object);
 		// The listener is reattached on each bind, so it captures this row's object.
 		vh.mIbAdd.setOnClickListener(new View.OnClickListener() {
 			
@@ -176,8 +177,10 @@ public class QuanziSearchAdapter extends BaseAdapter {
 										object.optString("fs_id", "0"));
 								i.putExtra("userID", mApp.getLoginUid());
 								mContext.sendBroadcast(i);
-								viewHolder.mIbAdd.setVisibility(View.GONE);
-								viewHolder.mTvAdded.setVisibility(View.VISIBLE);
+								if (viewHolder.mIbAdd.getTag() == object) {
+									viewHolder.mIbAdd.setVisibility(View.GONE);
+									viewHolder.mTvAdded.setVisibility(View.VISIBLE);
+								}
 								// This stays set until isAdded reads it.
 								mIsAdded = true;
 							}
