@@ -127,6 +127,7 @@ public class BLEVScaleClient {
 		}
 		else{
 			m_bthDev = m_bthAdapt.getRemoteDevice(m_strServerAddress);
+			if( mBluetoothGatt != null ) mBluetoothGatt.close();
 			mBluetoothGatt = m_bthDev.connectGatt(m_context, false, mGattCallback);
 			
 			Log.i(TAG, "Connect 99");
@@ -242,7 +243,9 @@ public class BLEVScaleClient {
 	public int Send2(byte[] data){
 		
 		int ret = 0;
-		if( !IsConnected() ){
+		BluetoothGatt gatt = mBluetoothGatt;
+		BluetoothGattCharacteristic charWrite = mBluetoothGattCharacteristicWrite;
+		if( !IsConnected() || gatt == null || charWrite == null ){
 			Log.i(TAG, "!IsConnected().");
 			ret = -1;
 		}
@@ -250,8 +253,8 @@ public class BLEVScaleClient {
 				
 			// Sends the whole array in one write, with no 20-byte limit.
 			mbWritting  = true;
-			mBluetoothGattCharacteristicWrite.setValue(data);
-			mBluetoothGatt.writeCharacteristic(mBluetoothGattCharacteristicWrite);
+			charWrite.setValue(data);
+			gatt.writeCharacteristic(charWrite);
 		}
 		
 		return ret;
@@ -323,10 +326,7 @@ public class BLEVScaleClient {
 
 			Log.w(TAG, "onCharacteristicChanged received: " + characteristic.getUuid() );
 			if( UUID_READ.equals(characteristic.getUuid())){
-				// The read completes later; the value used here is the one carried by this
-				// notification.
-				mBluetoothGatt.readCharacteristic(characteristic);
-				
+				// The value used here is the one carried by this notification.
 				byte[] rev = characteristic.getValue();
 				if( rev != null && rev.length > 0 ){
 					String strLog = new String();
