@@ -239,9 +239,9 @@ public class AlarmSetting extends BaseActivity {
 			AlarmSetting.this.finish();
 			break;
 		}
-		// Every key is consumed, not only Back. Back returns the edited array with RESULT_OK, the
-		// same as the title tap.
-		return true;
+		// Back returns the edited array with RESULT_OK, the same as the title tap; other keys get
+		// the default handling.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 }
