@@ -105,7 +105,7 @@ public class BloodGlucoseFragmentHistory extends Fragment {
 								graphGlucose.invalidate();
 							}else {Util.toastS(context, R.string.no_data);}
 						}else {
-	        				Util.toastS(context, oneMonthObject.optString("msg", getString(R.string.unknow_error)));
+	        				Util.toastS(context, oneMonthObject.optString("msg", context.getString(R.string.unknow_error)));
 	        			}
 					}else {
 						Util.toastS(context, R.string.load_failed);
