@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -288,6 +289,15 @@ public class BloodGlucoseHistory extends FragmentActivity
 		{
 			super(fm);
 			fragment = new BloodGlucoseFragmentHistory[months.length];
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position)
+		{
+			Object obj = super.instantiateItem(container, position);
+			if (obj instanceof BloodGlucoseFragmentHistory)
+				fragment[position] = (BloodGlucoseFragmentHistory) obj;
+			return obj;
 		}
 
 		@Override
