@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -244,6 +245,14 @@ public class BloodPressureHistory extends FragmentActivity {
         public PressurePagerAdapter(FragmentManager fm) {
             super(fm);
             fragment = new BloodPressureFragmentHistory[months.length];
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object obj = super.instantiateItem(container, position);
+            if (obj instanceof BloodPressureFragmentHistory)
+                fragment[position] = (BloodPressureFragmentHistory) obj;
+            return obj;
         }
 
         @Override
