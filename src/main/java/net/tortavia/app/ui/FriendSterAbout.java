@@ -82,7 +82,7 @@ public class FriendSterAbout extends BaseActivity {
 						long currentTime = new Date().getTime();
 						// refresh_time is in seconds since the epoch, while currentTime is in
 						// milliseconds.
-						refreshTime = friendster.optLong("refresh_time", currentTime);
+						refreshTime = friendster.optLong("refresh_time", currentTime / 1000);
 						// Data more than one hour (3600 s) old triggers a network reload. For
 						// example, 3601 s old reloads and 3600 s does not.
 						if (currentTime / 1000 - refreshTime > 3600L) {
@@ -264,7 +264,7 @@ public class FriendSterAbout extends BaseActivity {
 			finish();
 		}
 		
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	static class ListItemView { // 自定义控件集合
