@@ -141,6 +141,9 @@ public class FriendSterNew extends BaseActivity implements OnClickListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			photoUri = savedInstanceState.getParcelable("photoUri");
+		}
 		app = (AppContext) getApplication();
 		this.setContentView(R.layout.appxiaoxi_list);
 		user = app.getLoginInfo();
@@ -625,6 +628,12 @@ public class FriendSterNew extends BaseActivity implements OnClickListener {
 
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("photoUri", photoUri);
+	}
+
 	protected void onActivityResult(int requestCode, final int resultCode,
 			final Intent data) {
 		if (resultCode == RESULT_OK) {
@@ -871,9 +880,9 @@ public class FriendSterNew extends BaseActivity implements OnClickListener {
 					img1.setVisibility(View.VISIBLE);
 					del_re.setVisibility(View.GONE);
 					// 开始录音
-					startVoiceT = SystemClock.currentThreadTimeMillis();
+					startVoiceT = System.currentTimeMillis();
 
-					// The file name is the start timestamp, so 123456 gives "123456.amr". The
+					// The file name is the start timestamp, e.g. "1700000000000.amr". The
 					// delete and upload paths below rebuild the same path from voiceName under
 					// external storage.
 					voiceName = startVoiceT + ".amr";
@@ -893,7 +902,7 @@ public class FriendSterNew extends BaseActivity implements OnClickListener {
 					rcChat_popup.setVisibility(View.GONE);
 					img1.setVisibility(View.VISIBLE);
 					del_re.setVisibility(View.GONE);
-					endVoiceT = SystemClock.currentThreadTimeMillis();
+					endVoiceT = System.currentTimeMillis();
 
 					stop();
 					flag = 1;
@@ -910,7 +919,7 @@ public class FriendSterNew extends BaseActivity implements OnClickListener {
 						Log.v("", "存在 = " + voiceName);
 					}
 					voice_rcd_hint_rcding.setVisibility(View.GONE);
-					endVoiceT = SystemClock.currentThreadTimeMillis();
+					endVoiceT = System.currentTimeMillis();
 					long time = System.currentTimeMillis();
 					stop();
 					flag = 1;
@@ -986,12 +995,8 @@ public class FriendSterNew extends BaseActivity implements OnClickListener {
 
 		int time = (int) (endVoiceT - startVoiceT);
 		System.out.println(endVoiceT + " time:" + time + ";" + startVoiceT);
-		// mSensor.stop() runs only when more than 10 units passed between startVoiceT and
-		// endVoiceT. The poll and sleep callbacks are removed in every case.
-		if (time > 10) {
-
-			mSensor.stop();
-		}
+		// The sensor and the poll and sleep callbacks are stopped in every case.
+		mSensor.stop();
 		volume.setImageResource(R.drawable.amp1);
 
 	}
@@ -1401,11 +1406,12 @@ public class FriendSterNew extends BaseActivity implements OnClickListener {
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean flag = true;
-		// Back finishes the activity. true is returned for every key, so no key reaches the
-		// default handling.
+		// Back finishes the activity; other keys get the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
 
+		} else {
+			flag = super.onKeyDown(keyCode, event);
 		}
 
 		return flag;
