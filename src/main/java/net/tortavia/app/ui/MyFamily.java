@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -489,17 +490,25 @@ public class MyFamily extends BaseFragmentActivity {
 			String strPath = Environment.getExternalStorageDirectory() + "/"
 					+ IMAGE_FILE_NAME;
 			File file = new File(strPath);
+			FileOutputStream fos = null;
 			try {
-				FileOutputStream fos = new FileOutputStream(file);
+				fos = new FileOutputStream(file);
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 80, baos);
 				byte[] byteArray = baos.toByteArray();
 				fos.write(byteArray);
-				fos.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (fos != null) {
+					try {
+						fos.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 			String message = "http://app.example/down_moli.html";
 			ClipboardManager cmb = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
@@ -508,6 +517,7 @@ public class MyFamily extends BaseFragmentActivity {
 			share.setType("image/*");
 			share.putExtra(Intent.EXTRA_SUBJECT, "Hi.茉莉");
 			share.putExtra(Intent.EXTRA_TEXT, message);
+			share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
 			share.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(Intent.createChooser(share, getTitle()));
 			Util.toastL(getParent(), "内容已复制到剪贴板");
@@ -900,6 +910,8 @@ public class MyFamily extends BaseFragmentActivity {
 			if (slidingMenu.isMenuShowing())
 				slidingMenu.showContent(true);
 			break;
+		default:
+			return super.onKeyDown(keyCode, event);
 		}
 		return true;
 	}
