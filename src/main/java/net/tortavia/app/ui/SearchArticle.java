@@ -66,9 +66,11 @@ public class SearchArticle extends BaseActivity {
 						else
 							pullListView.setPullLoadEnabled(false);
 					} else {
+						page--;
 						Util.showToastS(SearchArticle.this, data.optString("msg", getString(R.string.load_failed)));
 					}
 				} else {
+					page--;
 					Util.showToastS(SearchArticle.this, R.string.load_failed);
 				}
 				pullListView.onPullUpRefreshComplete();
