@@ -14,6 +14,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -210,6 +211,14 @@ public class Sleep extends FragmentActivity {
 		public SleepPagerAdapter(FragmentManager fm) {
 			super(fm);
 			fragment = new SleepFragment[days.length];
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object obj = super.instantiateItem(container, position);
+			if (obj instanceof SleepFragment)
+				fragment[position] = (SleepFragment) obj;
+			return obj;
 		}
 
 		@Override
