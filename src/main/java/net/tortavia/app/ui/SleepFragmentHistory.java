@@ -109,7 +109,7 @@ public class SleepFragmentHistory extends Fragment {
                                     Util.toastS(context, R.string.no_data);
                                 }
                             } else
-                                Util.toastS(context, oneMonthObject.optString("msg", getString(R.string.unknow_error)));
+                                Util.toastS(context, oneMonthObject.optString("msg", context.getString(R.string.unknow_error)));
                         } else
                             Util.toastS(context, R.string.load_failed);
                         pullScrollView.onPullDownRefreshComplete();
