@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -217,6 +218,14 @@ public class SleepHistory extends FragmentActivity {
 		public PressurePagerAdapter(FragmentManager fm) {
 			super(fm);
 			fragment = new SleepFragmentHistory[months.length];
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			Object obj = super.instantiateItem(container, position);
+			if (obj instanceof SleepFragmentHistory)
+				fragment[position] = (SleepFragmentHistory) obj;
+			return obj;
 		}
 
 		@Override
