@@ -77,8 +77,8 @@ public class Sports extends FragmentActivity {
                         if (sportsData.optBoolean("type", false)) {
                             JSONArray dayArr = sportsData
                                     .optJSONArray("dayArr");
-                            // days follows dayArr order, and the page labels are read from it in
-                            // reverse.
+                            // days follows dayArr order and fills the date dialog; the page labels
+                            // are read from the groups.
                             days = new String[dayArr.length()];
                             for (int i = 0; i < dayArr.length(); i++) {
                                 JSONObject jsonObject = dayArr.optJSONObject(i);
@@ -137,11 +137,11 @@ public class Sports extends FragmentActivity {
                                 pagerAdapter = new SportsPagerAdapter(
                                         getSupportFragmentManager());
                                 viewPager.setAdapter(pagerAdapter);
-                                // days[0] matches the last page, which is selected on the next
-                                // line.
-                                tvTime.setText(days[0]);
+                                // The last page holds the first group, which is selected on the
+                                // next line.
+                                tvTime.setText(groupDay(arrays.size() - 1));
 
-                                viewPager.setCurrentItem(days.length - 1);
+                                viewPager.setCurrentItem(arrays.size() - 1);
                                 long currentTime = new Date().getTime();
                                 refreshTime = sportsData.optLong("refresh_time",
                                         currentTime);
@@ -179,10 +179,10 @@ public class Sports extends FragmentActivity {
             @Override
             public void onPageSelected(int position) {
                 currentPage = position;
-                // Page positions run opposite to days, so position p shows days[days.length - 1 -
-                // p]; with 7 days, page 6 shows days[0] and page 0 shows days[6].
-                tvTime.setText(days[days.length - 1 - position]);
-                if (position == days.length - 1) {
+                // Page positions run opposite to groups: with 7 groups, page 6 shows the first
+                // group and page 0 the last.
+                tvTime.setText(groupDay(position));
+                if (position == arrays.size() - 1) {
                     tvBack.setVisibility(View.GONE);
                 } else {
                     tvBack.setVisibility(View.VISIBLE);
@@ -317,24 +317,25 @@ public class Sports extends FragmentActivity {
                             @Override
                             public void onClick(DialogInterface dialog,
                                     int which) {
-                                // Item "which" in the dialog maps to the page days.length - 1 -
-                                // which, and the page is left unchanged if it is already selected.
-                                if (pagerAdapter != null
-                                        && viewPager.getCurrentItem() != days.length - 1
-                                                - which) {
-                                    viewPager.setCurrentItem(days.length - 1
-                                            - which);
+                                // Item "which" is a day; the pager goes to the first page whose
+                                // group is that day, unless that page is already selected.
+                                for (int p = 0; pagerAdapter != null && p < arrays.size(); p++) {
+                                    if (groupDay(p).equals(days[which])) {
+                                        if (viewPager.getCurrentItem() != p)
+                                            viewPager.setCurrentItem(p);
+                                        break;
+                                    }
                                 }
                             }
                         }).show();
             }
             break;
         case R.id.sports_tv_backtoday:
-            // The last page shows days[0].
-            viewPager.setCurrentItem(days.length - 1);
+            // The last page shows the first group.
+            viewPager.setCurrentItem(arrays.size() - 1);
             break;
         case R.id.sports_ib_right:
-            if (days != null && currentPage < (days.length - 1)) {
+            if (days != null && currentPage < (arrays.size() - 1)) {
                 viewPager.setCurrentItem(currentPage + 1);
             } else {
                 Util.toastS(Sports.this, R.string.no_more);
@@ -344,6 +345,11 @@ public class Sports extends FragmentActivity {
         default:
             break;
         }
+    }
+
+    private String groupDay(int page) {
+        JSONObject first = arrays.get(arrays.size() - 1 - page).optJSONObject(0);
+        return first.optString("uploadtime").substring(0, 10);
     }
 
     public class SportsPagerAdapter extends FragmentPagerAdapter {
