@@ -122,9 +122,9 @@ public class SystemMessage extends BaseActivity {
       	      case 131073: {
       	    	  	Result res = (Result)msg.obj;
           			if (res.OK()) {
-          				// mnDeletePos was set by the long press that opened the delete dialog. A
-          				// second long press before this reply arrives replaces it.
-          				lvMsgData.remove(mnDeletePos);
+          				// The row is found by the deleted message's id (arg1), so a reload in
+          				// between does not matter.
+          				lvMsgData.remove(lvMsgAdapter.getItemFromID(msg.arg1));
           				mnDeletePos = -1;
           				lvMsgAdapter.notifyDataSetChanged();
           				// After a delete, page 1 is reloaded through the pull-down path.
@@ -162,8 +162,8 @@ public class SystemMessage extends BaseActivity {
 		@Override
         public void handleMessage(Message msg) {
 			// Any non-negative what is taken as the page count. Load results carry "pagesize"
-			// here, or 0 after a failed load. agree and disagree post 1 or 2 with arg1 0, so they
-			// only redraw, yet still overwrite mnPageCount.
+			// here; a failed load or delete posts -1 with the AppException. agree and disagree
+			// post -2 and -3, which change nothing here.
 			if(msg.what >= 0){
 				List<Message2> msgList = (List<Message2>)msg.obj;
 				mnPageCount = msg.what;
@@ -212,6 +212,11 @@ public class SystemMessage extends BaseActivity {
 				if (msg.arg1 == 1 && app.isNetworkConnected()) {
 					loadMsgListData(mnCurpage, mHandler, 2);
 				}
+			} else if (msg.what == -1) {
+				mPullListView.onPullDownRefreshComplete();
+				mPullListView.onPullUpRefreshComplete();
+				if (msg.arg1 == 3) mnCurpage--;
+				((AppException) msg.obj).makeToast(SystemMessage.this);
 			}
 		};
 		};
@@ -321,8 +326,8 @@ public class SystemMessage extends BaseActivity {
 	private void loadMsgListData(final int pageIndex,final Handler handler, final int action){
 		new Thread() {
 			public void run() {
-				// If getSystemMsgList throws, what stays 0 and obj stays null. The handler then
-				// ends the refresh, keeps the rows and reports no more pages.
+				// If getSystemMsgList throws, what is -1 and obj the exception. The handler then
+				// ends the refresh, keeps the rows and the page count, and shows the error.
 				Message msg = new Message();
 				boolean isRefresh = false;
 				// Only refresh (2) and next page (3) request a refresh, and only while the network
@@ -343,6 +348,8 @@ public class SystemMessage extends BaseActivity {
 					
 				} catch (AppException e) {
 					e.printStackTrace();
+					msg.what = -1;
+					msg.obj = e;
 				}
 				msg.arg1 = action;
 				msg.arg2 = 5;
@@ -388,11 +395,13 @@ public class SystemMessage extends BaseActivity {
 
     			Message msg = new Message();
     			msg.what = 131073;
+    			msg.arg1 = msgCur.getId();
     			msg.obj = res;
     			mHandler2.sendMessage(msg);
     			blRet = true;
     		} catch (AppException e) {
     			e.printStackTrace();
+    			mHandler.sendMessage(mHandler.obtainMessage(-1, e));
     			blRet = false;
     		}
             return blRet;
@@ -437,7 +446,7 @@ public class SystemMessage extends BaseActivity {
 				try {
 					if (app.isNetworkConnected() ) {
 						Message msg = new Message();
-						msg.what = 1;
+						msg.what = -2;
 						Message msg2 = mHandler2.obtainMessage(268632074);
 						msg2.arg1 = m2.getType();
 						// extension2 must hold an integer for the join request.
@@ -458,7 +467,7 @@ public class SystemMessage extends BaseActivity {
 				try {
 					if (app.isNetworkConnected() ) {
 						Message msg2 = new Message();
-						msg2.what = 2;
+						msg2.what = -3;
 						ApiClient.disagreeJoinSter(app, app.getLoginUid(), msg.getId(),Integer.parseInt(msg.getExtension2()));
 						m_handler.sendMessage(msg2);
 					}
