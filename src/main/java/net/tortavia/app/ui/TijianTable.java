@@ -138,9 +138,11 @@ public class TijianTable extends BaseActivity {
 					//有异常--弹出错误消息
 					((AppException)msg.obj).makeToast(context);
 				}
-				// A pull-down also ends its refresh state when the result was an error, because
-				// the block above runs only for what >= 0.
-				if (msg.arg1 == 2) 
+				// A pull-down or pull-up also ends its refresh state when the result was an error,
+				// because the block above runs only for what >= 0; a failed page is asked again.
+				if (msg.what < 0 && msg.arg1 == 3)
+					mnCurpage--;
+				if (msg.arg1 == 2 || msg.arg1 == 3) 
 				{
 					tixinglist.onPullDownRefreshComplete();
 					tixinglist.onPullUpRefreshComplete();
@@ -205,11 +207,10 @@ public class TijianTable extends BaseActivity {
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean flag = true;
-		// KEYCODE_BACK closes the screen. Returning true consumes every key, including ones that
-		// were not handled.
+		// KEYCODE_BACK closes the screen and is consumed; other keys get the default handling.
 		if (keyCode == 4)
 			finish();
-		return flag;
+		return keyCode == 4 ? flag : super.onKeyDown(keyCode, event);
 	}
 
 	/**
