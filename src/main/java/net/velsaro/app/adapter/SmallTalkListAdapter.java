@@ -34,6 +34,7 @@ import com.tencent.mm.sdk.openapi.WXImageObject;
 import com.tencent.mm.sdk.openapi.WXMediaMessage;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -108,13 +109,14 @@ public class SmallTalkListAdapter extends BaseAdapter {
         dialog.setCancelable(true);
         dialog.setCanceledOnTouchOutside(true);
 
-        // Each showing starts with the input unfocused. The keyboard only opens through the focus
-        // listener below.
+        // Clearing focus and requesting it again on show makes the focus listener below open
+        // the keyboard once the dialog is visible.
         dialog.setOnShowListener(new OnShowListener() {
 
             @Override
             public void onShow(DialogInterface arg0) {
                 edtInput.clearFocus();
+                edtInput.requestFocus();
             }
         });
         window = dialog.getWindow();
@@ -429,7 +431,8 @@ public class SmallTalkListAdapter extends BaseAdapter {
 
             @Override
             public void onClick(View arg0) {
-                tweet = getItem(position);
+                final JSONObject item = getItem(position);
+                tweet = item;
                 Thread t = new Thread(new Runnable() {
                     public void run() {
                         // 131084: result of liking an article
@@ -439,7 +442,7 @@ public class SmallTalkListAdapter extends BaseAdapter {
                                 put("action", "addarticleclove");
                                 put("userid", app.getLoginUid());
 
-                                put("fs_art_id", tweet.optInt("art_id"));
+                                put("fs_art_id", item.optInt("art_id"));
                             }
                         };
                         try {
@@ -510,10 +513,12 @@ public class SmallTalkListAdapter extends BaseAdapter {
                                                             .getBitmapFromCache(imagePath);
                                                     if (bmp == null) {
                                                         try {
-                                                            bmp = BitmapFactory
-                                                                    .decodeStream(new URL(
-                                                                            imagePath)
-                                                                            .openStream());
+                                                            InputStream is = new URL(imagePath).openStream();
+                                                            try {
+                                                                bmp = BitmapFactory.decodeStream(is);
+                                                            } finally {
+                                                                is.close();
+                                                            }
                                                         } catch (MalformedURLException e) {
                                                             e.printStackTrace();
                                                         } catch (IOException e) {
@@ -684,8 +689,10 @@ public class SmallTalkListAdapter extends BaseAdapter {
                 // for another try. The button is restored either way.
                 case 131083:
                     res = (Result) msg.obj;
-                    Util.toastS(context, res.getMessage());
-                    if (res.OK()) {
+                    if (res != null) {
+                        Util.toastS(context, res.getMessage());
+                    }
+                    if (res != null && res.OK()) {
                         if (putObject((JSONObject) res.getObject())) {
                             notifyDataSetChanged();
                         }
@@ -700,7 +707,7 @@ public class SmallTalkListAdapter extends BaseAdapter {
                 // The toast and list update happen only when the server sent a message.
                 case 131084:
                     res = (Result) msg.obj;
-                    if (!StringUtils.isEmpty(res.getMessage())) {
+                    if (res != null && !StringUtils.isEmpty(res.getMessage())) {
                         Util.toastS(context, res.getMessage());
                         if (res.OK() && putObject((JSONObject) res.getObject())) {
                             notifyDataSetChanged();
