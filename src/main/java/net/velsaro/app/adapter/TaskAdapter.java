@@ -97,7 +97,7 @@ public class TaskAdapter extends BaseAdapter{
 				if (StringUtils.isEmpty(imgUrl)) {
 					ivIcon.setVisibility(View.GONE);
 				} else {
-					if (imgUrl.startsWith("http://")) {
+					if (imgUrl.startsWith("http://") || imgUrl.startsWith("https://")) {
 						bmpManager.loadBitmap(imgUrl, ivIcon);
 					}else{
 						bmpManager.loadBitmap("http://images.example"+imgUrl, ivIcon);
