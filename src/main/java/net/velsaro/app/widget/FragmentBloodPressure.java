@@ -165,6 +165,8 @@ public class FragmentBloodPressure extends Fragment {
         super.onDestroy();
         getActivity().unregisterReceiver(mGattUpdateReceiver);
         bleClient.Close();
+        if (mBluetoothAdapter != null) mBluetoothAdapter.stopLeScan(mLeScanCallback);
+        pool.release();
     }
 
     @Override
