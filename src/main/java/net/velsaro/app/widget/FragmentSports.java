@@ -904,7 +904,7 @@ public class FragmentSports extends Fragment {
                     Util.toastS(
                             context,
                             familyDataObject.optString("msg",
-                                    getString(R.string.error_network)));
+                                    context.getString(R.string.error_network)));
                 // 没发生异常
                 if (familyDataObject.optBoolean("type", false)) {
                     long currentTime = new Date().getTime();
@@ -981,13 +981,13 @@ public class FragmentSports extends Fragment {
                         Util.toastS(
                                 context,
                                 familyDataObject.optString("msg",
-                                        getString(R.string.unknow_error)));
+                                        context.getString(R.string.unknow_error)));
                     }
                 } else {
                     Util.toastS(
                             context,
                             familyDataObject.optString("msg",
-                                    getString(R.string.unknow_error)));
+                                    context.getString(R.string.unknow_error)));
                 }
             } else
                 Util.toastS(context, R.string.load_failed);
