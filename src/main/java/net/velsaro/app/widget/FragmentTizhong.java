@@ -73,6 +73,7 @@ public class FragmentTizhong extends Fragment {
 
 		bleClient.Close();
 		bleClient = null;
+		pool.release();
 	}
 
 	private Context context;
