@@ -75,6 +75,8 @@ public class FragmentXuetang extends Fragment {
 		super.onDestroy();
 		getActivity().unregisterReceiver(mGattUpdateReceiver);
 		bleClient.Close();
+		if (mBluetoothAdapter != null) mBluetoothAdapter.stopLeScan(mLeScanCallback);
+		pool.release();
 	}
 
 	@Override
