@@ -299,14 +299,15 @@ public class HealthBloodPressure extends Activity implements OnClickListener {
 		super.onDestroy();
 		this.unregisterReceiver(mGattUpdateReceiver);
 		this.bleClient.Close();
+		pool.release();
 	}
 
 	private void init() {
 		pool = new SoundPool(10, AudioManager.STREAM_SYSTEM, 5);
 		sourceid = pool.load(this, R.raw.connected, 0);
 		SharedPreferences setting = getSharedPreferences("BLE_Device", 0);
-		mstrSelBLEName = setting.getString(mstrRedName + "_history_BthName", "");
-		mstrSelBLEAddress = setting.getString(mstrRedName
+		mstrSelBLEName = setting.getString(removeAllSpace(mstrRedName) + "_history_BthName", "");
+		mstrSelBLEAddress = setting.getString(removeAllSpace(mstrRedName)
 				+ "_history_BthAddress", "");
 		IntentFilter intent = new IntentFilter();
 		intent.addAction("BLEBP_ACTION_RECVDATA");
