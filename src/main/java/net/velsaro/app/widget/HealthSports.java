@@ -2865,14 +2865,14 @@ private class SportsItemAdapter extends BaseAdapter{
 	public MovementData getYesterdayMovemenData(MovementData d)
 	{
 		Calendar calendar=Calendar.getInstance();         
-		calendar.set(d.year, d.month, d.day);
+		calendar.set(d.year, d.month - 1, d.day);
 		calendar.add(Calendar.DAY_OF_MONTH, -1);
 		
 		for(int i = 0; i < mnMDSize; i++)
 		{
 			MovementData temp = marMovementData[i];
 			if(temp.year == calendar.get(Calendar.YEAR) && 
-				temp.month == calendar.get(Calendar.MONTH) && 
+				temp.month == calendar.get(Calendar.MONTH) + 1 && 
 				temp.day == calendar.get(Calendar.DAY_OF_MONTH))
 			{
 				return temp;
@@ -2975,7 +2975,7 @@ private class SportsItemAdapter extends BaseAdapter{
 		params.put("action", "getsportslist");
 		params.put("userid", app.getLoginUid() + "");
 		params.put("foruserid", IndexActivity.currentMember.get("key_userid"));
-		String key = Util.MD5Lower16("http://api.healthband.example/action/json_201411/sports.jsp" + params.get("action") + params.get("userid"));
+		String key = Util.MD5Lower16("http://api.healthband.example/action/json_201411/sports.jsp" + params.get("action") + params.get("userid") + params.get("foruserid"));
 
 		JSONObject jsonObject = app.getJSONObject(key,"http://api.healthband.example/action/json_201411/sports.jsp", isRef,
 				params);
@@ -3022,6 +3022,8 @@ private void loadHistoryList(final boolean isREF) {
 						break;
 					}
 					initHistoryList(jsonObject.optJSONArray("jsonarray"));
+				} else {
+					Util.showToastS(context, "发生未知错误");
 				}
 				break;
 			}
@@ -3074,6 +3076,7 @@ private void loadHistoryList(final boolean isREF) {
 	
 	private void initHistoryList(JSONArray jsonArray) {
 		mHistoryList.clear();
+		dataStr = "";
 	if(jsonArray != null && jsonArray.length() > 0)
 	{
 		start_date.setText(jsonArray.optJSONObject(jsonArray.length() -1).optString("uploadtime", "----/--/--").substring(0, 10));
@@ -3091,9 +3094,9 @@ private void loadHistoryList(final boolean isREF) {
 			hashMap.put("status", jsonObject.optString("status", ""));
 			mHistoryList.add(hashMap);
 		}
+	}
 		sportHistoryListAdapter = new SportHistoryListAdapter(mHistoryList, this);
 		mListView.setAdapter(sportHistoryListAdapter);
-	}	
 	}
 
 
