@@ -185,6 +185,8 @@ public class HealthXuetangActivity extends Activity implements View.OnClickListe
 		super.onDestroy();
 		unregisterReceiver(mGattUpdateReceiver);
 		bleClient.Close();
+		if (mBluetoothAdapter != null) mBluetoothAdapter.stopLeScan(mLeScanCallback);
+		pool.release();
 	}
 
 	private void init() {
