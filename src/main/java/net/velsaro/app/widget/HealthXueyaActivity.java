@@ -2591,10 +2591,11 @@ public class HealthXueyaActivity extends Activity implements OnClickListener {
 	public void onDestroy() {
 
 		super.onDestroy();
+		unregisterReceiver(mGattUpdateReceiver);
 		if (bleClient != null) {
-			unregisterReceiver(mGattUpdateReceiver);
 			bleClient.Close();
 		}
+		pool.release();
 	}
 
 	// Uploads the cuff's reading; the reply goes to the same handler case as a hand entry.
