@@ -1,5 +1,6 @@
 package jk.himoli.com.cn;
 
+import static jk.himoli.com.cn.BloodPressureTest.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -140,6 +141,19 @@ public class DeviceTest extends JobTest {
 		ShiFanhuiActivity subscribe = Robolectric.buildActivity(ShiFanhuiActivity.class, handler).setup().get();
 		waitFor(subscribe::isFinishing); // back on IndexActivity, the scanner having closed
 		assertEquals("关注成功", ShadowToast.getTextOfLatestToast());
+
+		// a service code that starts with the marker subscribes too
+		ShadowToast.reset();
+		index.findViewById(R.id.openErweima).performClick();
+		Intent atStart = nextStarted(scan(shadowOf(index).getNextStartedActivity(), "action=fuwu&fuwuid=502"), ShiFanhuiActivity.class);
+		ShiFanhuiActivity second = Robolectric.buildActivity(ShiFanhuiActivity.class, atStart).setup().get();
+		waitFor(second::isFinishing);
+		assertEquals("关注成功", ShadowToast.getTextOfLatestToast());
+
+		// the marker without a service id: the handler just closes
+		index.findViewById(R.id.openErweima).performClick();
+		Intent noId = nextStarted(scan(shadowOf(index).getNextStartedActivity(), "http://health.example/qr?action=fuwu"), ShiFanhuiActivity.class);
+		assertTrue(Robolectric.buildActivity(ShiFanhuiActivity.class, noId).setup().get().isFinishing());
 	}
 
 	/**
