@@ -64,6 +64,13 @@ public class LocationTest extends JobTest {
 		assertEquals(List.of("上海市"), visible(aMap));
 		assertEquals("上海市黄浦区浦江路66号", text(positions.getAdapter().getView(0, null, positions), R.id.list_item_tv_content));
 
+		// 刷新 reloads the positions: the markers are replaced, so the member chosen next shows alone
+		map.findViewById(R.id.location_ib_refresh).performClick();
+		waitFor(() -> map.findViewById(R.id.location_progress).getVisibility() == View.GONE);
+		assertEquals(2, aMap.getMapScreenMarkers().size());
+		family.performItemClick(null, 1, 1);
+		assertEquals(List.of("北京市"), visible(aMap));
+
 		// the device's location: the map centres there and the category buttons appear
 		assertEquals(View.GONE, map.findViewById(R.id.location_rg).getVisibility());
 		deliver(31.2350, 121.4790);
