@@ -33,11 +33,14 @@ import android.widget.TextView;
 
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.LocationManagerProxy;
+import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.Marker;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -212,6 +215,27 @@ public class VariantTest extends JobTest {
 		assertFalse(single.findViewById(R.id.tab_group).isShown());
 	}
 
+	// J45 before the phone has a location fix: an earlier alarm picked in the list takes the latest one's place on the map
+	@Test
+	public void sosRecordPickedBeforeALocationFix() throws Exception {
+		User me = login("13800000055", "pw5555");
+		Backend.addSos(me.getUid(), 39.95, 116.45, "Lake Road 9", new byte[] { 9 });
+		Backend.addSos(me.getUid(), 39.91, 116.40, "Park Road 1", new byte[] { 1, 2, 3, 4 });
+		IndexActivity.currentMember = new HashMap<String, String>();
+		IndexActivity.currentMember.put("key_userid", String.valueOf(me.getUid()));
+		SosManageCheckActivity host = Robolectric.buildActivity(SosManageCheckActivity.class).setup().get();
+		File voice = new File(Environment.getExternalStorageDirectory(), "sosVoiceTmp/sos" + latest(me).getInt("id") + ".amr");
+		waitFor(() -> shown(host, R.id.tv_sos_tel).length() > 0 && voice.isFile());
+		((RadioButton) host.findViewById(R.id.rb_ecg_history)).setChecked(true);
+		waitFor(() -> host.findViewById(R.id.record_list) != null && ((ListView) host.findViewById(R.id.record_list)).getAdapter() != null);
+		ListView list = (ListView) host.findViewById(R.id.record_list);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		assertEquals("求救地点：Lake Road 9", shown(host, R.id.tv_sos_address));
+		List<Marker> markers = ((MapView) host.findViewById(R.id.sos_map)).getMap().getMapScreenMarkers();
+		assertEquals(1, markers.size()); // the latest alarm's marker is gone
+		assertEquals(39.95, markers.get(0).getPosition().latitude, 1e-9);
+	}
+
 	private static String shown(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -332,6 +356,8 @@ public class VariantTest extends JobTest {
 		assertEquals(dialogs + 1, ShadowDialog.getShownDialogs().size()); // one lookup, one dialog, which the answer closed
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals("智能手环", name.getText().toString());
+		assertEquals("康护智能穿戴有限公司", shown(detail, R.id.txtCompanyName)); // serials.txt: SH01's maker and production date
+		assertEquals("2015-06-10", shown(detail, R.id.txtProductionTime));
 		detail.findViewById(R.id.confirm_protable_device).performClick();
 		waitFor(detail::isFinishing);
 		assertEquals("绑定成功", ShadowToast.getTextOfLatestToast());
@@ -388,7 +414,7 @@ public class VariantTest extends JobTest {
 		return f.getView() == null ? "" : ((TextView) f.getView().findViewById(id)).getText().toString();
 	}
 
-	private static NumberPicker picker(View v) {
+	static NumberPicker picker(View v) {
 		if (v instanceof NumberPicker) {
 			return (NumberPicker) v;
 		}
