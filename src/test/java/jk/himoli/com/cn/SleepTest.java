@@ -146,6 +146,28 @@ public class SleepTest extends JobTest {
 		assertEquals(8.0, hours.getY(0), 0.01);
 	}
 
+	// J21: a night with no effective sleep (0.0 h picked) is rated very poor, and the rating is stored with it
+	@Test
+	public void nightWithNoEffectiveSleepIsRatedVeryPoor() throws Exception {
+		User user = login("13800000034", "secret1");
+		MyFamilySleepActivity sleep = openSleep(user);
+		View root = sleep.getWindow().getDecorView();
+		((RadioButton) sleep.findViewById(R.id.radio_tab3)).setChecked(true);
+		waitFor(() -> root.findViewById(R.id.sport_input_tv_xm) != null);
+		root.findViewById(R.id.sport_input_tv_xm).performClick();
+		AlertDialog hours = (AlertDialog) ShadowDialog.getLatestDialog();
+		ReflectionHelpers.callInstanceMethod(VariantTest.picker(hours.getWindow().getDecorView()), "setValueInternal", // turned down to 0.0
+				ReflectionHelpers.ClassParameter.from(int.class, 0), ReflectionHelpers.ClassParameter.from(boolean.class, true));
+		hours.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // 确定
+		assertEquals("0.0h", text(root, R.id.sport_input_tv_xm));
+		assertEquals("睡眠质量极差", text(root, R.id.sport_input_tv_cxtime));
+		pickTime(root.findViewById(R.id.sports_input_tv_date), 23, 30);
+		pickTime(root.findViewById(R.id.sport_input_tv_time), 7, 0);
+		root.findViewById(R.id.btn_save_data).performClick();
+		waitFor(() -> "7.5".equals(text(root, R.id.family_sports_tv_distance)));
+		assertEquals("睡眠质量极差", text(root, R.id.textView1));
+	}
+
 	/** The scale's part: its service with the write and notify characteristics, and its notifications. */
 	static class Scale {
 		final BluetoothGatt gatt;
