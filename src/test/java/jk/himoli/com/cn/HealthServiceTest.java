@@ -3,6 +3,7 @@ package jk.himoli.com.cn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -336,6 +337,10 @@ public class HealthServiceTest extends JobTest {
 				&& !flag(fame, "isLoad") && !flag(fame, "isLoad2"));
 		assertEquals("市第一人民医院", text(rows.getAdapter().getView(1, null, rows), R.id.item_title));
 		assertEquals("心血管", tags.getAdapter().getItem(0));
+		// A tap on the header row (the ads and the tags) opens nothing.
+		forget(fame);
+		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+		assertNull(shadowOf(fame).getNextStartedActivity());
 
 		// The tag 糖尿病 (fourth keyword) leaves one entry.
 		assertEquals("糖尿病", tags.getAdapter().getItem(3));
