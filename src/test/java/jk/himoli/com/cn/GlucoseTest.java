@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import net.tortavia.app.ui.BloodGlucose;
+import net.tortavia.app.ui.BloodGlucoseFragment;
 import net.tortavia.app.ui.BloodGlucoseHistory;
 import net.tortavia.app.ui.BloodGlucoseRecord;
 import net.tortavia.app.ui.HistoryXuetangActivity;
@@ -151,6 +152,19 @@ public class GlucoseTest extends JobTest {
 		BloodGlucose week = openFromMenu(family, R.id.family_ll_xt_report, BloodGlucose.class);
 		waitFor(() -> ((ViewPager) week.findViewById(R.id.glucose_vp)).getAdapter() != null);
 		assertEquals(2, ((ViewPager) week.findViewById(R.id.glucose_vp)).getAdapter().getCount()); // yesterday and today
+		// its menu's 录入: a second reading of today (早餐前); the pager reloads and today's page holds both
+		week.findViewById(R.id.glucose_ib_more).performClick();
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.popup_ll_record).performClick();
+		Intent again = shadowOf(week).getNextStartedActivityForResult().intent;
+		BloodGlucoseRecord second = Robolectric.buildActivity(BloodGlucoseRecord.class, again).setup().get();
+		setText(second, R.id.glucose_input_et_glucose, "5.6");
+		second.findViewById(R.id.glucose_input_tv_submit).performClick();
+		waitFor(() -> second.isFinishing());
+		shadowOf(week).receiveResult(again, shadowOf(second).getResultCode(), null);
+		waitFor(() -> week.findViewById(R.id.glucose_pb).getVisibility() == View.GONE);
+		BloodGlucoseFragment todayPage = (BloodGlucoseFragment) week.getSupportFragmentManager()
+				.findFragmentByTag("android:switcher:" + R.id.glucose_vp + ":1");
+		assertEquals(2, todayPage.getData().length());
 
 		// HistoryXuetangActivity (declared; nothing in the program opens it): the last 7 days by slot
 		Intent chartIntent = new Intent(app, HistoryXuetangActivity.class);
