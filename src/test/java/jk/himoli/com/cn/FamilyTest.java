@@ -55,6 +55,7 @@ import net.tortavia.app.ui.PhoneCareService;
 import net.tortavia.app.ui.ReportListActivity;
 import net.velsaro.app.api.ApiClient;
 import net.velsaro.app.bean.Result;
+import net.velsaro.app.bean.User;
 import net.velsaro.app.widget.FragmentBloodPressure;
 import net.velsaro.app.widget.FragmentCare;
 import net.velsaro.app.widget.FragmentShuifen;
@@ -143,6 +144,19 @@ public class FamilyTest extends JobTest {
 		assertEquals(2, family().getJSONArray("familyArray").length()); // the user and the one member
 	}
 
+	// J11: the invitation list the add screen's skip opens shows the users one follows at once, without a pull-up
+	@Test
+	public void inviteListShowsFollowedUsersAtOnce() throws Exception {
+		int friend = Integer.parseInt(register("13800000029", "pw29"));
+		User me = login("13800000028", "pw28");
+		assertTrue(ApiClient.addAtten(app, me.getUid(), friend).OK());
+		AddFamilyMember add = Robolectric.buildActivity(AddFamilyMember.class).setup().get();
+		add.findViewById(R.id.tv_skip).performClick();
+		InviteFriend invite = Robolectric.buildActivity(InviteFriend.class, next(add, InviteFriend.class)).setup().get();
+		ListView users = ((PullToRefreshListView) invite.findViewById(R.id.invite_friend_list)).getRefreshableView();
+		waitFor(() -> users.getAdapter().getCount() == 2); // the search head and the followed user
+	}
+
 	// J11 error path: without a network the member list says it failed and offers a refresh, which loads it later
 	@Test
 	public void memberListFailsWithoutNetworkAndRefreshesLater() throws Exception {
@@ -192,6 +206,8 @@ public class FamilyTest extends JobTest {
 		ListView stewards = (ListView) health.findViewById(R.id.lv_steward);
 		waitFor(() -> "135 / 85 mmHg".equals(text(stewards.getAdapter().getView(0, null, stewards), R.id.tv_family_health)));
 		assertEquals("1", text(stewards.getAdapter().getView(0, null, stewards), R.id.tv_steward_num));
+		// the last row, 最新监测时间, shows the time now
+		assertTrue(text(stewards.getAdapter().getView(4, null, stewards), R.id.tv_family_time).matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}"));
 		waitFor(() -> "杭州".equals(text(health, R.id.family_tv_city)));
 		assertEquals("22℃~29℃", text(health, R.id.family_tv_temperature));
 		assertEquals("小雨", text(health, R.id.family_tv_weather));
