@@ -190,6 +190,7 @@ public class SubscribeTest extends JobTest {
 		ListView replies = list(booked, R.id.listview);
 		waitFor(() -> replies.getAdapter().getCount() == 2);
 		assertTrue(text(replies.getAdapter().getView(0, null, replies), R.id.tv_content).contains("体 检 人 ：张丽"));
+		assertEquals("市中心医院健康管理中心", text(replies.getAdapter().getView(1, null, replies), R.id.tv_jigou)); // the replying hospital
 		assertEquals("中老年基础体检套餐", text(booked.getWindow().getDecorView(), R.id.tv_title2));
 		String yuyueId = booked.getIntent().getStringExtra("yuyueid");
 		JSONObject stored = post("http://app.example/action/json/tijian.jsp", "action", "getYuyueDetail", "userid",
