@@ -13,6 +13,7 @@ import android.app.DatePickerDialog;
 import android.app.TabActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -89,6 +90,10 @@ public class AccountTest extends JobTest {
 	public void loginOpensMainActivity() throws Exception {
 		register("13900000002", "pass02");
 		Activity login = loginScreen();
+		// the eye icon shows the password, and the field stays a text field
+		login.findViewById(R.id.login_iv_isvisible).performClick();
+		EditText pwd = (EditText) login.findViewById(R.id.login_password);
+		assertEquals(InputType.TYPE_CLASS_TEXT, pwd.getInputType() & InputType.TYPE_MASK_CLASS);
 		typeLogin(login, "13900000002", "pass02");
 		waitFor(() -> login.isFinishing());
 		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
@@ -125,9 +130,14 @@ public class AccountTest extends JobTest {
 		((EditText) reg.findViewById(R.id.et_register_username)).setText("13900000004");
 		reg.findViewById(R.id.user_getmsg_button).performClick();
 		waitForToast("验证码已发送");
-		((EditText) reg.findViewById(R.id.et_register_yzm)).setText(Backend.verifyCode("13900000004"));
+		((EditText) reg.findViewById(R.id.et_register_yzm)).setText("1");
 		((EditText) reg.findViewById(R.id.et_register_password)).setText("pass04");
 		reg.findViewById(R.id.cb_register_tiaokuan).performClick();
+		// a wrong code gets the server's message and opens nothing
+		reg.findViewById(R.id.user_register_button).performClick();
+		waitForToast("验证码错误");
+		assertNull(shadowOf(reg).peekNextStartedActivity());
+		((EditText) reg.findViewById(R.id.et_register_yzm)).setText(Backend.verifyCode("13900000004"));
 		reg.findViewById(R.id.user_register_button).performClick();
 		waitFor(() -> shadowOf(reg).peekNextStartedActivity() != null);
 		Activity perfect = next(reg, PerfectUserInfo.class);
