@@ -149,6 +149,11 @@ public class ProfileTest extends JobTest {
 		Intent crop = shadowOf(edit2).getNextStartedActivityForResult().intent;
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		assertEquals(photo, crop.getData());
+		// a crop app that hands back the picture's address but no bitmap: nothing is uploaded, the screen stays
+		shadowOf(edit2).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, photo));
+		waitFor(() -> true);
+		assertFalse(edit2.isFinishing());
+		assertEquals("", serverProfile(uid).getString("mem_headpic"));
 		shadowOf(edit2).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", picture));
 		waitForToast("头像修改成功");
 		String face = serverProfile(uid).getString("mem_headpic");
@@ -258,7 +263,9 @@ public class ProfileTest extends JobTest {
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("http://app.example/download.html", share.getStringExtra(Intent.EXTRA_TEXT));
-		assertTrue(new File(Environment.getExternalStorageDirectory(), "tmp_yishihu_icon.jpg").length() > 0);
+		File shot = new File(Environment.getExternalStorageDirectory(), "tmp_yishihu_icon.jpg");
+		assertTrue(shot.length() > 0);
+		assertEquals(Uri.fromFile(shot), share.getParcelableExtra(Intent.EXTRA_STREAM));
 		ClipboardManager clip = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("http://app.example/download.html", clip.getPrimaryClip().getItemAt(0).getText().toString());
 		assertEquals("内容已复制到剪贴板", ShadowToast.getTextOfLatestToast());
@@ -271,6 +278,7 @@ public class ProfileTest extends JobTest {
 		Intent chooser2 = shadowOf(more).getNextStartedActivity();
 		Intent share2 = chooser2.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("http://app.example/down_moli.html", share2.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals(Uri.fromFile(shot), share2.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertEquals("http://app.example/down_moli.html", clip.getPrimaryClip().getItemAt(0).getText().toString());
 	}
 
