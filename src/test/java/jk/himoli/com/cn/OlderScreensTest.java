@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -24,6 +25,7 @@ import java.util.HashMap;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 import com.amap.api.location.AMapLocation;
+import com.lee.pullrefresh.ui.PullToRefreshListView;
 import net.tortavia.app.AppService;
 import net.tortavia.app.ui.AlarmSetting;
 import net.tortavia.app.ui.AttenTweet;
@@ -222,11 +225,34 @@ public class OlderScreensTest extends JobTest {
 		ListView women = list(care.findViewById(R.id.tab2));
 		waitFor(() -> count(women) == 1);
 		assertTrue(text(row(women, 0)).contains("职场女性的颈椎保养"));
+		// opened again, the user turns to the second tab before the first tab's articles have come: each tab gets its own
+		ActivityController<CareList> quick = Robolectric.buildActivity(CareList.class).create();
+		quick.get().findViewById(R.id.radio_tab2).performClick();
+		CareList care2 = quick.start().postCreate(null).resume().visible().get();
+		ListView old2 = list(care2.findViewById(R.id.tab1));
+		ListView women2 = list(care2.findViewById(R.id.tab2));
+		waitFor(() -> count(old2) == 2 && count(women2) == 1);
+		assertTrue(text(row(women2, 0)).contains("职场女性的颈椎保养"));
 
 		TasksList tasks = Robolectric.buildActivity(TasksList.class).setup().get();
 		ListView family = list(tasks.findViewById(R.id.layoutListview));
 		waitFor(() -> count(family) == 1);
 		assertTrue(text(row(family, 0)).contains("13800000043||陪妈妈去公园|"));
+		// opened again, it shows the stored list, then the server's; pulled down, it shows a moment posted since
+		ActivityController<TasksList> reopened = Robolectric.buildActivity(TasksList.class).create();
+		ListView family2 = list(reopened.get().findViewById(R.id.layoutListview));
+		int[] loads = { 0 };
+		family2.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				loads[0]++;
+			}
+		});
+		reopened.start().postCreate(null).resume().visible();
+		waitFor(() -> loads[0] == 2);
+		post(me.getUid(), "陪爸爸散步");
+		((PullToRefreshListView) family2.getParent()).doPullRefreshing(true, 0);
+		waitFor(() -> count(family2) == 2);
 	}
 
 	// J49: a reminder set on the alarm screen is handed back to its caller
