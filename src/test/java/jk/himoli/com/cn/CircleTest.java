@@ -318,6 +318,10 @@ public class CircleTest extends JobTest {
 
 		chat.findViewById(R.id.bt_xiangqing).performClick();
 		FriendSterjieshao intro = next(chat, FriendSterjieshao.class);
+		// a join the server refuses (a member already) leaves the join button as it was
+		intro.findViewById(R.id.edit_ster_btn_guanzu).performClick();
+		waitFor(() -> "您已是圈子成员".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("加入圈子", ((TextView) intro.findViewById(R.id.edit_ster_btn_guanzu)).getText().toString());
 		assertEquals(View.GONE, intro.findViewById(R.id.edit_ster_save).getVisibility());
 		assertEquals(View.INVISIBLE, intro.findViewById(R.id.edit_ster_item_name_arrow).getVisibility());
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
