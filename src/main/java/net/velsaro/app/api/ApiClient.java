@@ -2,6 +2,7 @@ package net.velsaro.app.api;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -176,7 +177,7 @@ public class ApiClient {
             url.append('&');
             url.append(name);
             url.append('=');
-            url.append(String.valueOf(params.get(name)));
+            url.append(Uri.encode(String.valueOf(params.get(name))));
         }
         return url.toString().replace("?&", "?");
     }
@@ -281,7 +282,7 @@ public class ApiClient {
                     index = index2;
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
-                    index = index2;
+                    throw AppException.network(e);
                 }
             }
         }
@@ -439,19 +440,20 @@ public class ApiClient {
     }
 
     public static Bundle mobileRegisterUser(AppContext appContext, String name, String password, String verify) throws AppException {
-        String newUrl = _MakeURL(appContext, "http://service.example/action/json_201411/login.jsp", new HashMap<String, Object>() {
+        Map<String, Object> params = new HashMap<String, Object>() {
             {
                 put("action", "mobilereg");
                 put("mobile", name);
                 put("password", password);
                 put("verify", verify);
             }
-        });
+        };
+        String regurl = "http://service.example/action/json_201411/login.jsp";
         Bundle bundle = new Bundle();
         bundle.putInt("statusCode", 404);
         bundle.putString("msg", "\u8bf7\u6c42\u9519\u8bef!");
         try {
-            JSONObject jb = new JSONObject(StringUtils.inputStream2String(http_get(appContext, newUrl)));
+            JSONObject jb = new JSONObject(StringUtils.inputStream2String(_post(appContext, regurl, params, null)));
             boolean type = jb.getBoolean("type");
             bundle.putBoolean("type", type);
             if (type) {
@@ -474,7 +476,7 @@ public class ApiClient {
                 put("action", "reg");
                 put("username", name);
                 put("password", password);
-                put("jpush_registrationid", "43234");
+                put("jpush_registrationid", JPushInterface.getRegistrationID(appContext));
                 put("mobile_type", "1");
                 put("mobile_lng", lng);
                 put("mobile_lat", lat);
@@ -694,10 +696,11 @@ public class ApiClient {
                 put("action", "getxiaoxi");
                 put("userid", Integer.valueOf(uid));
                 put("msg_type", Integer.valueOf(2));
+                put("pages", Integer.valueOf(pageIndex));
             }
         });
         try {
-            String key = "getxiaoxi" + uid + "_2";
+            String key = "getxiaoxi" + uid + "_2_" + pageIndex;
             JSONObject jsonObject = null;
             String response = "";
             int nPagesize = 0;
@@ -1133,8 +1136,9 @@ public class ApiClient {
             String response = StringUtils.inputStream2String(http_get(appContext, newUrl));
             if (new JSONObject(response).getBoolean("type")) {
                 appContext.setProperty("setMessageLook_" + uid + "_" + msgid, response);
+                return 1;
             }
-            return 1;
+            return 0;
         } catch (JSONException e) {
             throw AppException.xml(e);
         } catch (Exception e2) {
@@ -1188,7 +1192,7 @@ public class ApiClient {
                 appContext.setProperty("updataxiaoxi" + uid, response);
                 result = 0;
             } else {
-                result = 0;
+                result = 1;
             }
             return result;
         } catch (JSONException e) {
