@@ -187,13 +187,17 @@ public class JSONString extends Entity {
 			for (int i = 0; i < noticearr.length(); i++) {
 				JSONObject jsonObject = noticearr.getJSONObject(i);
 			    Iterator<String> it =jsonObject.keys();
+			    boolean isset=false;
 		        while(it.hasNext()){
 		            String key = it.next();
 		            String value =jsonObject.getString(key);
 		            if(value.equals(values)&&key.equals(keys)){
-		            	jsonObject.put(editkey, editvalues);
+		            	isset=true;
 		            }
 		        } 
+		        if(isset){
+		        	jsonObject.put(editkey, editvalues);
+		        }
 		        noticearr.put(i, jsonObject);
 			}
 			return  noticearr.toString();
