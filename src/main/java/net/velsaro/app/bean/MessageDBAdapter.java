@@ -61,7 +61,7 @@ public class MessageDBAdapter {
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) 
         {
-        	db.execSQL("DROP TABLE IF EXISTS " + MSG_DATABASE_CREATE);
+        	db.execSQL("DROP TABLE IF EXISTS " + MSG_DATABASE_TABLE);
             onCreate(db);
         }
     }    
@@ -115,6 +115,7 @@ public class MessageDBAdapter {
         	msg.id = cs.getInt(0);
         	Util.i("", String.format("insertRecord msg.id = %d", msg.id));
         }
+        cs.close();
         Util.i("", String.format("insertRecord222 msg.id = %d", msg.id));
         
         return ret;
@@ -150,6 +151,7 @@ public class MessageDBAdapter {
 				list.add(msg);
 			} while (c.moveToNext());
 		}
+		c.close();
 		return list;
 	}    
     
