@@ -98,7 +98,7 @@ public class Result extends Entity {
 			}
 			Result res = new Result();
 			res.code = node.optInt("errorCode", jsonObject.optInt("errorCode", -1));
-			res.message = node.optString("errorMessage", jsonObject.optString("msg", ""));
+			res.message = node.optString("errorMessage", jsonObject.optString("errorMessage", jsonObject.optString("msg", "")));
 			res.ok = res.code == 1;
 			return res;
 		} catch (JSONException e) {
