@@ -433,7 +433,8 @@ public class Draw_Line extends View {
 		// Setting vMid to 1 disables auto-scaling. yCount is truncated, e.g. 0..100 with step 30
 		// gives 3 rows.
 		vMid=1;
-		this.yAddCount=0;
+		this.yAddCount=yAddCount;
+		this.xAddCount=xAddCount;
 		this.yMin=yMin;
 		this.yStep=yStep;
 		this.yCount=(int) ((yMax-yMin)/yStep);
