@@ -330,7 +330,7 @@ public class Draw_Zhu extends View {
 			y0 = endY + (height - endY) * 0.6f;
 			// Stops at the end of the data, so a short last page draws fewer columns.
 			for (int j = 0; j < pageCount
-					&& pageCount * mpage + j != xText.length; j++) {
+					&& pageCount * mpage + j < xText.length; j++) {
 
 				x0 = getX(j + 0.5f, xText.length);
 
@@ -352,7 +352,7 @@ public class Draw_Zhu extends View {
 
 				mPaint.setColor(getColor(j));
 				for (i = 0; i < pageCount
-						&& pageCount * mpage + i != value[j].length; i++) {
+						&& pageCount * mpage + i < value[j].length; i++) {
 					float x0 = getX(i + 0.5f, value[j].length) + x1;
 					float y01 = getY(value[j][pageCount * mpage + i]);
 					canvas.drawRect(x0 - zhuziWidth / 2, y01, x0 + zhuziWidth
