@@ -136,6 +136,7 @@ public class FragmentCare extends Fragment {
 			tvTitle.setText(R.string.care_no_task);
 			tvSummary.setText("");
 			tvStatus.setText("--");
+			ivPic.setImageResource(R.drawable.logo_default1);
 			drawChart.setPos(0);
 			return;
 		}
@@ -145,6 +146,8 @@ public class FragmentCare extends Fragment {
 		String imgUrl = task.optString("taskPic");
 		if (!StringUtils.isEmpty(imgUrl) && imgUrl.startsWith("http://")) {
 			bmpManager.loadBitmap(imgUrl, ivPic);
+		} else {
+			ivPic.setImageResource(R.drawable.logo_default1);
 		}
 		// taskStatus "0" unclaimed, "1" in progress (taskPercent done/all), "2" done
 		String status = task.optString("taskStatus");
