@@ -543,9 +543,9 @@ public class FragmentSports extends Fragment {
             @Override
             public void onClick(View v) {
                 ss.setClickable(false);
-                // arg2 3 makes the handler toast the reply's msg instead of filling the history
-                // list. The button is enabled again when the reply arrives.
-                lsloadData("sssports", 0, ccHandler, 2, 3);
+                // arg2 1 makes the handler fill the history list with the reply. The button is
+                // enabled again when the reply arrives.
+                lsloadData("sssports", 0, ccHandler, 2, 1);
             }
         });
         // 提交
@@ -628,7 +628,7 @@ public class FragmentSports extends Fragment {
             double distance = AjaxXml.getDouble(sportsdoc.get("distance"));
             double kcal = AjaxXml.getDouble(sportsdoc.get("kcal"));
             // 步数
-            tvSteps.setText("" + sportsdoc.get("target"));
+            tvSteps.setText("" + nCurrentsteps);
             // 里程
             tvDistance.setText(String.format("%1.1f", distance));
             // 卡路里
