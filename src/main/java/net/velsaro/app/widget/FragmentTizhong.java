@@ -175,7 +175,8 @@ public class FragmentTizhong extends Fragment {
 					tvStatus.setText(String.format("%1.1f", m_fWeight));
 					break;
 				case 2:
-					sendParam(0, 28, 165);
+					if (bleClient != null)
+						sendParam(0, 28, 165);
 					break;
 				case 3: {
 					tvStatus.setText("--");
@@ -492,10 +493,9 @@ public class FragmentTizhong extends Fragment {
 					mnBLEState = 0;
 				}
 
+				bleClient.Connect(mstrSelBLEAddress);
+				mnBLEState = 1;
 			}
-
-			bleClient.Connect(mstrSelBLEAddress);
-			mnBLEState = 1;
 
 		}
 			break;
