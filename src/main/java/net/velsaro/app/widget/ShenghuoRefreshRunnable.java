@@ -35,6 +35,7 @@ class ShenghuoRefreshRunnable implements Runnable {
 					"http://service.example:8099/act/json_201411/care.jsp", true, params);
 		} catch (Exception e) {
 			e.printStackTrace();
+			fragment.lastUpdate = 0;
 		}
 		msg.sendToTarget();
 	}
