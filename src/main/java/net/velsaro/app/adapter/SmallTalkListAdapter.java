@@ -79,8 +79,8 @@ public class SmallTalkListAdapter extends BaseAdapter {
     private JSONArray tempData;
 
     /**
-     * Holds the row last tapped. The worker threads read it when they build their params, not at
-     * tap time, so they send whichever article it holds by then.
+     * Holds the row last tapped. The worker threads take its art_id at tap time, before they start,
+     * so a later tap on another row does not change what they send.
      */
     private JSONObject tweet;
 
@@ -165,6 +165,7 @@ public class SmallTalkListAdapter extends BaseAdapter {
                 // pending.
                 btnSend.setClickable(false);
                 (btnSend).setText("发送中");
+                final int artId = tweet.optInt("art_id");
                 // 发送到服务器
                 Thread t = new Thread(new Runnable() {
                     // The request runs off the UI thread and the result comes back through
@@ -177,7 +178,7 @@ public class SmallTalkListAdapter extends BaseAdapter {
                             {
                                 put("action", "addarticlecomm");
                                 put("userid", app.getLoginUid());
-                                put("fs_art_id", tweet.optInt("art_id"));
+                                put("fs_art_id", artId);
                                 put("content", content);
                             }
                         };
