@@ -86,10 +86,12 @@ public class FragmentBloodPressure extends Fragment {
             } else if ("BLEBP_ACTION_CONNECTTIMEOUT".equals(action)) {
                 mnBLEState = 0;
                 mnScanState = 0;
+                mbFound = false;
                 scanStateChanged();
             } else if ("BLEBP_ACTION_DISCONNECTED".equals(action)) {
                 mnBLEState = 0;
                 mnScanState = 0;
+                mbFound = false;
                 scanStateChanged();
             } else if ("BLEBP_ACTION_RECVDATA".equals(action)) {
                 int nLen = intent.getIntExtra("length", 0);
@@ -163,6 +165,7 @@ public class FragmentBloodPressure extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         getActivity().unregisterReceiver(mGattUpdateReceiver);
         bleClient.Close();
         if (mBluetoothAdapter != null) mBluetoothAdapter.stopLeScan(mLeScanCallback);
@@ -326,6 +329,9 @@ public class FragmentBloodPressure extends Fragment {
                 public void run() {
                     mBluetoothAdapter.stopLeScan(mLeScanCallback);
                     mnScanState = 2;
+                    if (!mbFound) {
+                        mnBLEState = 0;
+                    }
                     scanStateChanged();
                 }
             }, SCAN_PERIOD);
@@ -368,6 +374,9 @@ public class FragmentBloodPressure extends Fragment {
         // Example: buffer[2] = 4 gives nSize 8, which is header(2) + length(1) + type + two
         // pressure bytes + heart + CRC.
         int nSize = Byte2Int(buffer[2]) + 4;
+        if (nSize > buffer.length) {
+            return nLen;
+        }
         if (nLen < nSize)  // 数据不够
         {
             return 0;
