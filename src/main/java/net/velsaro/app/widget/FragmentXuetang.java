@@ -204,15 +204,18 @@ public class FragmentXuetang extends Fragment {
 
 	/**
 	 * The stop is posted before the scan starts, so every scan ends after SCAN_PERIOD (10 s).
-	 * mnBLEState is left unchanged.
+	 * If no meter was found by then, mnBLEState returns to idle.
 	 */
 	private void scanLeDevice(final boolean enable) {
 		if (enable) {
+			mbFound = false;
 			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					mBluetoothAdapter.stopLeScan(mLeScanCallback);
 					mnScanState = 2;
+					if (mbFound == false)
+						mnBLEState = 0;
 					scanStateChanged();
 				}
 			}, SCAN_PERIOD);
@@ -242,8 +245,8 @@ public class FragmentXuetang extends Fragment {
 		@Override
 		public void onLeScan(final BluetoothDevice device, int rssi, byte[] scanRecord) {
 			String strName = device.getName();
-			// Only the first device named BF4030 triggers Connect. Nothing in this class clears
-			// mbFound, so later scans do not connect again.
+			// Only the first device named BF4030 in a scan triggers Connect. mbFound is cleared
+			// when each scan starts.
 			if (mbFound == false) {
 				if ("BF4030".equals(strName)) {
 					Log.i("", strName + "|" + device.getAddress());
