@@ -229,6 +229,9 @@ public class HealthBloodPressure extends Activity implements OnClickListener {
 					.setLastUpdatedLabel(mSimpleDateFormat.format(new Date()));
 			switch (msg.what) {
 
+			case -1:
+				Util.toastS(HealthBloodPressure.this, R.string.load_failed);
+				break;
 			case 100:
 
 				UpViews();
@@ -393,7 +396,7 @@ public class HealthBloodPressure extends Activity implements OnClickListener {
 
 	public void changeData(JSONObject data) {
 		dataObject = data;
-		Resources res = context.getResources();
+		Resources res = getResources();
 		drawChart.setBkgndArcColor(res.getColor(R.color.light10));
 		if (dataObject != null && dataObject.optInt("code", -1) == 0) {
 			int index = dataObject.optInt("color", 1) - 1;
@@ -425,11 +428,15 @@ public class HealthBloodPressure extends Activity implements OnClickListener {
 				public void run() {
 					mBluetoothAdapter.stopLeScan(mLeScanCallback);
 					mnScanState = 2;
+					if (!mbFound && mnBLEState == 1) {
+						mnBLEState = 0;
+					}
 					scanStateChanged();
 				}
 			}, SCAN_PERIOD);
 
 			mnScanState = 1;
+			mbFound = false;
 			mBluetoothAdapter.startLeScan(mLeScanCallback);
 		} else {
 			mBluetoothAdapter.stopLeScan(mLeScanCallback);
@@ -736,6 +743,7 @@ public class HealthBloodPressure extends Activity implements OnClickListener {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+					msg.what = -1;
 				}
 				msg.arg1 = action;
 				handler.sendMessage(msg);
