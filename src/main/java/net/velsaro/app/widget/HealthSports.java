@@ -183,6 +183,7 @@ public class HealthSports extends Activity  implements OnClickListener{
 			}
 
 		viewxiayiri();
+		shangyiri.setClickable(true);
 		if (msg.obj != null) {
 			familyDataObject = (JSONObject) msg.obj;
 			if(!app.isNetworkConnected()){
@@ -1669,7 +1670,7 @@ public class HealthSports extends Activity  implements OnClickListener{
 				}
 				String csnowdata = nowdata;
 				try {
-					String key = "JSON_" + tag + "_" + csnowdata + "_"+IndexActivity.currentMember.get("key_userid")+"_"+app.getLoginUid();
+					String key = "JSON_" + tag + "_" + csnowdata + "_for"+IndexActivity.currentMember.get("key_userid");
 					msg.obj = app.blegetJSONObject(key,"",isRefresh);
 					msg.what = 0;
 				} catch (Exception e) {
@@ -1929,7 +1930,8 @@ public boolean inputStatusOK() {
 	} else if (mYear == Integer.parseInt(currentTime[0])
 			&& mMonth > Integer.parseInt(currentTime[1])) {
 		Util.toastL(HealthSports.this, "日期不能超过今天");
-	} else if (mMonth == Integer.parseInt(currentTime[1])
+	} else if (mYear == Integer.parseInt(currentTime[0])
+			&& mMonth == Integer.parseInt(currentTime[1])
 			&& mDay > Integer.parseInt(currentTime[2])) {
 		Util.toastL(HealthSports.this, "日期不能超过今天");
 	} else {
@@ -2014,8 +2016,8 @@ public void loadsportData(final int action, final Handler handler) {
 			boolean isRefresh=action==2;
 			String key = "getsports" + IndexActivity.currentMember.get("key_userid") + "_";
 			String nowdata; 
-					if(  IndexActivity.currentMember.get("key_time").equals("")||
-							IndexActivity.currentMember.get("key_time").equals(null)){
+					if(  IndexActivity.currentMember.get("key_time")==null||
+							IndexActivity.currentMember.get("key_time").equals("")){
 						 nowdata=keytime1;
 					}else{
 						nowdata=IndexActivity.currentMember.get("key_time");
