@@ -220,7 +220,7 @@ public class HealthXuetangActivity extends Activity implements View.OnClickListe
 				switch (msg.what) {
 				case 1:
 					if (msg.arg1 == 10) {
-						tvStatus.setText(String.format("%d", msg.arg2)); // 设置血糖值
+						tvStatus.setText(String.format("%.1f", msg.arg2 * 0.1)); // 设置血糖值
 						tvDeviceStatus.setText((String) msg.obj);
 					} else if (msg.arg1 > 0) {
 						tvStatus.setText("--");
@@ -235,6 +235,9 @@ public class HealthXuetangActivity extends Activity implements View.OnClickListe
 					break;
 				case 101:
 					JSONObject jsonObject = (JSONObject) msg.obj;
+					if (jsonObject == null) {
+						Util.toastS(HealthXuetangActivity.this, R.string.load_failed);
+					}
 					if (jsonObject != null
 							&& jsonObject.optBoolean("type")) {
 						JSONObject jObject = jsonObject.optJSONArray(
@@ -301,10 +304,14 @@ public class HealthXuetangActivity extends Activity implements View.OnClickListe
 				public void run() {
 					mBluetoothAdapter.stopLeScan(mLeScanCallback);
 					mnScanState = 2;
+					if (!mbFound) {
+						mnBLEState = 0;
+					}
 					scanStateChanged();
 				}
 			}, SCAN_PERIOD);
 			mnScanState = 1;
+			mbFound = false;
 			mBluetoothAdapter.startLeScan(mLeScanCallback);
 		} else {
 			mBluetoothAdapter.stopLeScan(mLeScanCallback);
@@ -453,7 +460,7 @@ public class HealthXuetangActivity extends Activity implements View.OnClickListe
 			nState = 9;
 			strInfo = "测量值高出上限";
 		} else if (pBuffer[2] == 'b' && pBuffer[3] == 'u' && pBuffer[4] == 'l') {
-			nState = 10;
+			nState = 11;
 			strInfo = "测量值低于下限";
 		} else if (pBuffer[2] == 'n') {
 			nState = 10;
@@ -535,8 +542,8 @@ public class HealthXuetangActivity extends Activity implements View.OnClickListe
 			if (mstrSelBLEAddress.length() > 0) {
 				Log.i("mstrSelBLEAddress", mstrSelBLEAddress);
 				bleClient.Connect(mstrSelBLEAddress);
+				mnBLEState = 1;
 			}
-			mnBLEState = 1;
 			break;
 		case 5:
 			if (resultCode == RESULT_OK) {
@@ -557,9 +564,9 @@ public class HealthXuetangActivity extends Activity implements View.OnClickListe
 		new Thread(new Runnable() {
 			public void run() {
 				Message msg1 = new Message();
+				msg1.what = REF_BG;
 				try {
 					msg1.obj = getBGData();
-					msg1.what = REF_BG;
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

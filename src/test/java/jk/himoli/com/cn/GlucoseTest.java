@@ -65,7 +65,7 @@ public class GlucoseTest extends JobTest {
 		play(meter, "18F0", "2AF1", "2AF0", new byte[] { 'g', 'l', 'n', 0, 68, 0 });
 
 		waitFor(() -> text(xt, R.id.family_tv_xt_devicestatus).equals("检测成功"));
-		assertEquals("68", text(xt, R.id.family_tv_bp_status));
+		assertEquals("6.8", text(xt, R.id.family_tv_bp_status));
 		waitFor(() -> bgList(me).optJSONObject(0).optDouble("bloodglucose") == 6.8); // the latest day's readings: today's once uploaded
 		assertEquals(1, bgList(me).length());
 		JSONObject stored = bgList(me).getJSONObject(0);
