@@ -683,6 +683,7 @@ public class HealthXueyaActivity extends Activity implements OnClickListener {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								isCancel = false;
+								((DatePickerDialog) dialog).onClick(dialog, which);
 							}
 						});
 				dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "取消",
@@ -784,6 +785,7 @@ public class HealthXueyaActivity extends Activity implements OnClickListener {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								isCancel = false;
+								((DatePickerDialog) dialog).onClick(dialog, which);
 							}
 						});
 
@@ -1216,14 +1218,14 @@ public class HealthXueyaActivity extends Activity implements OnClickListener {
 			nowdata += " 00:00:00";
 			String newdata = new AjaxDate().DateAdd("d", 1,
 					nowdata);
-			now_date.setText(
-					AjaxXml.Get_Date(
-							newdata,
-							"YY04-MM-DD"));
 			
 			try {
 				System.out.println(getStringDate()+"------"+nowdata);
 				if (DateCompare(getStringDate().substring(0, 10)+"", nowdata.substring(0, 10))) {
+					now_date.setText(
+							AjaxXml.Get_Date(
+									newdata,
+									"YY04-MM-DD"));
 					loadxuetangrightData(2, mmhandler);
 				} else {
 					Util.toastL(context, "不能超过今天的日期");
@@ -1878,6 +1880,7 @@ public class HealthXueyaActivity extends Activity implements OnClickListener {
 			public void run() {
 				boolean isrefresh = false;
 				Message msg = handler.obtainMessage(102);
+				boolean sent = false;
 				isrefresh = action == 2 ? true : false;
 
 				String key = "getbpdatalist"
@@ -1909,6 +1912,7 @@ public class HealthXueyaActivity extends Activity implements OnClickListener {
 				                    JSONObject jo2 = resultArray.optJSONObject(0);
 				                 				                
 				                	mmhandler.sendMessage(msg);
+				                	sent = true;
 				                
 						        
 						}
@@ -1917,6 +1921,10 @@ public class HealthXueyaActivity extends Activity implements OnClickListener {
 
 				} catch (Exception e) {
 					e.printStackTrace();
+				}
+				if (!sent) {
+					msg.obj = null;
+					mmhandler.sendMessage(msg);
 				}
 
 			}
