@@ -150,9 +150,8 @@ public class FragmentXuetang extends Fragment {
 				case 1:
 					if (msg.arg1 == 10) // 完成
 					{
-						// Completion (state 10) shows arg2 as the reading. For "bul" arg2 stays 0,
-						// so 0 is shown.
-						tvStatus.setText(String.format("%d", msg.arg2));
+						// Completion (state 10) shows arg2, in tenths of mmol/L, as the reading.
+						tvStatus.setText(String.format("%.1f", msg.arg2 * 0.1));
 						tvDeviceStatus.setText((String) msg.obj);
 					} else if (msg.arg1 > 0) {
 						tvStatus.setText("--");
@@ -331,7 +330,7 @@ public class FragmentXuetang extends Fragment {
 			nState = 9;
 			strMessage = "测量值高出上限";
 		} else if (buffer[2] == 'b' && buffer[3] == 'u' && buffer[4] == 'l') {
-			nState = 10;
+			nState = 11;
 			strMessage = "测量值低于下限";
 		} else if (buffer[2] == 'n') { // transform result
 			nState = 10;

@@ -102,7 +102,7 @@ public class GlucoseTest extends JobTest {
 		assertEquals("试纸已插入", ((TextView) card.findViewById(R.id.family_tv_xt_devicestatus)).getText().toString());
 		play(meter, "18F0", "2AF1", "2AF0", new byte[] { 'g', 'l', 'n', 0, 68, 0 });
 		assertEquals("检测成功", ((TextView) card.findViewById(R.id.family_tv_xt_devicestatus)).getText().toString());
-		assertEquals("68", ((TextView) card.findViewById(R.id.family_tv_bp_status)).getText().toString());
+		assertEquals("6.8", ((TextView) card.findViewById(R.id.family_tv_bp_status)).getText().toString());
 
 		// a result above the meter's range comes as a state: no value is shown
 		play(meter, "18F0", "2AF1", "2AF0", new byte[] { 'g', 'l', 'b', 'h', 'u', 0 });
