@@ -174,6 +174,7 @@ public class SleepHistoryFragment extends Fragment implements View.OnClickListen
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						isCancel=false;
+						((DatePickerDialog) dialog).onClick(dialog, which);
 					}
 				});
 				mstartTimePickerDialog.setButton(DatePickerDialog.BUTTON_NEGATIVE, "取消", new DialogInterface.OnClickListener() {
@@ -239,6 +240,7 @@ public class SleepHistoryFragment extends Fragment implements View.OnClickListen
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						isCancel=false;
+						((DatePickerDialog) dialog).onClick(dialog, which);
 					}
 				});
 				mendTimePickerDialog.setButton(DatePickerDialog.BUTTON_NEGATIVE, "取消", new DialogInterface.OnClickListener() {

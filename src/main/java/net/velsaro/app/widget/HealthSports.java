@@ -899,6 +899,7 @@ public class HealthSports extends Activity  implements OnClickListener{
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								isCancel = false;
+								((DatePickerDialog) dialog).onClick(dialog, which);
 							}
 						});
 
@@ -977,6 +978,7 @@ public class HealthSports extends Activity  implements OnClickListener{
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								isCancel = false;
+								((DatePickerDialog) dialog).onClick(dialog, which);
 							}
 						});
 
