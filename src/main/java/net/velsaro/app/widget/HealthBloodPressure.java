@@ -557,6 +557,9 @@ public class HealthBloodPressure extends Activity implements OnClickListener {
 		}
 		Log.i("", "transform 003");
 		nPakSize = Byte2Int(buffer[2]) + 4;
+		if (nPakSize > buffer.length) {
+			return nRet;
+		}
 
 		if (nBufferSize < nPakSize) {
 			return 0;

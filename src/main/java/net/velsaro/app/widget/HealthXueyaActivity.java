@@ -2527,6 +2527,8 @@ public class HealthXueyaActivity extends Activity implements OnClickListener {
 			return length;
 		Log.i("", "transform 003");
 		int len = Byte2Int(buffer[2]) + 4;
+		if (len > buffer.length)
+			return length;
 		if (size < len)
 			return 0;
 		Log.i("", "transform 004");
