@@ -173,6 +173,11 @@ public class SportsTest extends JobTest {
 		assertEquals("0:30", ((TextView) view.findViewById(R.id.sports_chixu_time)).getText().toString());
 		view.findViewById(R.id.tj).performClick();
 		waitFor(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
+
+		// the statistics search lists the day of the saved sport
+		view.findViewById(R.id.ss).performClick();
+		ListView stats = ((PullToRefreshListView) view.findViewById(R.id.tab4listviewRefresh)).getRefreshableView();
+		waitFor(() -> stats.getAdapter().getCount() == 1);
 	}
 
 	static UUID uuid(String shortId) {
@@ -303,6 +308,24 @@ public class SportsTest extends JobTest {
 		int[] curveSteps = ReflectionHelpers.getField(curve, "mSteps");
 		assertEquals(100, curveSteps[9 * 30 + 29]);
 		assertEquals(0, curveSteps[9 * 30 + 30]);
+	}
+
+	// the previous-day button shows the day the band stored for it, with its steps, and stays usable
+	@Test
+	public void previousDayShowsTheBandsStoredSteps() throws Exception {
+		User user = login("13800000024", "secret1");
+		Calendar yesterday = Calendar.getInstance();
+		yesterday.add(Calendar.DAY_OF_MONTH, -1);
+		JSONObject walk = new JSONObject().put("sport_item", "步行").put("am_data", 4321).put("target", 10000);
+		app.setDiskCache("JSON_getsports_" + String.format("%tF", yesterday) + "_for" + user.getUid(),
+				new JSONObject().put("type", true).put("sterArr", new org.json.JSONArray().put(walk)).toString());
+		HealthSports sports = openSports(user);
+
+		View back = sports.findViewById(R.id.shangyiri);
+		back.performClick();
+		TextView steps = (TextView) sports.findViewById(R.id.tvCurSteps);
+		waitFor(() -> "4321".equals(steps.getText().toString()));
+		assertTrue(back.isClickable());
 	}
 
 	/** Saves a sport as HealthSports' input does (savesports with the item number and an HH:mm duration). */
