@@ -92,6 +92,10 @@ public class GlucoseTest extends JobTest {
 		View card = xtCard(pager);
 		BluetoothAdapter adapter = adapter();
 		shadowOf(adapter).setEnabled(true);
+		// a scan that finds no meter ends after its 10 s, and the next tap scans again
+		card.findViewById(R.id.btnTest).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+		assertEquals("未连接设备", ((TextView) card.findViewById(R.id.tvTestTime)).getText().toString());
 		card.findViewById(R.id.btnTest).performClick();
 		BluetoothDevice meter = adapter.getRemoteDevice(METER_ADDRESS);
 		shadowOf(meter).setName(METER);
