@@ -230,6 +230,20 @@ public class BloodPressureTest extends JobTest {
 		assertTrue(((TextView) appraisal.getChildAt(0)).getText().toString().startsWith("◆血压评估："));
 	}
 
+	// the history tab's start date: a day picked and confirmed is shown
+	@Test
+	public void pickedStartDateIsApplied() throws Exception {
+		User me = login("13800000105", "pw105");
+		addReading(me, yesterday() + " 08:00", 120, 80, 70);
+		HealthXueyaActivity bp = openHealthXueya();
+		bp.findViewById(R.id.tv_time_start).performClick();
+		android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+		String[] day = yesterday().split("-");
+		picker.updateDate(Integer.parseInt(day[0]), Integer.parseInt(day[1]) - 1, Integer.parseInt(day[2]));
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> yesterday().equals(text(bp, R.id.tv_time_start)));
+	}
+
 	/** The page of BloodPressure's day pager whose reading has this systolic value. */
 	private static View dayPage(ViewPager pager, String sbp) {
 		for (int i = 0; i < pager.getChildCount(); i++) {
