@@ -77,6 +77,9 @@ public class SportsTest extends JobTest {
 		intent.putExtra("key_time", "");
 		MyFamilyHealthActivity health = Robolectric.buildActivity(MyFamilyHealthActivity.class, intent).setup().get();
 		ListView stewards = (ListView) health.findViewById(R.id.lv_steward);
+		// the row hands on its time: wait until the member's data has replaced the "加载中..." placeholder
+		waitFor(() -> !"加载中...".equals(((TextView) stewards.getAdapter().getView(2, null, stewards)
+				.findViewById(R.id.tv_family_time)).getText().toString()));
 		stewards.performItemClick(stewards.getAdapter().getView(2, null, stewards), 2, 2);
 		Intent next = shadowOf(health).getNextStartedActivity();
 		assertEquals(HealthSports.class.getName(), next.getComponent().getClassName());
