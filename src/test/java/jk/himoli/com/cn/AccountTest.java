@@ -37,7 +37,7 @@ import net.tortavia.app.ui.PerfectUserInfo;
 import net.tortavia.app.ui.UserLogin;
 import net.tortavia.app.ui.UserRegister;
 
-/** Account: start routing, log in, register, forgotten password, log out (J1–J4). */
+/** Account: start routing, log in, register, forgotten password, log out. */
 public class AccountTest extends JobTest {
 
 	/** Follows the activity that from started last: builds and shows it. */
@@ -74,7 +74,7 @@ public class AccountTest extends JobTest {
 		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
-	// J1: with a login saved, the launcher's start button opens MainHost.
+	// With a login saved, the launcher's start button opens MainHost.
 	@Test
 	public void savedLoginRoutesTheStartToMainHost() throws Exception {
 		login("13900000001", "pass01");
@@ -85,7 +85,7 @@ public class AccountTest extends JobTest {
 		assertTrue(start.isFinishing());
 	}
 
-	// J2: a registered user logs in from UserLogin and MainActivity opens with the account.
+	// A registered user logs in from UserLogin and MainActivity opens with the account.
 	@Test
 	public void loginOpensMainActivity() throws Exception {
 		register("13900000002", "pass02");
@@ -102,7 +102,7 @@ public class AccountTest extends JobTest {
 		assertEquals("13900000002", ((TextView) main.findViewById(R.id.tv_name)).getText().toString());
 	}
 
-	// J2 refusals: an empty field gets the app's own warning and sends nothing; a wrong password the server's message.
+	// Refusals: an empty field gets the app's own warning and sends nothing; a wrong password the server's message.
 	@Test
 	public void emptyFieldAndWrongPasswordAreRefused() throws Exception {
 		register("13900000003", "pass03");
@@ -118,7 +118,7 @@ public class AccountTest extends JobTest {
 		assertNull(shadowOf(login).getNextStartedActivity());
 	}
 
-	// J3: register by mobile with the SMS code, complete the profile, then log in.
+	// Register by mobile with the SMS code, complete the profile, then log in.
 	@Test
 	public void registerCompleteProfileAndLogIn() throws Exception {
 		Activity login = loginScreen();
@@ -164,7 +164,7 @@ public class AccountTest extends JobTest {
 		assertEquals(170, app.getLoginInfo().getHeight());
 	}
 
-	// J2: a forgotten password is reset with an SMS code, and the new one logs in while the old one no longer does.
+	// A forgotten password is reset with an SMS code, and the new one logs in while the old one no longer does.
 	@Test
 	public void forgottenPasswordIsResetAndTheNewOneLogsIn() throws Exception {
 		register("13900000005", "oldpass");
@@ -189,7 +189,7 @@ public class AccountTest extends JobTest {
 		assertTrue(app.isLogin());
 	}
 
-	// J4: logging out from MainActivity (and from MainHost's More and family tabs) opens UserLogin, and the next start routes to UserLogin again.
+	// Logging out from MainActivity (and from MainHost's More and family tabs) opens UserLogin, and the next start routes to UserLogin again.
 	@Test
 	public void logoutOpensLoginAndTheNextStartAsksForALogin() throws Exception {
 		login("13900000006", "pass06");
@@ -229,7 +229,7 @@ public class AccountTest extends JobTest {
 		assertTrue(home.isFinishing());
 	}
 
-	// J4: a push of type 999 (logged in on another device) ends the login and closes the screens; another type does not.
+	// A push of type 999 (logged in on another device) ends the login and closes the screens; another type does not.
 	@Test
 	public void loginOnAnotherDeviceLogsOut() throws Exception {
 		login("13900000007", "pass07");

@@ -55,12 +55,12 @@ import net.tortavia.app.ui.PhoneCareService;
 import net.velsaro.app.bean.User;
 import net.velsaro.app.widget.HealthXueyaActivity;
 
-/** Blood pressure: measuring with the BLE cuff, entering by hand, history and charts (J14, J15, J16). */
+/** Blood pressure: measuring with the BLE cuff, entering by hand, history and charts. */
 public class BloodPressureTest extends JobTest {
 	static final String CUFF = "SZLSD SPPLE Module";
 	static final String CUFF_ADDRESS = "00:11:22:33:44:55";
 
-	// J14: MainActivity's family tab, the user's tile with her earlier reading → MyFamilyHealthActivity → 血压管家 →
+	// MainActivity's family tab, the user's tile with her earlier reading → MyFamilyHealthActivity → 血压管家 →
 	// connect → ScanBleActivity finds the cuff → the reading is shown and uploaded
 	@Test
 	public void cuffReadingIsShownAndStored() throws Exception {
@@ -94,7 +94,7 @@ public class BloodPressureTest extends JobTest {
 	}
 
 
-	// J14: MainHost's family page, the blood-pressure card: 测量 scans for the cuff itself, connects and shows the cuff's pressure and reading
+	// MainHost's family page, the blood-pressure card: 测量 scans for the cuff itself, connects and shows the cuff's pressure and reading
 	@Test
 	public void familyCardShowsTheCuffReading() throws Exception {
 		login("13800000105", "pw105");
@@ -138,7 +138,7 @@ public class BloodPressureTest extends JobTest {
 		return null;
 	}
 
-	// J16: MainHost's family page, menu 录入数据 → BloodPressureRecord stores the reading for the member
+	// MainHost's family page, menu 录入数据 → BloodPressureRecord stores the reading for the member
 	@Test
 	public void handEntryIsStored() throws Exception {
 		User me = login("13800000102", "pw102");
@@ -189,7 +189,7 @@ public class BloodPressureTest extends JobTest {
 		assertEquals(1, bpList(me).length());
 	}
 
-	// J15: the member's readings in HealthXueyaActivity's history tab with their times → 血压报表 charts them;
+	// The member's readings in HealthXueyaActivity's history tab with their times → 血压报表 charts them;
 	// MainHost's menu 历史数据 → BloodPressureHistory draws the month
 	@Test
 	public void historyListsAndChartsTheReadings() throws Exception {

@@ -46,7 +46,7 @@ import net.tortavia.app.ui.Talk;
 import net.velsaro.app.api.ApiClient;
 import net.velsaro.app.bean.Tweet;
 
-/** Care: tasks, an abnormal reading, ranking and sharing, photo moments, happiness beans (J25–J29). */
+/** Care: tasks, an abnormal reading, ranking and sharing, photo moments, happiness beans. */
 public class CareTest extends JobTest {
 
 	/** A tab of MainHost, started with the intent MainHost gives its tab (MainHost's tab "tweet" is Guanai). */
@@ -75,7 +75,7 @@ public class CareTest extends JobTest {
 		return -1;
 	}
 
-	// J25: the care tab lists the care tasks; one is taken and then shows its progress, also in its detail page.
+	// The care tab lists the care tasks; one is taken and then shows its progress, also in its detail page.
 	@Test
 	public void careTabListsTasksAndTakingOneShowsItTaken() throws Exception {
 		login("13900000001", "pw0001");
@@ -139,7 +139,7 @@ public class CareTest extends JobTest {
 		throw new AssertionError("member not in the family");
 	}
 
-	// J26: a member's high blood pressure leads from "我要关爱" to its care task; measuring the member again does a part of it.
+	// A member's high blood pressure leads from "我要关爱" to its care task; measuring the member again does a part of it.
 	@Test
 	public void abnormalReadingLeadsToItsCareTask() throws Exception {
 		int mum = Integer.parseInt(register("13900000022", "pw0022"));
@@ -197,7 +197,7 @@ public class CareTest extends JobTest {
 		assertTrue(ApiClient.postTweet(app, tweet).OK());
 	}
 
-	// J27: the ranking lists the user's friends by care points; the share panel shows the user's figures,
+	// The ranking lists the user's friends by care points; the share panel shows the user's figures,
 	// and with neither WeChat nor QQ on the phone sharing starts nothing (QQ says so).
 	@Test
 	public void rankingOrdersFriendsByPointsAndSharingNeedsTheApps() throws Exception {
@@ -250,7 +250,7 @@ public class CareTest extends JobTest {
 		return file;
 	}
 
-	// J28: a photo picked from the gallery on the care tab goes to Talk; AppService uploads it in the background
+	// A photo picked from the gallery on the care tab goes to Talk; AppService uploads it in the background
 	// under an upload notification that opens MainHost, and the server keeps the moment with its picture.
 	@Test
 	public void photoMomentFromTalkIsUploadedByAppService() throws Exception {
@@ -303,7 +303,7 @@ public class CareTest extends JobTest {
 		return null;
 	}
 
-	// J29: More → HappyBean shows the user's beans; its task "关注关爱达人" leads through CareTarento to a user's
+	// More → HappyBean shows the user's beans; its task "关注关爱达人" leads through CareTarento to a user's
 	// profile, and after following them the beans have grown and the task shows done.
 	@Test
 	public void happyBeansGrowWhenABeanTaskIsDone() throws Exception {

@@ -48,7 +48,7 @@ import net.tortavia.app.ui.SearchCircle;
 import net.velsaro.app.api.ApiClient;
 import net.velsaro.app.bean.User;
 
-/** Service groups: the user's groups, chat, search and join, name and note, members, leave (J34). */
+/** Service groups: the user's groups, chat, search and join, name and note, members, leave. */
 public class CircleTest extends JobTest {
 
 	/** The activity from opens next, started as Android would start it. */
@@ -161,7 +161,7 @@ public class CircleTest extends JobTest {
 		return app.getJSONObject("", "http://app.example/action/json_201411/jigou.jsp", true, p);
 	}
 
-	// J34: a user finds a service group by name and joins it; chats with text and a picture, which the group's
+	// A user finds a service group by name and joins it; chats with text and a picture, which the group's
 	// admin sees; the admin renames the group and changes its note and sees the member; the user leaves.
 	@Test
 	public void serviceGroupSearchJoinChatEditMembersAndLeave() throws Exception {
@@ -301,7 +301,7 @@ public class CircleTest extends JobTest {
 		assertEquals(1, members(501).getJSONArray("memArray").length());
 	}
 
-	// J34 rules: FriendSterNew refuses an empty message and sends nothing; a member who does not run the group sees
+	// Rules: FriendSterNew refuses an empty message and sends nothing; a member who does not run the group sees
 	// no edit controls in FriendSterjieshao, and its rows open no editor.
 	@Test
 	public void emptyMessageIsRefusedAndOnlyTheAdminEdits() throws Exception {

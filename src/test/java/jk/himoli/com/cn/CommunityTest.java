@@ -49,7 +49,7 @@ import net.tortavia.app.ui.SterSettings;
 import net.velsaro.app.api.ApiClient;
 import net.velsaro.app.bean.User;
 
-/** The 妙圈 community: circles, posts, comments and likes, messages (J41), opened as Android opens them. */
+/** The 妙圈 community: circles, posts, comments and likes, messages, opened as Android opens them. */
 public class CommunityTest extends JobTest {
 
 	/** The activity from opens next, started as Android would start it. */
@@ -175,7 +175,7 @@ public class CommunityTest extends JobTest {
 				.anyMatch(i -> "jk.tortavia.com.cn.MOMENT".equals(i.getAction()) && i.getIntExtra("action", 0) == 131093));
 	}
 
-	// J41: a user finds the circles of a category, joins one in QuanZi and writes a post with a picture in Post; it shows in the circle and in
+	// A user finds the circles of a category, joins one in QuanZi and writes a post with a picture in Post; it shows in the circle and in
 	// MyPost; another user comments on it and likes it in PostDetails; the author sees each under its title in MessageOfMiaoQuan.
 	@Test
 	public void circlePostCommentLikeAndMessage() throws Exception {
@@ -301,7 +301,7 @@ public class CommunityTest extends JobTest {
 		runUpload();
 	}
 
-	// J41 rule: Post refuses a post without a title, then one without text, and sends nothing.
+	// Rule: Post refuses a post without a title, then one without text, and sends nothing.
 	@Test
 	public void emptyPostIsRefused() throws Exception {
 		login("13800000413", "pw0413");
@@ -320,7 +320,7 @@ public class CommunityTest extends JobTest {
 		assertTrue(!post.isFinishing());
 	}
 
-	// J41: a reader favourites a post (it shows in MyCollection) and reports it; the circle's admin changes the
+	// A reader favourites a post (it shows in MyCollection) and reports it; the circle's admin changes the
 	// circle's labels and note in SterSettings.
 	@Test
 	public void favouriteReportAndCircleSettings() throws Exception {
@@ -383,7 +383,7 @@ public class CommunityTest extends JobTest {
 		waitFor(() -> header(again).contains("|糖友互助，分享食谱与血糖记录|"));
 	}
 
-	// J41 refusal: joining a circle one already belongs to shows the server's refusal and changes nothing.
+	// Refusal: joining a circle one already belongs to shows the server's refusal and changes nothing.
 	@Test
 	public void joiningTwiceIsRefused() throws Exception {
 		login("13800000415", "pw0415");

@@ -39,7 +39,7 @@ import net.tortavia.app.ui.IndexActivity;
 import net.tortavia.app.ui.MainActivity;
 import net.velsaro.app.widget.Draw_SwitchButton;
 
-/** Devices (issue N): binding, setting up and unbinding health devices; scanning a QR code. */
+/** Devices: binding, setting up and unbinding health devices; scanning a QR code. */
 public class DeviceTest extends JobTest {
 
 
@@ -55,7 +55,7 @@ public class DeviceTest extends JobTest {
 		return devices(bind).getAdapter() == null ? -1 : devices(bind).getAdapter().getCount();
 	}
 
-	// J23: from MainActivity's side menu "绑定设备": add a device of a chosen type for a member (refused without an
+	// From MainActivity's side menu "绑定设备": add a device of a chosen type for a member (refused without an
 	// ID), see it listed, change its settings (kept), unbind it.
 	@Test
 	public void bindSetUpAndUnbindADevice() throws Exception {

@@ -64,10 +64,10 @@ import net.velsaro.app.widget.FragmentSports;
 import net.velsaro.app.widget.FragmentTiwen;
 import net.velsaro.app.widget.FragmentXuetang;
 
-/** Family members (J11), a member's dashboard (J12) and the MainHost family cards (J13). */
+/** Family members, a member's dashboard and the MainHost family cards. */
 public class FamilyTest extends JobTest {
 
-	// J11: from the side menu, add one member by account and one found by search (who accepts), edit the first,
+	// From the side menu, add one member by account and one found by search (who accepts), edit the first,
 	// delete the second; the list shows what the server stores
 	@Test
 	public void addTwoMembersEditOneDeleteTheOther() throws Exception {
@@ -144,7 +144,7 @@ public class FamilyTest extends JobTest {
 		assertEquals(2, family().getJSONArray("familyArray").length()); // the user and the one member
 	}
 
-	// J11: the invitation list the add screen's skip opens shows the users one follows at once, without a pull-up
+	// The invitation list the add screen's skip opens shows the users one follows at once, without a pull-up
 	@Test
 	public void inviteListShowsFollowedUsersAtOnce() throws Exception {
 		int friend = Integer.parseInt(register("13800000029", "pw29"));
@@ -157,7 +157,7 @@ public class FamilyTest extends JobTest {
 		waitFor(() -> users.getAdapter().getCount() == 2); // the search head and the followed user
 	}
 
-	// J11 error path: without a network the member list says it failed and offers a refresh, which loads it later
+	// Error path: without a network the member list says it failed and offers a refresh, which loads it later
 	@Test
 	public void memberListFailsWithoutNetworkAndRefreshesLater() throws Exception {
 		register("13800000027", "pw27");
@@ -178,7 +178,7 @@ public class FamilyTest extends JobTest {
 		assertEquals(View.GONE, family.findViewById(R.id.refresh).getVisibility());
 	}
 
-	// J12: a tap on a member in the family tab opens their dashboard with their latest readings and the weather of
+	// A tap on a member in the family tab opens their dashboard with their latest readings and the weather of
 	// their city, with its icon; its health report list opens the member's report page
 	@Test
 	public void memberDashboardShowsLatestReadingsWeatherAndReports() throws Exception {
@@ -226,7 +226,7 @@ public class FamilyTest extends JobTest {
 		assertTrue(get(page.getStringExtra("http")).contains("<td>135/85</td><td>72</td><td>正常</td>"));
 	}
 
-	// J13: with a saved login the start opens MainHost on MyFamily; a member chosen in its menu gets her cards, whose
+	// With a saved login the start opens MainHost on MyFamily; a member chosen in its menu gets her cards, whose
 	// sleep card shows her last night; her MyFamily_Msg has no 关爱提醒; the cards switched off in it stay off, also
 	// after a new start
 	@Test
@@ -274,7 +274,7 @@ public class FamilyTest extends JobTest {
 		assertEquals(cards(pager), cards(pager2));
 	}
 
-	// J11 rule: the add screen refuses an empty account or relation itself; nothing is sent, the screen stays
+	// Rule: the add screen refuses an empty account or relation itself; nothing is sent, the screen stays
 	@Test
 	public void addingAMemberWithAnEmptyNameIsRefused() throws Exception {
 		register("13800000025", "pw25");

@@ -55,11 +55,11 @@ import net.tortavia.app.ui.MainActivity;
 import net.velsaro.app.bean.User;
 import net.velsaro.app.widget.GalleryViewPager;
 
-/** The family home feed (J9) and publishing a topic with photos (J10), from MainActivity after a login. */
+/** The family home feed and publishing a topic with photos, from MainActivity after a login. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FeedTest extends JobTest {
 
-	// J9, J10: a topic with a text, a gallery picture and a camera photo goes to the top of the feed with its pictures; a comment shows under it
+	// A topic with a text, a gallery picture and a camera photo goes to the top of the feed with its pictures; a comment shows under it
 	@Test
 	public void publishedTopicShowsInTheFeedWithItsPicturesAndComment() throws Exception {
 		login("13800000011", "secret11");
@@ -112,7 +112,7 @@ public class FeedTest extends JobTest {
 		Start.screenshot(main, new File("target/feed.png"));
 	}
 
-	// J9: a member's tile shows their latest reading (an abnormal one offers care), a member without readings gets the hint;
+	// A member's tile shows their latest reading (an abnormal one offers care), a member without readings gets the hint;
 	// the reading's card opens the member's health screen
 	@Test
 	public void memberTilesShowTheLatestReading() throws Exception {
@@ -160,7 +160,7 @@ public class FeedTest extends JobTest {
 		waitFor(() -> row(main, feed, 0) != null && "150/95".equals(text(row(main, feed, 0), R.id.tv_xueya_value1)));
 	}
 
-	// J10 rule: a topic with neither text nor picture is refused by the screen itself; nothing reaches the server
+	// Rule: a topic with neither text nor picture is refused by the screen itself; nothing reaches the server
 	@Test
 	public void emptyTopicIsRefused() throws Exception {
 		login("13800000012", "secret12");
@@ -173,7 +173,7 @@ public class FeedTest extends JobTest {
 		assertEquals(0, feed.getJSONArray("artArr").length());
 	}
 
-	// J9: the side menu opens from the feed and each entry starts its screen
+	// The side menu opens from the feed and each entry starts its screen
 	@Test
 	public void sideMenuEntriesStartTheirScreens() throws Exception {
 		login("13800000013", "secret13");

@@ -46,12 +46,12 @@ import net.tortavia.app.ui.PhoneCareService;
 import net.velsaro.app.bean.User;
 import net.velsaro.app.widget.HealthXuetangActivity;
 
-/** Blood glucose: measuring with the BF4030 meter, entering by hand, history (J17, J18). */
+/** Blood glucose: measuring with the BF4030 meter, entering by hand, history. */
 public class GlucoseTest extends JobTest {
 	static final String METER = "BF4030";
 	static final String METER_ADDRESS = "00:11:22:33:44:66";
 
-	// J17: MainActivity's family tab, the user's tile with her earlier reading → MyFamilyHealthActivity → 血糖卫士 →
+	// MainActivity's family tab, the user's tile with her earlier reading → MyFamilyHealthActivity → 血糖卫士 →
 	// pick the meter in ScanBleActivity → its result shows and is stored
 	@Test
 	public void meterReadingIsShownAndStored() throws Exception {
@@ -79,7 +79,7 @@ public class GlucoseTest extends JobTest {
 		assertTrue(fetch(report.getStringExtra("http")).contains("<td>早餐后</td><td>6.8</td><td>正常</td>"));
 	}
 
-	// J17: MainHost's family page, the glucose card: 测量 scans for the BF4030 itself and shows its states, its result,
+	// MainHost's family page, the glucose card: 测量 scans for the BF4030 itself and shows its states, its result,
 	// and a result out of its range
 	@Test
 	public void familyCardShowsTheMeterResult() throws Exception {
@@ -124,7 +124,7 @@ public class GlucoseTest extends JobTest {
 		return null;
 	}
 
-	// J18: as above to HealthXuetangActivity; its 录入 → BloodGlucoseRecord, slot 早餐后 and 6.8 → stored; 历史 → BloodGlucoseHistory;
+	// As above to HealthXuetangActivity; its 录入 → BloodGlucoseRecord, slot 早餐后 and 6.8 → stored; 历史 → BloodGlucoseHistory;
 	// MainHost's menu 血糖报告 → BloodGlucose shows the day
 	@Test
 	public void handEntryIsStoredAndListed() throws Exception {

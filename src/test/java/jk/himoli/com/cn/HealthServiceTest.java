@@ -63,7 +63,7 @@ import net.tortavia.app.ui.SubscribeJiGouActivity;
 import net.velsaro.app.api.ApiClient;
 import net.velsaro.app.bean.Result;
 
-/** The service hub, the online doctor consultation and the famous doctors and hospitals (J35–J37). */
+/** The service hub, the online doctor consultation and the famous doctors and hospitals. */
 public class HealthServiceTest extends JobTest {
 
 	/** waitFor, letting the main looper's clock run on, so that delayed posts (pull-to-refresh starts) run too. */
@@ -163,7 +163,7 @@ public class HealthServiceTest extends JobTest {
 		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 	}
 
-	// J35: the service tab of both shells shows the headline and the ads; an ad opens its page.
+	// The service tab of both shells shows the headline and the ads; an ad opens its page.
 	@Test
 	public void serviceHubShowsHeadlineAndAdsInBothShells() throws Exception {
 		login("13900000001", "pw0001");
@@ -186,7 +186,7 @@ public class HealthServiceTest extends JobTest {
 		assertEquals("社区健康服务中心：本周六免费血压血糖筛查", text(hs2.getWindow().getDecorView(), R.id.tv_new_content));
 	}
 
-	// J36: pick a doctor, read about them, ask with a text and a picture, follow up, get the doctor's
+	// Pick a doctor, read about them, ask with a text and a picture, follow up, get the doctor's
 	// answer, rate it, and find the question in the history.
 	@Test
 	public void askADoctorFollowUpGetTheAnswerRateAndFindItInHistory() throws Exception {
@@ -286,7 +286,7 @@ public class HealthServiceTest extends JobTest {
 		assertEquals("Q：最近早上血压偏高，需要换药吗？", text(answeredRows.getAdapter().getView(0, null, answeredRows), R.id.tv_title));
 	}
 
-	// J36 rules: unpaid, the post button only shows the service popup and sends nothing, and the server
+	// Rules: unpaid, the post button only shows the service popup and sends nothing, and the server
 	// refuses the question; paid, a question with no text is refused with the server's word and can be sent again.
 	@Test
 	public void anUnpaidUserCannotAskAndAQuestionWithoutTextIsRefused() throws Exception {
@@ -323,7 +323,7 @@ public class HealthServiceTest extends JobTest {
 		assertFalse(start.isFinishing());
 	}
 
-	// J37: the famous doctors and hospitals of the data file, filtered by a keyword; one opens its
+	// The famous doctors and hospitals of the data file, filtered by a keyword; one opens its
 	// page, its online chat and the institution to follow.
 	@Test
 	public void famousDoctorsAndHospitalsByKeyword() throws Exception {

@@ -32,10 +32,10 @@ import net.tortavia.app.ui.LocationView;
 import net.tortavia.app.ui.MainHost;
 import net.velsaro.app.bean.Result;
 
-/** The family location map and the nearby hospitals (J24), MainHost's discover tab. */
+/** The family location map and the nearby hospitals, MainHost's discover tab. */
 public class LocationTest extends JobTest {
 
-	// J24: the members' last positions are markers, one member at a time as chosen in the family list, with the
+	// The members' last positions are markers, one member at a time as chosen in the family list, with the
 	// address; a device location centres the map and the hospital button lists the nearest hospitals, nearest first
 	@Test
 	public void familyPositionsAndNearestHospitals() throws Exception {
@@ -80,7 +80,7 @@ public class LocationTest extends JobTest {
 		assertEquals(List.of("浦江人民医院", "外滩社区医院"), titles(aMap.getMapScreenMarkers().subList(2, 4)));
 	}
 
-	// J24 rule: a keyword search that finds nothing around the user says so, and the search button comes back
+	// Rule: a keyword search that finds nothing around the user says so, and the search button comes back
 	@Test
 	public void searchWithoutResultSaysSo() throws Exception {
 		login("13800000054", "pw54");
@@ -103,7 +103,7 @@ public class LocationTest extends JobTest {
 		assertEquals(List.of("京华大药房", "百草堂药房", "康宁药店", "福寿堂药房"), titles(aMap.getMapScreenMarkers()));
 	}
 
-	// J24 rule: a search before any location fix or move looks around the camera the map starts with
+	// Rule: a search before any location fix or move looks around the camera the map starts with
 	@Test
 	public void searchBeforeAnyFix() throws Exception {
 		login("13800000055", "pw55");

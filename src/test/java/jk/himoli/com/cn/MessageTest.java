@@ -40,12 +40,12 @@ import net.tortavia.app.ui.UserLogin;
 import net.velsaro.app.api.ApiClient;
 import net.velsaro.app.bean.User;
 
-/** The message inbox (J7) and the push receiver, from MainActivity after a login. */
+/** The message inbox and the push receiver, from MainActivity after a login. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MessageTest extends JobTest {
 	private static final String FRIENDSTER = "http://app.example/action/json_201411/friendster.jsp";
 
-	// J7: invites and notices the backend holds show in 我的消息; reading one clears IndexActivity's red dot, deleting
+	// Invites and notices the backend holds show in 我的消息; reading one clears IndexActivity's red dot, deleting
 	// removes it on the server, accepting an invite joins that circle and declining doesn't
 	@Test
 	public void inboxReadsAnswersAndDeletesMessages() throws Exception {
@@ -119,7 +119,7 @@ public class MessageTest extends JobTest {
 		waitFor(() -> redDot.getVisibility() == View.GONE);
 	}
 
-	// J7 refusal: deleting a message the server no longer holds (deleted on another phone) shows the server's answer and keeps the row
+	// Refusal: deleting a message the server no longer holds (deleted on another phone) shows the server's answer and keeps the row
 	@Test
 	public void deletingAMessageTheServerNoLongerHoldsIsRefused() throws Exception {
 		int mother = Integer.parseInt(register("13800000027", "secret27"));
@@ -137,7 +137,7 @@ public class MessageTest extends JobTest {
 		assertEquals(1, list.getAdapter().getCount());
 	}
 
-	// J7 push: a message push notifies and its notification opens 我的消息; a type-999 push (login elsewhere) logs out and
+	// Push: a message push notifies and its notification opens 我的消息; a type-999 push (login elsewhere) logs out and
 	// its notification opens UserLogin
 	@Test
 	public void pushOpensTheInboxAndType999LogsOut() throws Exception {

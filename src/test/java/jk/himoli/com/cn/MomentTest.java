@@ -46,7 +46,7 @@ import net.velsaro.app.api.ApiClient;
 import net.velsaro.app.bean.Tweet;
 import net.velsaro.app.bean.User;
 
-/** Moments and people: profile, follows and fans, compose, moment detail, hot moments (J30–J33). */
+/** Moments and people: profile, follows and fans, compose, moment detail, hot moments. */
 public class MomentTest extends JobTest {
 
 	/** MainHost's tab "more" (More), started with the intent MainHost gives it. */
@@ -145,7 +145,7 @@ public class MomentTest extends JobTest {
 		return more;
 	}
 
-	// J30: A finds B with SearchUser and follows B; A's profile counts one followed user (MyAttens shows B), and
+	// A finds B with SearchUser and follows B; A's profile counts one followed user (MyAttens shows B), and
 	// B's profile counts one fan, whom MyFans shows.
 	@Test
 	public void followAUserFoundBySearchAndTheySeeTheFan() throws Exception {
@@ -190,7 +190,7 @@ public class MomentTest extends JobTest {
 		return mine;
 	}
 
-	// J32: from HappyBean's "发表动态" A composes a moment with a picture for the circle 新鲜事 in PostMoment;
+	// From HappyBean's "发表动态" A composes a moment with a picture for the circle 新鲜事 in PostMoment;
 	// AppService uploads it; it shows in A's profile and, for B who follows A, in A's profile reached from B's MyAttens.
 	@Test
 	public void composeAMomentWithAPictureForACircle() throws Exception {
@@ -282,7 +282,7 @@ public class MomentTest extends JobTest {
 		return detail;
 	}
 
-	// J31: B opens A's moment from HotEvents, looks at its picture, comments and likes it and sees the counts;
+	// B opens A's moment from HotEvents, looks at its picture, comments and likes it and sees the counts;
 	// A opens it from the own profile and deletes it, and it is gone.
 	@Test
 	public void commentLikeAndDeleteAMoment() throws Exception {
@@ -345,7 +345,7 @@ public class MomentTest extends JobTest {
 		waitFor(() -> find(moments, R.id.tweet_list_item_txt_content, "今天的晚霞") < 0);
 	}
 
-	// J33: HotEvents lists moments by their number of comments; CareTarento lists the users with the most fans first.
+	// HotEvents lists moments by their number of comments; CareTarento lists the users with the most fans first.
 	@Test
 	public void hotMomentsByCommentsAndPeopleByFans() throws Exception {
 		int a = Integer.parseInt(register("13900000091", "pw0091"));

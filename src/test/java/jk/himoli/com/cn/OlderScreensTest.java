@@ -57,8 +57,8 @@ import net.velsaro.app.bean.Tweet;
 import net.velsaro.app.bean.User;
 
 /**
- * The older screens that Android opens by their names: the moments tab and small talk (J42), the
- * piety sign-in and the care and task lists (J43), reminders (J49).
+ * The older screens that Android opens by their names: the moments tab and small talk, the
+ * piety sign-in and the care and task lists, reminders.
  */
 public class OlderScreensTest extends JobTest {
 
@@ -91,7 +91,7 @@ public class OlderScreensTest extends JobTest {
 		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
 	}
 
-	// J42: the moments tab (followed moments, care tips, messages) and small talk
+	// The moments tab (followed moments, care tips, messages) and small talk
 	@Test
 	public void momentsTabAndSmallTalk() throws Exception {
 		int friend = Integer.parseInt(register("13900000042", "pw4242"));
@@ -194,7 +194,7 @@ public class OlderScreensTest extends JobTest {
 		assertEquals("今天走了一万步", ((TextView) row(family, 1).findViewById(R.id.tweet_list_item_txt_content)).getText().toString());
 	}
 
-	// J43: the piety sign-in raises the care points once a day; the care articles and the family's tasks list
+	// The piety sign-in raises the care points once a day; the care articles and the family's tasks list
 	@Test
 	public void pietySignInAndCareLists() throws Exception {
 		User me = login("13800000043", "pw4343");
@@ -255,7 +255,7 @@ public class OlderScreensTest extends JobTest {
 		waitFor(() -> count(family2) == 2);
 	}
 
-	// J49: a reminder set on the alarm screen is handed back to its caller
+	// A reminder set on the alarm screen is handed back to its caller
 	@Test
 	public void reminderSetAndKept() throws Exception {
 		int[] settings = { 0, 8, 0, 5, 0, 0, 0, 0, 0, 0, 0 };

@@ -52,7 +52,7 @@ import net.tortavia.app.ui.Settings;
 import net.tortavia.app.ui.SettingsMsg;
 import net.velsaro.app.api.ApiClient;
 
-/** Profile, settings, about and the update check, feedback, invite friends (J5, J6, J8). */
+/** Profile, settings, about and the update check, feedback, invite friends. */
 public class ProfileTest extends JobTest {
 
 	/** Builds and shows the activity that from started last. */
@@ -110,7 +110,7 @@ public class ProfileTest extends JobTest {
 		return app.getJSONObject("", "http://service.example/action/json_201411/userdata.jsp", true, params);
 	}
 
-	// J5: name, avatar (camera + crop), password and a bound mobile, edited from the side menu's 个人中心.
+	// Name, avatar (camera + crop), password and a bound mobile, edited from the side menu's 个人中心.
 	@Test
 	public void editNameAvatarPasswordAndMobile() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -184,7 +184,7 @@ public class ProfileTest extends JobTest {
 		assertEquals("13700000009", text(edit3, R.id.edit_myprofile_txt_phone));
 	}
 
-	// J6: Settings turns message alerts off and SettingsMsg keeps it; About shows the version, offers the newer one
+	// Settings turns message alerts off and SettingsMsg keeps it; About shows the version, offers the newer one
 	// and UpdateAppService downloads it; feedback is sent and an empty one refused.
 	@Test
 	public void settingsAlertsAboutUpdateAndFeedback() throws Exception {
@@ -233,7 +233,7 @@ public class ProfileTest extends JobTest {
 		assertEquals("感谢您的反馈", ShadowToast.getTextOfLatestToast());
 	}
 
-	// J6 rule: only a server version above the installed one is offered; an equal or older one is not.
+	// Rule: only a server version above the installed one is offered; an equal or older one is not.
 	@Test
 	public void equalOrOlderVersionIsNotOffered() throws Exception {
 		for (int installed : new int[] { 2, 3 }) {
@@ -252,7 +252,7 @@ public class ProfileTest extends JobTest {
 		}
 	}
 
-	// J8: the side menu's 邀请好友 (and More's) shares a screenshot and the download link through a chooser and copies the link.
+	// The side menu's 邀请好友 (and More's) shares a screenshot and the download link through a chooser and copies the link.
 	@Test
 	public void inviteFriendsSharesTheLink() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

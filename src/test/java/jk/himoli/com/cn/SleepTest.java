@@ -57,7 +57,7 @@ import net.tortavia.app.ui.MyFamilySleepActivity;
 import net.velsaro.app.bean.User;
 import net.velsaro.app.widget.FragmentTizhong;
 
-/** Sleep and weight (issue M). */
+/** Sleep and weight. */
 public class SleepTest extends JobTest {
 
 
@@ -104,7 +104,7 @@ public class SleepTest extends JobTest {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
-	// J21: a night entered in the record tab (bedtime before midnight, so it ends the next day) is stored and shows
+	// A night entered in the record tab (bedtime before midnight, so it ends the next day) is stored and shows
 	// with its duration in the behaviour tab, the history list and its report.
 	@Test
 	public void nightEnteredShowsInBehaviourHistoryAndReport() throws Exception {
@@ -146,7 +146,7 @@ public class SleepTest extends JobTest {
 		assertEquals(8.0, hours.getY(0), 0.01);
 	}
 
-	// J21: a night with no effective sleep (0.0 h picked) is rated very poor, and the rating is stored with it
+	// A night with no effective sleep (0.0 h picked) is rated very poor, and the rating is stored with it
 	@Test
 	public void nightWithNoEffectiveSleepIsRatedVeryPoor() throws Exception {
 		User user = login("13800000034", "secret1");
@@ -203,7 +203,7 @@ public class SleepTest extends JobTest {
 		}
 	}
 
-	// J22: on MainHost's weight card a shake starts the measuring: the scale is found by a scan, connects, gets the
+	// On MainHost's weight card a shake starts the measuring: the scale is found by a scan, connects, gets the
 	// user's parameters and sends its weighing, which the card shows.
 	@Test
 	public void scaleWeighingShowsOnTheWeightCard() throws Exception {
@@ -259,7 +259,7 @@ public class SleepTest extends JobTest {
 		waitFor(() -> "65.5".equals(weight.getText().toString()));
 	}
 
-	// J21 from MainHost: MyFamily's menu "录入睡眠" records a night for the member (refused when its effective sleep
+	// From MainHost: MyFamily's menu "录入睡眠" records a night for the member (refused when its effective sleep
 	// is longer than the night, which ends the next morning), "睡眠报告" shows it, "睡眠历史" charts it.
 	@Test
 	public void nightRecordedFromTheFamilyMenuShowsInReportAndHistory() throws Exception {

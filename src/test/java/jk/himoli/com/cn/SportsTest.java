@@ -55,7 +55,7 @@ import net.velsaro.app.bean.User;
 import net.velsaro.app.widget.FragmentSports;
 import net.velsaro.app.widget.HealthSports;
 
-/** Sports (issue L): the sport screen HealthSports with its input, list, wristband sync and history. */
+/** Sports: the sport screen HealthSports with its input, list, wristband sync and history. */
 public class SportsTest extends JobTest {
 
 
@@ -114,7 +114,7 @@ public class SportsTest extends JobTest {
 		waitFor(() -> true);
 	}
 
-	// J19: a sport chosen in SelectSportActivity with a duration is saved at its own rate and listed; deleting it
+	// A sport chosen in SelectSportActivity with a duration is saved at its own rate and listed; deleting it
 	// removes it.
 	@Test
 	public void sportChosenWithDurationIsSavedListedAndDeleted() throws Exception {
@@ -253,7 +253,7 @@ public class SportsTest extends JobTest {
 		}
 	}
 
-	// J19: the wristband found by a scan is synced: today's steps go to the local store and the server, the screen
+	// The wristband found by a scan is synced: today's steps go to the local store and the server, the screen
 	// shows them, and the day's curve shows the band's two-minute steps.
 	@Test
 	public void wristbandSyncStoresUploadsAndShowsTheDaysSteps() throws Exception {
@@ -344,7 +344,7 @@ public class SportsTest extends JobTest {
 		assertTrue(app.getResult("http://api.healthband.example/action/json_201411/sports.jsp", params, null).OK());
 	}
 
-	// J20: the history tab lists the member's sports and its report draws their calories, newest rightmost.
+	// The history tab lists the member's sports and its report draws their calories, newest rightmost.
 	@Test
 	public void historyReportDrawsTheSportsCalories() throws Exception {
 		User user = login("13800000024", "secret1");

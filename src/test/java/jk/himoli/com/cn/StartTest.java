@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import net.tortavia.app.AppAdPic;
 import net.tortavia.app.ui.UserLogin;
 
-/** J1: the launcher from the manifest shows the start pictures and, with nobody logged in, leads to UserLogin. */
+/** The launcher from the manifest shows the start pictures and, with nobody logged in, leads to UserLogin. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -53,7 +53,7 @@ import net.tortavia.app.ui.Tijianfapiaoxinxi;
 import net.tortavia.app.ui.Tijianyuyuexinxi;
 import net.tortavia.app.ui.WebBrowser;
 
-/** Subscriptions to institutions, physical-exam booking and the shop and care pages (J38–J40). */
+/** Subscriptions to institutions, physical-exam booking and the shop and care pages. */
 public class SubscribeTest extends JobTest {
 
 	/** A row of a list clicked the way the list hands it to its item listener. */
@@ -80,7 +80,7 @@ public class SubscribeTest extends JobTest {
 		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url);
 	}
 
-	// J38: find an institution, follow it, read its messages and open one, then unfollow it.
+	// Find an institution, follow it, read its messages and open one, then unfollow it.
 	@Test
 	public void followAnInstitutionReadItsMessagesAndUnfollow() throws Exception {
 		login("13900000011", "pw0011");
@@ -145,7 +145,7 @@ public class SubscribeTest extends JobTest {
 		settle(() -> subRows.getAdapter().getCount() == 0);
 	}
 
-	// J39: book an exam with invoice details, see it in the list, open it and cancel it.
+	// Book an exam with invoice details, see it in the list, open it and cancel it.
 	@Test
 	public void bookAnExamWithInvoiceThenCancelIt() throws Exception {
 		login("13900000012", "pw0012");
@@ -210,7 +210,7 @@ public class SubscribeTest extends JobTest {
 		settle(() -> text(rows.getAdapter().getView(0, null, rows), R.id.tv_tijian_zhuangtai).equals("已取消"));
 	}
 
-	// J39 rule: the form is refused without a name, then without a phone number; nothing is booked.
+	// Rule: the form is refused without a name, then without a phone number; nothing is booked.
 	@Test
 	public void bookingWithoutNameOrPhoneIsRefused() throws Exception {
 		login("13900000013", "pw0013");
@@ -231,7 +231,7 @@ public class SubscribeTest extends JobTest {
 		assertEquals(0, list.getJSONArray("dataArr").getJSONObject(0).getInt("yuyue"));
 	}
 
-	// J40: the shop page, an order placed there and the orders page; the care page's link reaches the app.
+	// The shop page, an order placed there and the orders page; the care page's link reaches the app.
 	@Test
 	public void shopOrdersAndCarePagesReachTheApp() throws Exception {
 		login("13900000014", "pw0014");

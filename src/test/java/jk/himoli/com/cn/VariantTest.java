@@ -74,8 +74,7 @@ import net.velsaro.app.widget.FragmentShenghuo;
 
 /**
  * The other variant's screens, opened as Android opens them: emergency contact, SOS position and
- * records, ECG, the partner health manager, a device bound for a member and the band settings
- * (J44-J48).
+ * records, ECG, the partner health manager, a device bound for a member and the band settings.
  */
 public class VariantTest extends JobTest {
 
@@ -136,7 +135,7 @@ public class VariantTest extends JobTest {
 		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
-	// J44: a contact picked from the phone's contacts becomes the emergency contact
+	// A contact picked from the phone's contacts becomes the emergency contact
 	@Test
 	public void emergencyContactFromThePhoneBook() throws Exception {
 		login("13800000044", "pw4444");
@@ -171,7 +170,7 @@ public class VariantTest extends JobTest {
 		assertFalse(empty.get().isFinishing());
 	}
 
-	// J45: SosManageCheckActivity shows a member's latest SOS alarm (place, caller, time, distance, voice); the list
+	// SosManageCheckActivity shows a member's latest SOS alarm (place, caller, time, distance, voice); the list
 	// holds the earlier one, which shows when chosen; opened for one alarm, it shows that alarm's fields
 	@Test
 	public void sosPositionAndRecords() throws Exception {
@@ -215,7 +214,7 @@ public class VariantTest extends JobTest {
 		assertFalse(single.findViewById(R.id.tab_group).isShown());
 	}
 
-	// J45 before the phone has a location fix: an earlier alarm picked in the list takes the latest one's place on the map
+	// Before the phone has a location fix: an earlier alarm picked in the list takes the latest one's place on the map
 	@Test
 	public void sosRecordPickedBeforeALocationFix() throws Exception {
 		User me = login("13800000055", "pw5555");
@@ -250,7 +249,7 @@ public class VariantTest extends JobTest {
 				.getJSONArray("sos").getJSONObject(0);
 	}
 
-	// J46: the live ECG and a recorded ECG file played in the history tab, each with the heart rate counted from the
+	// The live ECG and a recorded ECG file played in the history tab, each with the heart rate counted from the
 	// recording's beats and judged
 	@Test
 	public void ecgLiveAndRecorded() throws Exception {
@@ -309,7 +308,7 @@ public class VariantTest extends JobTest {
 		return max - min;
 	}
 
-	// J47: the partner health manager opens its three pages for the logged-in account
+	// The partner health manager opens its three pages for the logged-in account
 	@Test
 	public void healthManagerOpensItsPages() throws Exception {
 		login("13800000047", "pw4747");
@@ -329,7 +328,7 @@ public class VariantTest extends JobTest {
 		}
 	}
 
-	// J48: a device found by its scanned code is bound for a member; the member's band settings are kept
+	// A device found by its scanned code is bound for a member; the member's band settings are kept
 	@Test
 	public void deviceBoundForAMemberAndBandSettings() throws Exception {
 		User me = login("13800000048", "pw4848");
