@@ -40,7 +40,7 @@ public class UpdateAppService extends Service {
 	DownloadThread downloader = null;
 	
 	@Override
-	public IBinder onBind(Intent paramIntent) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -55,23 +55,23 @@ public class UpdateAppService extends Service {
 	}
 
 	@Override
-	public void onStart(Intent paramIntent, int paramInt) {
-		super.onStart(paramIntent, paramInt);
+	public void onStart(Intent intent, int startId) {
+		super.onStart(intent, startId);
 	}
 
 	@Override
-	public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		// Every start request begins a new download with the extras of that intent, then defers to
 		// the default return value.
-		startDownload(paramIntent, paramInt1, paramInt2);
-		return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+		startDownload(intent, flags, startId);
+		return super.onStartCommand(intent, flags, startId);
 	}
 
-	public void startDownload(Intent paramIntent, int paramInt1, int paramInt2) {
+	public void startDownload(Intent intent, int flags, int startId) {
 		// A missing "titleId" extra is concatenated as the text "null", giving
 		// "CareeachApp_null.apk".
-		String str = "CareeachApp_" +paramIntent.getStringExtra("titleId") + ".apk";
-		downloadUrl = paramIntent.getStringExtra("url");
+		String str = "CareeachApp_" +intent.getStringExtra("titleId") + ".apk";
+		downloadUrl = intent.getStringExtra("url");
 		// updateDir and apkFile are assigned only when external storage is mounted.
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			this.updateDir = new File(Environment.getExternalStorageDirectory(), "/Careeach/Update/");

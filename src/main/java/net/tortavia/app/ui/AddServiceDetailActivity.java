@@ -140,9 +140,9 @@ public class AddServiceDetailActivity extends BaseActivity implements
 			this.context = context;
 		}
 
-		public void afterTextChanged(Editable paramEditable) {
+		public void afterTextChanged(Editable s) {
 			String newCode = "";
-			for (char c : paramEditable.toString().toCharArray()) {
+			for (char c : s.toString().toCharArray()) {
 				if (Character.isUpperCase(c) || Character.isDigit(c))
 					newCode += c;
 			}
@@ -153,7 +153,7 @@ public class AddServiceDetailActivity extends BaseActivity implements
 
 			// Writing the cleaned text back calls this method again with the cleaned text. This
 			// comparison then matches, which stops further rewriting.
-			if (!newCode.equals(paramEditable.toString())) {
+			if (!newCode.equals(s.toString())) {
 				context.deviceCodeInput.setText(newCode);
 				context.deviceCodeInput.setSelection(newCode
 						.length());
@@ -162,7 +162,7 @@ public class AddServiceDetailActivity extends BaseActivity implements
 			// The length test uses the text as passed in, not newCode. A length of 16 or 18
 			// triggers a lookup. Any other length hides the result and disables the confirm
 			// button.
-			if (paramEditable.toString().length() == 18 || paramEditable.toString().length() == 16
+			if (s.toString().length() == 18 || s.toString().length() == 16
 					) {
 				context.progressDialog = ProgressDialog.show(context, "",
 						"正在请求服务器...");
@@ -176,13 +176,13 @@ public class AddServiceDetailActivity extends BaseActivity implements
 			}
 		}
 
-		public void beforeTextChanged(CharSequence paramCharSequence,
-				int paramInt1, int paramInt2, int paramInt3) {
+		public void beforeTextChanged(CharSequence s,
+				int start, int count, int after) {
 
 		}
 
-		public void onTextChanged(CharSequence paramCharSequence,
-				int paramInt1, int paramInt2, int paramInt3) {
+		public void onTextChanged(CharSequence s,
+				int start, int before, int count) {
 		}
 	}
 

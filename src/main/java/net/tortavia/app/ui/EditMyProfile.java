@@ -830,13 +830,13 @@ public class EditMyProfile extends BaseActivity {
 	}
 
 	@Override
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent){
+	public boolean onKeyDown(int keyCode, KeyEvent event){
 		boolean bool = true;
-		if (paramInt == 4){
+		if (keyCode == KeyEvent.KEYCODE_BACK){
 			finish();
 			return bool;
 		}
-		return super.onKeyDown(paramInt, paramKeyEvent);
+		return super.onKeyDown(keyCode, event);
 	}
 	public class UploadProfileAsyncTask extends AsyncTask<User, Integer, net.velsaro.app.bean.Result> {
 		private AppException error;

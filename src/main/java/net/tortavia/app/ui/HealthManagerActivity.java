@@ -62,9 +62,9 @@ public class HealthManagerActivity extends BaseActivity
 
 	@SuppressWarnings("unchecked")
 	@Override
-	protected void onCreate(Bundle paramBundle)
+	protected void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(paramBundle);
+		super.onCreate(savedInstanceState);
 
 		appContext = (AppContext) getApplication();
 		userInfo = appContext.getLoginInfo();

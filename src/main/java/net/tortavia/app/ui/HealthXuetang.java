@@ -483,8 +483,8 @@ public class HealthXuetang extends Activity implements View.OnClickListener {
 		return ret;
 	}
 
-	public String removeSpaces(String paramString) {
-		return paramString.replace(" ", "");
+	public String removeSpaces(String text) {
+		return text.replace(" ", "");
 	}
 	
 	final void sendMeasureCommand(final boolean flag)

@@ -274,7 +274,7 @@ public class SmallTaklDetails extends BaseActivity {
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface paramDialogInterface) {
+            public void onShow(DialogInterface dialogInterface) {
                 // Focus is cleared on show. Focus is requested right after show(), and the focus
                 // listener then raises the keyboard.
                 edtInput.clearFocus();
@@ -292,12 +292,12 @@ public class SmallTaklDetails extends BaseActivity {
         // The soft keyboard follows edtInput's focus, shown on gain and hidden on loss.
         edtInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View paramView, boolean paramBoolean) {
+            public void onFocusChange(View v, boolean hasFocus) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                if (paramBoolean) {
-                    imm.showSoftInput(paramView, 0);
+                if (hasFocus) {
+                    imm.showSoftInput(v, 0);
                 } else {
-                    imm.hideSoftInputFromWindow(paramView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                    imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
             }
         });
@@ -307,7 +307,7 @@ public class SmallTaklDetails extends BaseActivity {
             private String content;
 
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View v) {
                 content = edtInput.getText().toString().trim();
                 // Input is trimmed first, so blank or whitespace-only text sends nothing and the
                 // label is left unchanged.
@@ -387,7 +387,7 @@ public class SmallTaklDetails extends BaseActivity {
             imageView.setVisibility(View.VISIBLE);
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View paramView) {
+                public void onClick(View v) {
                     JSONArray imgs;
                     if (tweet != null && tweet.has("picArr")) {
                         imgs = tweet.optJSONArray("picArr");
@@ -695,7 +695,7 @@ public class SmallTaklDetails extends BaseActivity {
             imageView.setVisibility(View.VISIBLE);
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View paramView) {
+                public void onClick(View v) {
                     JSONArray imgs;
                     if (tweet != null && tweet.has("picArr")) {
                         imgs = tweet.optJSONArray("picArr");
@@ -736,7 +736,7 @@ public class SmallTaklDetails extends BaseActivity {
             imageView.setVisibility(View.VISIBLE);
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View paramView) {
+                public void onClick(View v) {
                     JSONArray imgs = tweet.optJSONArray("loveArr");
                     List<String> imgsUrl = new ArrayList<String>();
 
@@ -758,7 +758,7 @@ public class SmallTaklDetails extends BaseActivity {
                     // position is the index of the tapped slot. The slots fill from index 0 in
                     // list order, so this opens the matching avatar.
                     for (int i = 0; i < imgLoveIcoIDs.length; i++) {
-                        if (paramView.getId() == imgLoveIcoIDs[i]) {
+                        if (v.getId() == imgLoveIcoIDs[i]) {
                             intent.putExtra("position", i);
                             break;
                         }
@@ -789,10 +789,10 @@ public class SmallTaklDetails extends BaseActivity {
             imgIcon.setTag(imgUrl);
             imgIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View paramView) {
+                public void onClick(View v) {
                     List<String> imgsUrl = new ArrayList<String>();
 
-                    String imgUrl = (String) paramView.getTag();
+                    String imgUrl = (String) v.getTag();
                     if (imgUrl.contains("_100.")) {
                         imgsUrl.add(imgUrl.replace("_100.", "_550."));
                     } else {

@@ -191,8 +191,8 @@ public class PlazaListAdapter extends BaseAdapter {
 	    	  JSONObject jo = ja.optJSONObject(i);
 		      putObjectToHead(jo);
 	      }
-	    } catch (JSONException localJSONException){
-	      localJSONException.printStackTrace();
+	    } catch (JSONException e){
+	      e.printStackTrace();
 	    }
   }
   
@@ -593,8 +593,8 @@ public class PlazaListAdapter extends BaseAdapter {
 			}
 		}
 		
-		TextView localTextView = (TextView) v.findViewById(R.id.tweet_list_item_txt_time);
-		localTextView.setText(jsonObject.optString("create_time"));
+		TextView tvTime = (TextView) v.findViewById(R.id.tweet_list_item_txt_time);
+		tvTime.setText(jsonObject.optString("create_time"));
 		
 		// The row's JSON text is kept on the view as its tag.
 		v.setTag(jsonObject.toString());
