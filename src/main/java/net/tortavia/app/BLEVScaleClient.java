@@ -76,7 +76,7 @@ public class BLEVScaleClient {
 	public BLEVScaleClient(Context c)
 	{
 		m_context = c;
-		bluetoothManager = (BluetoothManager) m_context.getSystemService("bluetooth");
+		bluetoothManager = (BluetoothManager) m_context.getSystemService(Context.BLUETOOTH_SERVICE);
 		m_bthAdapt = bluetoothManager.getAdapter();
 		
 		if( mbDebug )

@@ -161,7 +161,7 @@ public class ScanBleActivity extends Activity {
 			.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+					SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					// Key is the red name with spaces removed plus a fixed suffix, e.g. "A B"
 					// gives "AB_history_BthName".

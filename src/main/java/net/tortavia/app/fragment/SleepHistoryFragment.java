@@ -93,7 +93,7 @@ public class SleepHistoryFragment extends Fragment implements View.OnClickListen
 					// mString is empty until a non-empty list has loaded, so this blocks the
 					// report until data exists.
 					if (StringUtils.isEmpty(mString)) {
-						Toast.makeText(mAppContext, "无数据，无法查看数据报表", 0).show();
+						Toast.makeText(mAppContext, "无数据，无法查看数据报表", Toast.LENGTH_SHORT).show();
 					}else {
 						Intent mIntent=new Intent(activity, HistoryShuimianActivity.class);
 						mIntent.putExtra("hand",false);

@@ -77,7 +77,7 @@ public class BindingAccount extends BaseActivity {
 			ll_binding_jump.setVisibility(View.VISIBLE);
 		}
 
-		if(Build.VERSION.SDK_INT>9){
+		if(Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD){
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy); 
 		}

@@ -1125,7 +1125,7 @@ public class DoctorChatContent extends BaseActivity implements
 	}
 
 	public int readMode(String key, int problem_id) {
-		SharedPreferences sharedata = getSharedPreferences("data", 0);
+		SharedPreferences sharedata = getSharedPreferences("data", MODE_PRIVATE);
 		// Keys look like "chunyu_<uid>_<key>_<problem_id>", e.g. "chunyu_7_ypl_12". Values are
 		// stored as strings, and a missing key reads as 0.
 		return Integer.parseInt(sharedata.getString("chunyu_" + user.getUid()
@@ -1133,7 +1133,7 @@ public class DoctorChatContent extends BaseActivity implements
 	}
 
 	public void saveMode(String key, int problem_id, int state) {
-		SharedPreferences sharedata = getSharedPreferences("data", 0);
+		SharedPreferences sharedata = getSharedPreferences("data", MODE_PRIVATE);
 		SharedPreferences.Editor edit = sharedata.edit();
 		edit.putString("chunyu_" + user.getUid() + "_" + key + "_" + problem_id,
 				state + "");

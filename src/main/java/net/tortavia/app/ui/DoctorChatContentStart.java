@@ -507,12 +507,12 @@ public class DoctorChatContentStart extends BaseActivity {
 				if (msg.what == 100) {
 					Intent intent = new Intent();
 					/*
-					 * 发送intent.putExtra要与接收时setResult(-1, intent);中的intent一至
+					 * 发送intent.putExtra要与接收时setResult(RESULT_OK, intent);中的intent一至
 					 */
 					intent.putExtra("id", msg.arg1);
 					// -1 is Activity.RESULT_OK; the caller reads the new problem id from the "id"
 					// extra.
-					setResult(-1, intent);
+					setResult(RESULT_OK, intent);
 					finish();
 				} else if (msg.what == -1) {
 					((AppException) msg.obj).makeToast(DoctorChatContentStart.this);

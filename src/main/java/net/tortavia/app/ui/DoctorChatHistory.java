@@ -251,14 +251,14 @@ public class DoctorChatHistory extends BaseActivity {
 	}
 
 	public int readMode(String key, int id) {
-		SharedPreferences sharedata = getSharedPreferences("data", 0);
+		SharedPreferences sharedata = getSharedPreferences("data", MODE_PRIVATE);
 		return Integer.parseInt(sharedata.getString("chunyu_" + user.getUid()
 				+ "_" + key + "_" + id, "0"));
 	}
 
 	public void saveMode(String key, int id, int num) {
 		android.content.SharedPreferences.Editor sharedata = getSharedPreferences(
-				"data", 0).edit();
+				"data", MODE_PRIVATE).edit();
 		sharedata.putString("chunyu_" + user.getUid() + "_" + key + "_" + id,
 				num + "");
 		sharedata.commit();

@@ -269,12 +269,12 @@ public class DoctorChatList extends BaseActivity  {
         }.start();
     }
 	public int readMode(String key,int problem_id){
-	    SharedPreferences sharedata = getSharedPreferences("data", 0);
+	    SharedPreferences sharedata = getSharedPreferences("data", MODE_PRIVATE);
 	    int mode = Integer.parseInt(sharedata.getString("chunyu_"+user.getUid()+"_"+key+"_"+problem_id, "0"));
 	    return mode;
 	 }
 	 public void saveMode(String key,int problem_id,int mode){
-	    SharedPreferences.Editor sharedata = getSharedPreferences("data", 0).edit();
+	    SharedPreferences.Editor sharedata = getSharedPreferences("data", MODE_PRIVATE).edit();
 	    sharedata.putString("chunyu_"+user.getUid()+"_"+key+"_"+problem_id, mode+"");
 	    sharedata.commit();
 	 }

@@ -322,7 +322,7 @@ public class DoctorIntro extends BaseActivity  implements View.OnClickListener{
 	public int readMode(String key, int problem_id) {
 		// Values are stored as strings under "chunyu_<uid>_<key>_<problem_id>". A missing entry
 		// reads as 0.
-		SharedPreferences sharedata = getSharedPreferences("data", 0);
+		SharedPreferences sharedata = getSharedPreferences("data", MODE_PRIVATE);
 
 		return Integer.parseInt(sharedata.getString("chunyu_" + user.getUid()
 				+ "_" + key + "_" + problem_id, "0"));
@@ -330,7 +330,7 @@ public class DoctorIntro extends BaseActivity  implements View.OnClickListener{
 
 	public void saveMode(String key, int problem_id, int state) {
 
-		SharedPreferences.Editor sharedata = getSharedPreferences("data", 0)
+		SharedPreferences.Editor sharedata = getSharedPreferences("data", MODE_PRIVATE)
 				.edit();
 
 		sharedata.putString(

@@ -233,10 +233,10 @@ public class FriendSterNew extends BaseActivity implements OnClickListener {
 		spinner3 = (Spinner) findViewById(R.id.spinner3);
 
 		if (readme.equals("0")) {
-			rl_bottom.setVisibility(8);
+			rl_bottom.setVisibility(View.GONE);
 		} else {
 			if (action.equals("lianxi")) {
-				rl_bottom.setVisibility(8);
+				rl_bottom.setVisibility(View.GONE);
 				jiayuanfootlayout.setVisibility(View.VISIBLE);
 			} else {
 				if (readme.equals("2")) {

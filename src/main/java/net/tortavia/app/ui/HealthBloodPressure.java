@@ -227,7 +227,7 @@ public class HealthBloodPressure extends Activity implements View.OnClickListene
 		soundPool = new SoundPool(10, AudioManager.STREAM_SYSTEM, 5);
 		soundId = soundPool.load(this, R.raw.bp_ok, 0);
 
-		SharedPreferences settings = this.getSharedPreferences("BLE_Device", 0);
+		SharedPreferences settings = this.getSharedPreferences("BLE_Device", MODE_PRIVATE);
 		deviceName = settings.getString(stripSpaces(deviceModel) + "_history_BthName", "");
 		deviceAddress = settings.getString(stripSpaces(deviceModel)
 				+ "_history_BthAddress", "");
@@ -289,7 +289,7 @@ public class HealthBloodPressure extends Activity implements View.OnClickListene
 			}
 			break;
 		case 4:
-			SharedPreferences settings = getSharedPreferences("BLE_Device", 0);
+			SharedPreferences settings = getSharedPreferences("BLE_Device", MODE_PRIVATE);
 			deviceName = settings.getString(
 					stripSpaces(deviceModel) + "_history_BthName", "");
 			deviceAddress = settings.getString(

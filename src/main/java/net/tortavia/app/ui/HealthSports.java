@@ -519,7 +519,7 @@ public class HealthSports extends Activity implements View.OnClickListener,
 		this.dataListView.setVerticalScrollBarEnabled(false);
 		this.dataListView.setDivider(getResources().getDrawable(
 				android.R.color.transparent));
-		this.dataListView.setDividerHeight((int) TypedValue.applyDimension(1,
+		this.dataListView.setDividerHeight((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 				16.0F, getResources().getDisplayMetrics()));
 		this.dataListView.setSelector(android.R.color.transparent);
 		this.dataListView.setOnItemClickListener(new DataItemClickListener(
@@ -620,7 +620,7 @@ public class HealthSports extends Activity implements View.OnClickListener,
 		this.appContext = ((AppContext) this.appContextRef
 				.getApplicationContext());
 		SharedPreferences sharedPreferences = getSharedPreferences(
-				this.prefsName, 0);
+				this.prefsName, MODE_PRIVATE);
 		this.deviceName = sharedPreferences.getString(
 				this.removeSpaces(this.deviceCodePrefix) + "_history_BthName",
 				"");

@@ -189,7 +189,7 @@ public class HealthXuetang extends Activity implements View.OnClickListener {
 		
 		soundPool = new SoundPool(10, AudioManager.STREAM_SYSTEM, 5);
 		soundId = this.soundPool.load(this, R.raw.clock, 0);
-		SharedPreferences sharedPreferences = getSharedPreferences("BLE_Device", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("BLE_Device", MODE_PRIVATE);
 
 		bthName = sharedPreferences.getString(deviceModel + "_history_BthName", "");
 		bthAddress = sharedPreferences.getString(deviceModel + "_history_BthAddress", "");
@@ -346,7 +346,7 @@ public class HealthXuetang extends Activity implements View.OnClickListener {
 		super.onActivityResult(requestCode, resultCode, intent);
 		switch (requestCode) {
 		case 4:
-			SharedPreferences sharedPreferences = getSharedPreferences("BLE_Device", 0);
+			SharedPreferences sharedPreferences = getSharedPreferences("BLE_Device", MODE_PRIVATE);
 
 			bthName = sharedPreferences.getString(removeSpaces(deviceModel) + "_history_BthName", "");
 			bthAddress = sharedPreferences.getString(removeSpaces(deviceModel) + "_history_BthAddress", "");

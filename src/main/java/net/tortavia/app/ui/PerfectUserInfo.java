@@ -75,7 +75,7 @@ public class PerfectUserInfo extends Activity implements View.OnClickListener {
 		
 
 		app = (AppContext) this.getApplication();
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 			StrictMode.setThreadPolicy(policy);

@@ -45,9 +45,9 @@ public class Settings extends Activity {
 		share_to_friend = (TextView) findViewById(R.id.share_to_friend);
 		if (!app.isLogin()){
 			// 8 is View.GONE, so feedback and sharing are hidden for guests.
-			findViewById(R.id.feedback).setVisibility(8);
+			findViewById(R.id.feedback).setVisibility(View.GONE);
 			share_to_friend.setBackgroundResource(R.color.register_disable_bg);
-			share_to_friend.setVisibility(8);
+			share_to_friend.setVisibility(View.GONE);
 			share_to_friend.setClickable(false);
 		}
 	}

@@ -175,8 +175,7 @@ public class SettingsMsg extends Activity {
 	}
 
 	private void saveSetting() {
-        // Mode 0 is MODE_PRIVATE.
-        SharedPreferences settings = getSharedPreferences(ALARM_PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(ALARM_PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(ALARM_NIGHT, mbNight);
         editor.putBoolean(ALARM_ALL, mbAll);
@@ -190,7 +189,7 @@ public class SettingsMsg extends Activity {
     }
 	
 	private void readSetting() {
-        SharedPreferences settings = getSharedPreferences(ALARM_PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(ALARM_PREFS_NAME, MODE_PRIVATE);
         // Every setting defaults to on when nothing has been saved yet.
         mbNight = settings.getBoolean(ALARM_NIGHT, true);
         mbAll = settings.getBoolean(ALARM_ALL, true);

@@ -66,7 +66,7 @@ public class Tijianyuyuexinxi extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // -1 is Activity.RESULT_OK.
-        if (resultCode == -1) //确定按钮
+        if (resultCode == RESULT_OK) //确定按钮
         {
             switch (requestCode) {
                 // A missing "yiyuan_id" falls back to 0, which checkEdit rejects because it
@@ -107,7 +107,7 @@ public class Tijianyuyuexinxi extends BaseActivity {
 		address = intent.getStringExtra("address");
 		
 		// On API 10 and above, this lifts the StrictMode checks for the main thread.
-		if (android.os.Build.VERSION.SDK_INT > 9) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
 	        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 	        StrictMode.setThreadPolicy(policy);
 	    }

@@ -118,7 +118,7 @@ public class UserRegister extends Activity implements View.OnClickListener, Comp
                 super.handleMessage(msg);
             }
         };
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
         }

@@ -308,7 +308,7 @@ public class HealthBloodPressure extends Activity implements OnClickListener {
 	private void init() {
 		pool = new SoundPool(10, AudioManager.STREAM_SYSTEM, 5);
 		sourceid = pool.load(this, R.raw.connected, 0);
-		SharedPreferences setting = getSharedPreferences("BLE_Device", 0);
+		SharedPreferences setting = getSharedPreferences("BLE_Device", MODE_PRIVATE);
 		mstrSelBLEName = setting.getString(removeAllSpace(mstrRedName) + "_history_BthName", "");
 		mstrSelBLEAddress = setting.getString(removeAllSpace(mstrRedName)
 				+ "_history_BthAddress", "");
@@ -665,7 +665,7 @@ public class HealthBloodPressure extends Activity implements OnClickListener {
 		super.onActivityResult(requestCode, resultCode, intent);
 		switch (requestCode) {
 		case 4:
-			SharedPreferences setting = getSharedPreferences("BLE_Device", 0);
+			SharedPreferences setting = getSharedPreferences("BLE_Device", MODE_PRIVATE);
 			mstrSelBLEName = setting.getString(
 					removeAllSpace(mstrRedName) + "_history_BthName", "");
 			mstrSelBLEAddress = setting.getString(

@@ -499,7 +499,7 @@ public class HealthSports extends Activity  implements OnClickListener{
 		this.context = getApplication(); //获得全局上下文
 		app = (AppContext) context.getApplicationContext();
 
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		mstrSelBLEName = settings.getString(removeAllSpace(mstrRedName) + "_history_BthName", "");
 		mstrSelBLEAddress=settings.getString(removeAllSpace(mstrRedName) + "_history_BthAddress", "");
 		
@@ -559,7 +559,7 @@ public class HealthSports extends Activity  implements OnClickListener{
 				case 11:
 				{
 					
-					SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+					SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 					mstrSelBLEName = settings.getString("history_BthName", "");
 					mstrSelBLEAddress = settings.getString("history_BthAddress", "");
 					myble.ble_setName(mstrSelBLEName);

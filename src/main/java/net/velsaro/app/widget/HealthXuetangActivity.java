@@ -193,7 +193,7 @@ public class HealthXuetangActivity extends Activity implements View.OnClickListe
 		// 声音
 		pool = new SoundPool(10, AudioManager.STREAM_SYSTEM, 5);
 		sourceid = pool.load(this, R.raw.connected, 0); // 声音文件
-		SharedPreferences settings = getSharedPreferences("BLE_Device", 0); // 读取参数
+		SharedPreferences settings = getSharedPreferences("BLE_Device", MODE_PRIVATE); // 读取参数
 		mstrSelBLEName = settings.getString(mstrRedName + "_history_BthName", "");
 		mstrSelBLEAddress = settings.getString(mstrRedName
 				+ "_history_BthAddress", "");
@@ -530,7 +530,7 @@ public class HealthXuetangActivity extends Activity implements View.OnClickListe
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		case 4:
-			SharedPreferences settings3 = getSharedPreferences("BLE_Device", 0); // 读取参数
+			SharedPreferences settings3 = getSharedPreferences("BLE_Device", MODE_PRIVATE); // 读取参数
 			mstrSelBLEName = settings3.getString(
 					removeAllSpace(mstrRedName) + "_history_BthName", "");
 			mstrSelBLEAddress = settings3.getString(

@@ -497,7 +497,7 @@ public class HealthXueyaActivity extends Activity implements OnClickListener {
 			}
 		};
 
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
 		mstrSelBLEName = settings.getString(
 				removeAllSpace(mstrRedName) + "_history_BthName", "");
@@ -509,13 +509,13 @@ public class HealthXueyaActivity extends Activity implements OnClickListener {
 		intentFilter.addAction(BLEBP_ACTION_CONNECTED);
 		intentFilter.addAction(BLEBP_ACTION_DISCONNECTED);
 		intentFilter.addAction(BLEBP_ACTION_CONNECTTIMEOUT);
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(mGattUpdateReceiver, intentFilter,
 					Context.RECEIVER_NOT_EXPORTED);
 		else
 			registerReceiver(mGattUpdateReceiver, intentFilter);
 
-		if (Build.VERSION.SDK_INT >= 18)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 			bleClient = new BLEBloodPressure(this);
 
 		mHandler = new Handler() {
@@ -1379,7 +1379,7 @@ public class HealthXueyaActivity extends Activity implements OnClickListener {
 				mRefreshListView.doPullRefreshing(true, 20);
 			}
 		});
-		if (Build.VERSION.SDK_INT < 18)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
 			((LinearLayout) linearLayout.findViewById(R.id.layoutConnect))
 					.setVisibility(View.GONE);
 		intiPullRefreshScrollView();
@@ -1764,7 +1764,7 @@ public class HealthXueyaActivity extends Activity implements OnClickListener {
 
 					}
 				});
-		if (Build.VERSION.SDK_INT < 18)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{
 			Toast.makeText(
 				this,
@@ -2397,7 +2397,7 @@ public class HealthXueyaActivity extends Activity implements OnClickListener {
 
 		switch (requestCode) {
 		case 4:
-			SharedPreferences settings = getSharedPreferences("BLE_Device", 0);
+			SharedPreferences settings = getSharedPreferences("BLE_Device", MODE_PRIVATE);
 			mstrSelBLEName = settings.getString(
 					removeAllSpace(mstrRedName) + "_history_BthName", "");
 			mstrSelBLEAddress = settings.getString(
