@@ -292,7 +292,7 @@ public class MessageOfSystem extends Fragment {
         lvMsg.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         	@Override
         	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {		            	
-				msgCur = (Message2) lvMsgAdapter.getItem(position);
+				msgCur = lvMsgAdapter.getItem(position);
 				// Taps on types 100 and 103 open nothing.
 				if (msgCur.getType() != 100 && msgCur.getType() != 103)
 				{
@@ -337,7 +337,7 @@ public class MessageOfSystem extends Fragment {
         	@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
-        		msgCur = (Message2) lvMsgAdapter.getItem(position);
+        		msgCur = lvMsgAdapter.getItem(position);
         		if (msgCur != null)
         		{
         			mnDeletePos = position;

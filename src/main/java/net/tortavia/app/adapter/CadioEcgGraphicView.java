@@ -56,7 +56,7 @@ public class CadioEcgGraphicView extends View {
 			Util.println(String.valueOf(height));
 
 			//select width
-			screenWidth= (int) metric.widthPixels;
+			screenWidth= metric.widthPixels;
 			Util.i("EcgGraphicView", "width: "+screenWidth);
 		}
 

@@ -98,7 +98,7 @@ public class AddMyFamilySettng extends BaseActivity implements View.OnClickListe
 			familyObjects = new ArrayList();
 			for (int i = 0; i < familyArray.length(); i++) {
 				
-				JSONObject obj = (JSONObject) familyArray.optJSONObject(i);
+				JSONObject obj = familyArray.optJSONObject(i);
 
 				map = new HashMap();
 				map.put("mem_userid", currentUserId);

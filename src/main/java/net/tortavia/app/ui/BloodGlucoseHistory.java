@@ -200,7 +200,7 @@ public class BloodGlucoseHistory extends FragmentActivity
 				public void run()
 				{
 					Message msg = handler.obtainMessage(0x20009);
-					String key = "xuetanglist" + (String) (IndexActivity.currentMember.get("key_userid")) + month;
+					String key = "xuetanglist" + IndexActivity.currentMember.get("key_userid") + month;
 					HashMap<String, Object> params = new HashMap<String, Object>()
 					{
 						{

@@ -159,7 +159,7 @@ public class CardioDistory extends Fragment implements DataListener{
 				int dataByteCount;
 				// Near the end of the file, only the remaining samples are read.
 				if(readPos + chunkSize > fileSamples) {
-					dataByteCount = (int)(fileSamples - readPos) * sampleByteCount;
+					dataByteCount = (fileSamples - readPos) * sampleByteCount;
 				} else {
 					dataByteCount = sampleByteCount * chunkSize;
 				}
@@ -202,7 +202,7 @@ public class CardioDistory extends Fragment implements DataListener{
 							}
 						}
 						signalDetected = true;
-						rawHeartRate = (short)heartrate_val[0];
+						rawHeartRate = heartrate_val[0];
 						signalDetected = true;
 						// Stops at the first block, leaving the rest of the chunk for the next
 						// call.

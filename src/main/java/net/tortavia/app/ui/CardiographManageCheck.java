@@ -29,8 +29,8 @@ public class CardiographManageCheck extends BaseFragmentActivity {
 	private void initViews() {
 		tabGroup = (RadioGroup) findViewById(R.id.tab_group);
 		// 头像
-		String headPic = (String) IndexActivity.currentMember.get("key_headpic");
-		String name = (String) IndexActivity.currentMember.get("key_name");
+		String headPic = IndexActivity.currentMember.get("key_headpic");
+		String name = IndexActivity.currentMember.get("key_name");
 		if (name != null) {
 			((TextView) this.findViewById(R.id.text_header_name)).setText(name);
 		}

@@ -158,7 +158,7 @@ public class DoctorChatContentStart extends BaseActivity {
 			tweet = (Tweet) intent.getSerializableExtra("tweet");
 			// Capped at 9 so that imgBtn[i + 1] stays inside the 10 buttons.
 			for (int i = 0; i < tweet.getImages().size() && i < 9; i++) {
-				Doc doc = (Doc) tweet.getImages().get(i);
+				Doc doc = tweet.getImages().get(i);
 				if (!doc.get("smallpic").equals("")) {
 					bmpManager.loadBitmap(doc.get("smallpic"), imgBtn[i]);
 					imgBtn[i + 1].setVisibility(View.VISIBLE);

@@ -632,7 +632,7 @@ public class Guanai extends FragmentActivity implements OnClickListener {
 						synchronized (care_listDoc2) {
 						for (int i = 0; i < care_listDoc2.size(); i++) {
 							fav = care_listDoc2.get(i);
-							if (((String) fav.get("classnavicontent"))
+							if (fav.get("classnavicontent")
 									.equals(care_type[care_curtype])) {
 								care_listDoc.add(fav);
 								break;
@@ -739,25 +739,25 @@ public class Guanai extends FragmentActivity implements OnClickListener {
 							care_listDoc2.clear();
 							List<Doc> list;
 							// 老人
-							list = JSONString.getlist((String) item
+							list = JSONString.getlist(item
 									.getString("careoldman"));
 							if (list != null) {
 								care_listDoc2.addAll(list);
 							}
 							// 妇女
-							list = JSONString.getlist((String) item
+							list = JSONString.getlist(item
 									.getString("carewoman"));
 							if (list != null) {
 								care_listDoc2.addAll(list);
 							}
 							// 男人
-							list = JSONString.getlist((String) item
+							list = JSONString.getlist(item
 									.getString("careman"));
 							if (list != null) {
 								care_listDoc2.addAll(list);
 							}
 							// 孩子
-							list = JSONString.getlist((String) item
+							list = JSONString.getlist(item
 									.getString("carechild"));
 							if (list != null) {
 								care_listDoc2.addAll(list);

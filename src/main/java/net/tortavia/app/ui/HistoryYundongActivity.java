@@ -236,7 +236,7 @@ public class HistoryYundongActivity extends BaseActivity {
 		renderer.setFitLegend(true);
 		renderer.setYTitle(yTitle);
 		renderer.setYLabelsAlign(Paint.Align.RIGHT);
-		renderer.setPointSize((float) TypedValue.applyDimension(
+		renderer.setPointSize(TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, 3, getResources()
 						.getDisplayMetrics()));
 		renderer.setLegendTextSize(TypedValue.applyDimension(

@@ -300,7 +300,7 @@ public class MainHost extends TabActivity implements CompoundButton.OnCheckedCha
 		// Results arrive at the tab host rather than the embedded tab activity. They are forwarded
 		// to the current tab when it implements OnTabActivityResultListener, then passed on to
 		// super.
-		final Activity activity = (Activity) getLocalActivityManager().getCurrentActivity();
+		final Activity activity = getLocalActivityManager().getCurrentActivity();
         if (activity instanceof OnTabActivityResultListener) {
                        // Activity implements the listener
               ((OnTabActivityResultListener) activity).onTabActivityResult(requestCode, resultCode, data);

@@ -369,9 +369,9 @@ public class Post extends BaseActivity{
 							// Example: a 4000x3000 photo gives be = 4000/100 = 40. A square image
 							// is scaled by its height.
 							if(outWidth > outHeight && outWidth > maxWidth){
-								be = (int)(newOpts.outWidth / (float)maxWidth);
+								be = (int)(newOpts.outWidth / maxWidth);
 							}else if(outWidth <= outHeight && outHeight > maxHight){
-								be = (int)(newOpts.outHeight / (float)maxHight);
+								be = (int)(newOpts.outHeight / maxHight);
 							}
 							if(be <= 0){
 								be = 1;

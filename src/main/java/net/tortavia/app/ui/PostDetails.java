@@ -943,7 +943,7 @@ public class PostDetails extends BaseActivity {
 						int userID = (Integer) v.getTag();
 						if (userID > 0){
 							Intent intent = new Intent(PostDetails.this, PersonalHomepage.class);
-							intent.putExtra("userID", (int) userID);
+							intent.putExtra("userID", userID);
 							startActivity(intent);
 						}
 					}					

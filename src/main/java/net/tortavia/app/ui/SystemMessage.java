@@ -259,7 +259,7 @@ public class SystemMessage extends BaseActivity {
 		lvMsg.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,int position, long id) {
-				msgCur = (Message2)lvMsgAdapter.getItem(position);
+				msgCur = lvMsgAdapter.getItem(position);
 				// Types 100 and 103 open nothing on tap and are never marked read here.
 				if (msgCur.getType() == 100 || msgCur.getType() == 103 || msgCur == null) {
 					return;
@@ -288,7 +288,7 @@ public class SystemMessage extends BaseActivity {
 		lvMsg.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,int position, long id) {
-				msgCur = (Message2)lvMsgAdapter.getItem(position);
+				msgCur = lvMsgAdapter.getItem(position);
 				if (null == msgCur) {
 					return false;
 				}

@@ -61,9 +61,9 @@ public class Talk extends BaseActivity {
 				float ww = 196;
 				float hh = 196;
 				if (whRate > 1) {
-					ww = (float)(196 * whRate); 
+					ww = 196 * whRate; 
 				}else{
-					hh = (float)(196 / whRate);
+					hh = 196 / whRate;
 				}
 				// Either branch sets be to roughly the shorter side divided by 196. For 3000x2000,
 				// whRate is 1.5 and ww is 294, so be = 3000/294 = 10 (2000/196). A square image

@@ -307,7 +307,7 @@ public class TweetDetailsNew extends BaseActivity
 		// and a missing picArr shows none.
 		for(int i = 0;imgArray != null && i < imgArray.length() && i < imageViewIDs.length;i++)
 		{
-			JSONObject imgObject = (JSONObject) imgArray.optJSONObject(i);
+			JSONObject imgObject = imgArray.optJSONObject(i);
 			ImageView imageView = (ImageView) contentView.findViewById(imageViewIDs[i]);
 			String imgUrl = imgObject.optString("file_path");
 		
@@ -845,7 +845,7 @@ public class TweetDetailsNew extends BaseActivity
 
 		for (; jsonArray != null && i < jsonArray.length() && i < imageViewIDs.length;i++)
 		{
-			JSONObject jsonObject = (JSONObject) jsonArray.optJSONObject(i);
+			JSONObject jsonObject = jsonArray.optJSONObject(i);
 			imgUrl = jsonObject.optString("file_path", "http://app.example");
 			if (imgUrl == null || imgUrl.equals("") || imgUrl.length() < 7
 					|| !imgUrl.startsWith("http://"))
@@ -895,7 +895,7 @@ public class TweetDetailsNew extends BaseActivity
 		// At most 5 liker avatars are shown, one per entry in imgLoveIcoIDs.
 		for (; i < jsonArray.length() && i < imgLoveIcoIDs.length; i++)
 		{
-			JSONObject jsonObject = (JSONObject) jsonArray.optJSONObject(i);
+			JSONObject jsonObject = jsonArray.optJSONObject(i);
 			imgUrl = jsonObject.optString("mem_headpic", "http://app.example");
 			if (imgUrl == null || imgUrl.equals("") || imgUrl.length() < 7
 					|| !imgUrl.startsWith("http://"))
@@ -945,7 +945,7 @@ public class TweetDetailsNew extends BaseActivity
 		
 		for (i = 0; i < jsonArray.length(); i++)
 		{
-			JSONObject jsonObject = (JSONObject) jsonArray.optJSONObject(i);
+			JSONObject jsonObject = jsonArray.optJSONObject(i);
 			imgUrl = jsonObject.optString("mem_headpic", "http://app.example");
 			if (imgUrl == null || imgUrl.equals("") || imgUrl.length() < 7
 					|| !imgUrl.startsWith("http://"))

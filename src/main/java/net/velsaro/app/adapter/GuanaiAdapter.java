@@ -66,7 +66,7 @@ public class GuanaiAdapter extends BaseAdapter {
 				itemViewResource, null);
 
 		// 获取数据对象
-		final Doc doc = (Doc) listItems.get(i);
+		final Doc doc = listItems.get(i);
 		// A null entry yields the inflated row with nothing bound.
 		if (doc != null) {
 			int type = doc.getI("ms_type");

@@ -52,9 +52,9 @@ public class PostListAdapter extends BaseAdapter {
 		this.json = json;
 		// optJSONArray gives null for a missing key, and getCount and getItem read all three
 		// arrays, so the response must carry each key.
-		this.array = (JSONArray) this.json.optJSONArray("artArr");
-		this.topArray = (JSONArray) this.json.optJSONArray("zhidingArr");
-		this.noticeArray = (JSONArray) this.json.optJSONArray("gonggaoArr");
+		this.array = this.json.optJSONArray("artArr");
+		this.topArray = this.json.optJSONArray("zhidingArr");
+		this.noticeArray = this.json.optJSONArray("gonggaoArr");
 	}
 
 	public int getCount() {

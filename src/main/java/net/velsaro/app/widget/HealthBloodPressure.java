@@ -516,7 +516,7 @@ public class HealthBloodPressure extends Activity implements OnClickListener {
 						if (mnBufferSize > nPakSize) {
 							System.arraycopy(mBuffer, 0, mTempBuffer, 0,
 									mnBufferSize);
-							System.arraycopy(mTempBuffer, (int) nPakSize,
+							System.arraycopy(mTempBuffer, nPakSize,
 									mBuffer, 0, mnBufferSize - nPakSize);
 
 							Log.i("", "===========================");

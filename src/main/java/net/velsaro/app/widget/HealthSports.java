@@ -1527,9 +1527,9 @@ public class HealthSports extends Activity  implements OnClickListener{
 
 			tvSteps.setText("" + sportsdoc.get("target"));
 			tvDistance.setText(String.format("%1.1f",
-					(double) distance));
+					distance));
 			tvKcal.setText(String.format(
-					"%1.1f", (double) kcal));
+					"%1.1f", kcal));
 			tv_sports_date.setText(""+sportsdoc.get("createtime"));
 			changesportData(sportsdoc.getIn("am_data"));
 			System.out.println("quxian"+sportsdoc.getIn("quxian"));

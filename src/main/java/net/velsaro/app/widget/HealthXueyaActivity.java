@@ -1725,7 +1725,7 @@ public class HealthXueyaActivity extends Activity implements OnClickListener {
 						}
 					};
 					String key = "JSON_" + tag + "_" + csnowdata + "_for"
-							+ (String) IndexActivity.currentMember.get("key_userid");
+							+ IndexActivity.currentMember.get("key_userid");
 					msg.obj = app.getJSONObject(pageIndex, key,
 							 "http://health-api.example/action/json_201411/bloodpressure.jsp", isRefresh, map);
 					msg.what = 0;
@@ -2446,13 +2446,13 @@ public class HealthXueyaActivity extends Activity implements OnClickListener {
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("action", "getbpdaydata");
 			params.put("userid", app.getLoginUid() + "");
-			params.put("foruserid", (String) IndexActivity.currentMember
+			params.put("foruserid", IndexActivity.currentMember
 					.get("key_userid"));
 
 			String key = Util.MD5Lower16("http://health-api.example/action/json_201411/"
 					+ "apppush.jsp" + params.get("action")
 					+ params.get("userid")
-					+ (String) IndexActivity.currentMember.get("key_userid"));
+					+ IndexActivity.currentMember.get("key_userid"));
 
 			JSONObject jsonObject = app.getJSONObject(key,
 					"http://health-api.example/action/json_201411/bloodpressure.jsp", true, params);
