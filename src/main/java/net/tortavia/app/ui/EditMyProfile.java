@@ -831,10 +831,9 @@ public class EditMyProfile extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event){
-		boolean bool = true;
 		if (keyCode == KeyEvent.KEYCODE_BACK){
 			finish();
-			return bool;
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -489,11 +489,10 @@ public class MyProfile extends BaseActivity {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean flag = true;
 		if(keyCode == KeyEvent.KEYCODE_BACK) {			
 			finish();
 		}
-		return keyCode == KeyEvent.KEYCODE_BACK ? flag : super.onKeyDown(keyCode, event);
+		return keyCode == KeyEvent.KEYCODE_BACK ? true : super.onKeyDown(keyCode, event);
 		
 	}
 	

@@ -206,11 +206,10 @@ public class TijianTable extends BaseActivity {
 	}
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean flag = true;
 		// KEYCODE_BACK closes the screen and is consumed; other keys get the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 			finish();
-		return keyCode == KeyEvent.KEYCODE_BACK ? flag : super.onKeyDown(keyCode, event);
+		return keyCode == KeyEvent.KEYCODE_BACK ? true : super.onKeyDown(keyCode, event);
 	}
 
 	/**
