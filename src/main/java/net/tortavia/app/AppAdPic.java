@@ -162,21 +162,21 @@ public class AppAdPic  extends BaseActivity{
     class GuidePageChangeListener implements ViewPager.OnPageChangeListener {  
   
         @Override  
-        public void onPageScrollStateChanged(int arg0) {  
+        public void onPageScrollStateChanged(int state) {  
         }  
   
         @Override  
-        public void onPageScrolled(int arg0, float arg1, int arg2) {  
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {  
         }  
   
         @Override  
-        public void onPageSelected(int arg0) {  
+        public void onPageSelected(int position) {  
              // Focuses the selected page's dot, resets every other dot, and shows the selected
              // image's title.
              for (int i = 0; i < imageViews.length; i++) {  
-                  imageViews[arg0].setBackgroundResource(R.drawable.dot_focused);  
-                  adtext.setText(myimages.get(arg0).getTitle());  
-                  if (arg0 != i) {                        
+                  imageViews[position].setBackgroundResource(R.drawable.dot_focused);  
+                  adtext.setText(myimages.get(position).getTitle());  
+                  if (position != i) {                        
                        imageViews[i].setBackgroundResource(R.drawable.dot_normal);  
                   }  
              }  

@@ -132,7 +132,7 @@ public class ScanBleActivity extends Activity {
 		tab2listview.setAdapter(tab2_adapter);
 		tab2listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View view, int position,long id) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
 				// The Doc is tagged on the name TextView in getView. It is read from the clicked
 				// view itself or from its name child.
 				Doc post;

@@ -513,7 +513,7 @@ public class SosHealthPosition extends Fragment implements OnClickListener,
 	}
 
 	@Override
-	public void onCameraChange(CameraPosition arg0) {
+	public void onCameraChange(CameraPosition cameraPosition) {
 	}
 
 	@Override
@@ -612,9 +612,9 @@ public class SosHealthPosition extends Fragment implements OnClickListener,
 	}
 	
 	@Override
-	public void onLocationChanged(Location arg0) {
+	public void onLocationChanged(Location location) {
 		if (locationListener != null) {
-			locationListener.onLocationChanged(arg0);
+			locationListener.onLocationChanged(location);
 		}
 	}
 
@@ -695,7 +695,7 @@ public class SosHealthPosition extends Fragment implements OnClickListener,
 	}
 
 	@Override
-	public void onPoiSearched(PoiResult arg0, int arg1) {
+	public void onPoiSearched(PoiResult result, int rCode) {
 		Util.d("SosHealthPosition", "========onPoiSearched=======>");
 	}
 

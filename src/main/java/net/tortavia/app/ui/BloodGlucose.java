@@ -54,8 +54,8 @@ public class BloodGlucose extends FragmentActivity {
 	private GlucosePagerAdapter pagerAdapter;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		app = (AppContext) getApplication();
 		setContentView(R.layout.blood_glucose);
 		viewPager = (ViewPager) findViewById(R.id.glucose_vp);
@@ -144,7 +144,7 @@ public class BloodGlucose extends FragmentActivity {
 
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 

@@ -241,7 +241,7 @@ public class CardioHealthState extends Fragment implements OnClickListener {
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 
 	}
 

@@ -279,9 +279,9 @@ public class DoctorChatContent extends BaseActivity implements
 		bqviewPager = (ViewPager) findViewById(R.id.myviewpager);
 		bqviewPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
-			public void onPageSelected(int arg0) {
-				if (arg0 != countpage) {
-					bqchangePointView(arg0);
+			public void onPageSelected(int position) {
+				if (position != countpage) {
+					bqchangePointView(position);
 				}
 			}
 		});
@@ -1113,13 +1113,13 @@ public class DoctorChatContent extends BaseActivity implements
 	 * 列表项点击时以其图标设置标题
 	 */
 	class ItemClickListener implements AdapterView.OnItemClickListener {
-		public void onItemClick(AdapterView<?> arg0,// The AdapterView where the
+		public void onItemClick(AdapterView<?> parent,// The AdapterView where the
 													// click happened 事件的控件
-				View arg1,// The view within the AdapterView that was clicked被点击的视图
-				int arg2,// The position of the view in the adapter被点击的位置
-				long arg3// The row id of the item that was clicked
+				View view,// The view within the AdapterView that was clicked被点击的视图
+				int position,// The position of the view in the adapter被点击的位置
+				long id// The row id of the item that was clicked
 		) {
-			Doc doc = (Doc) arg0.getItemAtPosition(arg2);
+			Doc doc = (Doc) parent.getItemAtPosition(position);
 			setTitle(doc.get("appicon"));
 		}
 	}

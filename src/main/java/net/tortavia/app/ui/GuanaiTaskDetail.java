@@ -107,7 +107,7 @@ public class GuanaiTaskDetail extends BaseActivity implements OnClickListener {
 			tv_guanai_lingqu.setBackgroundResource(R.drawable.pencil_corners_4radius);
 			tv_guanai_lingqu.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// Guanai's static handler is told (message 3) before the claim request starts,
 					// but only while it exists.
 					if (Guanai.gahandler != null) {
@@ -272,8 +272,8 @@ public class GuanaiTaskDetail extends BaseActivity implements OnClickListener {
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 
 		case R.id.bt_taskdetail_fanhui:
 			finish();
@@ -378,7 +378,7 @@ public class GuanaiTaskDetail extends BaseActivity implements OnClickListener {
 				final String content_title = jsonObject.optString("childTaskTitle");
 				childTaskContentUrl.setOnClickListener(new OnClickListener() {//点击模板跳转新页面
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						if(childTaskType!=4){
 							Intent intent = new Intent(GuanaiTaskDetail.this,
 									PhoneCareService.class);

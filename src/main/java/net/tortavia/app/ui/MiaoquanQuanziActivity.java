@@ -69,19 +69,19 @@ public class MiaoquanQuanziActivity extends BaseFragmentActivity{
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				
-				switch (arg0) {
+				switch (position) {
 				case 0:
 					// This guard mirrors the one in onCheckedChanged. The button is only checked
 					// when it differs, which ends the page/radio feedback.

@@ -65,10 +65,10 @@ public class MyPost extends BaseFragmentActivity {
 
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				// Page 0, 1 and 2 map to all, new and essence. This order must match the radio
 				// listener above and getItem below.
-				switch (arg0) {
+				switch (position) {
 				case 0:
 					if (radioGroup.getCheckedRadioButtonId() != R.id.quan_rb_all) {
 						radioGroup.check(R.id.quan_rb_all);
@@ -88,11 +88,11 @@ public class MyPost extends BaseFragmentActivity {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 	}

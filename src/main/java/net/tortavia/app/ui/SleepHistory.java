@@ -139,12 +139,12 @@ public class SleepHistory extends FragmentActivity {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
@@ -269,12 +269,12 @@ public class SleepHistory extends FragmentActivity {
 						months, new DialogInterface.OnClickListener() {
 
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								if (pagerAdapter != null
 										&& viewPager.getCurrentItem() != months.length
-												- 1 - arg1)
+												- 1 - which)
 									viewPager.setCurrentItem(months.length - 1
-											- arg1);
+											- which);
 							}
 						}).show();
 			}

@@ -112,8 +112,8 @@ public class SleepRecord extends BaseActivity {
 					.setItems(qualitys, new DialogInterface.OnClickListener() {
 						
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
-							qualityIndex=arg1;
+						public void onClick(DialogInterface dialog, int which) {
+							qualityIndex=which;
 							tvQuality.setText(qualitys[qualityIndex]);
 						}
 					}).show();
@@ -129,9 +129,9 @@ public class SleepRecord extends BaseActivity {
 			TimePickerDialog sTimePickerDialog=new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
 				
 				@Override
-				public void onTimeSet(TimePicker arg0, int arg1, int arg2) {
-					sHour=arg1;
-					sMinute=arg2;
+				public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+					sHour=hourOfDay;
+					sMinute=minute;
 					tvStime.setText(Util.getTime(sHour, sMinute));
 				}
 			}, sHour , sMinute,true);
@@ -143,9 +143,9 @@ public class SleepRecord extends BaseActivity {
 			TimePickerDialog eTimePickerDialog=new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
 				
 				@Override
-				public void onTimeSet(TimePicker arg0, int arg1, int arg2) {
-					eHour=arg1;
-					eMinute=arg2;
+				public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
+					eHour=hourOfDay;
+					eMinute=minute;
 					tvEtime.setText(Util.getTime(eHour, eMinute));
 				}
 			}, eHour, eMinute,true);
@@ -157,10 +157,10 @@ public class SleepRecord extends BaseActivity {
 			DatePickerDialog datePickerDialog=new DatePickerDialog(this, new DatePickerDialog.OnDateSetListener() {
 				
 				@Override
-				public void onDateSet(DatePicker arg0, int arg1, int arg2, int arg3) {
-					mYear=arg1;
-					mMonth=arg2+1;
-					mDay=arg3;
+				public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
+					mYear=year;
+					mMonth=monthOfYear+1;
+					mDay=dayOfMonth;
 					tvDate.setText(Util.getData(mYear, mMonth, mDay));
 				}
 			}, mYear, mMonth-1, mDay);

@@ -55,8 +55,8 @@ public class SportsHistory extends FragmentActivity{
 	private String[] months;
 	private long refreshTime;
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		app=(AppContext)getApplication();
 		setContentView(R.layout.heath_data_page);
 		((TextView)findViewById(R.id.health_tv_title)).setText("运动历史数据");
@@ -158,12 +158,12 @@ public class SportsHistory extends FragmentActivity{
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				
 			}
 		});

@@ -78,9 +78,9 @@ public class AdPagerAdapter3 extends PagerAdapter {
 	}
 
 	@Override
-	public void destroyItem(ViewGroup arg0, int arg1, Object arg2) {
+	public void destroyItem(ViewGroup container, int position, Object object) {
 		// The view stays in the list so instantiateItem can attach it again.
-		arg0.removeView((View) views.get(arg1));
+		container.removeView((View) views.get(position));
 	}
 
 	@Override
@@ -95,8 +95,8 @@ public class AdPagerAdapter3 extends PagerAdapter {
 	}
 
 	@Override
-	public boolean isViewFromObject(View arg0, Object arg1) {
-		return arg0 == arg1;
+	public boolean isViewFromObject(View view, Object object) {
+		return view == object;
 	}
 
 }

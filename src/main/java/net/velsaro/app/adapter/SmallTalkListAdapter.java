@@ -114,7 +114,7 @@ public class SmallTalkListAdapter extends BaseAdapter {
         dialog.setOnShowListener(new OnShowListener() {
 
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialog) {
                 edtInput.clearFocus();
                 edtInput.requestFocus();
             }
@@ -135,13 +135,13 @@ public class SmallTalkListAdapter extends BaseAdapter {
         edtInput.setOnFocusChangeListener(new OnFocusChangeListener() {
 
             @Override
-            public void onFocusChange(View arg0, boolean hasFocus) {
+            public void onFocusChange(View v, boolean hasFocus) {
                 InputMethodManager inputManager = (InputMethodManager) SmallTalkListAdapter.this.context
                         .getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (hasFocus) {
-                    inputManager.showSoftInput(arg0, 0);
+                    inputManager.showSoftInput(v, 0);
                 } else {
-                    inputManager.hideSoftInputFromWindow(arg0.getWindowToken(),
+                    inputManager.hideSoftInputFromWindow(v.getWindowToken(),
                             InputMethodManager.HIDE_NOT_ALWAYS);
                 }
 
@@ -153,7 +153,7 @@ public class SmallTalkListAdapter extends BaseAdapter {
             private String content;
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Trimmed before the emptiness check, and nothing is sent when the check reports
                 // empty.
                 content = edtInput.getText().toString().trim();
@@ -384,7 +384,7 @@ public class SmallTalkListAdapter extends BaseAdapter {
         data.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Intent intent = new Intent(context, MyProfile.class);
                 intent.putExtra("userid", getItem(position).optInt("mem_userid"));
                 context.startActivity(intent);
@@ -431,7 +431,7 @@ public class SmallTalkListAdapter extends BaseAdapter {
         view.findViewById(R.id.tweet_list_item_tv_love).setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 final JSONObject item = getItem(position);
                 tweet = item;
                 Thread t = new Thread(new Runnable() {

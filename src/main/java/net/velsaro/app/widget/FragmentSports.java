@@ -204,15 +204,15 @@ public class FragmentSports extends Fragment {
         tab2listview.setAdapter(tab2_adapter);
         tab2listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View view, int position,
+            public void onItemClick(AdapterView<?> parent, View view, int position,
                     long id) {
             }
         });
 
         tab2listview
                 .setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-                    public boolean onItemLongClick(AdapterView<?> arg0,
-                            View view, int arg2, long arg3) {
+                    public boolean onItemLongClick(AdapterView<?> parent,
+                            View view, int position, long id) {
                         Doc post = null;
                         // The Doc tag is on the row itself when the row is a TextView, and
                         // otherwise on its baogaoid child. A row without a tag opens no dialog.
@@ -312,7 +312,7 @@ public class FragmentSports extends Fragment {
         tab4listview.setAdapter(tab4_adapter);
         tab4listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View view, int position,
+            public void onItemClick(AdapterView<?> parent, View view, int position,
                     long id) {
             }
         });

@@ -410,7 +410,7 @@ public class HealthSports extends Activity  implements OnClickListener{
 		 tv_sports_date=(TextView)findViewById(R.id.tv_sports_date);
 		 btn_sport_con.setOnClickListener(new OnClickListener()
 			{
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					if(mnBLEState == 0)
 					{
 						if(mstrSelBLEAddress.isEmpty())
@@ -1014,7 +1014,7 @@ public class HealthSports extends Activity  implements OnClickListener{
 		sport_input_ll_cxtime.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				TimePickerDialog timePickerDialog = new TimePickerDialog(
         				HealthSports.this,
                         new TimePickerDialog.OnTimeSetListener() {
@@ -1034,7 +1034,7 @@ public class HealthSports extends Activity  implements OnClickListener{
         sport_input_ll_time.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				TimePickerDialog timePickerDialog = new TimePickerDialog(HealthSports.this,
                         new TimePickerDialog.OnTimeSetListener() {
                             @Override
@@ -1131,15 +1131,15 @@ public class HealthSports extends Activity  implements OnClickListener{
 		tab2listview.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0,
+			public void onItemClick(AdapterView<?> parent,
 					View view, int position, long id) {
 			
 			}
 		});
 		tab2listview.setOnItemLongClickListener(new OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View view, int arg2,
-					long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Doc obj = null;
 				if(view instanceof TextView) {
 					obj = (Doc) view.getTag();
@@ -1155,7 +1155,7 @@ public class HealthSports extends Activity  implements OnClickListener{
 				.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 		                new Thread(new Runnable(){
 
 							@Override
@@ -1211,7 +1211,7 @@ public class HealthSports extends Activity  implements OnClickListener{
 		tab4listview.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0,
+			public void onItemClick(AdapterView<?> parent,
 					View view, int position, long id) {
 			
 			}
@@ -1369,8 +1369,8 @@ public class HealthSports extends Activity  implements OnClickListener{
 		lv_sports_baogao.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 			}
 		});
 		sport_input_ll_xm=(LinearLayout)findViewById(R.id.sport_input_ll_xm);
@@ -1386,7 +1386,7 @@ public class HealthSports extends Activity  implements OnClickListener{
 		btnBluebooth.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				myble.ble_closeClient();
 				Intent intent = new Intent();
 				intent.setClass(HealthSports.this, ScanBleActivity.class);
@@ -1646,7 +1646,7 @@ public class HealthSports extends Activity  implements OnClickListener{
 		ivBluetooth.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 			}
 			
 		});
@@ -2004,7 +2004,7 @@ public void uploadData() {//提交数据
 }
 
 @Override
-public void onClick(View arg0) {
+public void onClick(View v) {
 	
 }
 
