@@ -194,15 +194,15 @@ public class Draw_Line extends View {
 		mPaint.setStyle(Paint.Style.FILL);
 		mPaint.setColor(tableColor);
 		mPaint.setStrokeWidth(LINE_WIDTH);
-		float ddddd;
+		float pos;
 		// Vertical grid lines include the extra xAddCount columns. Labels below stop at xCount.
 		for(int i=0;i<xCount+xAddCount+1;i++){
-			ddddd = getX((i*1.0f/(xCount+xAddCount)));
-			canvas.drawLine(ddddd, startY , ddddd, endY, mPaint);		
+			pos = getX((i*1.0f/(xCount+xAddCount)));
+			canvas.drawLine(pos, startY , pos, endY, mPaint);		
 		}
 		for(int i=0;i<yCount+yAddCount+1;i++){
-			ddddd = getY(i*yStep);
-			canvas.drawLine(startX, ddddd, endX, ddddd, mPaint);		
+			pos = getY(i*yStep);
+			canvas.drawLine(startX, pos, endX, pos, mPaint);		
 		}	
 
 		if(debug)Log.v("onDraw x"," ");
@@ -212,10 +212,10 @@ public class Draw_Line extends View {
 		mPaint.setTextAlign(Paint.Align.CENTER);
 		// mc is 0 either way, so x labels always print without decimals.
 		int mc = (xStep%1==0)?0:0;
-		ddddd=endY+ (height-endY)*0.6f ;
+		pos=endY+ (height-endY)*0.6f ;
 		for(int i=1;i<(xCount+1);i++){
 			canvas.drawText(String.format("%."+mc+"f",(xMin+xStep*i)),
-					getX(i*1.0f/(xCount+xAddCount)),ddddd,mPaint);
+					getX(i*1.0f/(xCount+xAddCount)),pos,mPaint);
 		}						
 		if(debug)Log.v("onDraw y"," ");
 		mPaint.setStyle(Paint.Style.FILL);
@@ -223,11 +223,11 @@ public class Draw_Line extends View {
 		mPaint.setColor(textColor);
 		mPaint.setTextAlign(Paint.Align.RIGHT);
 		float yLabelX=startX *1.35f/1.6f;
-		String yyy ;
+		String yLabel ;
 		for(int i=0;i<yCount+yAddCount+1;i++){
-			ddddd=getY(i*yStep);
-			yyy = String.format("%."+((int) vBit)+"f",(yMin+i*yStep));
-			canvas.drawText(yyy, yLabelX,ddddd+startY *0.8f,mPaint);
+			pos=getY(i*yStep);
+			yLabel = String.format("%."+((int) vBit)+"f",(yMin+i*yStep));
+			canvas.drawText(yLabel, yLabelX,pos+startY *0.8f,mPaint);
 		}
 		if(debug)Log.v("onDraw z"," ");
 		
@@ -236,13 +236,13 @@ public class Draw_Line extends View {
 			mPaint.setTextSize(dip2px(TEXTB_SIZE));
 
 			mPaint.setTextAlign(Paint.Align.RIGHT);
-			ddddd=endY+ (height-endY)*0.6f ;	
+			pos=endY+ (height-endY)*0.6f ;	
 
-			canvas.drawText(text, startX,ddddd,mPaint);
+			canvas.drawText(text, startX,pos,mPaint);
 
 		}
 
-		float xxxx,yyyy,vvvv,tttt;
+		float x1,y1,x2,y2;
 		if(value!=null){
 
 			if(debug)Log.v("onDraw v"," ");
@@ -256,23 +256,23 @@ public class Draw_Line extends View {
 				mPaint.setColor(getColor(ii));
 				// A non-null series must have at least one point, and its xtime row must be at
 				// least as long. xtime values are fractions of the plot width.
-				xxxx = getX(xtime[ii][0]);
-				yyyy = getY(value[ii][0] - yMin);
+				x1 = getX(xtime[ii][0]);
+				y1 = getY(value[ii][0] - yMin);
 				for(int i=1;i < value[ii].length;i++) {				
-					vvvv=getX(xtime[ii][i]);
-					tttt=getY(value[ii][i] - yMin);					
-					canvas.drawLine(xxxx, yyyy, vvvv, tttt, mPaint);					
-					xxxx=vvvv;yyyy=tttt;				
+					x2=getX(xtime[ii][i]);
+					y2=getY(value[ii][i] - yMin);					
+					canvas.drawLine(x1, y1, x2, y2, mPaint);					
+					x1=x2;y1=y2;				
 				}
 				for(int i=0;i < value[ii].length;i++) {
-					xxxx = getX(xtime[ii][i]);
-					yyyy = getY(value[ii][i] - yMin);
+					x1 = getX(xtime[ii][i]);
+					y1 = getY(value[ii][i] - yMin);
 					mCirclePaint.setAlpha(120);
 					mCirclePaint.setColor(getColor(ii));
-					canvas.drawCircle(xxxx, yyyy, little_circle_r, mCirclePaint);
+					canvas.drawCircle(x1, y1, little_circle_r, mCirclePaint);
 					mCirclePaint.setAlpha(255);
 					mCirclePaint.setColor(0xffffffff);
-					canvas.drawCircle(xxxx,yyyy,little_circle_r-little_circle_w,mCirclePaint);
+					canvas.drawCircle(x1,y1,little_circle_r-little_circle_w,mCirclePaint);
 				}
 			}
 
@@ -283,12 +283,12 @@ public class Draw_Line extends View {
 		if(linev>0){
 			int w = 0xffc279b2;
 			mPaint.setColor(w);
-			xxxx= startX;					
-			yyyy=getY(linev);
+			x1= startX;					
+			y1=getY(linev);
 			// The marker line ends at the last labelled column, leaving the xAddCount columns
 			// clear.
-			vvvv=getX(xCount*1.0f/(xCount+xAddCount));
-			canvas.drawLine(xxxx, yyyy, vvvv, yyyy, mPaint);				
+			x2=getX(xCount*1.0f/(xCount+xAddCount));
+			canvas.drawLine(x1, y1, x2, y1, mPaint);				
 		}
 
 		if(debug)Log.v("onDraw over!"," ");
@@ -328,13 +328,13 @@ public class Draw_Line extends View {
 		return result;
 	}
 
-	private float getX(float tttt) {
-		return startX+(endX - startX)*tttt;
+	private float getX(float fraction) {
+		return startX+(endX - startX)*fraction;
 	}
-	private float getY(float tttt) {
-		// tttt is an offset above yMin. The full height spans (yCount+yAddCount)*yStep, and
+	private float getY(float offset) {
+		// offset is measured from yMin upward. The full height spans (yCount+yAddCount)*yStep, and
 		// results are clamped to the plot area.
-		float y = endY- ((endY - startY) * tttt)/((yCount+yAddCount)*yStep);
+		float y = endY- ((endY - startY) * offset)/((yCount+yAddCount)*yStep);
 		// 限制在绘图区域内
 		if(y<startY){
 			y=startY;

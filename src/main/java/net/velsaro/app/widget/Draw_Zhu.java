@@ -262,9 +262,9 @@ public class Draw_Zhu extends View {
 		float x0 = startX * 1.35f / 1.6f;
 		for (int i = 0; i < yCount + yAddCount + 1; i++) {
 			float y0 = getY(yMin + i * yStep);
-			String yyy = String.format("%." + (int) vBit + "f", yMin + i
+			String yLabel = String.format("%." + (int) vBit + "f", yMin + i
 					* yStep);
-			canvas.drawText(yyy, x0, startY * 0.8f + y0, mPaint);
+			canvas.drawText(yLabel, x0, startY * 0.8f + y0, mPaint);
 		}
 
 	}

@@ -1286,9 +1286,9 @@ public class HealthSports extends Activity  implements OnClickListener{
 					}
 					System.out.println(nowdata+"——————————"+nextdata+"_____"+getStringDate());
 					try {
-						boolean bbbb=DateCompare(getStringDate().substring(0, 10)+"", nowdata.substring(0, 10));
+						boolean notToday=DateCompare(getStringDate().substring(0, 10)+"", nowdata.substring(0, 10));
 				
-				 if(bbbb){
+				 if(notToday){
 				loadsportsrightData(2,mmhandler);
 				}else{
 					Util.toastL(context, "不能超过今天的日期");
