@@ -492,7 +492,7 @@ public class MyProfile extends BaseActivity {
 		if(keyCode == KeyEvent.KEYCODE_BACK) {			
 			finish();
 		}
-		return keyCode == KeyEvent.KEYCODE_BACK ? true : super.onKeyDown(keyCode, event);
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 		
 	}
 	

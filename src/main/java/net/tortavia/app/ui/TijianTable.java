@@ -209,7 +209,7 @@ public class TijianTable extends BaseActivity {
 		// KEYCODE_BACK closes the screen and is consumed; other keys get the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 			finish();
-		return keyCode == KeyEvent.KEYCODE_BACK ? true : super.onKeyDown(keyCode, event);
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	/**
