@@ -52,8 +52,14 @@ public class GuanziFragment extends Fragment {
 	private int art_count = 0;
 	private boolean is_init = true;
 
+	public GuanziFragment() {
+	}
+
 	public GuanziFragment(int type) {
 		this.type = type;
+		Bundle args = new Bundle();
+		args.putInt("type", type);
+		setArguments(args);
 	}
 
 	private static final int LOAD = 1;
@@ -62,6 +68,7 @@ public class GuanziFragment extends Fragment {
 	public View onCreateView(final LayoutInflater inflater,
 			final ViewGroup container, final Bundle savedInstanceState) {
 		this.inflater = inflater;
+		type = getArguments().getInt("type");
 		View v = inflater.inflate(R.layout.fragment_guanai, null);
 		if (appcontext == null) {
 			appcontext = (AppContext) getActivity().getApplicationContext();
@@ -78,6 +85,7 @@ public class GuanziFragment extends Fragment {
 					public void onPullDownToRefresh(
 							PullToRefreshBase<ScrollView> refreshView) {
 						page = 1;
+						refreshScrollView.setPullLoadEnabled(true);
 						loadData(LOAD);
 					}
 
@@ -212,10 +220,14 @@ public class GuanziFragment extends Fragment {
 						Toast.makeText(appcontext,
 								json.optString("msg", "未知错误"),
 								Toast.LENGTH_SHORT).show();
+						refreshScrollView.onPullDownRefreshComplete();
+						refreshScrollView.onPullUpRefreshComplete();
 					}
 				} else {
 					Toast.makeText(appcontext, "获取数据失败",
 							Toast.LENGTH_SHORT).show();
+					refreshScrollView.onPullDownRefreshComplete();
+					refreshScrollView.onPullUpRefreshComplete();
 				}
 				break;
 			}

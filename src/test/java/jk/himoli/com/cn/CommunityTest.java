@@ -6,18 +6,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lee.pullrefresh.ui.PullToRefreshListView;
+import com.lee.pullrefresh.ui.PullToRefreshScrollView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,6 +32,7 @@ import java.time.format.DateTimeFormatter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -35,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 import backend.Backend;
 
 import net.tortavia.app.AppService;
+import net.tortavia.app.ui.GuanaiFmailyTaskActivity;
 import net.tortavia.app.ui.MessageOfMiaoQuan;
 import net.tortavia.app.ui.MiaoquanQuanziActivity;
 import net.tortavia.app.ui.QuanziFromTypeActivity;
@@ -47,6 +55,7 @@ import net.tortavia.app.ui.SterLabel;
 import net.tortavia.app.ui.SterNote;
 import net.tortavia.app.ui.SterSettings;
 import net.velsaro.app.api.ApiClient;
+import net.velsaro.app.bean.Tweet;
 import net.velsaro.app.bean.User;
 
 /** The 妙圈 community: circles, posts, comments and likes, messages, opened as Android opens them. */
@@ -394,5 +403,53 @@ public class CommunityTest extends JobTest {
 		circle.findViewById(R.id.quan_btn_join).performClick();
 		waitFor(() -> "您已是圈子成员".equals(ShadowToast.getTextOfLatestToast()));
 		waitFor(() -> header(circle).contains("|帖子|0|"));
+	}
+
+	// Own posts (GuanaiFmailyTaskActivity): a failed load ends the pull, so a later pull loads; a pull down after
+	// the end of the list was reached turns paging on again while more posts exist; the screen survives a rotation.
+	@Test
+	public void ownPostsReloadAfterAFailurePageAgainAfterAPullDownAndSurviveARotation() throws Exception {
+		User me = login("13800000416", "pw0416");
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		ActivityController<GuanaiFmailyTaskActivity> screen = Robolectric.buildActivity(GuanaiFmailyTaskActivity.class).setup();
+		waitFor(() -> "获取数据失败".equals(ShadowToast.getTextOfLatestToast()));
+
+		shadowOf(cm).setActiveNetworkInfo(online);
+		for (int i = 0; i < 3; i++) {
+			postTo(603, me, "散步第" + i + "天");
+		}
+		PullToRefreshScrollView posts = ownPosts(screen.get());
+		posts.doPullRefreshing(true, 0);
+		waitFor(() -> rowCount(posts) == 3);
+		assertEquals(false, posts.isPullLoadEnabled());
+		for (int i = 3; i < 25; i++) {
+			postTo(603, me, "散步第" + i + "天");
+		}
+		posts.doPullRefreshing(true, 0);
+		waitFor(() -> rowCount(posts) == 20);
+		assertTrue(posts.isPullLoadEnabled());
+
+		screen.recreate();
+		waitFor(() -> rowCount(ownPosts(screen.get())) == 20);
+	}
+
+	private void postTo(int fsid, User user, String text) throws Exception {
+		Tweet tweet = new Tweet();
+		tweet.setAuthorId(user.getUid());
+		tweet.setFsid(fsid);
+		tweet.setBody(text);
+		assertTrue(ApiClient.postTweet(app, tweet).OK());
+	}
+
+	/** The pull view of the first page, 我的安在. */
+	private static PullToRefreshScrollView ownPosts(GuanaiFmailyTaskActivity screen) {
+		Fragment first = screen.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":0");
+		return (PullToRefreshScrollView) first.getView().findViewById(R.id.refreshScrollView);
+	}
+
+	private static int rowCount(PullToRefreshScrollView posts) {
+		return ((ViewGroup) posts.getRefreshableView().getChildAt(0)).getChildCount();
 	}
 }
