@@ -61,10 +61,10 @@ public class UpdateAppService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// Every start request begins a new download with the extras of that intent, then defers to
-		// the default return value.
+		// Every start request begins a new download with the extras of that intent. The service is
+		// not restarted after being killed, since a restart would come without that intent.
 		startDownload(intent, flags, startId);
-		return super.onStartCommand(intent, flags, startId);
+		return START_NOT_STICKY;
 	}
 
 	public void startDownload(Intent intent, int flags, int startId) {
@@ -72,7 +72,8 @@ public class UpdateAppService extends Service {
 		// "CareeachApp_null.apk".
 		String str = "CareeachApp_" +intent.getStringExtra("titleId") + ".apk";
 		downloadUrl = intent.getStringExtra("url");
-		// updateDir and apkFile are assigned only when external storage is mounted.
+		// updateDir and apkFile are assigned only when external storage is mounted; without it the
+		// download fails at once.
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			this.updateDir = new File(Environment.getExternalStorageDirectory(), "/Careeach/Update/");
 			this.apkFile = new File(this.updateDir.getPath(), str);
@@ -88,6 +89,10 @@ public class UpdateAppService extends Service {
 		notification.setLatestEventInfo(this, "念加", "0%", pendingIntent);
 		// Posting with id 0 again replaces this notification rather than adding another.
 		notificationManager.notify(0, notification);
+		if (updateDir == null) {
+			handler.sendEmptyMessage(DownloadThread.DOWNLOAD_FAIL);
+			return;
+		}
 		if (!this.updateDir.exists())
 			updateDir.mkdirs();
 		// An empty target file is created before the transfer. A creation failure is only printed,

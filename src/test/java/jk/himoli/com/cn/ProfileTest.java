@@ -185,7 +185,7 @@ public class ProfileTest extends JobTest {
 	}
 
 	// Settings turns message alerts off and SettingsMsg keeps it; About shows the version, offers the newer one
-	// and UpdateAppService downloads it; feedback is sent and an empty one refused.
+	// and UpdateAppService downloads it (failing without a storage card); feedback is sent and an empty one refused.
 	@Test
 	public void settingsAlertsAboutUpdateAndFeedback() throws Exception {
 		Activity main = mainAfterLogin("13700000002");
@@ -215,9 +215,13 @@ public class ProfileTest extends JobTest {
 		Intent download = shadowOf(app).getNextStartedService();
 		assertEquals(UpdateAppService.class.getName(), download.getComponent().getClassName());
 
+		// without a storage card the download fails at once
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		Robolectric.buildService(UpdateAppService.class, download).create().startCommand(0, 1);
+		waitFor(() -> "下载失败".equals(String.valueOf(shadowOf(nm.getActiveNotifications()[0].getNotification()).getContentText())));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.buildService(UpdateAppService.class, download).create().startCommand(0, 1);
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor(() -> "下载完成，点击安装".equals(String.valueOf(shadowOf(nm.getActiveNotifications()[0].getNotification()).getContentText())));
 		File apk = new File(Environment.getExternalStorageDirectory(), "Careeach/Update/CareeachApp_1.1.apk");
 		assertTrue(apk.length() > 0);
