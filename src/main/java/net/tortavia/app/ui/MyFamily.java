@@ -325,11 +325,13 @@ public class MyFamily extends BaseFragmentActivity {
 				LinearLayout llIndicator = (LinearLayout) findViewById(R.id.family_ll_indicator);
 				llIndicator.removeAllViews();
 				ivIndicators = new ImageView[PAGES];
-				ivIndicators[0] = new ImageView(MyFamily.this);
-				ivIndicators[0].setLayoutParams(new LinearLayout.LayoutParams(16, 16));
-				ivIndicators[0]
-						.setImageResource(R.drawable.dot_white);
-				llIndicator.addView(ivIndicators[0]);
+				if (PAGES > 0) {
+					ivIndicators[0] = new ImageView(MyFamily.this);
+					ivIndicators[0].setLayoutParams(new LinearLayout.LayoutParams(16, 16));
+					ivIndicators[0]
+							.setImageResource(R.drawable.dot_white);
+					llIndicator.addView(ivIndicators[0]);
+				}
 				LinearLayout.LayoutParams childParams = new LinearLayout.LayoutParams(
 						16, 16);
 				childParams.setMargins(10, 0, 0, 0);
@@ -868,6 +870,10 @@ public class MyFamily extends BaseFragmentActivity {
 				break;
 			case 131082: // 删除成员
 				Result data = (Result) msg.obj;
+				if (data == null) {
+					Util.toastS(MyFamily.this, R.string.connection_error);
+					break;
+				}
 				Util.toastS(MyFamily.this, data.getMessage());
 				if (data.OK()) {
 					ivRefresh.startAnimation(mRotateAnimation);

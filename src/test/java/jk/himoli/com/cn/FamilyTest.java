@@ -228,7 +228,7 @@ public class FamilyTest extends JobTest {
 
 	// With a saved login the start opens MainHost on MyFamily; a member chosen in its menu gets her cards, whose
 	// sleep card shows her last night; her MyFamily_Msg has no 关爱提醒; the cards switched off in it stay off, also
-	// after a new start
+	// after a new start, and with all of them off she has none
 	@Test
 	public void mainHostFamilyCardsShowTheMembersReadingsAndKeepTheChoiceOfCards() throws Exception {
 		int mother = Integer.parseInt(register("13800000042", "pw42"));
@@ -272,6 +272,47 @@ public class FamilyTest extends JobTest {
 		showMember(again, 1);
 		waitFor(() -> pager2.getAdapter().getCount() == 5 && "妈妈的运动".equals(text(again, R.id.family_tv_name)));
 		assertEquals(cards(pager), cards(pager2));
+
+		// with every card off she has none
+		again.findViewById(R.id.family_iv_refresh).performClick();
+		IntentForResult all = shadowOf(again).getNextStartedActivityForResult();
+		MyFamily_Msg allOff = Robolectric.buildActivity(MyFamily_Msg.class, all.intent).setup().get();
+		for (int id : new int[] { R.id.yundong_set, R.id.xueya_set, R.id.xuetang_set, R.id.tiwen_set, R.id.shuifen_set }) {
+			tap(allOff.findViewById(id));
+		}
+		allOff.findViewById(R.id.settingmsg_tv_title).performClick();
+		shadowOf(again).receiveResult(all.intent, shadowOf(allOff).getResultCode(), shadowOf(allOff).getResultIntent());
+		waitFor(() -> pager2.getAdapter().getCount() == 0);
+	}
+
+	// Error path: a member removed with a long press in MyFamily's menu while offline stays, and the screen says why;
+	// online she is removed
+	@Test
+	public void removingAMemberOfflineKeepsHerAndSaysWhy() throws Exception {
+		register("13800000044", "pw44");
+		login("13800000043", "pw43");
+		assertTrue(addMember("13800000044", "pw44", "爸爸").OK());
+		MyFamily family = startOnMyFamily();
+		family.findViewById(R.id.family_iv_icon).performClick();
+		waitFor(() -> ((LinearLayout) family.findViewById(R.id.family_ll_container)).getChildCount() > 1);
+		View father = ((LinearLayout) family.findViewById(R.id.family_ll_container)).getChildAt(1);
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		remove(father);
+		waitFor(() -> "网络连接失败，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+		shadowOf(cm).setActiveNetworkInfo(online);
+		assertEquals(2, family().getJSONArray("familyArray").length());
+		remove(father);
+		waitFor(() -> "已解除家人关系".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, family().getJSONArray("familyArray").length());
+	}
+
+	/** Long-presses a member in the menu, chooses 删除家人 and confirms. */
+	private static void remove(View member) {
+		member.performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
 	// Rule: the add screen refuses an empty account or relation itself; nothing is sent, the screen stays
