@@ -42,6 +42,8 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * 完善用户信息
@@ -267,10 +269,16 @@ public class PerfectUserInfo extends Activity implements View.OnClickListener {
 			if (httpResponse != null
 					&& httpResponse.getStatusLine().getStatusCode() == 200) {
 				try {
-					EntityUtils.toString(httpResponse.getEntity());
+					JSONObject reply = new JSONObject(EntityUtils.toString(httpResponse.getEntity()));
+					if (!reply.optBoolean("type")) {
+						Toast.makeText(this, reply.optString("msg", "请求错误"), Toast.LENGTH_SHORT).show();
+						return;
+					}
 				} catch (ParseException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
+					e.printStackTrace();
+				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 				Toast.makeText(this, "保存成功", Toast.LENGTH_SHORT)

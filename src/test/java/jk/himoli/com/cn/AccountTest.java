@@ -164,6 +164,18 @@ public class AccountTest extends JobTest {
 		assertEquals(170, app.getLoginInfo().getHeight());
 	}
 
+	// Refusal: a profile save that the server refuses (an account it does not know) shows its word and opens nothing.
+	@Test
+	public void aRefusedProfileSaveSaysSoAndOpensNothing() throws Exception {
+		Intent intent = new Intent(app, PerfectUserInfo.class).putExtra("userid", "99999");
+		Activity perfect = Robolectric.buildActivity(PerfectUserInfo.class, intent).setup().get();
+		((EditText) perfect.findViewById(R.id.et_perfect_nick)).setText("小明同学");
+		((TextView) perfect.findViewById(R.id.tv_perfect_date)).setText("1980-5-20");
+		perfect.findViewById(R.id.perfect_save_btn).performClick();
+		assertEquals("用户不存在", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(perfect).peekNextStartedActivity());
+	}
+
 	// A forgotten password is reset with an SMS code, and the new one logs in while the old one no longer does.
 	@Test
 	public void forgottenPasswordIsResetAndTheNewOneLogsIn() throws Exception {
