@@ -719,6 +719,12 @@ public class DoctorChatContent extends BaseActivity implements
 			case 1:
 				Message obj = (Message) msg.obj;
 				break;
+			case -1:
+				Toast.makeText(DoctorChatContent.this, (String) msg.obj, Toast.LENGTH_SHORT).show();
+				break;
+			case -2:
+				Toast.makeText(DoctorChatContent.this, R.string.connection_error, Toast.LENGTH_SHORT).show();
+				break;
 			case 7:
 			case 6:
 				// Each send result counts sendingCount down and uses the new value as the index

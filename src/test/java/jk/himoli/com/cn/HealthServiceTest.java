@@ -270,6 +270,10 @@ public class HealthServiceTest extends JobTest {
 		shadowOf(answered).receiveResult(endIntent, Activity.RESULT_OK, shadowOf(end).getResultIntent());
 		assertEquals(View.VISIBLE, answered.findViewById(R.id.btn_overqus).getVisibility());
 		assertEquals(View.GONE, answered.findViewById(R.id.ll_zhuiwen).getVisibility());
+		// the chat still open from before sends to the rated question, and the server's refusal is shown
+		((EditText) chat.findViewById(R.id.et_sendmessage)).setText("还想再问一句");
+		chat.findViewById(R.id.btn_sendMsg).performClick();
+		waitFor(() -> "该问题已结束".equals(ShadowToast.getTextOfLatestToast()));
 
 		moreTab().findViewById(R.id.more_ll_history).performClick();
 		DoctorChatHistory history = next(DoctorChatHistory.class);
