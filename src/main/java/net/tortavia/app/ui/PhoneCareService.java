@@ -246,7 +246,7 @@ public class PhoneCareService extends BaseActivity{
 		String wap = AjaxXml.getString(cookies);
 		if(wap != null){
 			CookieManager cookieManager = CookieManager.getInstance();
-			cookieManager.setCookie("wapcookies", wap);
+			cookieManager.setCookie(url, wap);
 		}
 	}
 	
@@ -293,7 +293,7 @@ public class PhoneCareService extends BaseActivity{
 			else {
 				if (appContext.isNetworkConnected()) {
 					progressBar.setVisibility(View.VISIBLE);
-					onLoadResource(view, rawUrl);
+					PhoneCareService.this.onLoadResource(view, rawUrl);
 					view.loadUrl(rawUrl);
 				}
 				else {

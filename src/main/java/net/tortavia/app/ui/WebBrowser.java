@@ -237,7 +237,7 @@ public class WebBrowser extends BaseActivity {
 		String cookie = AjaxXml.getString(ac.getProperty("cookie"));
 		if (cookie != null) {
 			CookieManager cookieManager = CookieManager.getInstance();
-			cookieManager.setCookie("wapcookies", cookie);
+			cookieManager.setCookie(url, cookie);
 		}
 	}
 
@@ -296,7 +296,7 @@ public class WebBrowser extends BaseActivity {
 			}else{
 				if(appContext.isNetworkConnected()){
 					progressBar.setVisibility(View.VISIBLE);
-					onLoadResource(view, urlStr);
+					WebBrowser.this.onLoadResource(view, urlStr);
 					view.loadUrl(urlStr);
 				}else{
 					view.loadUrl("file:///android_asset/err.html");

@@ -184,7 +184,7 @@ public class WebpageView extends BaseActivity {
 
 			} else if (app.isNetworkConnected()) {
 				progressBar.setVisibility(View.VISIBLE);
-				onLoadResource(view, url);
+				WebpageView.this.onLoadResource(view, url);
 				view.loadUrl(url);
 			} else {
 				view.loadUrl("file:///android_asset/err.html");
@@ -305,7 +305,7 @@ public class WebpageView extends BaseActivity {
 				.getString(((AppContext) getApplication()).getProperty("cookie"));
 		if (tempCookies != null) {
 			CookieManager cookieManager = CookieManager.getInstance();
-			cookieManager.setCookie("wapcookies", tempCookies);
+			cookieManager.setCookie(url, tempCookies);
 		}
 	}
 

@@ -18,6 +18,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -231,7 +232,7 @@ public class SubscribeTest extends JobTest {
 		assertEquals(0, list.getJSONArray("dataArr").getJSONObject(0).getInt("yuyue"));
 	}
 
-	// The shop page, an order placed there and the orders page; the care page's link reaches the app.
+	// The shop page, an order placed there (with the login cookie) and the orders page; the care page's link reaches the app.
 	@Test
 	public void shopOrdersAndCarePagesReachTheApp() throws Exception {
 		login("13900000014", "pw0014");
@@ -245,8 +246,12 @@ public class SubscribeTest extends JobTest {
 		assertTrue(goods.contains("demo.clickOnAndroid('savecookies'"));
 		Matcher buy = Pattern.compile("href=\"([^\"]*goods_id=601)\"").matcher(goods);
 		assertTrue(buy.find());
-		tap(shop, "http://service.example" + buy.group(1).replace("&amp;", "&"));
+		// a stored login cookie goes with the tapped link
+		app.setProperty("cookie", "JSESSIONID=shop14");
+		String order = "http://service.example" + buy.group(1).replace("&amp;", "&");
+		tap(shop, order);
 		assertTrue(page(loaded(shop)).contains("下单成功：上臂式电子血压计"));
+		assertEquals("JSESSIONID=shop14", CookieManager.getInstance().getCookie(order));
 
 		hs.findViewById(R.id.health_service_ll_physical_exam).performClick();
 		String packages = page(loaded(next(PhoneCareService.class)));
