@@ -108,7 +108,7 @@ public class SearchUserAdapterNew extends BaseAdapter {
 		nickText.setText(user.optString("mem_name", "游客"));
 		
 		TextView sexText = (TextView) view.findViewById(R.id.search_user_sex);
-		sexText.setText(user.optInt("mem_age", 0) == 0?"保密":(user.optInt("mem_age", 0) == 1?"男":"女"));
+		sexText.setText(user.optInt("mem_sex", 0) == 0?"保密":(user.optInt("mem_sex", 0) == 1?"男":"女"));
 		
 		// The tag holds the user as JSON text.
 		view.setTag(user.toString());
