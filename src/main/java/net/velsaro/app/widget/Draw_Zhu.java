@@ -16,15 +16,14 @@ import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
 
-import jk.himoli.com.cn.R;
 
 public class Draw_Zhu extends View {
 
-	private int textColor = R.id.hsv;
-	private int backColor_high = R.id.rcChat_popup;
-	private int backColor_low = R.id.rcChat_popup;
-	private int backColor = R.id.rcChat_popup;
-	private int tableColor = R.id.LinearLayout02;
+	private int textColor = 0xff999999;
+	private int backColor_high = 0xfff2e2e9;
+	private int backColor_low = 0xfff9e9f0;
+	private int backColor = 0xfffff0f5;
+	private int tableColor = 0xffe0e0e0;
 	private int piller1Color = -10237239;
 	private int piller2Color = -235175;
 
