@@ -16,7 +16,6 @@ import android.view.MotionEvent;
 import android.view.VelocityTracker;
 import android.view.View;
 
-
 public class Draw_Zhu extends View {
 
 	private int textColor = 0xff999999;

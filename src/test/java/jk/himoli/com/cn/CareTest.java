@@ -44,7 +44,6 @@ import net.tortavia.app.ui.More;
 import net.tortavia.app.ui.MyProfile;
 import net.tortavia.app.ui.Talk;
 import net.velsaro.app.api.ApiClient;
-import net.velsaro.app.bean.Tweet;
 
 /** Care: tasks, an abnormal reading, ranking and sharing, photo moments, happiness beans. */
 public class CareTest extends JobTest {
@@ -188,15 +187,6 @@ public class CareTest extends JobTest {
 		assertTrue(app.postJSONObject("http://service.example/action/json_201411/guanai.jsp", params, null).getBoolean("type"));
 	}
 
-	/** user posts a moment without pictures through the app's own upload call. */
-	private void post(int user, String text) throws Exception {
-		Tweet tweet = new Tweet();
-		tweet.setAuthorId(user);
-		tweet.setFsid(419);
-		tweet.setBody(text);
-		assertTrue(ApiClient.postTweet(app, tweet).OK());
-	}
-
 	// The ranking lists the user's friends by care points; the share panel shows the user's figures,
 	// and with neither WeChat nor QQ on the phone sharing starts nothing (QQ says so).
 	@Test
@@ -209,7 +199,7 @@ public class CareTest extends JobTest {
 		signIn(b);
 		signIn(c);
 		assertTrue(ApiClient.tasklingqu(app, c, "2").OK());
-		post(c, "今天陪爸爸散步");
+		postMoment(c, 419, "今天陪爸爸散步");
 		signIn(a);
 
 		Guanai guanai = tab(Guanai.class);

@@ -55,7 +55,6 @@ import net.tortavia.app.ui.SterLabel;
 import net.tortavia.app.ui.SterNote;
 import net.tortavia.app.ui.SterSettings;
 import net.velsaro.app.api.ApiClient;
-import net.velsaro.app.bean.Tweet;
 import net.velsaro.app.bean.User;
 
 /** The 妙圈 community: circles, posts, comments and likes, messages, opened as Android opens them. */
@@ -418,14 +417,14 @@ public class CommunityTest extends JobTest {
 
 		shadowOf(cm).setActiveNetworkInfo(online);
 		for (int i = 0; i < 3; i++) {
-			postTo(603, me, "散步第" + i + "天");
+			postMoment(me.getUid(), 603, "散步第" + i + "天");
 		}
 		PullToRefreshScrollView posts = ownPosts(screen.get());
 		posts.doPullRefreshing(true, 0);
 		waitFor(() -> rowCount(posts) == 3);
 		assertEquals(false, posts.isPullLoadEnabled());
 		for (int i = 3; i < 25; i++) {
-			postTo(603, me, "散步第" + i + "天");
+			postMoment(me.getUid(), 603, "散步第" + i + "天");
 		}
 		posts.doPullRefreshing(true, 0);
 		waitFor(() -> rowCount(posts) == 20);
@@ -433,14 +432,6 @@ public class CommunityTest extends JobTest {
 
 		screen.recreate();
 		waitFor(() -> rowCount(ownPosts(screen.get())) == 20);
-	}
-
-	private void postTo(int fsid, User user, String text) throws Exception {
-		Tweet tweet = new Tweet();
-		tweet.setAuthorId(user.getUid());
-		tweet.setFsid(fsid);
-		tweet.setBody(text);
-		assertTrue(ApiClient.postTweet(app, tweet).OK());
 	}
 
 	/** The pull view of the first page, 我的安在. */

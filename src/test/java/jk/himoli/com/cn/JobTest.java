@@ -25,6 +25,7 @@ import net.tortavia.app.AppContext;
 import net.tortavia.app.ui.IndexActivity;
 import net.tortavia.app.ui.MyFamily;
 import net.velsaro.app.api.ApiClient;
+import net.velsaro.app.bean.Tweet;
 import net.velsaro.app.bean.User;
 
 /**
@@ -66,6 +67,15 @@ public abstract class JobTest {
 		params.put("mobile", mobile);
 		assertTrue(app.getResult("http://api.vendor.example/action/json_201411/login.jsp", params, null).OK());
 		return ApiClient.mobileRegisterUser(app, mobile, pwd, Backend.verifyCode(mobile)).getString("userid");
+	}
+
+	/** user posts a moment without pictures to circle fsid through the app's own upload call. */
+	protected void postMoment(int user, int fsid, String text) throws Exception {
+		Tweet tweet = new Tweet();
+		tweet.setAuthorId(user);
+		tweet.setFsid(fsid);
+		tweet.setBody(text);
+		assertTrue(ApiClient.postTweet(app, tweet).OK());
 	}
 
 	/**

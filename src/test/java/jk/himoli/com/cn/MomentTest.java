@@ -111,15 +111,6 @@ public class MomentTest extends JobTest {
 		assertTrue(app.getResult("http://service.example/action/json_201411/login.jsp", params, null).OK());
 	}
 
-	/** user posts a moment in the public circle 新鲜事 through the app's upload call. */
-	private void post(int user, String text) throws Exception {
-		Tweet tweet = new Tweet();
-		tweet.setAuthorId(user);
-		tweet.setFsid(419);
-		tweet.setBody(text);
-		assertTrue(ApiClient.postTweet(app, tweet).OK());
-	}
-
 	/** The bean task row of HappyBean's group whose title is name. */
 	private static View mission(View group, String name) {
 		ViewGroup g = (ViewGroup) group;
@@ -352,8 +343,8 @@ public class MomentTest extends JobTest {
 		nick(a, "阿明");
 		int b = Integer.parseInt(register("13900000092", "pw0092"));
 		nick(b, "小红");
-		post(a, "早安");
-		post(b, "晚安");
+		postMoment(a, 419, "早安");
+		postMoment(b, 419, "晚安");
 		int c = login("13900000093", "pw0093").getUid();
 		nick(c, "老王");
 		assertTrue(ApiClient.addAtten(app, c, a).OK());
@@ -387,7 +378,7 @@ public class MomentTest extends JobTest {
 	@Test
 	public void emptyCommentIsNotSentAndOnlyTheAuthorMayDelete() throws Exception {
 		int a = Integer.parseInt(register("13900000101", "pw0101"));
-		post(a, "雨后");
+		postMoment(a, 419, "雨后");
 		login("13900000102", "pw0102");
 		HotEvents hot = hotEvents();
 		TweetDetailsNew detail = open(hot, list(hot, R.id.listview), "雨后");
