@@ -1696,12 +1696,7 @@ public class HealthXueyaActivity extends Activity implements OnClickListener {
 			public void run() {
 				Message msg = new Message();
 				boolean isRefresh = (action == 2 || action == 3) ? true : false;
-				String nowdata = IndexActivity.currentMember.get("key_time");
-				if (!(IndexActivity.currentMember.get("key_time").equals("") || IndexActivity.currentMember
-						.get("key_time").equals(null)))
-					nowdata = IndexActivity.currentMember.get("key_time");
-				else
-					nowdata = keytime1;
+				String nowdata = now_date.getText().toString();
 				if (nowdata.equals(""))
 					nowdata = AjaxXml.Get_Date("now",
 							"YY04-MM-DD");

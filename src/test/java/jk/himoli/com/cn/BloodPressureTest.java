@@ -242,6 +242,13 @@ public class BloodPressureTest extends JobTest {
 		picker.updateDate(Integer.parseInt(day[0]), Integer.parseInt(day[1]) - 1, Integer.parseInt(day[2]));
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> yesterday().equals(text(bp, R.id.tv_time_start)));
+
+		// the day above the reading: the picked day is the one loaded, not the day of the latest reading
+		bp.findViewById(R.id.now_date).performClick();
+		android.app.DatePickerDialog dayPicker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
+		dayPicker.updateDate(2025, 10, 20);
+		dayPicker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> app.getDiskCache("JSON_getbpdaydata_2025-11-20_for" + me.getUid()) != null);
 	}
 
 	/** The page of BloodPressure's day pager whose reading has this systolic value. */
