@@ -32,7 +32,9 @@ import java.util.List;
 
 import jk.himoli.com.cn.R;
 
+import net.tellatra.util.Util;
 import net.velsaro.app.api.Doc;
+import net.velsaro.app.bean.Result;
 import net.velsaro.app.widget.LoadingDialog;
 
 /**
@@ -107,7 +109,7 @@ public class ScanBleActivity extends Activity {
 	    mBluetoothAdapter = bluetoothManager.getAdapter();
 	    // Created in onCreate on the main thread, so handleMessage runs there. Every message ends
 	    // the pull refresh and closes any loading dialog. what=3 is sent by putData with the
-	    // server result in obj.
+	    // server result in obj; a refusal or a failed request is shown to the user.
 	    mHandler = new Handler() {
 			public void handleMessage(Message msg) {
 				tab2listviewRefresh.onPullDownRefreshComplete();
@@ -118,7 +120,10 @@ public class ScanBleActivity extends Activity {
 					
 				switch (msg.what) {
 				case 3:
-					
+					if (msg.obj == null)
+						Util.toastS(context, R.string.connection_error);
+					else if (!((Result) msg.obj).OK())
+						Util.toastS(context, ((Result) msg.obj).getMessage());
 					break;
 				}
 			}

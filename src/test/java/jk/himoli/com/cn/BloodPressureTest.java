@@ -94,6 +94,23 @@ public class BloodPressureTest extends JobTest {
 	}
 
 
+	// a cuff that is already on the account: picking it again is refused by the server, and the user is told why
+	@Test
+	public void pickingACuffTheAccountHasSaysWhyItIsNotAdded() throws Exception {
+		User me = login("13800000106", "pw106");
+		addReading(me, yesterday() + " 08:00", 120, 80, 70);
+		HashMap<String, Object> p = new HashMap<String, Object>();
+		p.put("action", "adddeveice");
+		p.put("userid", me.getUid());
+		p.put("deveicetype", 4);
+		p.put("deveiceid", CUFF_ADDRESS);
+		assertTrue(app.getResult("http://service.example/action/json/deveice.jsp", p, null).OK());
+		HealthXueyaActivity bp = openHealthXueya();
+		bp.findViewById(R.id.btnConnect).performClick();
+		pickInScanBle(bp, CUFF, CUFF_ADDRESS);
+		waitFor(() -> "该设备已被绑定".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
 	// MainHost's family page, the blood-pressure card: 测量 scans for the cuff itself, connects and shows the cuff's pressure and reading
 	@Test
 	public void familyCardShowsTheCuffReading() throws Exception {
