@@ -394,7 +394,7 @@ public class EditMyProfile extends BaseActivity {
 		case R.id.edit_myprofile_item_weight://体重
 			NumberPicker mPicker2=new NumberPicker(this);
 			mPicker2.setMinValue(10);
-			mPicker2.setMaxValue(100);
+			mPicker2.setMaxValue(150);
 			if(userTmp.getWeight()==0){
 				mPicker2.setValue(60);
 			}else {

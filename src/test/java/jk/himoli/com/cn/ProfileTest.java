@@ -24,6 +24,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import java.io.File;
@@ -51,6 +52,7 @@ import net.tortavia.app.ui.More;
 import net.tortavia.app.ui.Settings;
 import net.tortavia.app.ui.SettingsMsg;
 import net.velsaro.app.api.ApiClient;
+import net.velsaro.app.bean.User;
 
 /** Profile, settings, about and the update check, feedback, invite friends. */
 public class ProfileTest extends JobTest {
@@ -116,9 +118,16 @@ public class ProfileTest extends JobTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Activity main = mainAfterLogin("13700000001");
 		int uid = app.getLoginUid();
+		User saved = app.getLoginInfo();
+		saved.setWeight(120); // a weight that the registration screen takes
+		app.saveLoginInfo(saved);
 		menu(main, 2);
 		Activity edit = next(main, EditMyProfile.class);
 		assertEquals("13700000001", text(edit, R.id.edit_myprofile_txt_account));
+
+		// the weight picker opens at the user's own weight
+		edit.findViewById(R.id.edit_myprofile_item_weight).performClick();
+		assertEquals(120, ((NumberPicker) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getValue());
 
 		// the name
 		edit.findViewById(R.id.edit_myprofile_item_nick).performClick();
